@@ -1,0 +1,342 @@
+package ini.dcm.mediaplayer.ibis;
+
+import android.media.MediaDrm;
+import android.text.TextUtils;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.o;
+
+import ini.dcm.mediaplayer.ibis.plugin.Plugin;
+import ini.dcm.mediaplayer.plugin.UserPluginException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Bridges the player's DRM callbacks to a Plugin. License requests go to the plugin and block
+ * until the plugin's KeyListener answers. State is per instance, so one instance serves one
+ * request at a time.
+ */
+public class PluginDrmCallback implements o {
+    private static int instanceCounter = 0;
+    private String customData;
+    private String mOrigin;
+    private Plugin mPlugin;
+    private byte[] mResponse = null;
+    private int mErrorCode = 0;
+    private String mErrorMessage = null;
+    private int mRequestId;
+
+    public static class InvalidUuidSelectionException extends Exception {
+        private InvalidUuidSelectionException(String str) {
+            super(str);
+        }
+    }
+
+    /**
+     * Orders candidates by their position in the plugin's getSupportedUuids(). A UUID not in that
+     * list gets index -1 and sorts ahead of every listed one.
+     */
+    private class UuidComparator implements Comparator<Plugin.KeyResponse> {
+        private final List<UUID> uuidOrder;
+
+        UuidComparator(Plugin plugin) {
+            this.uuidOrder = Arrays.asList(plugin.getSupportedUuids());
+        }
+
+        @Override // java.util.Comparator
+        public int compare(Plugin.KeyResponse keyResponse, Plugin.KeyResponse keyResponse2) {
+            // sessionId holds a UUID string here, so UUID.fromString throws if it does not parse.
+            return this.uuidOrder.indexOf(UUID.fromString(keyResponse.sessionId)) - this.uuidOrder.indexOf(UUID.fromString(keyResponse2.sessionId));
+        }
+    }
+
+    public PluginDrmCallback(Plugin plugin, String str) {
+        this.mPlugin = plugin;
+        this.mOrigin = str;
+        // Ids are unique per instance and start at 1. They tie provideLicense and reportStatus
+        // calls to this callback.
+        this.mRequestId = ++instanceCounter;
+    }
+
+    private void setError(int i, String str) {
+        this.mErrorCode = i;
+        this.mErrorMessage = str;
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public o.a_2 a(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 aVar, byte[] bArr) throws Exception {
+        // The listener is installed before the bypass check, so it is replaced even when the
+        // plugin is never asked.
+        this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.1
+            @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
+            public void onKeyError(int i, int i2, String str) {
+                PluginDrmCallback.this.notifyKeyError(i2, str);
+            }
+
+            @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
+            public void onKeyResponse(int i, byte[] bArr2) {
+                PluginDrmCallback.this.notifyKeyResponse(bArr2);
+            }
+        });
+        String str = null;
+        // An empty request whose URL starts with "bypass:" is answered at once with that URL and
+        // the empty data. The plugin is not consulted.
+        if (aVar.a().length == 0 && aVar.b() != null && aVar.b().startsWith("bypass:")) {
+            return new o.a_2(aVar.b(), 200, null, aVar.a());
+        }
+        // A configured license URL for C.e or C.d takes precedence; aVar.b() is only the fallback.
+        if (uuid.equals(C.e)) {
+            str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
+        } else if (uuid.equals(C.d)) {
+            str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+        }
+        if (str == null) {
+            str = aVar.b();
+        }
+        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.a());
+        // Clears the previous error so a stale code cannot end the wait or fail this request.
+        setError(0, null);
+        // customData is the value stored by the last UUID selection; it stays null if none has
+        // run.
+        this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
+        // Block until the plugin delivers a license or reports an error.
+        synchronized (this) {
+            // The check runs under the lock before waiting, so an answer delivered synchronously
+            // inside provideLicense does not leave this thread waiting.
+            if (this.mResponse == null && this.mErrorCode == 0) {
+                wait();
+            }
+        }
+        if (this.mErrorCode != 0) {
+            if (TextUtils.isEmpty(this.mErrorMessage)) {
+                // An error without a message gets a generic one; code 503 gives "network error
+                // 503".
+                this.mErrorMessage = "network error " + this.mErrorCode;
+            }
+            throw new UserPluginException(this.mErrorCode, this.mErrorMessage);
+        }
+        // The status is always 200; the body is whatever bytes the plugin delivered.
+        return new o.a_2(str, 200, null, this.mResponse);
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public Map<String, Object> a(UUID uuid) {
+        // Only C.d gets the origin entry. Every other UUID gets null.
+        if (uuid.equals(C.d)) {
+            HashMap hashMap = new HashMap(1);
+            hashMap.put("origin", this.mOrigin);
+            return hashMap;
+        } else if (uuid.equals(C.e)) {
+            return null;
+        } else {
+            return null;
+        }
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public UUID a(UUID[] uuidArr, com.google.android.exoplayer2.drm.d.b[] bVarArr) throws Exception {
+        List arrayList = new ArrayList();
+        for (int i = 0; i < uuidArr.length; i++) {
+            UUID uuid = uuidArr[i];
+            com.google.android.exoplayer2.drm.d.b bVar = bVarArr[i];
+            // Schemes the device's MediaDrm cannot handle are logged and left out of the choice.
+            if (MediaDrm.isCryptoSchemeSupported(uuid)) {
+                String str = null;
+                if (uuid.equals(C.e)) {
+                    str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.customData");
+                } else if (uuid.equals(C.d)) {
+                    str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.customData");
+                }
+                arrayList.add(new Plugin.KeyResponse(uuid.toString(), bVar.e, str));
+            } else {
+                MediaLog.warn("Ibis.Callback", "found unsupported scheme: " + uuid.toString());
+            }
+        }
+        if (arrayList.isEmpty()) {
+            MediaLog.error("Ibis.Callback", "no supported uuid");
+            // Returns null, without throwing, when no scheme is usable or the plugin picks none.
+            return null;
+        }
+        Collections.sort(arrayList, new UuidComparator(this.mPlugin));
+        Plugin.KeyResponse selectResponse = this.mPlugin.selectResponse((Plugin.KeyResponse[]) arrayList.toArray(new Plugin.KeyResponse[arrayList.size()]));
+        if (selectResponse == null) {
+            MediaLog.error("Ibis.Callback", "plugin didn't choose a protection system");
+            return null;
+        }
+        // The chosen entry's value is kept as customData for later license requests and for the
+        // headers built in b(UUID).
+        this.customData = selectResponse.mimeType;
+        // A null or unparsable sessionId throws InvalidUuidSelectionException instead of returning
+        // null.
+        if (selectResponse.sessionId != null) {
+            try {
+                return UUID.fromString(selectResponse.sessionId);
+            } catch (IllegalArgumentException unused) {
+                throw new InvalidUuidSelectionException("invalid UUID " + selectResponse.sessionId);
+            }
+        } else {
+            throw new InvalidUuidSelectionException("UUID in the selected ContentProtection is null");
+        }
+    }
+
+    public void notifyKeyError(int i, String str) {
+        setError(i, str);
+        synchronized (this) {
+            notifyAll();
+        }
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public void a(UUID uuid, Throwable th) throws Exception {
+        // Reports the outcome of request mRequestId to the plugin. A null Throwable reports a
+        // default Status2.
+        if (th != null) {
+            this.mPlugin.reportStatus(this.mRequestId, new Plugin.Status2(PlayerError.from(th).code, th.toString()));
+        } else {
+            this.mPlugin.reportStatus(this.mRequestId, new Plugin.Status2());
+        }
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.k.d dVar) throws Exception {
+        Map<String, List<String>> map;
+        byte[] bArr;
+        String b2 = dVar.b();
+        byte[] a2 = dVar.a();
+        HashMap hashMap = new HashMap();
+        Map<String, String> c2 = dVar.c();
+        if (c2 != null) {
+            for (Map.Entry<String, String> entry : c2.entrySet()) {
+                hashMap.put(entry.getKey(), Collections.singletonList(entry.getValue()));
+            }
+        }
+        // For C.d the request bytes go into the URL as a signedRequest query parameter and the
+        // body is empty. new String uses the platform default charset.
+        if (uuid.equals(C.d)) {
+            b2 = b2 + "&signedRequest=" + new String(a2);
+            bArr = new byte[0];
+            map = hashMap;
+        } else {
+            if (uuid.equals(C.e)) {
+            }
+            bArr = a2;
+            map = hashMap;
+        }
+        com.google.android.exoplayer2.drm.c cVar = new com.google.android.exoplayer2.drm.c();
+        IOException iOException = null;
+        com.google.android.exoplayer2.drm.c.a_2 a_2Var = null;
+        // At most two attempts. A client error (status/100 == 4, e.g. 404/100 = 4) stops at once.
+        // Other failures sleep one second and retry, including after the last attempt.
+        for (int i = 0; i < 2; i++) {
+            try {
+                MediaLog.info("Ibis.Callback", "provisioning #" + (i + 1) + "/2");
+                a_2Var = cVar.b(b2, map, bArr);
+                // A later successful connection discards an IOException from the earlier attempt.
+                iOException = null;
+                if (a_2Var.a()) {
+                    break;
+                } else if (a_2Var.a / 100 == 4) {
+                    MediaLog.warn("Ibis.Callback", "provisioning error: HTTP " + a_2Var.a);
+                    break;
+                } else {
+                    MediaLog.warn("Ibis.Callback", "provisioning error: HTTP " + a_2Var.a);
+                }
+            } catch (IOException e) {
+                iOException = e;
+                MediaLog.warn("Ibis.Callback", "provisioning error: " + iOException);
+            }
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException unused) {
+                // An interrupt during the pause ends retrying with whatever the last attempt
+                // produced.
+                break;
+            }
+            MediaLog.warn("Ibis.Callback", "retrying request");
+        }
+        // If iOException is null here, a_2Var was assigned by the last attempt.
+        if (iOException == null) {
+            if (a_2Var.a()) {
+                return a_2Var.c;
+            }
+            // A final non-success status becomes an IOException carrying the code.
+            throw new IOException("HTTP status code " + a_2Var.a);
+        }
+        throw iOException;
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public HashMap<String, String> b(UUID uuid) throws Exception {
+        String str;
+        HashMap<String, String> hashMap = new HashMap<>();
+        if (uuid.equals(C.d)) {
+            str = "";
+        } else {
+            // Only C.e has a header name, so only C.e gets a header, and only when customData is
+            // non-empty.
+            str = uuid.equals(C.e) ? "PRCustomData" : null;
+        }
+        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(this.customData)) {
+            hashMap.put(str, this.customData);
+        }
+        return hashMap;
+    }
+
+    @Override // com.google.android.exoplayer2.drm.o
+    public byte[] b(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 aVar, byte[] bArr) throws Exception {
+        this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.2
+            @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
+            public void onKeyError(int i, int i2, String str) {
+                PluginDrmCallback.this.notifyKeyError(i2, str);
+            }
+
+            @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
+            public void onKeyResponse(int i, byte[] bArr3) {
+                PluginDrmCallback.this.notifyKeyResponse(bArr3);
+            }
+        });
+        String str = null;
+        if (uuid.equals(C.e)) {
+            str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
+        } else if (uuid.equals(C.d)) {
+            str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+        }
+        if (str == null) {
+            str = aVar.b();
+        }
+        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.a());
+        setError(0, null);
+        this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
+        // Block until the plugin delivers a license or reports an error.
+        synchronized (this) {
+            if (this.mResponse == null && this.mErrorCode == 0) {
+                wait();
+            }
+        }
+        if (this.mErrorCode != 0) {
+            if (TextUtils.isEmpty(this.mErrorMessage)) {
+                this.mErrorMessage = "network error " + this.mErrorCode;
+            }
+            throw new UserPluginException(this.mErrorCode, this.mErrorMessage);
+        }
+        return this.mResponse;
+    }
+
+    /**
+     * Stores the license and wakes the thread blocked waiting for the plugin's answer.
+     */
+    public void notifyKeyResponse(byte[] bArr) {
+        synchronized (this) {
+            this.mResponse = bArr;
+            notifyAll();
+        }
+    }
+}

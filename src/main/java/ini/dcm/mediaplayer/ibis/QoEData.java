@@ -1,0 +1,649 @@
+package ini.dcm.mediaplayer.ibis;
+
+import android.util.Base64;
+
+import com.google.android.exoplayer2.s;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Collects playback quality metrics for one session. Most mutators are synchronized on this
+ * instance; list fields must only be read under the same lock.
+ */
+public class QoEData {
+    final long creationTime;
+    SessionInfo sessionInfo = null;
+    final Map<String, String> headers = new HashMap();
+    final ClientInfo clientInfo = new ClientInfo();
+    final ContentInfo contentInfo = new ContentInfo();
+    String streamId = null;
+    String contentId = null;
+    String cdnHost = null;
+    ContainerType containerType = ContainerType.unknown;
+    NetworkState networkState = null;
+    final Stopwatch bufferWatch = new Stopwatch();
+    final Stopwatch seekWatch = new Stopwatch();
+    final PauseTimer pauseTimer = new PauseTimer();
+    final Stopwatch drmWatch = new Stopwatch();
+    Long startTime = null;
+    Long lastStallTime = null;
+    Long endTime = null;
+    private final Stopwatch chunkWatch = new Stopwatch();
+    final List<StallEvent> stallEvents = new LinkedList();
+    final List<RepresentationSwitch> representationSwitches = new LinkedList();
+    final List<QualityChange> qualityChanges = new LinkedList();
+    final List<ChunkSample> chunkSamples = new LinkedList();
+    ManifestInfo manifestInfo = null;
+    String manifestUrl = null;
+    long downloadBytes = 0;
+    int downloadCount = 0;
+    long maxDownloadTime = 0;
+    final List<TransactionInfo> transactions = new LinkedList();
+    Long firstFrameTime = null;
+    StartTimer startTimer = null;
+    int stallCount = 0;
+    private long seekStart = 0;
+    private long seekEnd = 0;
+    private final Stopwatch seekStopwatch = new Stopwatch();
+    final List<SeekRecord> seeks = new ArrayList();
+    int retryCount = 0;
+    private final Stopwatch networkWatch = new Stopwatch();
+    final List<NetworkChange> networkChanges = new LinkedList();
+    final List<UserAction> userActions = new LinkedList();
+    boolean failed = false;
+    int errorCode = 0;
+    String errorStack = null;
+    int statusCode = 0;
+    String statusMessage = null;
+    UUID drmUuid = null;
+    String drmLabel = null;
+    boolean drmSecure = false;
+    String abrMode = "ABR";
+    BitrateRecord bitrateRecord = null;
+    String encodedKey = "";
+    String encodedIv = "";
+    final List<AdAction> adActions = new LinkedList();
+
+    public enum ContainerType {
+        MpegDash,
+        SmoothStreaming,
+        HttpLiveStreaming,
+        unknown
+    }
+
+    static class BitrateRecord {
+        int bitrate;
+        /**
+         * The timestamp is fixed when the record is created, as the truncated int of now() / 1000.
+         */
+        int timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
+
+        BitrateRecord(int i) {
+            this.bitrate = i;
+        }
+    }
+
+    static class StartTimer {
+        int counter;
+        int timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
+
+        /**
+         * Refreshes only the timestamp; counter keeps its value.
+         */
+        public void refresh() {
+            this.timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
+        }
+    }
+
+    public QoEData(long j) {
+        this.creationTime = j;
+    }
+
+    /**
+     * Called only from flushChunkSample, which already holds the lock.
+     */
+    private void addDownloadSample(int i, long j) {
+        synchronized (this) {
+            this.stallEvents.add(new StallEvent(i, j));
+        }
+    }
+
+    /**
+     * Clears the per-interval lists and download totals. stallCount, retryCount, networkChanges,
+     * failure state and times are kept.
+     */
+    void reset() {
+        this.stallEvents.clear();
+        this.representationSwitches.clear();
+        this.qualityChanges.clear();
+        this.downloadBytes = 0L;
+        this.downloadCount = 0;
+        this.maxDownloadTime = 0L;
+        this.transactions.clear();
+        this.seeks.clear();
+        this.chunkSamples.clear();
+        this.userActions.clear();
+        this.adActions.clear();
+        this.bitrateRecord = null;
+    }
+
+    public synchronized void setBitrate(int i) {
+        this.bitrateRecord = new BitrateRecord(i);
+    }
+
+    public synchronized void addChunkSample(int i, int i2) {
+        this.chunkSamples.add(new ChunkSample(i, i2, QoEManager.QoEUtils.nowSeconds()));
+    }
+
+    public void addRepresentationSwitch(int i, long j, long[] jArr) {
+        this.representationSwitches.add(new RepresentationSwitch(i, j, jArr));
+    }
+
+    public synchronized void setStatus(int i, String str) {
+        this.statusCode = i;
+        this.statusMessage = str;
+    }
+
+    /**
+     * The stack trace is rendered outside the lock. Only the first error is kept; later calls
+     * leave errorCode and errorStack unchanged.
+     */
+    public void setError(int i, Throwable th) {
+        StringWriter stringWriter = new StringWriter();
+        th.printStackTrace(new PrintWriter(stringWriter));
+        String stringWriter2 = stringWriter.toString();
+        synchronized (this) {
+            if (!this.failed) {
+                this.failed = true;
+                this.errorCode = i;
+                this.errorStack = stringWriter2;
+            }
+        }
+    }
+
+    public synchronized void recordPause(long j) {
+        this.pauseTimer.pause();
+        this.userActions.add(new UserAction(UserAction.Type.pause, j));
+    }
+
+    public synchronized void recordQualityChange(long j, int i) {
+        // A change to the same index as the last recorded one is dropped, so repeats do not add
+        // entries.
+        if (!this.qualityChanges.isEmpty()) {
+            List<QualityChange> list = this.qualityChanges;
+            if (list.get(list.size() - 1).index == i) {
+                return;
+            }
+        }
+        this.qualityChanges.add(new QualityChange(QoEManager.QoEUtils.nowSeconds(), j, i));
+    }
+
+    public synchronized void addDownloadTotals(long j, int i, long j2) {
+        this.downloadBytes += j;
+        this.downloadCount += i;
+        // maxDownloadTime keeps the largest value seen, not the latest.
+        if (j2 > this.maxDownloadTime) {
+            this.maxDownloadTime = j2;
+        }
+    }
+
+    public synchronized void startSeek(long j, long j2) {
+        this.seekStart = j;
+        this.seekEnd = j2;
+        this.seekStopwatch.start();
+    }
+
+    public synchronized void setContainerType(ContainerType containerType) {
+        this.containerType = containerType;
+    }
+
+    synchronized void addTransaction(TransactionInfo transactionInfo) {
+        this.transactions.add(transactionInfo);
+    }
+
+    public synchronized void setManifestInfo(ManifestInfo manifestInfo) {
+        // The first manifest info wins; later calls are ignored.
+        if (this.manifestInfo != null) {
+            return;
+        }
+        this.manifestInfo = manifestInfo;
+    }
+
+    public synchronized void setNetworkState(NetworkState networkState) {
+        this.networkState = networkState;
+    }
+
+    public synchronized void setManifestUrl(String str) {
+        this.manifestUrl = str;
+    }
+
+    public synchronized void recordAdClick(String str, int i) {
+        this.adActions.add(new AdAction(AdAction.Type.clicked, str, i));
+    }
+
+    public void putHeader(String str, String str2) {
+        this.headers.put(str, str2);
+    }
+
+    /**
+     * Stops drmWatch, which resetDrmWatch started, so its elapsed time spans until DRM info
+     * arrives.
+     */
+    public synchronized void setDrmInfo(UUID uuid, String str, boolean z) {
+        this.drmWatch.stop();
+        this.drmUuid = uuid;
+        this.drmLabel = str;
+        this.drmSecure = z;
+    }
+
+    public synchronized void recordNetworkChange(boolean z, QoEManager.NetworkType networkType) {
+        // false starts networkWatch and true stops it; repeated calls in the same state change
+        // nothing.
+        if (!z && !this.networkWatch.isRunning()) {
+            this.networkWatch.start();
+        }
+        if (z && this.networkWatch.isRunning()) {
+            this.networkWatch.stop();
+            // The recorded type is the one passed with the true call. The duration is the time
+            // since the matching false call.
+            this.networkChanges.add(new NetworkChange((int) (QoEManager.QoEUtils.now() / 1000), networkType, this.networkWatch.getElapsed()));
+        }
+    }
+
+    public synchronized void setEncodedKey(byte[] bArr) {
+        if (bArr != null) {
+            // Flag 2 is Base64.NO_WRAP, so the string has no line breaks. A null argument keeps
+            // the previous value.
+            this.encodedKey = Base64.encodeToString(bArr, 2);
+        }
+    }
+
+    public synchronized void flushChunkSample() {
+        // Stopped first so the elapsed time is final. A watch never started records nothing.
+        this.chunkWatch.stop();
+        if (!this.chunkWatch.hasStarted()) {
+            return;
+        }
+        // Integer division truncates: a start time of 1999 gives 1.
+        addDownloadSample((int) (this.chunkWatch.getStartTime() / 1000), this.chunkWatch.getElapsed());
+        // After reset, a further flush records nothing until resetChunkWatch starts the watch
+        // again.
+        this.chunkWatch.reset();
+    }
+
+    public synchronized void recordQualityAction(long j) {
+        this.userActions.add(new UserAction(UserAction.Type.quality, j));
+    }
+
+    public synchronized void setCdnHost(String str) {
+        this.cdnHost = str;
+    }
+
+    public synchronized void recordAdComplete(String str, int i) {
+        this.adActions.add(new AdAction(AdAction.Type.completed, str, i));
+    }
+
+    public synchronized void setEncodedIv(byte[] bArr) {
+        if (bArr != null) {
+            this.encodedIv = Base64.encodeToString(bArr, 2);
+        }
+    }
+
+    /**
+     * Starts the watch whose elapsed time flushChunkSample records.
+     */
+    public synchronized void resetChunkWatch() {
+        this.chunkWatch.start();
+    }
+
+    public synchronized void recordResume(long j) {
+        this.pauseTimer.resume();
+        this.userActions.add(new UserAction(UserAction.Type.resume, j));
+    }
+
+    public synchronized void recordAdSkip(String str, int i) {
+        this.adActions.add(new AdAction(AdAction.Type.skipped, str, i));
+    }
+
+    /**
+     * Stops seekWatch, which resetSeekAndBuffer started.
+     */
+    public synchronized void startSeekTimer() {
+        this.seekWatch.stop();
+    }
+
+    public synchronized void recordSeek(long j) {
+        this.userActions.add(new UserAction(UserAction.Type.seek, j));
+    }
+
+    public synchronized void recordAdStart(String str, int i) {
+        this.adActions.add(new AdAction(AdAction.Type.started, str, i));
+    }
+
+    public synchronized void resetDrmWatch() {
+        this.drmWatch.start();
+    }
+
+    public synchronized void setEndTime(long j) {
+        this.endTime = Long.valueOf(j);
+    }
+
+    public synchronized void markFailed() {
+        this.failed = true;
+    }
+
+    public synchronized void setFirstFrameTime(long j) {
+        // Only the first frame time is kept.
+        if (this.firstFrameTime == null) {
+            this.firstFrameTime = Long.valueOf(j);
+        }
+    }
+
+    /**
+     * Stops bufferWatch, which resetSeekAndBuffer started.
+     */
+    public synchronized void startBufferTimer() {
+        this.bufferWatch.stop();
+    }
+
+    public synchronized void setStartTime(long j) {
+        this.startTime = Long.valueOf(j);
+    }
+
+    public synchronized void resetSeekAndBuffer() {
+        this.seekWatch.start();
+        this.bufferWatch.start();
+    }
+
+    public synchronized void setLastStallTime(long j) {
+        this.lastStallTime = Long.valueOf(j);
+    }
+
+    public synchronized void recordSeekEnd() {
+        // Needs a prior startSeek. Without one the watch has not started, so an error is logged
+        // and no record is added.
+        this.seekStopwatch.stop();
+        if (this.seekStopwatch.hasStarted()) {
+            long c = this.seekStopwatch.getElapsed();
+            this.seeks.add(new SeekRecord(this.seekStart, this.seekEnd, c));
+        } else {
+            MediaLog.error("QoEData", "Seeking doesn't have started.");
+        }
+        // Always clears the seek state, so each startSeek pairs with at most one record.
+        this.seekStopwatch.reset();
+        this.seekStart = 0L;
+        this.seekEnd = 0L;
+    }
+
+    public synchronized void restartStartTimer() {
+        // Created lazily on first use; later calls reuse the instance and keep its counter.
+        if (this.startTimer == null) {
+            this.startTimer = new StartTimer();
+        } else {
+            this.startTimer.refresh();
+        }
+    }
+
+    public synchronized void setCbrMode() {
+        this.abrMode = "CBR";
+    }
+
+    public synchronized void incrementStallCount() {
+        this.stallCount++;
+    }
+
+    static class StallEvent {
+        final int reason;
+        final long timestamp;
+
+        StallEvent(int i, long j) {
+            this.reason = i;
+            this.timestamp = j;
+        }
+    }
+
+    static class UserAction {
+        final Type type;
+        final long position;
+        final int timestamp;
+
+        enum Type {
+            seek,
+            pause,
+            resume,
+            quality,
+            seekend
+        }
+
+        UserAction(Type type, long position) {
+            this.type = type;
+            this.position = position;
+            this.timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
+        }
+    }
+
+    static class RepresentationSwitch {
+        final int index;
+        final long[] levels;
+        final long timestamp;
+
+        RepresentationSwitch(int i, long j, long[] jArr) {
+            this.index = i;
+            this.timestamp = j;
+            this.levels = jArr;
+        }
+    }
+
+    static class QualityChange {
+        final int bitrate;
+        final int index;
+        final long timestamp;
+
+        QualityChange(int i, long j, int i2) {
+            this.bitrate = i;
+            this.timestamp = j;
+            this.index = i2;
+        }
+    }
+
+    static class ManifestInfo {
+        final PeriodInfo[] periods;
+
+        ManifestInfo(PeriodInfo[] periodInfoArr) {
+            this.periods = periodInfoArr;
+        }
+    }
+
+    static class SessionInfo {
+        final String contentId;
+        final String contentTitle;
+        final String deviceModel;
+        final int height;
+        final String osVersion;
+        final String playerName;
+        final String playerVersion;
+        final int width;
+
+        SessionInfo(String str, String str2, String str3, String str4, String str5, String str6, int i, int i2) {
+            this.playerName = str;
+            this.playerVersion = str2;
+            this.deviceModel = str3;
+            this.osVersion = str4;
+            this.contentId = str5;
+            this.contentTitle = str6;
+            this.width = i;
+            this.height = i2;
+        }
+    }
+
+    static class ClientInfo {
+        String name;
+        String value;
+
+        ClientInfo() {
+        }
+    }
+
+    static class ChunkSample {
+        final int bytes;
+        final int index;
+        final int timestamp;
+
+        ChunkSample(int i, int i2, int i3) {
+            this.index = i;
+            this.bytes = i2;
+            this.timestamp = i3;
+        }
+    }
+
+    static class TrackInfo {
+        final Integer bitrate;
+        final int id;
+        final s format;
+
+        TrackInfo(int i, Integer num, s sVar) {
+            this.id = i;
+            this.bitrate = num;
+            this.format = sVar;
+        }
+    }
+
+    static class SeekRecord {
+        final int elapsed;
+        final long endPosition;
+        final long startPosition;
+        final long timestamp;
+
+        SeekRecord(long j, long j2, long j3) {
+            this.startPosition = j;
+            this.endPosition = j2;
+            this.timestamp = j3;
+            this.elapsed = (int) (QoEManager.QoEUtils.now() / 1000);
+        }
+    }
+
+    static class AdAction {
+        final String adId;
+        final int position;
+        final int timestamp;
+        final Type type;
+
+        enum Type {
+            started,
+            completed,
+            skipped,
+            clicked
+        }
+
+        AdAction(Type type, String str, int i) {
+            this.type = type;
+            this.adId = str;
+            this.position = i;
+            this.timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
+        }
+    }
+
+    static class ContentInfo {
+        String title;
+        String url;
+
+        ContentInfo() {
+        }
+    }
+
+    static class NetworkDetail extends NetworkState {
+        final String host;
+        final String method;
+        final String url;
+
+        NetworkDetail(QoEManager.NetworkType networkType, String str, String str2, String str3) {
+            super(networkType);
+            this.url = str;
+            this.host = str2;
+            this.method = str3;
+        }
+    }
+
+    static class NetworkState {
+        final QoEManager.NetworkType type;
+
+        NetworkState(QoEManager.NetworkType networkType) {
+            this.type = networkType;
+        }
+    }
+
+    static class NetworkChange {
+        final long duration;
+        final int timestamp;
+        final QoEManager.NetworkType type;
+
+        NetworkChange(int i, QoEManager.NetworkType networkType, long j) {
+            this.timestamp = i;
+            this.type = networkType;
+            this.duration = j;
+        }
+    }
+
+    public static class TransactionInfo {
+        final s format;
+        final String name;
+        final int type;
+        final int tid;
+        final int rid;
+        final int bitrate;
+        final long index;
+        final String url;
+        final long startTime;
+        final long endTime;
+        final int size;
+        final long timestamp;
+        final int error;
+        final long duration;
+
+        TransactionInfo(s sVar, String str, int i, int i2, int i3, int i4, long j, String str2, long j2, long j3, int i5, long j4, int i6, long j5) {
+            this.format = sVar;
+            this.name = str;
+            this.type = i;
+            this.tid = i2;
+            this.rid = i3;
+            this.bitrate = i4;
+            this.index = j;
+            this.url = str2;
+            this.startTime = j2;
+            this.endTime = j3;
+            this.size = i5;
+            this.timestamp = j4;
+            this.error = i6;
+            this.duration = j5;
+        }
+
+        @Override // java.lang.Object
+        public String toString() {
+            // timestamp is divided by 1000.0F for display, so 1500 prints as 1.5.
+            return "TransactionInfo(name=" + this.name + ",type=" + this.type + ",tid=" + this.tid + ",rid=" + this.rid + ",bitrate=" + this.bitrate + ",index=" + this.index + ",time=(" + this.startTime + "+" + this.endTime + "),size=" + this.size + ",timestamp=" + (this.timestamp / 1000.0F) + ",error=" + this.error + ",time=" + this.duration + ")";
+        }
+    }
+
+    static class PeriodInfo {
+        final int duration;
+        final int index;
+        final String id;
+        final String mimeType;
+        final TrackInfo[] tracks;
+
+        PeriodInfo(int i, String str, int i2, String str2, TrackInfo[] trackInfoArr) {
+            this.index = i;
+            this.id = str;
+            this.duration = i2;
+            this.mimeType = str2;
+            this.tracks = trackInfoArr;
+        }
+    }
+}

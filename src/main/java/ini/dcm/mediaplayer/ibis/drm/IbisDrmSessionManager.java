@@ -1,0 +1,794 @@
+package ini.dcm.mediaplayer.ibis.drm;
+
+import android.content.Context;
+import android.media.ResourceBusyException;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.d;
+import com.google.android.exoplayer2.drm.e;
+import com.google.android.exoplayer2.drm.f;
+import com.google.android.exoplayer2.drm.j;
+import com.google.android.exoplayer2.drm.k;
+import com.google.android.exoplayer2.drm.l;
+import com.google.android.exoplayer2.drm.m;
+import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.extractor.mp4.g;
+import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.util.b;
+import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.util.w;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Sets;
+
+import ini.dcm.mediaplayer.AppSettings;
+import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.ibis.PluginDrmCallback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import msdk1.PlayerId;
+import msdk2.CryptoSession;
+
+/**
+ * The manager keeps one lazily created mediaDrm and a pool of sessions. A format with no init data
+ * gets the keyless session. With sharing on, a session is picked by its scheme data; with sharing
+ * off, the first open session is reused. b() and release() count users of the manager, and
+ * sessions are torn down only when that count reaches zero.
+ */
+public class IbisDrmSessionManager implements f {
+
+
+    public interface MediaDrmFactory<T extends CryptoSession> {
+        boolean isSupported(UUID uuid);
+        k createMediaDrm(Context  context, UUID uuid);
+    }
+
+    public  final static class Builder {
+        private Context context;
+        private DrmKeyListener eventListener;
+        private UUID uuid;
+        private  k.c mediaDrmProvider;
+        private MediaDrmFactory<CryptoSession> mediaDrmFactory;
+        private final HashMap<String, String> drmHeaders;
+        private Handler eventHandler;
+        private int[] trackTypes;
+        private  long keepAliveTimeoutMs;
+        private boolean playClearContent = false;
+        private boolean sessionSharing;
+
+        public Builder(Context context) {
+            drmHeaders = new HashMap<>();
+            uuid = C.d; // UUID for WidevineDrm
+            mediaDrmProvider = m.d;
+            trackTypes = new int[0];
+            keepAliveTimeoutMs = DEFAULT_SESSION_KEEPALIVE_MS;
+            this.context = context;
+        }
+
+        public Builder setEventListener(Handler handler, DrmKeyListener listener) {
+            eventHandler = handler;
+            eventListener = listener;
+            return this;
+        }
+
+        public Builder setMediaDrmFactory(MediaDrmFactory<CryptoSession> mediaDrmFactory) {
+            this.mediaDrmFactory = mediaDrmFactory;
+            return this;
+        }
+
+        public Builder setRequestProperties(Map<String, String> propertyMap) {
+            // Replaces rather than merges; null leaves the map empty.
+            drmHeaders.clear();
+            if (propertyMap != null)
+                drmHeaders.putAll(propertyMap);
+            return this;
+        }
+
+        public Builder setSessionSharing(boolean isSessionSharing) {
+            this.sessionSharing = isSessionSharing;
+            return this;
+        }
+
+        public IbisDrmSessionManager build(o drmCallback) {
+            return new IbisDrmSessionManager(context, uuid, mediaDrmProvider, mediaDrmFactory,
+                    drmCallback, drmHeaders, eventHandler, eventListener, sessionSharing, trackTypes, playClearContent, keepAliveTimeoutMs);
+        }
+    }
+
+    private class MediaDrmListener implements k.b {
+        @Override
+        public void a(k md, byte[] sessionId, int event, int extra, byte[] data) {
+            // The session id travels as obj and the event code as what, so handling happens on the
+            // playback looper.
+            b.a(messageHandler).obtainMessage(event, sessionId).sendToTarget();
+
+        }
+    }
+
+    private class SessionEventListener implements  IbisDrmSession.ReferenceCountListener {
+        @Override
+        public void onReferenceCountDecremented(IbisDrmSession drmSession, int newReferenceCount) {
+            // The timed release is posted with drmSession as its token, so
+            // removeCallbacksAndMessages(drmSession) can cancel it when the session is reacquired
+            // or dropped.
+            if (newReferenceCount == 1 && keepAliveTimeoutMs != TIME_UNSET) {
+                // Only the keep-alive reference is left, release it after the timeout.
+                keepAliveSessions.add(drmSession);
+                b.a(playbackHandler).postAtTime(() -> {
+                    drmSession.b(null);
+                }, drmSession, SystemClock.uptimeMillis() + keepAliveTimeoutMs);
+            }
+            else if (newReferenceCount == 0) {
+                sessions.remove(drmSession);
+                if (keylessSession == drmSession) {
+                    keylessSession = null;
+                }
+                if (nonSharedSession == drmSession) {
+                    nonSharedSession = null;
+                }
+                // The head of provisioningSessions is the one provisioning. The next one is
+                // started before the head is removed, because index 1 moves once the head is gone.
+                if (provisioningSessions.size() > 1 && provisioningSessions.get(0) == drmSession) {
+                    // Other sessions are also wait to be provisioned,
+                    // notify the next session that one open slot is available.
+                    provisioningSessions.get(1).provision();
+                }
+                provisioningSessions.remove(drmSession);
+                if (keepAliveTimeoutMs != TIME_UNSET) {
+                    b.a(playbackHandler).removeCallbacksAndMessages(drmSession);
+                    keepAliveSessions.remove(drmSession);
+                }
+            }
+
+        }
+
+        @Override
+        public void onReferenceCountIncremented(IbisDrmSession drmSession, int newReferenceCount) {
+            if (keepAliveTimeoutMs != TIME_UNSET) {
+                keepAliveSessions.remove(drmSession);
+                b.a(playbackHandler).removeCallbacksAndMessages(drmSession);
+            }
+        }
+    }
+
+    @Override
+    public int a(s format) {
+        // 1 is returned when the callback rejects the uuid choice or the format has no supported
+        // scheme; 0 when no uuid could be picked at all.
+        int exposedCapabilities = 1;
+
+        try {
+            // This overwrites the shared uuid, which later session acquisition and creation use.
+            uuid = selectUuid(format.o);
+        } catch(PluginDrmCallback.InvalidUuidSelectionException error) {
+            MediaLog.debug("IbisDrmSessionManager", error.getMessage());
+            return  exposedCapabilities;
+        } catch(Exception ignore) {
+            // Any other failure, including missing init data or no matching scheme, falls back to
+            // the supportedUuids order. That fallback yields null for null init data.
+            uuid = getFirstSupportedUuid(format.o);
+        }
+
+        if (uuid == null) {
+            return 0;
+        }
+
+        // mediaDrm is made only once. Later formats reuse it even when their uuid differs.
+        if (mediaDrm == null) {
+            // Session sharing is only used with Widevine.
+            if (!C.d.equals(uuid)) {
+                sessionSharing = false;
+            }
+
+            mediaDrm = mediaDrmFactory.createMediaDrm(context, uuid);
+            // Callback properties are set before the listener is attached and before any session
+            // opens.
+            applyDrmProperties();
+            mediaDrm.a(new MediaDrmListener());
+
+            exposedCapabilities =  b.a(mediaDrm).b();
+            if (sessionSharing) {
+                MediaLog.info("IbisDrmSessionManager", "enabling sessionSharing");
+                mediaDrm.a("sessionSharing", "enable");
+            }
+
+        } else {
+            exposedCapabilities =  b.a(mediaDrm).b();
+        }
+
+        return hasSupportedScheme(format.o) ? exposedCapabilities : 1;
+    }
+
+    /**
+     * Same bookkeeping as the count-zero path, but keep-alive entries and pending timed releases
+     * are left alone.
+     */
+    public void removeSession(DrmSession session) {
+        sessions.remove(session);
+        if(keylessSession == session)
+            keylessSession =  null;
+        if (nonSharedSession == session)
+            nonSharedSession = null;
+
+        if (provisioningSessions.size() > 1 && provisioningSessions.get(0) == session) {
+            // Other session is also wait to be provisioned,
+            // notifies the next session that one open slot is available.
+            provisioningSessions.get(1).provision();
+        }
+
+        provisioningSessions.remove(session);
+    }
+
+    @Override
+    public void a(Looper looper, PlayerId playerId) {
+        // The handlers bind to the first looper given. Later calls are expected to pass that same
+        // looper.
+        setPlaybackLooper(looper);
+        ensureMessageHandler(looper);
+        this.playerId = playerId;
+    }
+
+    @Override
+    public DrmSession b(e.a_2 eventDispatcher, s format) {
+        d drmInitData = format.o;
+        if (drmInitData == null) {
+            int trackType = w.f(format.l);
+            // This may be null; see acquireKeylessSession.
+            return acquireKeylessSession(trackType);
+        }
+
+        List<d.b> schemeDatas = null;
+        byte[] sessionKey =  null;
+
+        // With an offline key set id, the scheme lookup is skipped and the session gets null
+        // scheme data and a null key.
+        if (offlineKeySetId == null) {
+            schemeDatas = getSchemeDataList(drmInitData, uuid, false);
+            d.b selectedSchemeData =
+                    selectSchemeData(format.o, uuid, false);
+
+            if (selectedSchemeData == null || schemeDatas.isEmpty()) {
+                IllegalStateException error = new IllegalStateException("Media does not support uuid: " + uuid);
+                if (eventHandler != null && eventListener != null) {
+                    eventHandler.post(()-> {
+                        eventListener.onDrmSessionManagerError(error, null, false);
+                    });
+                }
+
+                // An already-failed session with code 1000 is returned instead of throwing. The
+                // listener learns of it through eventHandler with null key info.
+                return new j(new DrmSession.DrmSessionException(error, 1000));
+            }
+            sessionKey = adjustInitData(selectedSchemeData, uuid, mediaDrm);
+        }
+
+
+        IbisDrmSession session = null;
+        if (sessionSharing) {
+            for (IbisDrmSession s : sessions) {
+                if (l0.a(s.schemeDatas, schemeDatas)) {
+                    session = s;
+                    break;
+                }
+            }
+        } else if(!sessions.isEmpty()) {
+            session =  sessions.get(0);
+        }
+
+        if (session == null) {
+            session = createSessionWithRetry(schemeDatas, sessionKey, false, eventDispatcher);
+            if (!sessionSharing) {
+                nonSharedSession = session;
+            }
+            sessions.add((IbisDrmSession) session);
+        } else {
+            session.a(null);
+        }
+
+        return session;
+    }
+
+    @Override
+    public final void b() {
+        referenceCount++;
+    }
+
+    @Override
+    public final void release() {
+        referenceCount--;
+        if (referenceCount != 0) {
+            return;
+        }
+
+        // A copy is iterated, so changes to sessions during the loop do not disturb it.
+        List<IbisDrmSession> localSessions = new ArrayList<>(sessions);
+
+        for (int i = 0; i < localSessions.size(); i++) {
+            localSessions.get(i).b(null);
+        }
+        if (mediaDrm != null) {
+            mediaDrm.release();
+        }
+        // Cleared so the next a(format) builds a fresh mediaDrm.
+        mediaDrm = null;
+    }
+
+    @Override
+    public String toString() {
+        return "IbisDrmSessionManager(open=" + sessions.size() + ",sessions=" + TextUtils.join(",", sessions) + ")";
+    }
+
+
+    private final static long DEFAULT_SESSION_KEEPALIVE_MS = 5 * 60 * 1000 ; //5min
+    // Marks an unset keep-alive timeout.
+    private final static long TIME_UNSET = -9223372036854775807L;
+    private k mediaDrm;
+    private IbisDrmSession keylessSession;
+    private IbisDrmSession nonSharedSession;
+    private final DrmKeyListener eventListener;
+    private final  k.c mediaDrmProvider;
+    final SessionTracker sessionTracker;
+    private final SessionEventListener sessionListener;
+    private final o mediaDrmCallback;
+    private final OfflineLicenseUtil drmHelper;
+    private final List<IbisDrmSession> sessions;
+    private final List<IbisDrmSession> provisioningSessions;
+    private final Set<IbisDrmSession> keepAliveSessions;
+    private final HashMap<String, String> requestProperties;
+    private final Handler eventHandler;
+    private final long keepAliveTimeoutMs;
+    private int referenceCount;
+    private int mode;
+    private final int[] trackTypes;
+    private final UUID[] supportedUuids;
+    private final boolean playClearContent;
+    private boolean sessionSharing;
+    private UUID uuid;
+    private Looper playbackLooper;
+    private Handler playbackHandler;
+    private byte[] offlineKeySetId;
+    private final MediaDrmFactory mediaDrmFactory;
+    private PlayerId playerId;
+    private final Context context;
+    volatile MessageHandler messageHandler;
+
+
+
+    private IbisDrmSessionManager(Context context, UUID uuid,
+                                  k.c mediaDrmProvider,
+                                  MediaDrmFactory<CryptoSession> mediaDrmFactory,
+                                  o mediaDrmCallback,
+                                  HashMap<String, String> requestProperties,
+                                  Handler eventHandler,
+                                  DrmKeyListener eventListener,
+                                  boolean sessionSharing,
+                                  int[] trackTypes,
+                                  boolean playClearContent,
+                                  long keepAliveTimeoutMs) {
+        this.uuid = uuid;
+        this.mediaDrmProvider = mediaDrmProvider;
+        this.mediaDrmFactory = mediaDrmFactory;
+        this.mediaDrmCallback = mediaDrmCallback;
+        this.requestProperties = requestProperties;
+        this.eventHandler = eventHandler;
+        this.eventListener = eventListener;
+        this.sessionSharing =  sessionSharing;
+        this.trackTypes = trackTypes;
+        this.playClearContent =  playClearContent;
+        this.sessionTracker =  new SessionTracker();
+        this.sessionListener =  new SessionEventListener();
+        this.context =  context;
+        mode = 0;
+        sessions = new ArrayList<>();
+        provisioningSessions =  new ArrayList<>();
+        // Membership is by identity, matching the per-instance handler tokens.
+        keepAliveSessions = Sets.newIdentityHashSet();
+        this.keepAliveTimeoutMs =  keepAliveTimeoutMs;
+        drmHelper = new OfflineLicenseUtil(context);
+        supportedUuids =  getSupportedUuids(mediaDrmFactory);
+    }
+
+    /**
+     * Requires mediaDrm, so a(format) must have run first.
+     */
+    private IbisDrmSession createSession(List<d.b> schemeDatas,
+                                         byte[] sessionKey,
+                                         boolean allowProvisioning,
+                                         e.a_2 eventDispatcher) {
+        b.a(mediaDrm);
+
+        IbisDrmSession session  =  new IbisDrmSession(uuid, mediaDrm, sessionTracker,
+                sessionListener,
+                schemeDatas,
+                sessionKey,
+                mode,
+                playClearContent | allowProvisioning,
+                allowProvisioning,
+                offlineKeySetId,
+                drmHelper,
+                requestProperties,
+                mediaDrmCallback, b.a(playbackLooper), eventHandler, eventListener);
+        session.a(eventDispatcher);
+        // This extra a(null) is the keep-alive reference. Dropping to a count of 1 later arms the
+        // timed release.
+        if (keepAliveTimeoutMs != TIME_UNSET) {
+            session.a(null);
+        }
+        return session;
+    }
+
+    private IbisDrmSession createSessionWithRetry(
+            List<d.b> schemeDatas,
+            byte[] sessionKey,
+            boolean allowProvisioning,
+            e.a_2 eventDispatcher) {
+        IbisDrmSession session = createSession(schemeDatas,
+                sessionKey, allowProvisioning, eventDispatcher);
+
+        // State 1 is the error state; retry once when resources are busy.
+        if (session.d() == 1 &&
+                (l0.a < 19 ||
+                        b.a(session.g()).getCause() instanceof ResourceBusyException)) {
+
+            // The retry happens only when there are keep-alive sessions to free, and only once.
+            // Otherwise the failed session is returned as is.
+            if (!keepAliveSessions.isEmpty()) {
+                // Release all keep-alive sessions.
+                for (DrmSession keepAliveSession :
+                        ImmutableList.copyOf(keepAliveSessions)) {
+                    keepAliveSession.b(null);
+                }
+
+                // Release the failed session.
+                session.b(eventDispatcher);
+                if (keepAliveTimeoutMs != TIME_UNSET) {
+                    // Release its keep-alive reference as well.
+                    session.b(null);
+                }
+                session = createSession(schemeDatas,
+                        sessionKey,
+                        allowProvisioning,
+                        eventDispatcher);
+            }
+        }
+        return session;
+    }
+
+    /**
+     * Keeps the entries for uuid in init-data order. Entries without data are kept only when
+     * allowMissingData is set. When uuid is C.c, entries matching C.b also count.
+     */
+    private static List<d.b> getSchemeDataList(d drmInitData,
+                                               UUID uuid,
+                                               boolean allowMissingData) {
+        List<d.b> schemeDatas = new ArrayList<>(drmInitData.d_3);
+        for (int i = 0; i < drmInitData.d_3; i++) {
+            d.b schemeData = drmInitData.a(i);
+            boolean uuidMatches =
+                    schemeData.a(uuid)
+                            || (C.c.equals(uuid)
+                            && schemeData.a(C.b));
+            if (uuidMatches && (schemeData.e != null || allowMissingData)) {
+                schemeDatas.add(schemeData);
+            }
+        }
+        return schemeDatas;
+    }
+
+
+    private static d.b selectSchemeData(
+            d drmInitData, UUID uuid, boolean allowMissingData) {
+        List<d.b> matchingSchemeDatas = new ArrayList<>(drmInitData.d_3);
+        for (int i = 0; i < drmInitData.d_3; i++) {
+            d.b schemeData = drmInitData.a(i);
+            boolean uuidMatches =
+                    schemeData.a(uuid)
+                            || (C.c.equals(uuid)
+                            && schemeData.a(C.b));
+            if (uuidMatches && (schemeData.e != null || allowMissingData)) {
+                matchingSchemeDatas.add(schemeData);
+            }
+        }
+        if (matchingSchemeDatas.isEmpty()) {
+            return null;
+        }
+        if (C.d.equals(uuid)) {
+            // For Widevine, prefer PSSH version 0 below API 23 and version 1 from API 23.
+            for (int i = 0; i < matchingSchemeDatas.size(); i++) {
+                d.b schemeData = matchingSchemeDatas.get(i);
+                // Entries failing schemeData.c() get version -1 and are never preferred. With no
+                // preferred version, the first match is used.
+                int version = schemeData.c()
+                        ? g.e(schemeData.e)
+                        : -1;
+                if ((l0.a < 23 && version == 0)
+                        || (l0.a >= 23 && version == 1)) {
+                    return schemeData;
+                }
+            }
+        }
+        return matchingSchemeDatas.get(0);
+    }
+
+    /**
+     * Reads a comma list such as "widevine, playready". Entries are trimmed, matched
+     * case-sensitively, kept in order, and dropped when unsupported; unknown names are ignored,
+     * and a repeated name is added twice. An empty or fully unsupported list falls back to C.e
+     * then C.d. getFirstSupportedUuid and hasSupportedScheme follow this order.
+     */
+    private UUID[] getSupportedUuids(MediaDrmFactory mediaDrmFactory) {
+        List<UUID> uuids =  new ArrayList<>(2);
+
+        String schemeList = AppSettings.getInstance().getString("player.supportedMediaDrmScheme");
+        if (!TextUtils.isEmpty(schemeList)) {
+            String[] schemes = schemeList.split(",");
+            for(String scheme: schemes) {
+                scheme = scheme.trim();
+                if (scheme.equals("playready") && mediaDrmFactory.isSupported(C.e)) {
+                    uuids.add(C.e);
+                } else if (scheme.equals("widevine") && mediaDrmFactory.isSupported(C.d)) {
+                    uuids.add(C.d);
+                }
+            }
+        }
+
+        if (uuids.isEmpty()) {
+            if (mediaDrmFactory.isSupported(C.e)) {
+                uuids.add(C.e);
+            }
+            if (mediaDrmFactory.isSupported(C.d)) {
+                uuids.add(C.d);
+            }
+        }
+
+        return uuids.toArray(new UUID[uuids.size()]);
+    }
+
+    /**
+     * Null is returned when there is no mediaDrm, when mediaDrm.b() is 2 and l.d is set, when the
+     * track type is not in trackTypes, or when mediaDrm.b() is 1.
+     */
+    private DrmSession acquireKeylessSession(int trackTypeWorkaround) {
+        if (mediaDrm == null) {
+            return null;
+        }
+        k mediaDrm = b.a(this.mediaDrm);
+        boolean mediaCryptoRequiresSecureDecoder = mediaDrm.b() == 2 && l.d;
+        if (mediaCryptoRequiresSecureDecoder) {
+            return null;
+        }
+        if (l0.a(trackTypes, trackTypeWorkaround) == -1) {
+            return null;
+        }
+        if (mediaDrm.b() == 1) {
+            return null;
+        }
+        if (keylessSession == null) {
+            // Created with an empty scheme list and a zero-length key, and with provisioning
+            // allowed.
+            IbisDrmSession session = createSessionWithRetry(ImmutableList.of(), new byte[0], true, null);
+            sessions.add(session);
+            keylessSession = session;
+        } else {
+            // 所有Session持有一个引用，通过release清除引用关系
+            keylessSession.a(null);
+        }
+
+        return keylessSession;
+
+    }
+
+    /**
+     * Only below level 21 and only for m instances is the init data replaced by g.a's result. A
+     * null result keeps the raw data.
+     */
+    private static byte[] adjustInitData(d.b schemeData, UUID uuid,
+                                         k mediaDrm) {
+        byte[] data = schemeData.e;
+        if (l0.a < 21) {
+            if (mediaDrm instanceof  m) {
+                byte[] psshData = g.a(data, uuid);
+                if (psshData != null) {
+                    data = psshData;
+                }
+            }
+        }
+
+        return data;
+    }
+
+    /**
+     * Unlike getSchemeDataList, entries without data still count here.
+     */
+    private UUID getFirstSupportedUuid(d drmInitData) {
+        if (drmInitData == null) {
+            return  null;
+        }
+        for(UUID uuid: supportedUuids) {
+            d.b schemaData =  null;
+            for(int i =0 ; i < drmInitData.d_3; i++) {
+                if (drmInitData.a(i).a(uuid)) {
+                    schemaData =  drmInitData.a(i);
+                    break;
+                }
+            }
+
+            if (schemaData != null) {
+                return uuid;
+            }
+
+        }
+        return null;
+    }
+
+    private void applyDrmProperties() {
+        Map<String, Object> properties = mediaDrmCallback.a(uuid);
+        if (properties == null) {
+            return;
+        }
+        // Values that are neither String nor byte[] are skipped silently. Only
+        // IllegalStateException is swallowed; other exceptions propagate.
+        for (Map.Entry<String, Object> property : properties.entrySet()) {
+            try {
+                if (property.getValue() instanceof String) {
+                    mediaDrm.a(property.getKey(), (String) property.getValue());
+                } else if (property.getValue() instanceof byte[]) {
+                    mediaDrm.a(property.getKey(), (byte[]) property.getValue());
+                }
+            } catch (IllegalStateException error) {
+                MediaLog.warn("IbisDrmSessionManager", "ignoring unsupported property " + property.getKey());
+            }
+
+        }
+    }
+
+    private void ensureMessageHandler(Looper playbackLooper) {
+        // Created once; later loopers do not replace it.
+        if (messageHandler == null) {
+            messageHandler = new MessageHandler(playbackLooper);
+        }
+    }
+
+    private void setPlaybackLooper(Looper looper) {
+        if (playbackLooper == null) {
+            playbackLooper = looper;
+            playbackHandler = new Handler(looper);
+        } else {
+            b.b(playbackLooper == looper);
+            b.a(looper);
+        }
+    }
+
+    private boolean hasSupportedScheme(d drmInitData) {
+        for(UUID uuid: supportedUuids) {
+            if (isSupportedScheme(drmInitData, uuid)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isSupportedScheme(d drmInitData, UUID uuid) {
+        List<d.b> schemeDatas = getSchemeDataList(drmInitData, uuid, true);
+        if (schemeDatas.isEmpty()) {
+            return false;
+        }
+        String schemeType = drmInitData.c;
+        // A missing scheme type or "cenc" is always accepted. "cbc1", "cbcs" and "cens" need l0.a
+        // of at least 24, and any other type is accepted.
+        if (schemeType == null || "cenc".equals(schemeType)) {
+            return true;
+        }
+        return ("cbc1".equals(schemeType)
+                || "cbcs".equals(schemeType)
+                || "cens".equals(schemeType))
+                ? l0.a >= 24
+                : true ;
+    }
+
+    /**
+     * Builds the candidates in the fixed order C.d then C.e, one first-matching entry each, and
+     * lets mediaDrmCallback choose. Either throw below ends in the getFirstSupportedUuid fallback.
+     */
+    private UUID selectUuid(d drmInitData) throws UnsupportedOperationException, Exception {
+        if (drmInitData == null) {
+            throw new UnsupportedOperationException("no DRM initialization data");
+        }
+
+
+        List<UUID> keyUuids = new ArrayList<>();
+        List<d.b> keySchemaDatas =  new ArrayList<>();
+        UUID[] priorities =  {C.d, C.e};
+
+        for(UUID uuid: priorities) {
+            d.b schemaData =  null;
+            for(int i =0 ; i < drmInitData.d_3; i++) {
+                if (drmInitData.a(i).a(uuid)) {
+                    schemaData =  drmInitData.a(i);
+                    break;
+                }
+            }
+            if (schemaData != null) {
+                keyUuids.add(uuid);
+                keySchemaDatas.add(schemaData);
+            }
+        }
+
+        if (keyUuids.size() == 0) {
+            throw new UnsupportedOperationException("no supported scheme");
+        }
+
+        return mediaDrmCallback.a(keyUuids.toArray(new UUID[keyUuids.size()]), keySchemaDatas.toArray(new d.b[keySchemaDatas.size()]));
+    }
+
+    /**
+     * A queue where only the head provisions. Its outcome is then passed to every waiting session.
+     */
+    class SessionTracker implements IbisDrmSession.ProvisioningManager {
+        @Override
+        public void provisionRequired(IbisDrmSession session) {
+            // Ignoring duplicates keeps a session from being provisioned twice.
+            if (provisioningSessions.contains(session)) {
+                // This session is already in the list
+                return;
+            }
+            provisioningSessions.add(session);
+            if (provisioningSessions.size() == 1) {
+                // This is the first session to provisioning, start performing the provisioning.
+                session.provision();
+            }
+        }
+
+        @Override
+        public void onProvisionCompleted() {
+            // Each session is removed before it is notified. A session that asks again from its
+            // callback is therefore queued afresh.
+            for (IbisDrmSession session: new ArrayList<>(provisioningSessions)) {
+                provisioningSessions.remove(session);
+                session.onProvisionCompleted();
+            }
+        }
+
+        @Override
+        public void onProvisionError(Exception error) {
+            for (IbisDrmSession session: provisioningSessions) {
+                session.onProvisionError(error);
+            }
+            // Cleared only after all waiters have been told of the error.
+            provisioningSessions.clear();
+        }
+    }
+
+    private class MessageHandler extends Handler {
+        public MessageHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            // Events without a session id are dropped. Only the first session holding the id
+            // receives the event.
+            byte[] sessionId = (byte[])msg.obj;
+            if (sessionId == null) {
+                return;
+            }
+            for(IbisDrmSession session: sessions) {
+                if (session.hasSessionId(sessionId)) {
+                    session.onMediaDrmEvent(msg.what);
+                    break;
+                }
+            }
+        }
+    }
+}

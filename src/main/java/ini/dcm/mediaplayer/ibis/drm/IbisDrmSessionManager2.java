@@ -1,0 +1,225 @@
+package ini.dcm.mediaplayer.ibis.drm;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.s;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import msdk1.PlaybackListener;
+import msdk2.CryptoSession;
+
+/**
+ * Wraps an IbisDrmSessionManager. In multi-session mode with the Widevine scheme it holds one
+ * session per matching scheme data entry, and it removes entries that stop being returned for more
+ * than a minute.
+ */
+public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm.f, IbisDrmSession.SessionCallback {
+
+    /**
+     * expirationTime keeps the unset value until the entry is first missing from a new
+     * acquisition. After that it holds an elapsedRealtime deadline in milliseconds.
+     */
+    class SessionEntry {
+        DrmSession session;
+
+        /**
+         * -9223372036854775807L(未設定)の場合有効期限未設定
+         */
+        long expirationTime = -9223372036854775807L;
+    }
+
+    private final IbisDrmSessionManager delegate;
+
+    final boolean multiSession;
+
+    private final List<SessionEntry> sessions;
+
+    private PlaybackListener listener;
+
+    private UUID schemeUuid;
+
+    private Looper playbackLooper;
+
+    private Handler handler;
+
+    public IbisDrmSessionManager2(Context applicationContext, IbisDrmSessionManager.MediaDrmFactory<CryptoSession> mediaDrmFactory, o callback,
+            HashMap<String, String> optionalKeyRequestParameters, Handler eventHandler, DrmKeyListener keyListener,
+            boolean multiSession) {
+        super();
+
+        this.multiSession = multiSession;
+
+        sessions = new ArrayList<SessionEntry>();
+
+        delegate = new IbisDrmSessionManager.Builder(applicationContext)
+                .setMediaDrmFactory(mediaDrmFactory)
+                .setEventListener(eventHandler, keyListener)
+                .setSessionSharing(multiSession)
+                .setRequestProperties(optionalKeyRequestParameters)
+                .build(callback);
+        // The delegate is bound to the event handler's looper with PlaybackListener.NONE here.
+        // This does not depend on the looper passed to a() later.
+        delegate.a(eventHandler.getLooper(), PlaybackListener.NONE);
+    }
+
+    /** b()/release()の参照カウント */
+    int referenceCount = 0;
+
+    @Override
+    public final void b() {
+        // Reference counted: only the first b() reaches the delegate. Only the release() that
+        // brings the count back to zero removes the tracked sessions and releases the delegate.
+        if (referenceCount++ != 0) {
+            return;
+        }
+        delegate.b();
+    }
+
+    @Override
+    public final void release() {
+        if (--referenceCount != 0) {
+            return;
+        }
+        for (SessionEntry entry : sessions) {
+            delegate.removeSession(entry.session);
+        }
+        sessions.clear();
+        delegate.release();
+    }
+
+    /**
+     * The first call fixes the looper and creates the handler. Synchronized so that two concurrent
+     * first calls cannot each create a handler.
+     */
+    private synchronized void setLooper(Looper looper) {
+        Looper playbackLooper = this.playbackLooper;
+        if (playbackLooper == null) {
+            this.playbackLooper = looper;
+            this.handler = new Handler(looper);
+        } else {
+            com.google.android.exoplayer2.util.b.b(playbackLooper == looper);
+            com.google.android.exoplayer2.util.b.a(handler);
+        }
+    }
+
+    @Override
+    public void a(Looper looper, PlaybackListener eventListener) {
+        setLooper(looper);
+        this.listener = eventListener;
+    }
+
+    private boolean isWidevineUuid(UUID uuid) {
+        return uuid != null && uuid.equals(C.d);
+    }
+
+    @Override
+    public int a(s format) {
+        return delegate.a(format);
+    }
+
+    @Override
+    public DrmSession b(com.google.android.exoplayer2.drm.e.a_2 dispatchers, s format) {
+        // A session is always acquired from the delegate first. A format without scheme data gets
+        // that session back unchanged.
+        DrmSession session = delegate.b(dispatchers, format);
+        if (format.o == null) {
+            return session;
+        }
+        // Set once from the first session with scheme data. Later formats with another scheme
+        // still use this value.
+        if (schemeUuid == null) {
+            // 一度だけ行なう
+            schemeUuid = session.c();
+        }
+        int selectedSchemeDataIndex = -1;
+        // Acquires one session per scheme data entry matching schemeUuid, each for that entry
+        // alone. selectedSchemeDataIndex ends at the last match.
+        if (multiSession && isWidevineUuid(schemeUuid)) {
+            long current = SystemClock.elapsedRealtime();
+            List<DrmSession> newSessions = new ArrayList<DrmSession>();
+            for (int i = 0; i < format.o.d_3; i++) {
+                com.google.android.exoplayer2.drm.d.b schemeData = format.o.a(i);
+                if (schemeData.a(schemeUuid)) {
+                    newSessions.add(delegate.b(null, format.a().a(new com.google.android.exoplayer2.drm.d(schemeData)).a()));
+                    selectedSchemeDataIndex = i;
+                }
+            }
+
+            // Runs backwards so that remove(i) does not shift indices not yet visited.
+            for (int i = sessions.size() - 1; i >= 0; i--) {
+                SessionEntry entry = sessions.get(i);
+                boolean contains = false;
+                for (DrmSession newSession : newSessions) {
+                    // Compared by identity. A session object the delegate hands back again is
+                    // dropped here and re-added below with an unset expiry.
+                    if (newSession== entry.session) {
+                        contains = true;
+                        break;
+                    }
+                }
+
+                if (contains) {
+                    // 新しく取得されたsessionsに含まれているならば、古い方は削除する
+                    delegate.removeSession(sessions.remove(i).session);
+                } else {
+                    // 含まれていない場合は有効期限を設定し、期限切れなら削除する
+
+                    if (entry.expirationTime == -9223372036854775807L) {
+                        // 初回のみ。1分後を有効期限とする
+                        entry.expirationTime = current + 60 * 1000;
+                    } else if (current > entry.expirationTime) {
+                        // 1分以内にscheme_dataが刷新されていなければ有効期限切れと見なし
+                        // releaseする
+                        delegate.removeSession(sessions.remove(i).session);
+                    }
+                }
+            }
+
+            for (DrmSession newSession : newSessions) {
+                SessionEntry entry = new SessionEntry();
+                entry.session = newSession;
+                entry.expirationTime = -9223372036854775807L;
+                sessions.add(entry);
+            }
+        }
+
+        // The initial session is replaced by one acquired for the last matching scheme data entry.
+        if (selectedSchemeDataIndex >= 0) {
+            // 必ず新しい方を採用
+            // 古い物を削除
+            delegate.removeSession(session);
+
+            // 新しいschemeDataを使用してsessionを取得
+            com.google.android.exoplayer2.drm.d.b schemeData = format.o.a(selectedSchemeDataIndex);
+            session = delegate.b(null, format.a().a(new com.google.android.exoplayer2.drm.d(schemeData)).a());
+        }
+
+        return session;
+    }
+
+    @Override
+    public void onProvisionRequired(IbisDrmSession session) {
+        // Provisioning and error events are forwarded unchanged to the delegate's session tracker.
+        delegate.sessionTracker.onProvisionRequired(session);
+    }
+
+    @Override
+    public void onSessionError(Exception error) {
+        delegate.sessionTracker.onSessionError(error);
+    }
+
+    @Override
+    public void onProvisionCompleted() {
+        delegate.sessionTracker.onProvisionCompleted();
+    }
+}

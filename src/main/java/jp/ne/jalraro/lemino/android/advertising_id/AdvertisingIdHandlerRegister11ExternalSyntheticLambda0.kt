@@ -1,0 +1,23 @@
+package jp.ne.jalraro.lemino.android.advertising_id
+
+import loader.ClassInitializer
+import io.flutter.plugin.common.MethodChannel
+
+// Task holding a channel result and the string to hand back to it.
+class AdvertisingIdHandlerRegister11ExternalSyntheticLambda0(
+    @JvmField val result: MethodChannel.Result,
+    @JvmField val value: String
+) : Runnable {
+
+    companion object {
+        init {
+            ClassInitializer.onInitialize(AdvertisingIdHandlerRegister11ExternalSyntheticLambda0::class.java)
+        }
+    }
+
+    /**
+     * The value is declared non-null, so passing null from Java fails the constructor's parameter
+     * check.
+     */
+    external override fun run()
+}

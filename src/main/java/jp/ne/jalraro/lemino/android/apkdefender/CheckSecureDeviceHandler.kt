@@ -1,0 +1,35 @@
+package jp.ne.jalraro.lemino.android.apkdefender
+
+import loader.ClassInitializer
+import loader.StringLookup
+import android.content.Context
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class CheckSecureDeviceHandler {
+    /**
+     * This is looked up again for every instance at construction, not once per class.
+     */
+    private val TAG = StringLookup.get("33")
+
+    companion object {
+        init {
+            ClassInitializer.onInitialize(CheckSecureDeviceHandler::class.java)
+        }
+
+        @JvmStatic
+        external fun `$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context: Context, call: MethodCall, result: MethodChannel.Result)
+
+        @JvmStatic
+        private external fun `register$lambda$0`(context: Context, call: MethodCall, result: MethodChannel.Result)
+    }
+
+    /**
+     * This must be set by register first; reading it earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var channel: MethodChannel
+
+    external fun register(flutterEngine: FlutterEngine, context: Context)
+}

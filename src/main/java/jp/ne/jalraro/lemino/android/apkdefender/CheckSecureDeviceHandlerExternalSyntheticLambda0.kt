@@ -1,0 +1,22 @@
+package jp.ne.jalraro.lemino.android.apkdefender
+
+import loader.ClassInitializer
+import android.content.Context
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+// Method call handler holding the context it was created with.
+class CheckSecureDeviceHandlerExternalSyntheticLambda0(@JvmField val context: Context) : MethodChannel.MethodCallHandler {
+
+    companion object {
+        init {
+            ClassInitializer.onInitialize(CheckSecureDeviceHandlerExternalSyntheticLambda0::class.java)
+        }
+    }
+
+    /**
+     * The body is native, and every call this instance handles sees the same context given to the
+     * constructor.
+     */
+    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+}

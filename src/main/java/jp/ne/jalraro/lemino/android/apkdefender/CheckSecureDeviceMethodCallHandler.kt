@@ -1,0 +1,21 @@
+/*
+ * Implements Flutter's MethodChannel.MethodCallHandler with an external onMethodCall, and keeps
+ * its Context as a plain JVM field through @JvmField.
+ */
+package jp.ne.jalraro.lemino.android.apkdefender
+
+import protection.NativeInitializer
+
+import android.content.Context
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class CheckSecureDeviceMethodCallHandler(@JvmField val context: Context) : MethodChannel.MethodCallHandler {
+    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+
+    companion object {
+        init{NativeInitializer.onInitialize(CheckSecureDeviceMethodCallHandler::class.java)};
+
+    }
+}

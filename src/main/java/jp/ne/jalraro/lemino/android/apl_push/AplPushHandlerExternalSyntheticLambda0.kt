@@ -1,0 +1,21 @@
+package jp.ne.jalraro.lemino.android.apl_push
+
+import loader.ClassInitializer
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+// Method call handler holding the handler it was created for.
+class AplPushHandlerExternalSyntheticLambda0(@JvmField val handler: AplPushHandler) : MethodChannel.MethodCallHandler {
+
+    companion object {
+        init {
+            ClassInitializer.onInitialize(AplPushHandlerExternalSyntheticLambda0::class.java)
+        }
+    }
+
+    /**
+     * The body is native, and every call reaches the AplPushHandler given at construction,
+     * including its activity.
+     */
+    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+}

@@ -1,0 +1,20 @@
+package jp.ne.jalraro.lemino.android.d_account_connect
+
+import loader.ClassInitializer
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+// Method call handler holding the handler it was created for.
+class DAccountConnectHandlerExternalSyntheticLambda0(@JvmField val handler: DAccountConnectHandler) : MethodChannel.MethodCallHandler {
+
+    companion object {
+        init {
+            ClassInitializer.onInitialize(DAccountConnectHandlerExternalSyntheticLambda0::class.java)
+        }
+    }
+
+    /**
+     * The body is native, and every call reaches the DAccountConnectHandler given at construction.
+     */
+    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+}

@@ -1,0 +1,19 @@
+/*
+ * Flutter MethodCallHandler built around a DAccountConnectHandler, exposed as a plain JVM field by
+ * @JvmField, with onMethodCall itself external.
+ */
+package jp.ne.jalraro.lemino.android.d_account_connect
+
+import protection.NativeInitializer
+
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+class DAccountConnectMethodCallHandler(@JvmField val handler: DAccountConnectHandler) : MethodChannel.MethodCallHandler {
+    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+
+    companion object {
+        init{NativeInitializer.onInitialize(DAccountConnectMethodCallHandler::class.java)};
+
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Runnable carrying a DAccountConnectWrapper and a nullable Int result, both @JvmField, for its
+ * external run to use when executed.
+ */
+package jp.ne.jalraro.lemino.android.d_account_connect
+
+import protection.NativeInitializer
+
+class NotifyResultRunnable(@JvmField val wrapper: DAccountConnectWrapper, @JvmField val result: Int?) : Runnable {
+    external override fun run()
+
+    companion object {
+        init{NativeInitializer.onInitialize(NotifyResultRunnable::class.java)};
+
+    }
+}

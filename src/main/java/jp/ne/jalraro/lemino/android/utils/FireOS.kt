@@ -1,0 +1,17 @@
+package jp.ne.jalraro.lemino.android.utils
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+private const val featureFireOS = ""
+
+object FireOS {
+
+    /**
+     * True only when the package manager reports the featureFireOS system feature.
+     */
+    fun isFireOS(context: Context): Boolean {
+        val packageManager: PackageManager = context.packageManager
+        return packageManager.hasSystemFeature(featureFireOS)
+    }
+}
