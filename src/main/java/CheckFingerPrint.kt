@@ -1,5 +1,5 @@
-import protection.ClassInitializer
-import protection.StringLookup
+import loader.ClassInitializer
+import loader.StringLookup
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
@@ -75,18 +75,18 @@ class CheckFingerPrint {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 val pInfo = context.packageManager
                     .getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES)
-                fingerprints.addAll(getFingerprintList(pInfo.signatures))
+                fingerprints.addAll(getFingerprintList(pInfo.signatures ?: return false))
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
                 val pInfo = context.packageManager
                     .getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                fingerprints.addAll(getFingerprintList(pInfo.signingInfo))
+                fingerprints.addAll(getFingerprintList(pInfo.signingInfo ?: return false))
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val pInfo = context.packageManager
                     .getPackageInfo(
                         context.packageName,
                         PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
                     )
-                fingerprints.addAll(getFingerprintList(pInfo.signingInfo))
+                fingerprints.addAll(getFingerprintList(pInfo.signingInfo ?: return false))
             }
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()

@@ -1,4 +1,4 @@
-import protection.ClassInitializer
+import loader.ClassInitializer
 
 object GetUUID {
     /**

@@ -1,4 +1,4 @@
-import protection.ClassInitializer
+import loader.ClassInitializer
 import android.content.Context
 import android.webkit.WebSettings
 

@@ -4,7 +4,7 @@
  */
 package jp.ne.jalraro.lemino.android.apkdefender
 
-import protection.NativeInitializer
+import loader.ClassInitializer as NativeInitializer
 
 import android.content.Context
 

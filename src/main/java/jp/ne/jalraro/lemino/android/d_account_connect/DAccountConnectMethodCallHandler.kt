@@ -4,7 +4,7 @@
  */
 package jp.ne.jalraro.lemino.android.d_account_connect
 
-import protection.NativeInitializer
+import loader.ClassInitializer as NativeInitializer
 
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

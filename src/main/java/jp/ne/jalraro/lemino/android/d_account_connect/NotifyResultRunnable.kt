@@ -4,7 +4,7 @@
  */
 package jp.ne.jalraro.lemino.android.d_account_connect
 
-import protection.NativeInitializer
+import loader.ClassInitializer as NativeInitializer
 
 class NotifyResultRunnable(@JvmField val wrapper: DAccountConnectWrapper, @JvmField val result: Int?) : Runnable {
     external override fun run()

@@ -4,7 +4,7 @@
  */
 package jp.ne.jalraro.lemino.android.deep_links
 
-import protection.NativeInitializer
+import loader.ClassInitializer as NativeInitializer
 
 class UriRunnable(@JvmField val handler: DeepLinksHandler, @JvmField val map: Map<*, *>) : Runnable {
     external override fun run()

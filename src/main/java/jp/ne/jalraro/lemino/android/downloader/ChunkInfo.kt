@@ -1,6 +1,6 @@
 package jp.ne.jalraro.lemino.android.downloader
 
-import protection.StringLookup
+import loader.StringLookup
 
 //----------------------------
 // チャンク（セグメント）情報

@@ -1,6 +1,6 @@
 package jp.ne.jalraro.lemino.android.downloader
 
-import protection.StringLookup
+import loader.StringLookup
 
 /**
  * ダウンロードを始めるときの設定情報

@@ -1,6 +1,6 @@
 package jp.ne.jalraro.lemino.android.downloader
 
-import runtime.StringLookup
+import loader.StringLookup
 
 class ManifestInfo {
     var url: String = StringLookup.get("9")

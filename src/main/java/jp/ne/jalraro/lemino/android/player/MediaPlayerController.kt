@@ -1,6 +1,6 @@
 package jp.ne.jalraro.lemino.android.player
 
-import runtime.StringLookup
+import loader.StringLookup
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import strings.StringLookup
+import loader.StringLookup
 
 class SslCheckerHandler {
     private val TAG = StringLookup.get("34")

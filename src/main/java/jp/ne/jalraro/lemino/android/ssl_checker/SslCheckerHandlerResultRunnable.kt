@@ -4,7 +4,7 @@
  */
 package jp.ne.jalraro.lemino.android.ssl_checker
 
-import bootstrap.NativeInitializer
+import loader.ClassInitializer as NativeInitializer
 import io.flutter.plugin.common.MethodChannel
 
 internal class SslCheckerHandlerResultRunnable(

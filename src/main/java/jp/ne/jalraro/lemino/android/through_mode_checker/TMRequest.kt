@@ -1,6 +1,6 @@
 package jp.ne.jalraro.lemino.android.through_mode_checker
 
-import strings.StringLookup
+import loader.StringLookup
 
 /**
  * timeDiff starts at 0, and every string field starts from the same lookup entry.

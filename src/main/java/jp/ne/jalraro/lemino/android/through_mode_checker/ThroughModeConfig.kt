@@ -2,7 +2,7 @@ package jp.ne.jalraro.lemino.android.through_mode_checker
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import protector.StringLookup
+import loader.StringLookup
 
 /**
  * Through mode settings; each property is serialized under the key given by its @SerialName.

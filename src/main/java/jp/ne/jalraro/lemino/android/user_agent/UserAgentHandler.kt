@@ -3,7 +3,7 @@ package jp.ne.jalraro.lemino.android.user_agent
 import android.content.Context
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import runtime.StringLookup
+import loader.StringLookup
 
 class UserAgentHandler {
     private var channel: MethodChannel? = null

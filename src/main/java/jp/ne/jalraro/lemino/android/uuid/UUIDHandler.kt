@@ -2,7 +2,7 @@ package jp.ne.jalraro.lemino.android.uuid
 
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import runtime.StringLookup
+import loader.StringLookup
 
 class UUIDHandler {
     private var channel: MethodChannel? = null
