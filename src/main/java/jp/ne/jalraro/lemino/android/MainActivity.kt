@@ -4,6 +4,7 @@ import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
@@ -235,7 +236,7 @@ class MainActivity: FlutterFragmentActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // audio capture block
                 val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                audioManager.setAllowedCapturePolicy(AudioManager.ALLOW_CAPTURE_BY_NONE)
+                audioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE)
             }
         } else {
             // secure解除
