@@ -15,8 +15,7 @@ class AdvertisingIdHandlerExternalSyntheticLambda0(@JvmField val context: Contex
     }
 
     /**
-     * The body is native, and every call this instance handles sees the same context given to the
-     * constructor.
+     * Every call this instance handles sees the same context given to the constructor.
      */
     external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
 }

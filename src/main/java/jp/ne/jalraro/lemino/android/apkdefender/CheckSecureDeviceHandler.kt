@@ -18,11 +18,21 @@ class CheckSecureDeviceHandler {
             ClassInitializer.onInitialize(CheckSecureDeviceHandler::class.java)
         }
 
-        @JvmStatic
-        external fun `$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context: Context, call: MethodCall, result: MethodChannel.Result)
+        const val CHANNEL = "jp.ne.jalraro.lemino.android/apkdefender"
+        const val METHOD_IS_SECURE_DEVICE = "isSecureDevice"
 
         @JvmStatic
-        private external fun `register$lambda$0`(context: Context, call: MethodCall, result: MethodChannel.Result)
+        fun `$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context: Context, call: MethodCall, result: MethodChannel.Result) =
+            `register$lambda$0`(context, call, result)
+
+        @JvmStatic
+        private fun `register$lambda$0`(context: Context, call: MethodCall, result: MethodChannel.Result) {
+            if (call.method == METHOD_IS_SECURE_DEVICE) {
+                result.success(CheckSecureDevice.getInstance().isSecureDevice(context))
+            } else {
+                result.notImplemented()
+            }
+        }
     }
 
     /**
@@ -31,5 +41,8 @@ class CheckSecureDeviceHandler {
      */
     private lateinit var channel: MethodChannel
 
-    external fun register(flutterEngine: FlutterEngine, context: Context)
+    fun register(flutterEngine: FlutterEngine, context: Context) {
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        channel.setMethodCallHandler(CheckSecureDeviceHandlerExternalSyntheticLambda0(context))
+    }
 }

@@ -15,8 +15,8 @@ class CheckSecureDeviceHandlerExternalSyntheticLambda0(@JvmField val context: Co
     }
 
     /**
-     * The body is native, and every call this instance handles sees the same context given to the
-     * constructor.
+     * Every call this instance handles sees the same context given to the constructor.
      */
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        CheckSecureDeviceHandler.`$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context, call, result)
 }

@@ -1,5 +1,5 @@
 /*
- * Implements Flutter's MethodChannel.MethodCallHandler with an external onMethodCall, and keeps
+ * Implements Flutter's MethodChannel.MethodCallHandler, answering as CheckSecureDeviceHandler does, and keeps
  * its Context as a plain JVM field through @JvmField.
  */
 package jp.ne.jalraro.lemino.android.apkdefender
@@ -12,7 +12,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class CheckSecureDeviceMethodCallHandler(@JvmField val context: Context) : MethodChannel.MethodCallHandler {
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        CheckSecureDeviceHandler.`$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context, call, result)
 
     companion object {
         init{NativeInitializer.onInitialize(CheckSecureDeviceMethodCallHandler::class.java)};

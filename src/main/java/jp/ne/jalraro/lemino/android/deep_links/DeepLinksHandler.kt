@@ -2,6 +2,8 @@ package jp.ne.jalraro.lemino.android.deep_links
 
 import android.app.Activity
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 
@@ -19,12 +21,21 @@ class DeepLinksHandler {
      * @param uri 外部アプリから飛んできたときの起動時のURI情報
      */
     fun getUri(uri: Uri) {
+        val map = mapOf(
+            "url" to uri.toString(),
+            "scheme" to uri.scheme,
+            "host" to uri.host,
+            "path" to uri.path,
+            "query" to uri.query,
+        )
+        Handler(Looper.getMainLooper()).post(UriRunnable(this, map))
     }
 
     /**
      * flutter側のリスナーに伝える処理
      */
-    private fun onUriResult(map: Map<String, String?>) {
+    internal fun onUriResult(map: Map<String, String?>) {
+        channel?.invokeMethod(METHOD_ON_URI, map)
     }
 
     /**
@@ -34,6 +45,11 @@ class DeepLinksHandler {
         flutterEngine: FlutterEngine,
         activity: Activity
     ) {
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
     }
 
+    companion object {
+        const val CHANNEL = "jp.ne.jalraro.lemino.android/deep_links"
+        const val METHOD_ON_URI = "onUri"
+    }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import loader.StringLookup
 
 /**
  * One process-wide observer that forwards each lifecycle callback of an observed activity over a
@@ -23,7 +24,7 @@ class LifecycleHandler private constructor() : DefaultLifecycleObserver {
     }
 
     companion object {
-        private const val LIFECYCLE_CHANNEL = ""
+        private val LIFECYCLE_CHANNEL = StringLookup.get("LIFECYCLE_CHANNEL")
 
         private const val lifecycleMethodOnCreate = ""
         private const val lifecycleMethodOnStart = ""

@@ -2,8 +2,9 @@ package jp.ne.jalraro.lemino.android.utils
 
 import android.content.Context
 import android.content.pm.PackageManager
+import loader.StringLookup
 
-private const val featureFireOS = ""
+private val featureFireOS = StringLookup.get("featureFireOS")
 
 object FireOS {
 

@@ -18,7 +18,7 @@ class UUIDHandler {
                     when (platformMethod) {
                         // ユニークIDを取得
                         UUIDPlatformInterface.Method.OBTAIN_UUID -> {
-                            result.success(null)
+                            result.success(GetUUID.getUUID())
                         }
                     }
                 }

@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class UUIDHandlerTest {
@@ -22,9 +23,9 @@ class UUIDHandlerTest {
     }
 
     @Test
-    fun obtainUuidIsAnswered() {
-        val result = call("obtainUUID")
-        assertEquals(1, result.replies.size)
+    fun obtainUuidRepliesARandomUuid() {
+        val reply = call("obtainUUID").replies.single() as String
+        assertEquals(4, UUID.fromString(reply).version())
     }
 
     @Test

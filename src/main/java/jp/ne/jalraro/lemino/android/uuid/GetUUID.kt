@@ -1,4 +1,7 @@
+package jp.ne.jalraro.lemino.android.uuid
+
 import loader.ClassInitializer
+import java.util.UUID
 
 object GetUUID {
     /**
@@ -8,5 +11,6 @@ object GetUUID {
         ClassInitializer.onInitialize(GetUUID::class.java)
     }
 
-    external fun getUUID(): String
+    /** A new random (version 4) UUID in its 36-character text form. */
+    fun getUUID(): String = UUID.randomUUID().toString()
 }

@@ -1,3 +1,5 @@
+package jp.ne.jalraro.lemino.android.force_update
+
 import loader.ClassInitializer
 import loader.StringLookup
 import android.content.Context
@@ -5,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Build
+import java.security.MessageDigest
 import java.util.Arrays
 import java.util.stream.Collectors
 import jp.ne.jalraro.lemino.android.utils.Logger
@@ -35,7 +38,12 @@ class CheckFingerPrint {
         }
     }
 
-    private external fun getFingerprint(signature: Signature): String
+    /**
+     * The certificate's SHA-256 digest as upper-case hex pairs joined by colons, as keytool prints it.
+     */
+    private fun getFingerprint(signature: Signature): String =
+        MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())
+            .joinToString(":") { String.format("%02X", it) }
 
     private fun getFingerprintList(from: SigningInfo): List<String> {
         val fingerprints: MutableList<String> = ArrayList()
