@@ -2,6 +2,7 @@ package jp.ne.jalraro.lemino.android.advertising_id
 
 import loader.ClassInitializer
 import android.content.Context
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 object AdvertisingId {
 
@@ -13,7 +14,13 @@ object AdvertisingId {
     }
 
     /**
-     * The body is native and may return null, so callers must handle a missing id.
+     * Asks Google Play services for the id off the main thread; null when the service is missing or
+     * fails, so callers must handle a missing id.
      */
-    external fun getAdvertisingId(context: Context): String?
+    fun getAdvertisingId(context: Context): String? =
+        try {
+            AdvertisingIdClient.getAdvertisingIdInfo(context).id
+        } catch (e: Exception) {
+            null
+        }
 }

@@ -6,6 +6,9 @@ import android.content.Context
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class AdvertisingIdHandler {
     /**
@@ -18,19 +21,31 @@ class AdvertisingIdHandler {
             ClassInitializer.onInitialize(AdvertisingIdHandler::class.java)
         }
 
-        @JvmStatic
-        external fun `$r8$lambda$D8i8IQPQItkfcSAvdAZTGTkFcl4`(
-            context: Context,
-            call: MethodCall,
-            result: MethodChannel.Result
-        )
+        const val CHANNEL = "jp.ne.jalraro.lemino.android/advertising_id"
+        const val METHOD_GET_ADVERTISING_ID = "getAdvertisingId"
 
         @JvmStatic
-        private external fun `register$lambda$0`(
+        fun `$r8$lambda$D8i8IQPQItkfcSAvdAZTGTkFcl4`(
             context: Context,
             call: MethodCall,
             result: MethodChannel.Result
-        )
+        ) = `register$lambda$0`(context, call, result)
+
+        /**
+         * Looks the id up in a coroutine on the IO dispatcher; the reply comes on the main thread.
+         */
+        @Suppress("UNCHECKED_CAST")
+        @JvmStatic
+        private fun `register$lambda$0`(
+            context: Context,
+            call: MethodCall,
+            result: MethodChannel.Result
+        ) {
+            if (call.method != METHOD_GET_ADVERTISING_ID) return result.notImplemented()
+            CoroutineScope(Dispatchers.IO).launch(
+                block = AdvertisingIdHandlerRegister11(context, result, null) as suspend CoroutineScope.() -> Unit
+            )
+        }
 
     }
 
@@ -39,5 +54,8 @@ class AdvertisingIdHandler {
      */
     private lateinit var channel: MethodChannel
 
-    external fun register(flutterEngine: FlutterEngine, context: Context)
+    fun register(flutterEngine: FlutterEngine, context: Context) {
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        channel.setMethodCallHandler(AdvertisingIdHandlerExternalSyntheticLambda0(context))
+    }
 }

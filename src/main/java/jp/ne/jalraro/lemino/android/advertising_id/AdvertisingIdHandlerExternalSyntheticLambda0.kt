@@ -17,5 +17,6 @@ class AdvertisingIdHandlerExternalSyntheticLambda0(@JvmField val context: Contex
     /**
      * Every call this instance handles sees the same context given to the constructor.
      */
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        AdvertisingIdHandler.`$r8$lambda$D8i8IQPQItkfcSAvdAZTGTkFcl4`(context, call, result)
 }

@@ -4,6 +4,8 @@ package jp.ne.jalraro.lemino.android.advertising_id
 
 import loader.ClassInitializer
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -11,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Coroutine started for a method call; keeps the context and the channel result it answers.
 internal class AdvertisingIdHandlerRegister11(
-    @JvmField internal val context: Context,
+    @JvmField internal val appContext: Context,
     @JvmField internal val methodChannelResult: MethodChannel.Result,
     continuation: Continuation<in AdvertisingIdHandlerRegister11>?
 ) : SuspendLambda(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
@@ -28,23 +30,37 @@ internal class AdvertisingIdHandlerRegister11(
         }
 
         @JvmStatic
-        external fun `$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result: MethodChannel.Result, value: String)
+        fun `$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result: MethodChannel.Result, value: String) =
+            `invokeSuspend$lambda$0`(result, value)
 
         @JvmStatic
-        private external fun `invokeSuspend$lambda$0`(result: MethodChannel.Result, value: String)
+        private fun `invokeSuspend$lambda$0`(result: MethodChannel.Result, value: String) = result.success(value)
     }
 
     /**
      * Builds a new instance for each start, because each run keeps its own state such as label.
      */
-    external override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit>
+    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
+        AdvertisingIdHandlerRegister11(appContext, methodChannelResult, completion as Continuation<in AdvertisingIdHandlerRegister11>)
 
     /**
      * This is the untyped entry point; the typed overload below takes a CoroutineScope.
      */
-    external override fun invoke(scope: Any?, completion: Any?): Any?
+    override fun invoke(scope: Any?, completion: Any?): Any? = invoke(scope as CoroutineScope, completion as Continuation<*>)
 
-    external fun invoke(scope: CoroutineScope, continuation: Continuation<*>): Any?
+    fun invoke(scope: CoroutineScope, continuation: Continuation<*>): Any? =
+        (create(scope, continuation) as AdvertisingIdHandlerRegister11).invokeSuspend(Result.success(Unit))
 
-    public external override fun invokeSuspend(result: Result<Any?>): Any?
+    /**
+     * One step: looks the id up here (off the main thread) and posts the reply, an empty string
+     * when there is no id, to the main thread.
+     */
+    public override fun invokeSuspend(result: Result<Any?>): Any? {
+        if (label != 0) throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        label = 1
+        result.getOrThrow()
+        val id = AdvertisingId.getAdvertisingId(appContext) ?: ""
+        Handler(Looper.getMainLooper()).post(AdvertisingIdHandlerRegister11ExternalSyntheticLambda0(methodChannelResult, id))
+        return Unit
+    }
 }

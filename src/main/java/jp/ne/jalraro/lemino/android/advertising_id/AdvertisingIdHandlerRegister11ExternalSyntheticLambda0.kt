@@ -19,5 +19,5 @@ class AdvertisingIdHandlerRegister11ExternalSyntheticLambda0(
      * The value is declared non-null, so passing null from Java fails the constructor's parameter
      * check.
      */
-    external override fun run()
+    override fun run() = AdvertisingIdHandlerRegister11.`$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result, value)
 }
