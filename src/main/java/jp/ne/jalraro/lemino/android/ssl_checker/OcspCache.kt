@@ -16,10 +16,10 @@ object OcspCache {
         LAST_ACCESS
     }
 
-    private data class CacheInfo(var result: Int, var expire: Long)
+    internal data class CacheInfo(var result: Int, var expire: Long)
 
     //キャッシュ情報
-    private val cacheInfoMap: MutableMap<String, CacheInfo> = HashMap()
+    internal val cacheInfoMap: MutableMap<String, CacheInfo> = HashMap()
 
     private val TAG = "OcspCache"
     /**

@@ -1,6 +1,7 @@
 package jp.ne.jalraro.lemino.android.ssl_checker
 
 import android.content.Context
+import jp.ne.jalraro.lemino.android.BuildConfig
 
 object SslChecker {
     private val TIMEOUT_MILLISECOND = 5000

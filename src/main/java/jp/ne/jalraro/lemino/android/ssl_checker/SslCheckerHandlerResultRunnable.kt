@@ -17,5 +17,7 @@ internal class SslCheckerHandlerResultRunnable(
         }
     }
 
-    external override fun run()
+    override fun run() {
+        result.success(success)
+    }
 }

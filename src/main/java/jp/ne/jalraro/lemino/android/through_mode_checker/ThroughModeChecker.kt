@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import loader.StringLookup
 import org.threeten.bp.Clock
 import org.threeten.bp.Duration
 import org.threeten.bp.ZonedDateTime
@@ -49,8 +50,8 @@ class ThroughModeChecker ( methodChannel: MethodChannel, request: TMRequest ) {
                     timer?.cancel()
                     return
                 }
-                // Server-adjusted time: the device clock shifted by timeDiff seconds. The end
-                // check and the TMResponse both use this value.
+                // Server-adjusted time: the device clock shifted by timeDiff seconds, for the end
+                // check.
                 val now = ZonedDateTime.now(currentClock).plusSeconds(timeDiff)
                 // Past the end date the timer is cancelled and a final null callback is sent.
                 if (now.isAfter(pollingEndDate)) {
@@ -96,8 +97,7 @@ class ThroughModeChecker ( methodChannel: MethodChannel, request: TMRequest ) {
 
     private fun checkThroughMode(pollingUrl: String, zoneDateTime: ZonedDateTime): TMResponse {
         val body = downloadFile(pollingUrl)
-        val config = Json.decodeFromString(ThroughModeConfig.serializer(), body)
-        return TMResponse(config, zoneDateTime)
+        return Json.decodeFromString(TMResponse.serializer(), body)
     }
 
     private fun downloadFile(url: String): String {
@@ -119,12 +119,12 @@ class ThroughModeChecker ( methodChannel: MethodChannel, request: TMRequest ) {
         Handler(Looper.getMainLooper()).post {
             this.invokeMethod(
                 THROUGH_MODE_FETCH_CALLBACK, mapOf(
-                    SAFETY_MODE to response.config.safetyMode,
-                    LIMIT_RATE to response.config.limitRate,
-                    WAIT_URL to response.config.waitUrl,
-                    THROUGH_URL to response.config.throughUrl,
-                    THROUGH_PLAY_URL_DASH to response.config.throughPlayUrlDash,
-                    THROUGH_PLAY_URL_HLS to response.config.throughPlayUrlHls,
+                    SAFETY_MODE to response.app.safetyMode,
+                    LIMIT_RATE to response.app.limitRate,
+                    WAIT_URL to response.app.waitUrl,
+                    THROUGH_URL to response.app.throughUrl,
+                    THROUGH_PLAY_URL_DASH to response.app.throughPlayUrlDash,
+                    THROUGH_PLAY_URL_HLS to response.app.throughPlayUrlHls,
                 )
             )
         }
@@ -152,12 +152,12 @@ class ThroughModeChecker ( methodChannel: MethodChannel, request: TMRequest ) {
         private val TIME_OUT = 10000
         private val systemClock: Clock = Clock.systemDefaultZone()
 
-        private const val SAFETY_MODE = ""
-        private const val LIMIT_RATE = ""
-        private const val THROUGH_URL = ""
-        private const val THROUGH_PLAY_URL_DASH = ""
-        private const val THROUGH_PLAY_URL_HLS = ""
+        private val SAFETY_MODE = StringLookup.get("SAFETY_MODE")
+        private val LIMIT_RATE = StringLookup.get("LIMIT_RATE")
+        private val THROUGH_URL = StringLookup.get("THROUGH_URL")
+        private val THROUGH_PLAY_URL_DASH = StringLookup.get("THROUGH_PLAY_URL_DASH")
+        private val THROUGH_PLAY_URL_HLS = StringLookup.get("THROUGH_PLAY_URL_HLS")
         private const val THROUGH_MODE_FETCH_CALLBACK = ""
-        private const val WAIT_URL = ""
+        private val WAIT_URL = StringLookup.get("WAIT_URL")
     }
 }

@@ -2,6 +2,7 @@ package jp.ne.jalraro.lemino.android.through_mode_checker
 
 import android.content.Context
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class ThroughModeCheckerHandler {
@@ -20,13 +21,27 @@ class ThroughModeCheckerHandler {
 		// ignored.
 		mMethodChannel!!.setMethodCallHandler { call, result ->
 			when (call.method) {
-				JSMethod.METHOD_CHECK_THROUGH_MODE_START -> checkThroughMode(result)
+				JSMethod.METHOD_CHECK_THROUGH_MODE_START -> checkThroughMode(call, result)
 				else -> { }
 			}
 		}
 	}
 
-	private fun checkThroughMode(result: MethodChannel.Result){
+	/**
+	 * Starts polling with the arguments the Dart side gives (keys named as TMRequest's fields),
+	 * stopping an earlier polling first; answers null once started.
+	 */
+	private fun checkThroughMode(call: MethodCall, result: MethodChannel.Result){
+		val request = TMRequest()
+		call.argument<String>("pollingUrl")?.let { request.pollingUrl = it }
+		call.argument<String>("pollingUrlAlt")?.let { request.pollingUrlAlt = it }
+		call.argument<Number>("timeDiff")?.let { request.timeDiff = it.toLong() }
+		call.argument<String>("pollingStartDate")?.let { request.pollingStartDate = it }
+		call.argument<String>("pollingEndDate")?.let { request.pollingEndDate = it }
+		call.argument<String>("pollingDuration")?.let { request.pollingDuration = it }
+		mThroughModeChecker?.stopDownload()
+		mThroughModeChecker = ThroughModeChecker(mMethodChannel!!, request).also { it.start(mContext!!) }
+		result.success(null)
 	}
 
 	companion object {
