@@ -531,9 +531,9 @@ class ChromeCastController(messenger: BinaryMessenger, viewId: Int, context: Con
     }
 
     /**
-     * Only successful results reach Dart. A failed or null status sends nothing.
+     * Only successful results reach Dart. A failed status sends nothing.
      */
-    override fun onComplete(status: Status?) {
+    override fun onComplete(status: Status) {
         if (status != null) {
             if (status.isSuccess) {
                 channel.invokeMethod("chromeCast#requestDidComplete", null)

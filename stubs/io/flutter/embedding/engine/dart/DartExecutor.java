@@ -68,7 +68,12 @@ public class DartExecutor implements BinaryMessenger {
         if (handler == null) {
             return false;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), result);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            // As Flutter's channel does: a handler that throws answers with an error.
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 

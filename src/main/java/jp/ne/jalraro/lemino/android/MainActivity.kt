@@ -20,6 +20,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.android.SplashScreen
 import io.flutter.embedding.engine.FlutterEngine
+import it.valvanex.flutter_video_cast.FlutterVideoCastPlugin
 
 import jp.ne.jalraro.lemino.android.advertising_id.AdvertisingIdHandler
 import jp.ne.jalraro.lemino.android.apkdefender.CheckSecureDeviceHandler
@@ -252,6 +253,7 @@ class MainActivity: FlutterFragmentActivity() {
 
         // プラグインの登録
         flutterEngine.plugins.add(PlayerViewPlugin())
+        flutterEngine.plugins.add(FlutterVideoCastPlugin())
 
         // d_account_connect プラグインの登録
         dAccountConnectHandler = DAccountConnectHandler()

@@ -4,6 +4,7 @@ import loader.ClassInitializer
 import android.content.Context
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
+import com.google.android.gms.cast.CastMediaControlIntent
 
 class CastOptionsProvider : OptionsProvider {
     companion object {
@@ -13,11 +14,17 @@ class CastOptionsProvider : OptionsProvider {
     }
 
     /**
-     * Both bodies are native, ctx may be null, and both signatures allow a null return.
+     * ctx may be null, and both signatures allow a null return. The app's own receiver id is not
+     * in this tree, so the sessions go to the default media receiver.
      */
     @Override
-    external override fun getCastOptions(ctx: Context?): CastOptions?
+    override fun getCastOptions(ctx: Context?): CastOptions? {
+        return CastOptions.Builder()
+            .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
+            .build()
+    }
 
+    /** Cast sessions are the only kind. */
     @Override
-    external override fun getAdditionalSessionProviders(ctx: Context?): Nothing?
+    override fun getAdditionalSessionProviders(ctx: Context?): Nothing? = null
 }
