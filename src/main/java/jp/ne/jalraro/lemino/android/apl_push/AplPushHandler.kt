@@ -16,19 +16,29 @@ class AplPushHandler {
          * This takes the handler itself rather than a context, so handling can reach the activity
          * stored by register.
          */
-        @JvmStatic
-        external fun `$r8$lambda$5z7r28vMpYco44cf6FIsPITXVrM`(
-            handler: AplPushHandler,
-            call: MethodCall,
-            result: MethodChannel.Result
-        )
+        /** The channel the Dart side calls: createInstance and openNotification, each with a map. */
+        const val CHANNEL = "jp.ne.jalraro.lemino.android/apl_push"
 
         @JvmStatic
-        private external fun `register$lambda$0`(
+        fun `$r8$lambda$5z7r28vMpYco44cf6FIsPITXVrM`(
             handler: AplPushHandler,
             call: MethodCall,
             result: MethodChannel.Result
-        )
+        ) = `register$lambda$0`(handler, call, result)
+
+        @JvmStatic
+        private fun `register$lambda$0`(
+            handler: AplPushHandler,
+            call: MethodCall,
+            result: MethodChannel.Result
+        ) {
+            val arguments = call.arguments as? Map<*, *> ?: emptyMap<Any, Any>()
+            when (call.method) {
+                "createInstance" -> AplPushWrapper.getInstance().createInstance(handler.activity, arguments, result)
+                "openNotification" -> AplPushWrapper.getInstance().openNotification(arguments, result)
+                else -> result.notImplemented()
+            }
+        }
     }
 
     /**
@@ -38,5 +48,9 @@ class AplPushHandler {
     private lateinit var channel: MethodChannel
     private lateinit var activity: Activity
 
-    external fun register(flutterEngine: FlutterEngine, activity: Activity)
+    fun register(flutterEngine: FlutterEngine, activity: Activity) {
+        this.activity = activity
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        channel.setMethodCallHandler(AplPushHandlerExternalSyntheticLambda0(this))
+    }
 }

@@ -14,8 +14,8 @@ class AplPushHandlerExternalSyntheticLambda0(@JvmField val handler: AplPushHandl
     }
 
     /**
-     * The body is native, and every call reaches the AplPushHandler given at construction,
-     * including its activity.
+     * Every call reaches the AplPushHandler given at construction, including its activity.
      */
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        AplPushHandler.`$r8$lambda$5z7r28vMpYco44cf6FIsPITXVrM`(handler, call, result)
 }
