@@ -106,6 +106,8 @@ class AplPushHandlerTest {
         errorReply = """{"systemErrorCode":"999999999"}"""
         assertEquals("SRV_ERR999999999", call("createInstance", account + mapOf("permissionFlag" to true, "cookie" to "s=1")).errorCode)
         assertEquals(2, APLBase.getPermissionFlag(app))
+        errorReply = """[X21ERROR]{"errorLevel":"E","business":{"responseErrorCode":"RA0400001"}}"""
+        assertEquals("SRV_ERRRA0400001", call("createInstance", account).errorCode)
     }
 
     @Test
