@@ -2,6 +2,10 @@ package com.ixvano.android.library.aplbasepush.util;
 
 import android.content.Context;
 
+import com.ixvano.android.ocsplib.OcspUtil;
+import com.ixvano.android.ocsplib.exception.OcspParameterException;
+import com.ixvano.android.ocsplib.exception.OcspRequestException;
+import com.ixvano.android.ocsplib.exception.OcspResponseException;
 
 /**
  * OCSP settings of one APLBase instance, and the certificate check that ConnectionUtil runs
@@ -11,8 +15,6 @@ import android.content.Context;
  * OcspUtil. stubMode is only kept: nothing in the library reads it.
  */
 public class OcspCheckUtil {
-    private static final int OCSP_GOOD = 0;
-
     private int mFlag = 1;
     private int mStubMode = 0;
     private boolean mUseCache = true;
@@ -46,7 +48,14 @@ public class OcspCheckUtil {
         if (mFlag == 0) {
             return true;
         }
-        // INTERIM: ocsplib.OcspUtil is not on this branch yet.
-        return false;
+        try {
+            OcspUtil.init(context);
+            int status = OcspUtil.verifyUrl(url, mUseCache);
+            LogUtil.d("OCSP status:" + status);
+            return status == OcspUtil.STATUS_GOOD;
+        } catch (OcspResponseException | OcspRequestException | OcspParameterException e) {
+            LogUtil.e(e.getMessage(), e);
+            return false;
+        }
     }
 }

@@ -111,6 +111,14 @@ class AplPushHandlerTest {
     }
 
     @Test
+    fun failedCertificateCheckStopsTheRequest() {
+        // An https host whose certificate cannot be checked: nothing listens on its port.
+        val closedPort = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        System.setProperty("aplbasepush.BASE_URL", "https://127.0.0.1:$closedPort")
+        assertEquals("LIB_ERR800000003", call("createInstance", account).errorCode)
+    }
+
+    @Test
     fun missingArgumentsAreRefused() {
         assertEquals("LIB_ERR000000001", call("createInstance", account - "serviceId").errorCode)
         call("createInstance", account)
