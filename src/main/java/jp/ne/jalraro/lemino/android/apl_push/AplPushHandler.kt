@@ -12,13 +12,13 @@ class AplPushHandler {
             ClassInitializer.onInitialize(AplPushHandler::class.java)
         }
 
+        /** The channel the Dart side calls: createInstance and openNotification, each with a map. */
+        const val CHANNEL = "jp.ne.jalraro.lemino.android/apl_push"
+
         /**
          * This takes the handler itself rather than a context, so handling can reach the activity
          * stored by register.
          */
-        /** The channel the Dart side calls: createInstance and openNotification, each with a map. */
-        const val CHANNEL = "jp.ne.jalraro.lemino.android/apl_push"
-
         @JvmStatic
         fun `$r8$lambda$5z7r28vMpYco44cf6FIsPITXVrM`(
             handler: AplPushHandler,
