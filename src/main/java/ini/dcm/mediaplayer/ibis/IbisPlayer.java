@@ -540,7 +540,7 @@ public class IbisPlayer {
     }
     getOrCreateQoEManager();
     drmSessionManager = createDrmSessionManager(mediaDrmFactory = createMediaDrmFactory(context, playerOptions), this.userAgent);
-    int initialBitrate = playerOptions.initialBitrateEstimate;
+    int initialBitrate = playerOptions.startupBandwidth;
     // -1 means unset; the estimate then starts at 800000.
     if (initialBitrate == -1) {
       initialBitrate = 800000;
@@ -548,9 +548,9 @@ public class IbisPlayer {
     IbisBandwidthMeter meter = new IbisBandwidthMeter.Builder().setInitialBitrateEstimate(initialBitrate).build();
     bandwidthMeter = meter;
     transferListener = meter;
-    // ABR stays on unless abrDisabled is set. The bitrate passed here is the same one given to the
+    // ABR stays on unless adaptiveEnabled is cleared. The bitrate passed here is the same one given to the
     // bandwidth meter.
-    msdk41.d.b trackSelectionFactory = new msdk41.a_2.b(10000, 25000, 25000, 1279, 719, 0.7F, !playerOptions.abrDisabled, initialBitrate);
+    msdk41.d.b trackSelectionFactory = new msdk41.a_2.b(10000, 25000, 25000, 1279, 719, 0.7F, playerOptions.adaptiveEnabled, initialBitrate);
     trackSelectionFactory.a(meter);
     Plugin plugin0 = plugin;
     // A plugin that handles track selection wraps the default factory rather than replacing it.
@@ -622,10 +622,10 @@ public class IbisPlayer {
       mediaSourceBuilder = new IbisMediaSourceBuilder(context, uriString, requestHeaders, mediaSourceBuilderCallback, this.playbackHandler, plugin);
     }
     PlayerConfig options = playerOptions;
-    int maxBufferMs = options.maxBufferMs;
-    int minBufferMs = options.minBufferMs;
-    int bufferForPlaybackMs = options.bufferForPlaybackMs;
-    int bufferForPlaybackAfterRebufferMs = options.bufferForPlaybackAfterRebufferMs;
+    int maxBufferMs = options.maxBufferDurationMs;
+    int minBufferMs = options.minBufferDurationMs;
+    int bufferForPlaybackMs = options.playbackBufferDurationMs;
+    int bufferForPlaybackAfterRebufferMs = options.rebufferDurationMs;
     // 26214400 bytes is 25 × 1024 × 1024, a 25 MiB target.
     IbisLoadControl loadControl = new IbisLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs)
         .setPlaybackBufferDurationsMs(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)

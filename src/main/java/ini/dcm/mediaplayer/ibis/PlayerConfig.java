@@ -49,6 +49,15 @@ public class PlayerConfig {
     public int drmOfflineTimeReference;
 
     public long mediaDuration;
+    public long startPositionUs;
+    public boolean constrainToDisplaySize;
+    public int codecSelectorMode;
+    public int rendererOption;
+    public int logLevel;
+    public boolean drmMultiSession;
+    public boolean softwarePlayReady;
+    public boolean drmCheckExpiration;
+    public int mediaDrmOption;
 
     private boolean frozen;
     /**
@@ -179,5 +188,14 @@ public class PlayerConfig {
         maxRetries = 10;
         // label defaults to an empty string, while language defaults to null.
         label = "";
+        startPositionUs = -9223372036854775807L;
+        constrainToDisplaySize = false;
+        codecSelectorMode = 0;
+        rendererOption = 0;
+        logLevel = 0;
+        drmMultiSession = false;
+        softwarePlayReady = false;
+        drmCheckExpiration = false;
+        mediaDrmOption = 0;
     }
 }

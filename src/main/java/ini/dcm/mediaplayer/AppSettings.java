@@ -1,0 +1,33 @@
+package ini.dcm.mediaplayer;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Process-wide SDK settings (DRM configuration, user agent, supported DRM scheme). */
+public class AppSettings {
+    private static final AppSettings INSTANCE = new AppSettings();
+    private final ConcurrentHashMap<String, String> values = new ConcurrentHashMap<>();
+
+    public static AppSettings getInstance() {
+        return INSTANCE;
+    }
+
+    public String getString(String key) {
+        return values.get(key);
+    }
+
+    public void putString(String key, String value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    public String getValue(String key) {
+        return getString(key);
+    }
+
+    public void setValue(String key, String value) {
+        putString(key, value);
+    }
+}
