@@ -4,14 +4,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.drm.c;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.MediaLog;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -135,6 +138,31 @@ public class JavaPlugin extends BaseNativePlugin {
             return defaultValue;
         }
 
+        /** Adds "Name: value" lines; an empty line ends them. */
+        private void putHeaders(Map<String, String> headers, String lines) {
+            for (String line : lines.split("\r?\n")) {
+                int colon = line.indexOf(':');
+                if (line.isEmpty() || colon < 0) {
+                    return;
+                }
+                headers.put(line.substring(0, colon), line.substring(colon + 1).trim());
+            }
+        }
+
+        /** POSTs body; a status outside 2xx is returned with the body the server sent. */
+        private LicenseResponse post(String url, Map<String, String> headers, byte[] body, int maxRedirects) throws IOException {
+            DataSpec spec = new DataSpec.Builder().setUri(url).setHttpMethod(DataSpec.HTTP_METHOD_POST).setHttpBody(body).build();
+            DataSourceInputStream in = new DataSourceInputStream(new DefaultHttpDataSource.Factory()
+                    .setAllowCrossProtocolRedirects(maxRedirects > 0).setDefaultRequestProperties(headers).createDataSource(), spec);
+            try {
+                return new LicenseResponse(200, Util.toByteArray(in));
+            } catch (HttpDataSource.InvalidResponseCodeException e) {
+                return new LicenseResponse(e.responseCode, e.responseBody);
+            } finally {
+                Util.closeQuietly(in);
+            }
+        }
+
         @Override
         public void deleteCachedScript() throws UnsupportedOperationException {
             throw new UnsupportedOperationException("deleteCachedScript is not supported");
@@ -142,7 +170,7 @@ public class JavaPlugin extends BaseNativePlugin {
 
         @Override
         public void onKeyRequest(final int requestId, final KeyRequest request, final ContentProtection drm) throws PluginException {
-            HashMap<String, List<String>> headers = new HashMap<>();
+            HashMap<String, String> headers = new HashMap<>();
             NativePlugin.Configuration config = JavaPlugin.this.getConfiguration();
 
             String uuid = drm.uuid;
@@ -158,28 +186,27 @@ public class JavaPlugin extends BaseNativePlugin {
 
                 // Uses the custom data chosen by the last onKeyRequired, not drm.customData, so it
                 // is null until a protection with custom data has been selected.
-                c.a(headers, "AcquireLicenseAssertion", this.customData);
-                c.a(headers, "User-Agent", "ExamplePlayer (default)");
+                if (this.customData != null) headers.put("AcquireLicenseAssertion", this.customData);
+                headers.put("User-Agent", "ExamplePlayer (default)");
             } else if (uuid.equals("9a04f079-9840-4286-ab92-e65be0885f95")) {
                 licenseUrl = request.requestUrl;
                 if (licenseUrl == null)
                     licenseUrl = config.get("plugin.drm.playready.license.url");
 
-                c.a(headers, "User-Agent", "ExamplePlayer (default; playready)");
+                headers.put("User-Agent", "ExamplePlayer (default; playready)");
                 if (config.contains("plugin.drm.playready.license.httpHeaders")) {
-                    c.a(headers, config.get("plugin.drm.playready.license.httpHeaders"));
+                    putHeaders(headers, config.get("plugin.drm.playready.license.httpHeaders"));
                 }
             }
 
             // Consulted for every system, including unrecognised UUIDs, after the system-specific
             // entries.
             if (config.contains("drm.config.http.headers")) {
-                c.a(headers, config.get("drm.config.http.headers"));
+                putHeaders(headers, config.get("drm.config.http.headers"));
             }
 
             try {
-                c.a_2 response = null;
-                c http = null;
+                LicenseResponse response = null;
 
                 // Only the exact string "true" enables retries; "TRUE" or "1" keep the default.
                 boolean retryEnabled = parseBooleanOrDefault(config.get("drm.config.retry"), false);
@@ -188,15 +215,14 @@ public class JavaPlugin extends BaseNativePlugin {
                 int retryInterval = parseIntOrDefault(config.get("drm.config.retry_interval"), 0);
                 int maxRedirects = parseIntOrDefault(config.get("drm.config.max_redirects"), 5);
 
-                http = new c(maxRedirects);
-                response = http.b(licenseUrl, headers, request.message);
+                response = post(licenseUrl, headers, request.message, maxRedirects);
 
                 // The loop starts at stage 1, so retryCount is the total number of attempts
                 // including the first: 3 gives at most two extra requests, and 0 or 1 gives none.
-                if (!response.a() && retryEnabled) {
+                if (!response.isSuccessful() && retryEnabled) {
                     // only request timeouts (408) and unavailable services (503) are retried
                     retryLoop : for (int retryStage = 1; retryStage < retryCount; retryStage++) {
-                        switch (response.a) {
+                        switch (response.status) {
                             case 408:
                             case 503:
                                 try {
@@ -207,20 +233,20 @@ public class JavaPlugin extends BaseNativePlugin {
                             default:
                                 break retryLoop;
                         }
-                        response = http.b(licenseUrl, headers, request.message);
-                        if (response.a()) {
+                        response = post(licenseUrl, headers, request.message, maxRedirects);
+                        if (response.isSuccessful()) {
                             break retryLoop;
                         }
                     }
 
                 }
 
-                if (response.a()) {
-                    KeyResponse keyResponse = new KeyResponse(response.c);
+                if (response.isSuccessful()) {
+                    KeyResponse keyResponse = new KeyResponse(response.body);
                     setKeyResponse(requestId, keyResponse);
                     return;
                 } else {
-                    KeyResponse keyResponse = new KeyResponse(response.a, bytesToString(response.c));
+                    KeyResponse keyResponse = new KeyResponse(response.status, bytesToString(response.body));
                     setKeyResponse(requestId, keyResponse);
                     return;
                 }
@@ -365,5 +391,19 @@ public class JavaPlugin extends BaseNativePlugin {
             this.configuration = configuration;
         }
 
+    }
+
+    private static class LicenseResponse {
+        final int status;
+        final byte[] body;
+
+        LicenseResponse(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        boolean isSuccessful() {
+            return status >= 200 && status < 300;
+        }
     }
 }

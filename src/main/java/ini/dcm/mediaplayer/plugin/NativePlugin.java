@@ -1,0 +1,158 @@
+package ini.dcm.mediaplayer.plugin;
+
+import android.os.Handler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A player plug-in: adaptive streaming, network, DRM and QoE parts, a shared configuration and
+ * shared data. JavaPlugin is the built-in one, JsPlugin runs scripts.
+ */
+public interface NativePlugin {
+    AdaptivePlugin getAdaptivePlugin();
+    DRMPlugin getDrmPlugin();
+    NetworkPlugin getNetworkPlugin();
+    QOEPlugin getQOEPlugin();
+    Configuration getConfiguration();
+    SharedData getSharedData();
+    void prepare(String contentUrl, Handler handler, PreparationListener preparationListener, long timeoutMillis);
+
+    interface PreparationListener {
+        void onPrepared(String info, boolean result);
+        void onPreparationError(Exception error);
+    }
+
+    interface OnPreAlertListener {
+        void onPreAlert(QOEHighlyCriticalInfo hcInfo, QOEViewInfo viewInfo, String errMsg);
+    }
+
+    /** String settings shared by a plug-in and its fallback. */
+    class Configuration {
+        private final Map<String, String> values = new HashMap<>();
+
+        public synchronized String get(String key) {
+            return values.get(key);
+        }
+
+        public synchronized void set(String key, String value) {
+            values.put(key, value);
+        }
+
+        public synchronized boolean contains(String key) {
+            return values.containsKey(key);
+        }
+
+        public synchronized Map<String, String> toMap() {
+            return new HashMap<>(values);
+        }
+    }
+
+    /** Values shared by a plug-in's scripts. */
+    class SharedData {
+        private final Map<String, String> values = new HashMap<>();
+
+        public synchronized String get(String key) {
+            return values.get(key);
+        }
+
+        public synchronized void set(String key, String value) {
+            values.put(key, value);
+        }
+    }
+
+    class QOEHighlyCriticalInfo {
+    }
+
+    class QOEViewInfo {
+    }
+
+    interface QOEPlugin {
+        void onConfiguration(QOEConfig config) throws PluginException;
+        void provideQOEResponse(String scriptResponse) throws PluginException;
+        void onQOEEvent(String eventName, Map<String, Object> eventInfo) throws PluginException;
+        void deleteCachedScript() throws UnsupportedOperationException;
+        void requestShowAlert(QOEHighlyCriticalInfo alertInfo, QOEViewInfo viewInfo, String message) throws PluginException;
+
+        class QOEConfig {
+            public String serverUrl;
+        }
+    }
+
+    interface DRMPlugin {
+        void deleteCachedScript() throws UnsupportedOperationException;
+        void onKeyRequest(int requestId, KeyRequest request, ContentProtection drm) throws PluginException;
+        ContentProtection onKeyRequired(ContentProtection[] contentProtections) throws PluginException;
+        void onKeyResult(int requestId, KeyResult result) throws PluginException;
+        void setCallback(Callback callback);
+        void setKeyResponse(int requestId, KeyResponse keyResponse) throws PluginException;
+
+        interface Callback {
+            void onKeyResponse(int requestId, byte[] response);
+            void onKeyError(int requestId, int errorCode, String errorMessage);
+        }
+
+        class ContentProtection {
+            public String uuid;
+            public String customData;
+        }
+
+        class KeyRequest {
+            public String requestUrl;
+            public byte[] message;
+        }
+
+        class KeyResponse {
+            public final int errorCode;
+            public final String errorMessage;
+            public final byte[] message;
+
+            public KeyResponse(byte[] message) {
+                this.errorCode = 0;
+                this.errorMessage = null;
+                this.message = message;
+            }
+
+            public KeyResponse(int errorCode, String errorMessage) {
+                this.errorCode = errorCode;
+                this.errorMessage = errorMessage;
+                this.message = null;
+            }
+        }
+
+        class KeyResult {
+            public int errorCode;
+        }
+    }
+
+    interface NetworkPlugin {
+        Request onFragmentRequest(Request request, String urlPrefix) throws PluginException;
+        Request onManifestRequest(Request request) throws PluginException;
+        void deleteCachedScript() throws UnsupportedOperationException;
+
+        class Request {
+            public String url;
+        }
+    }
+
+    interface AdaptivePlugin {
+        int determineNextRepresentation(Stream stream, Representation[] representations, int currentRepresentation, int seriesIndex, long elapsedRealtimeMillis) throws PluginException;
+        int estimateBandwidth(BandwidthEstimationSample[] samples, long elapsedRealtimeMillis) throws PluginException;
+        void deleteCachedScript() throws UnsupportedOperationException;
+        AdaptiveStreamingConfiguration onConfiguration(AdaptiveStreamingConfiguration configuration) throws PluginException;
+        AdaptiveStreamingConfiguration getConfiguration();
+        void setConfiguration(AdaptiveStreamingConfiguration configuration);
+
+        class Stream {
+        }
+
+        class Representation {
+        }
+
+        class BandwidthEstimationSample {
+        }
+
+        class AdaptiveStreamingConfiguration {
+        }
+    }
+}
