@@ -137,7 +137,7 @@ public class FormatSniffer {
 
     public interface SniffCallback {
         void onSniffError(Exception ex);
-        void onSniffDone(String mimeType, com.google.android.exoplayer2.util.f loadEventInfo,
+        void onSniffDone(String mimeType, SniffedManifest loadEventInfo,
                 Plugin.HttpRequest pluginInfo, boolean cacheable);
     }
 
@@ -218,7 +218,7 @@ public class FormatSniffer {
 
         @Override
         public void onLoadCompleted(Loader.e loadable, long elapsedRealtimeMs, long loadDurationMs) {
-            com.google.android.exoplayer2.util.f loadEventInfo = null;
+            SniffedManifest loadEventInfo = null;
             // The event info is built only when the manifest body was cached. Its URI prefers a
             // non-empty plugin origin, then the same fallback used in initPlugin.
             if (manifestBytes != null) {
@@ -233,7 +233,7 @@ public class FormatSniffer {
                     }
                 }
 
-                loadEventInfo = new com.google.android.exoplayer2.util.f(
+                loadEventInfo = new SniffedManifest(
                         manifestBytes,
                         dataSpec.a,
                         uri,

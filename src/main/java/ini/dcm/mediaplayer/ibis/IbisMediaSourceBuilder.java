@@ -54,7 +54,7 @@ public class IbisMediaSourceBuilder implements IbisPlayer.MediaSourceBuilder, Fo
 
     /* FormatSniffer.SniffCallback.onSniffDone */
     @Override
-    public void onSniffDone(String mimeType, com.google.android.exoplayer2.util.f loadEventInfo,
+    public void onSniffDone(String mimeType, SniffedManifest loadEventInfo,
             Plugin.HttpRequest pluginInfo, boolean cacheable) {
         // The plugin receives the request only when the sniffed type was cacheable. Plugin
         // failures are reported and do not stop the done callback.

@@ -280,7 +280,7 @@ public class IbisPlayer {
 
   private final class MediaSourceBuilderListener implements MediaSourceBuilder.Callback {
     @Override
-    public void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f dataSource, Plugin.HttpRequest httpRequest) {
+    public void onMediaSourceBuildDone(String mimeType, SniffedManifest dataSource, Plugin.HttpRequest httpRequest) {
       prepareMediaSource(mimeType, dataSource, httpRequest);
     }
 
@@ -692,9 +692,9 @@ public class IbisPlayer {
    * current uriString is used. An empty MIME type takes the progressive path and is recorded as
    * "application/common", which getMetaData() may later report.
    */
-  public void prepareMediaSource(String mimeType0, com.google.android.exoplayer2.util.f dataSource, Plugin.HttpRequest httpRequest) {
+  public void prepareMediaSource(String mimeType0, SniffedManifest dataSource, Plugin.HttpRequest httpRequest) {
     this.mimeType = mimeType0;
-    Uri uri = dataSource != null ? dataSource.b : Uri.parse(this.uriString);
+    Uri uri = dataSource != null ? dataSource.uri : Uri.parse(this.uriString);
     x.c mediaItemBuilder = new x.c().a(uri);
     if (this.adsReady) {
       Uri adUri = Uri.parse(this.adsConfigUrl);
@@ -2097,7 +2097,7 @@ public class IbisPlayer {
 		public void buildMediaSource(IbisPlayer client, com.google.android.exoplayer2.upstream.g.a_2 dataSourceFactory);
 		public void cancel();
 		public interface Callback {
-			public void onMediaSourceBuildDone(String mimeType, com.google.android.exoplayer2.util.f dataSource, Plugin.HttpRequest httpRequest);
+			public void onMediaSourceBuildDone(String mimeType, SniffedManifest dataSource, Plugin.HttpRequest httpRequest);
       public void onMediaSourceBuildError(Exception e);
 		}
 	}

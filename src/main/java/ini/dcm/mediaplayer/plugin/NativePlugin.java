@@ -59,6 +59,14 @@ public interface NativePlugin {
         public synchronized void set(String key, String value) {
             values.put(key, value);
         }
+
+        public synchronized boolean contains(String key) {
+            return values.containsKey(key);
+        }
+
+        public synchronized void remove(String key) {
+            values.remove(key);
+        }
     }
 
     class QOEHighlyCriticalInfo {

@@ -1,6 +1,6 @@
 package ini.dcm.mediaplayer.ibis.js;
 
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.MediaLog;
 
 /**
  * Writes script log messages through MediaLog under the Neo.JSConsole tag.

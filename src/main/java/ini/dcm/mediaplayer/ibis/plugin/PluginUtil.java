@@ -3,11 +3,12 @@ package ini.dcm.mediaplayer.ibis.plugin;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.upstream.g;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.util.f;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.util.Util;
 
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.MediaLog;
+import ini.dcm.mediaplayer.ibis.SniffedManifest;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -27,7 +28,7 @@ public class PluginUtil {
 	/**
 	 * Wraps a new given dataspec inside a plugin custom handshake provider.
 	 */
-	public static j applyPlugin(j dataSpec, Plugin plugin, int contentType) {
+	public static DataSpec applyPlugin(DataSpec dataSpec, Plugin plugin, int contentType) {
 		if (plugin != null) {
 			try {
 				// A Plugin.Exception is reported to the plugin and the given dataSpec is returned
@@ -45,34 +46,34 @@ public class PluginUtil {
 	 *
 	 * @param contentType type. This value is described by {@link PluginUtil#describeType}.
 	 */
-	public static j fetchWithPlugin(Plugin plugin, j source, int contentType) throws Plugin.Exception {
-		Collection<Plugin.Header> headers = toHeaderList(source.k);
-		// Unset positions are sent to the plugin as -1. Example: l equal to TIME_UNSET and m of
+	public static DataSpec fetchWithPlugin(Plugin plugin, DataSpec source, int contentType) throws Plugin.Exception {
+		Collection<Plugin.Header> headers = toHeaderList(listValues(source.httpRequestHeaders));
+		// Unset positions are sent to the plugin as -1. Example: position equal to TIME_UNSET and length of
 		// 999 give start -1 and end 999.
-		long start = source.l != TIME_UNSET ? source.l : -1;
-		long end = source.m != TIME_UNSET ? source.m : -1;
+		long start = source.position != TIME_UNSET ? source.position : -1;
+		long end = source.length != TIME_UNSET ? source.length : -1;
 
-		Plugin.HttpResponse response = new Plugin.HttpResponse(source.a.toString(), headers, start, end);
+		Plugin.HttpResponse response = new Plugin.HttpResponse(source.uri.toString(), headers, start, end);
 
 		response = plugin.sendRequestTo(response, describeType(contentType));
 		// Replaces a null url, so Uri.parse below always receives a string.
 		normalizeResponse(response);
 
-		j output = source.a().a(Uri.parse(response.url)).b(toHeaderMap(response.responseHeaders)).a();
+		DataSpec output = source.buildUpon().setUri(Uri.parse(response.url)).setHttpRequestHeaders(joinValues(toHeaderMap(response.responseHeaders))).build();
 
 		// Positions are rewritten only if the plugin set at least one; a side left at -1 keeps the
 		// value already in output. Example: a plugin start of 500 and end of -1 give start 500
 		// with the original end.
 		if (response.startPosition != -1 || response.endPosition != -1) {
-			output = output.a()
-				.a(response.startPosition == -1 ? output.l : response.startPosition)
-			    .d(response.endPosition == -1 ? output.m : response.endPosition).a();
+			output = output.buildUpon()
+				.setPosition(response.startPosition == -1 ? output.position : response.startPosition)
+			    .setLength(response.endPosition == -1 ? output.length : response.endPosition).build();
 		}
 
 		return output;
 	}
 
-	public static j fetchUrl(Plugin plugin, String url, Collection<Plugin.Header> headers, int start, int end) throws Plugin.Exception {
+	public static DataSpec fetchUrl(Plugin plugin, String url, Collection<Plugin.Header> headers, int start, int end) throws Plugin.Exception {
 		try {
 			Plugin.HttpResponse response = new Plugin.HttpResponse(url, headers, start, end);
 
@@ -92,11 +93,12 @@ public class PluginUtil {
 				requestEnd = (int) response.endPosition;
 			}
 
-			j dataSpec = new j.b().b(url).a(1).a().a().a(Uri.parse(response.url)).b(headerList).a();
+			DataSpec dataSpec = new DataSpec.Builder().setUri(url).setHttpMethod(DataSpec.HTTP_METHOD_GET).build().buildUpon()
+				.setUri(Uri.parse(response.url)).setHttpRequestHeaders(joinValues(headerList)).build();
 			if (requestStart != -1 || requestEnd != -1) {
-				return dataSpec.a()
-					.a(requestStart != -1 ? requestStart : dataSpec.l)
-					.d(requestEnd != -1 ? requestEnd : dataSpec.m).a();
+				return dataSpec.buildUpon()
+					.setPosition(requestStart != -1 ? requestStart : dataSpec.position)
+					.setLength(requestEnd != -1 ? requestEnd : dataSpec.length).build();
 			}
 
 			return dataSpec;
@@ -107,7 +109,7 @@ public class PluginUtil {
 		}
 	}
 
-	public static j fetchUrlWithHeaders(Plugin plugin, String url, Map<String, List<String>> headers) throws Plugin.Exception {
+	public static DataSpec fetchUrlWithHeaders(Plugin plugin, String url, Map<String, List<String>> headers) throws Plugin.Exception {
 		// Passing -1 for both positions requests none.
 		return fetchUrl(plugin, url, toHeaderList(headers), -1, -1);
 	}
@@ -142,16 +144,16 @@ public class PluginUtil {
 	 * @param source   data source that handled the request.
 	 * @param dataSpec requested data spec.
 	 */
-	public static Plugin.HttpRequest buildRequestFrom(g source, j dataSpec) {
+	public static Plugin.HttpRequest buildRequestFrom(DataSource source, DataSpec dataSpec) {
 		// The origin falls back to the requested url. The request's data carries the origin host's
 		// resolved IP address, or null.
-		final Uri origin = source.d() != null ? source.d() : dataSpec.a;
+		final Uri origin = source.getUri() != null ? source.getUri() : dataSpec.uri;
 
-		return PluginUtil.buildRequest(dataSpec.a, origin, source.c(), resolveHostAddress(origin));
+		return PluginUtil.buildRequest(dataSpec.uri, origin, source.getResponseHeaders(), resolveHostAddress(origin));
 	}
 
-	public static Plugin.HttpRequest buildRequestFromSource(f source) {
-		return buildRequest(source.b, source.c, source.d, source.g);
+	public static Plugin.HttpRequest buildRequestFromSource(SniffedManifest source) {
+		return buildRequest(source.uri, source.origin, source.headers, source.pluginData);
 	}
 
     /**
@@ -216,6 +218,24 @@ public class PluginUtil {
 		return result;
 	}
 
+	/** DataSpec holds one value a header; each becomes a one-item list. */
+	private static Map<String, List<String>> listValues(Map<String, String> headers) {
+		final HashMap<String, List<String>> result = new HashMap<String, List<String>>();
+		for (Map.Entry<String, String> header : headers.entrySet()) {
+			result.put(header.getKey(), new ArrayList<String>(java.util.Collections.singletonList(header.getValue())));
+		}
+		return result;
+	}
+
+	/** Several values of one header are joined with ", ", as HTTP allows. */
+	private static Map<String, String> joinValues(Map<String, List<String>> headers) {
+		final HashMap<String, String> result = new HashMap<String, String>();
+		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+			result.put(header.getKey(), TextUtils.join(", ", header.getValue()));
+		}
+		return result;
+	}
+
 	public static Map<String, List<String>> toHeaderMap(Collection<Plugin.Header> headers) {
 		final HashMap<String, List<String>> result = new HashMap<String, List<String>>();
 
@@ -233,12 +253,12 @@ public class PluginUtil {
 		return result;
 	}
 
-	public static void sendPluginRequest(j dataSpec, Plugin plugin, int streamType, Uri origin, Map<String, List<String>> headers, String data) {
+	public static void sendPluginRequest(DataSpec dataSpec, Plugin plugin, int streamType, Uri origin, Map<String, List<String>> headers, String data) {
 		if (plugin != null) {
 			try {
 				// Errors go to plugin.reportError instead of the caller. With no plugin, nothing
 				// is sent.
-				sendRequest(plugin, streamType, dataSpec.a, origin, headers, data);
+				sendRequest(plugin, streamType, dataSpec.uri, origin, headers, data);
 			} catch (Plugin.Exception e) {
 				plugin.reportError(e);
 			}
