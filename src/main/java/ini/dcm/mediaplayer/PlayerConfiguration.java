@@ -1,6 +1,7 @@
 package ini.dcm.mediaplayer;
 
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
+import ini.dcm.mediaplayer.plugin.NativePlugin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -43,6 +44,13 @@ public class PlayerConfiguration {
 
     public void put(String key, String value) {
         values.put(key, value);
+    }
+
+    /** Copies in every entry of a plug-in's configuration; null changes nothing. */
+    public void update(NativePlugin.Configuration configuration) {
+        if (configuration != null) {
+            values.putAll(configuration.toMap());
+        }
     }
 
     public Set<String> keySet() {

@@ -26,6 +26,6 @@ abstract class LoaderCallback implements Loader.Callback<ParsingLoadable<String>
     public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
         listener.logError(sourceName, error);
 
-        return Loader.f;
+        return Loader.DONT_RETRY;
     }
 }

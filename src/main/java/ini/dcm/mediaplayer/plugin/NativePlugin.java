@@ -3,6 +3,7 @@ package ini.dcm.mediaplayer.plugin;
 import android.os.Handler;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -69,6 +70,18 @@ public interface NativePlugin {
         }
     }
 
+    /** Scripts to update, handed to the player as an event and back to the plug-in. */
+    class PluginUpdateInfo {
+        public final Item[] items;
+
+        public PluginUpdateInfo(Item[] items) {
+            this.items = items;
+        }
+
+        public static class Item {
+        }
+    }
+
     class QOEHighlyCriticalInfo {
     }
 
@@ -83,7 +96,13 @@ public interface NativePlugin {
         void requestShowAlert(QOEHighlyCriticalInfo alertInfo, QOEViewInfo viewInfo, String message) throws PluginException;
 
         class QOEConfig {
-            public String serverUrl;
+            public int interval;
+            public boolean isDownloadOnly;
+
+            public QOEConfig(int interval, boolean isDownloadOnly) {
+                this.interval = interval;
+                this.isDownloadOnly = isDownloadOnly;
+            }
         }
     }
 
@@ -102,12 +121,24 @@ public interface NativePlugin {
 
         class ContentProtection {
             public String uuid;
+            public byte[] psshData;
             public String customData;
+
+            public ContentProtection(String uuid, byte[] psshData, String customData) {
+                this.uuid = uuid;
+                this.psshData = psshData;
+                this.customData = customData;
+            }
         }
 
         class KeyRequest {
-            public String requestUrl;
-            public byte[] message;
+            public final String requestUrl;
+            public final byte[] message;
+
+            public KeyRequest(String requestUrl, byte[] message) {
+                this.requestUrl = requestUrl;
+                this.message = message;
+            }
         }
 
         class KeyResponse {
@@ -129,7 +160,15 @@ public interface NativePlugin {
         }
 
         class KeyResult {
-            public int errorCode;
+            public final boolean success;
+            public final int errorCode;
+            public final String errorMessage;
+
+            public KeyResult(boolean success, int errorCode, String errorMessage) {
+                this.success = success;
+                this.errorCode = errorCode;
+                this.errorMessage = errorMessage;
+            }
         }
     }
 
@@ -138,8 +177,49 @@ public interface NativePlugin {
         Request onManifestRequest(Request request) throws PluginException;
         void deleteCachedScript() throws UnsupportedOperationException;
 
+        /** Responses are only reported; a plug-in that has no use for them ignores them. */
+        default void onManifestResponse(Response response) throws PluginException {
+        }
+
+        default void onFragmentResponse(Response response, String mediaType) throws PluginException {
+        }
+
+        class HeaderField {
+            public final String name;
+            public final String value;
+
+            public HeaderField(String name, String value) {
+                this.name = name;
+                this.value = value;
+            }
+        }
+
         class Request {
-            public String url;
+            public String uri;
+            public List<HeaderField> headers;
+            public long connectionTimeoutMs;
+            public long readTimeoutMs;
+
+            public Request(String uri, List<HeaderField> headers, long connectionTimeoutMs, long readTimeoutMs) {
+                this.uri = uri;
+                this.headers = headers;
+                this.connectionTimeoutMs = connectionTimeoutMs;
+                this.readTimeoutMs = readTimeoutMs;
+            }
+        }
+
+        class Response {
+            public final String origin;
+            public final String url;
+            public final List<HeaderField> headers;
+            public final String data;
+
+            public Response(String origin, String url, List<HeaderField> headers, String data) {
+                this.origin = origin;
+                this.url = url;
+                this.headers = headers;
+                this.data = data;
+            }
         }
     }
 
@@ -152,12 +232,17 @@ public interface NativePlugin {
         void setConfiguration(AdaptiveStreamingConfiguration configuration);
 
         class Stream {
+            public int streamId;
+            public String mediaType;
         }
 
         class Representation {
+            public int bitrate;
         }
 
         class BandwidthEstimationSample {
+            public long size;
+            public long elapsedTime;
         }
 
         class AdaptiveStreamingConfiguration {

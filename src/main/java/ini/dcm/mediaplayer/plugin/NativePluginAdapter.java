@@ -22,16 +22,16 @@ import java.util.UUID;
  * Einen IBIS Plugin realisieren mit einem Native Neo Plugin
  */
 public class NativePluginAdapter implements Plugin {
-    private final NativePluginImpl nativePlugin;
+    private final BaseNativePlugin nativePlugin;
     private final UrlFilter configuration;
 
     /**
-     * Only a NativePluginImpl is accepted; any other NativePlugin fails here with
+     * Only a BaseNativePlugin is accepted; any other NativePlugin fails here with
      * ClassCastException. The plugin's Configuration is wrapped once and serves every later
      * getConfiguration call.
      */
     public NativePluginAdapter(NativePlugin foregroundPlugin) {
-        nativePlugin = (NativePluginImpl) foregroundPlugin;
+        nativePlugin = (BaseNativePlugin) foregroundPlugin;
         configuration = new ConfigurationWrapper(foregroundPlugin.getConfiguration());
     }
 
@@ -171,7 +171,7 @@ public class NativePluginAdapter implements Plugin {
     }
 
     @Override
-    public void setCallback2(Empty callback) {
+    public void setCallback(Empty callback) {
 
         AdaptivePlugin foreground = nativePlugin.getAdaptivePlugin();
         if (foreground == null) return;

@@ -1,7 +1,8 @@
 package ini.dcm.mediaplayer.plugin
 
 import com.sun.net.httpserver.HttpServer
-import ini.dcm.mediaplayer.plugin.NativePlugin.DRMPlugin
+import ini.dcm.mediaplayer.PlayerConfiguration
+import ini.dcm.mediaplayer.ibis.plugin.Plugin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -26,14 +27,17 @@ class JavaPluginTest {
         start()
     }
     private val replies = mutableListOf<String>()
-    private val plugin = JavaPlugin(RuntimeEnvironment.getApplication()).apply {
-        drmPlugin.setCallback(object : DRMPlugin.Callback {
-            override fun onKeyResponse(requestId: Int, response: ByteArray) {
-                replies += "$requestId ok ${String(response)}"
+    private val plugin = JavaPlugin(RuntimeEnvironment.getApplication())
+
+    /** The player drives a plug-in through NativePluginAdapter, which calls the key listener with (task, code, reason). */
+    private val adapter = NativePluginAdapter(plugin).apply {
+        setKeyListener(object : Plugin.KeyListener {
+            override fun onKeyResponse(taskId: Int, response: ByteArray) {
+                replies += "$taskId ok ${String(response)}"
             }
 
-            override fun onKeyError(requestId: Int, errorCode: Int, errorMessage: String?) {
-                replies += "$requestId error $errorCode $errorMessage"
+            override fun onKeyError(taskId: Int, errorCode: Int, errorReason: String?) {
+                replies += "$taskId error $errorCode $errorReason"
             }
         })
     }
@@ -42,13 +46,13 @@ class JavaPluginTest {
     fun stop() = server.stop(0)
 
     /** As the player calls it: the plug-in picks the protection, then posts the challenge. */
-    private fun requestLicence(url: String = "http://127.0.0.1:${server.address.port}/license") {
+    private fun requestLicence() {
         val config = plugin.configuration
-        config.set("plugin.drm.widevine.license.url", url)
+        config.set("plugin.drm.widevine.license.url", "http://127.0.0.1:${server.address.port}/license")
         config.set("plugin.drm.widevine.license.customData", "assertion-1")
-        val widevine = DRMPlugin.ContentProtection().apply { uuid = "edef8ba9-79d6-4ace-a3c8-27dcd51d21ed" }
-        val chosen = plugin.drmPlugin.onKeyRequired(arrayOf(widevine))
-        plugin.drmPlugin.onKeyRequest(7, DRMPlugin.KeyRequest().apply { message = "challenge".toByteArray() }, chosen)
+        val widevine = Plugin.KeyResponse("edef8ba9-79d6-4ace-a3c8-27dcd51d21ed", ByteArray(0), null)
+        val chosen = adapter.selectResponse(arrayOf(widevine))
+        adapter.provideLicense(7, Plugin.KeyRequest(null, "challenge".toByteArray()), chosen)
     }
 
     @Test
@@ -87,5 +91,17 @@ class JavaPluginTest {
         server.stop(0)
         requestLicence()
         assertEquals(-1004, replies.single().split(" ")[2].toInt())
+    }
+
+    @Test
+    fun pluginConfigurationReachesThePlayer() {
+        plugin.configuration.set("MAX_BANDWIDTH", "3000000")
+        assertEquals("3000000", adapter.configuration.rewrite("MAX_BANDWIDTH"))
+        val playerConfiguration = PlayerConfiguration("js", 5000000, 1920, 1080, 0)
+        playerConfiguration.put(PlayerConfiguration.KEY_ABR_ENABLED, "0")
+        playerConfiguration.update(plugin.configuration)
+        val options = playerConfiguration.playerOptions
+        assertEquals(3000000, options.maxBandwidth)
+        assertEquals(false, options.adaptiveEnabled)
     }
 }
