@@ -15,9 +15,7 @@ import com.google.android.exoplayer2.util.Util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -71,19 +69,19 @@ public class AuthenticationSession {
 			authAttempts = 0;
 			// Build request parameters
 			String timestamp = currentTimestampSeconds();
-			DefaultHttpDataSource httpDataSource = new DefaultHttpDataSource("MediaPlayer");
+			DefaultHttpDataSource httpDataSource = new DefaultHttpDataSource.Factory().setUserAgent("MediaPlayer").createDataSource();
 			String encryptedCredentials = encryptCredentials(timestamp);
-		    final Map<String, List<String>> headers = new HashMap<>();
-		    headers.put("Authorization", Collections.singletonList("Basic " + encryptedCredentials));
-		    headers.put("x-issue-time", Collections.singletonList(timestamp));
+		    final Map<String, String> headers = new HashMap<>();
+		    headers.put("Authorization", "Basic " + encryptedCredentials);
+		    headers.put("x-issue-time", timestamp);
 		    DataSpec dataSpec = new DataSpec.Builder()
-					.a(Uri.parse(authUrl)).b(headers)
-					.a(1).a();
+					.setUri(Uri.parse(authUrl)).setHttpRequestHeaders(headers)
+					.setHttpMethod(DataSpec.HTTP_METHOD_GET).build();
 			MediaLog.info("AuthSession", "auth request sent");
 			ParsingLoadable<AuthToken> loadable = new ParsingLoadable<AuthToken>(
 					httpDataSource, dataSpec, 10010, new AuthToken.TokenResponseParser());
 			loader = new Loader("AuthLoader");
-			loader.a(loadable, loadCallback, 3, -9223372036854775807L);
+			loader.startLoading(loadable, loadCallback, 3);
 			return true;
 		}
 		catch (Exception e) {
@@ -173,8 +171,8 @@ public class AuthenticationSession {
 	}
 
 	public void cancelPending() {
-		if ((loader != null) && (loader.e())) {
-			loader.b();
+		if ((loader != null) && (loader.isLoading())) {
+			loader.cancelLoading();
 			loader = null;
 		}
 	}
@@ -282,15 +280,15 @@ public class AuthenticationSession {
 						listener.onAuthRenewFailure(error);
 				}
 				initialAuth = false;
-				return Loader.f;
+				return Loader.DONT_RETRY;
 			}
 			else {
-				return Loader.d;
+				return Loader.RETRY;
 			}
 		}
 		@Override
 		public void onLoadCompleted(ParsingLoadable<AuthToken> loadable, long elapsedRealtimeMs, long loadDurationMs) {
-			token = loadable.d();
+			token = loadable.getResult();
 			MediaLog.info("AuthSession", "auth response received");
 			loader = null;
 			if(listener != null){
