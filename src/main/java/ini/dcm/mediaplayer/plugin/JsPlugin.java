@@ -985,7 +985,7 @@ public class JsPlugin extends BasePlugin
       final List<ScriptSource> css = subset;
       // Script callbacks are delivered on the looper of the thread calling onScripts. From
       // openSession that is handlerThread.
-      engine.handler.loadScripts(css, this, new Handler(Looper.myLooper()), this.getSharedData(), this.getConfiguration(), new PluginCallbackInvoker());
+      engine.handler.openSession(css, this, new Handler(Looper.myLooper()), this.getSharedData(), this.getConfiguration(), new PluginCallbackInvoker());
     }
   }
 

@@ -101,7 +101,7 @@ class HttpRequestCallback implements JavaVoidCallback {
             // is released without touching the session, and the exception goes back to the script.
             session.addHttpClient(httpClient);
         } catch (Exception e) {
-            MediaLog.b("Neo.JSV8Session", "error in HTTP request: " + e, e);
+            MediaLog.error("Neo.JSV8Session", "error in HTTP request: " + e, e);
             if (handler != null) {
                 handler.releaseClient(null);
             }
@@ -123,7 +123,7 @@ class HttpRequestCallback implements JavaVoidCallback {
             try {
                 request.close();
             } catch (Throwable e) {
-                MediaLog.f("Neo.JSV8Session",
+                MediaLog.warn("Neo.JSV8Session",
                         "HTTPRequest object release error: " + e);
             }
         }
@@ -154,7 +154,7 @@ class HttpRequestCallback implements JavaVoidCallback {
                     request.add("response", jsonArrayResponse);
                     jsonArrayResponse.close();
                 } else {
-                    MediaLog.f("Neo.JSV8Session",
+                    MediaLog.warn("Neo.JSV8Session",
                             "undefined response type of HTTPRequest: " + responseType);
                     request.addUndefined("response");
                 }
@@ -168,8 +168,8 @@ class HttpRequestCallback implements JavaVoidCallback {
                 // block releases the client in every case.
                 request.executeVoidFunction("__finish", null);
             } catch (Exception e) {
-                MediaLog.e("Neo.JSV8Session", "failed to invoke HTTPRequest.__finish", e);
-                asynchronousErrorCallback.onError(e);
+                MediaLog.error("Neo.JSV8Session", "failed to invoke HTTPRequest.__finish", e);
+                asynchronousErrorCallback.onAsynchronousError(e);
             } finally {
                 releaseClient(client);
             } 
@@ -186,7 +186,7 @@ class HttpRequestCallback implements JavaVoidCallback {
                     session.removeHttpClient(client);
                 }
             } catch (Throwable e) {
-                MediaLog.f("Neo.JSV8Session",
+                MediaLog.warn("Neo.JSV8Session",
                         "HTTPRequest object release error: " + e);
             } 
         }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.Pair;
 
-import ini.dcm.mediaplayer.ibis.MediaLog;
+import ini.dcm.mediaplayer.MediaLog;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
 import ini.dcm.mediaplayer.plugin.PluginException;
 import ini.dcm.mediaplayer.plugin.PluginScripts.ScriptSource;
@@ -167,7 +167,7 @@ public class ScriptHandler extends Handler {
 				finally {
 					if (timingEnabled) {
 						long end = SystemClock.elapsedRealtime();
-						MediaLog.a(TAG, "function ["+name+"] execution time: " + (end - start) + "ms"); 
+						MediaLog.d(TAG, "function ["+name+"] execution time: " + (end - start) + "ms"); 
 					}
 				}
 			}
@@ -378,7 +378,7 @@ public class ScriptHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case OPEN_SESSION:
-			MediaLog.a(TAG, "OPEN_SESSION:");
+			MediaLog.d(TAG, "OPEN_SESSION:");
 			try {
 				final Object[] args = (Object[])msg.obj;
 				
@@ -404,7 +404,7 @@ public class ScriptHandler extends Handler {
 			}
 			break;
 		case CLOSE_SESSION:
-			MediaLog.a(TAG, "CLOSE_SESSION");
+			MediaLog.d(TAG, "CLOSE_SESSION");
 			synchronized (resultLock) {
 				try {
 					closeSessionInternal();
@@ -418,7 +418,7 @@ public class ScriptHandler extends Handler {
 			break;
 		
 		case UPDATE_SCRIPTS:
-			MediaLog.a(TAG, "UPDATE_SCRIPTS");
+			MediaLog.d(TAG, "UPDATE_SCRIPTS");
 			synchronized (resultLock) {
 				try {
 					applyScripts((List<Pair<String, String>>)msg.obj);
@@ -430,7 +430,7 @@ public class ScriptHandler extends Handler {
 			break;
 
 		case CALL_METHOD_AND_RETURN:
-			MediaLog.a(TAG, "CALL_METHOD_AND_REPLY");
+			MediaLog.d(TAG, "CALL_METHOD_AND_REPLY");
 			// opening is cleared only by a completed start. After a failed open, every call is
 			// woken at once with nothing stored. Otherwise the call is retried every 50 ms.
 			if (opening) { 
@@ -452,7 +452,7 @@ public class ScriptHandler extends Handler {
 						// A missing JS function is not logged but is still handed to the caller as
 						// callError.
 						if (!(e instanceof FunctionNotDefinedException)) {
-							MediaLog.b(TAG, "caught an exception: " + e);
+							MediaLog.e(TAG, "caught an exception: " + e);
 						}
 						callError = e;
 					} finally {
