@@ -149,7 +149,11 @@ public class JavaPlugin extends BaseNativePlugin {
             }
         }
 
-        /** POSTs body; a status outside 2xx is returned with the body the server sent. */
+        /**
+         * POSTs body; a status outside 2xx is returned with the body the server sent.
+         * DefaultHttpDataSource follows redirects itself; maxRedirects above 0 also lets them
+         * switch between http and https.
+         */
         private LicenseResponse post(String url, Map<String, String> headers, byte[] body, int maxRedirects) throws IOException {
             DataSpec spec = new DataSpec.Builder().setUri(url).setHttpMethod(DataSpec.HTTP_METHOD_POST).setHttpBody(body).build();
             DataSourceInputStream in = new DataSourceInputStream(new DefaultHttpDataSource.Factory()

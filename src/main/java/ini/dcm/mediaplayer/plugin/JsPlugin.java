@@ -16,6 +16,7 @@ import ini.dcm.mediaplayer.ibis.QoEManager;
 import ini.dcm.mediaplayer.ibis.js.PluginMethodInvocation;
 import ini.dcm.mediaplayer.ibis.js.ScriptHandler;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
+import ini.dcm.mediaplayer.plugin.PluginScripts.ScriptSource;
 import ini.dcm.mediaplayer.plugin.PluginInitializationMessage.Plugin.AdaptiveConfig;
 import ini.dcm.mediaplayer.plugin.PluginInitializationMessage.Plugin.DrmConfig;
 import ini.dcm.mediaplayer.plugin.PluginInitializationMessage.Plugin.NetworkConfig;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * PluginException, reports the error and falls back to the matching JavaPlugin implementation,
  * which shares this plugin's data and configuration. Session work runs on handlerThread.
  */
-public class JsPlugin extends BasePlugin
+public class JsPlugin extends BaseNativePlugin
         implements PluginUpdateManager.ScriptUpdateListener, PluginUpdateManager.PreparationCallback, AuthenticationSession.AuthenticationListener {
 
   public static final String TAG = "Neo.JsPlugin";
