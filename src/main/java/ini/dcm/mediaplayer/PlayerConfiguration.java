@@ -19,11 +19,11 @@ public class PlayerConfiguration {
     public static final String KEY_ENABLE_INITIAL_IPV6 = "ENABLE_INITIAL_IPV6";
     public static final String CHECK_LICENSE_ENABLED = "CHECK_LICENSE_ENABLED";
     public static final String KEY_WARMUP = "WARMUP";
-    public static final String KEY_PLUGIN = "PLUGIN";
-    public static final String KEY_MAX_BANDWIDTH = "MAX_BANDWIDTH";
-    public static final String KEY_MAX_WIDTH = "MAX_WIDTH";
-    public static final String KEY_MAX_HEIGHT = "MAX_HEIGHT";
-    public static final String KEY_ADAPTIVE_MODE = "ADAPTIVE_MODE";
+    private static final String KEY_PLUGIN = "PLUGIN";
+    private static final String KEY_MAX_BANDWIDTH = "MAX_BANDWIDTH";
+    private static final String KEY_MAX_WIDTH = "MAX_WIDTH";
+    private static final String KEY_MAX_HEIGHT = "MAX_HEIGHT";
+    private static final String KEY_ADAPTIVE_MODE = "ADAPTIVE_MODE";
 
     private final Map<String, String> values = new LinkedHashMap<>();
 
