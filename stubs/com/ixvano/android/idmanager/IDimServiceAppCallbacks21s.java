@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the AIDL interface IDimServiceAppCallbacks21s of the d-account ID manager app (com.ixvano.android.idmanager),
+ * another app that is not rebuilt. Only the called members; no IPC: asInterface returns only a
+ * binder of this process that implements the interface, otherwise null.
+ */
+package com.ixvano.android.idmanager;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IDimServiceAppCallbacks21s extends IInterface {
+
+    void onCompleteIdentityVerification(int arg0, int arg1, String arg2, String arg3, String arg4) throws RemoteException;
+
+    void onCompleteGetIdStatus(int arg0, int arg1, String arg2, boolean arg3, boolean arg4, boolean arg5) throws RemoteException;
+
+    abstract class Stub extends Binder implements IDimServiceAppCallbacks21s {
+        private static final String DESCRIPTOR = "com.ixvano.android.idmanager.IDimServiceAppCallbacks21s";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IDimServiceAppCallbacks21s asInterface(IBinder obj) {
+            IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IDimServiceAppCallbacks21s ? (IDimServiceAppCallbacks21s) local : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
