@@ -16,18 +16,32 @@ class DAccountConnectHandler {
          * This takes the handler itself, so handling can reach the activity stored by register.
          */
         @JvmStatic
-        external fun `$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(
+        fun `$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(
             handler: DAccountConnectHandler,
             call: MethodCall,
             result: MethodChannel.Result
-        )
+        ) = `register$lambda$0`(handler, call, result)
 
+        /**
+         * Each known method goes to the wrapper with the activity given to register; an unknown
+         * one is not implemented. getAuthCode without an argument map runs with no arguments.
+         */
         @JvmStatic
-        private external fun `register$lambda$0`(
+        private fun `register$lambda$0`(
             handler: DAccountConnectHandler,
             call: MethodCall,
             result: MethodChannel.Result
-        )
+        ) {
+            val wrapper = DAccountConnectWrapper.instance
+            when (DAccountConnectPlatformInterface.Method.from(call.method)) {
+                DAccountConnectPlatformInterface.Method.GET_AUTH_CODE ->
+                    wrapper.getAuthCode(result, call.arguments as? Map<*, *> ?: emptyMap<Any, Any>(), handler.activity)
+                DAccountConnectPlatformInterface.Method.GET_TOKEN_REQ_ELEMENTS ->
+                    wrapper.getTokenReqElements(result, handler.activity)
+                DAccountConnectPlatformInterface.Method.LOGOUT -> wrapper.logout(result, handler.activity)
+                null -> result.notImplemented()
+            }
+        }
     }
 
     /**
@@ -37,5 +51,9 @@ class DAccountConnectHandler {
     private lateinit var channel: MethodChannel
     private lateinit var activity: Activity
 
-    external fun register(flutterEngine: FlutterEngine, activity: Activity)
+    fun register(flutterEngine: FlutterEngine, activity: Activity) {
+        this.activity = activity
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, DAccountConnectPlatformInterface.CHANNEL)
+        channel.setMethodCallHandler(DAccountConnectMethodCallHandler(this))
+    }
 }

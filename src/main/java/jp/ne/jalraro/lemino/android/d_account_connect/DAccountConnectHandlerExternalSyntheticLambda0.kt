@@ -14,7 +14,8 @@ class DAccountConnectHandlerExternalSyntheticLambda0(@JvmField val handler: DAcc
     }
 
     /**
-     * The body is native, and every call reaches the DAccountConnectHandler given at construction.
+     * Every call reaches the DAccountConnectHandler given at construction.
      */
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        DAccountConnectHandler.`$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(handler, call, result)
 }

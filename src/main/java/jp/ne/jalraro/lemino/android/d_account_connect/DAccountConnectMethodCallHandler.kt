@@ -1,6 +1,6 @@
 /*
  * Flutter MethodCallHandler built around a DAccountConnectHandler, exposed as a plain JVM field by
- * @JvmField, with onMethodCall itself external.
+ * @JvmField; onMethodCall hands each call to the handler.
  */
 package jp.ne.jalraro.lemino.android.d_account_connect
 
@@ -10,7 +10,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class DAccountConnectMethodCallHandler(@JvmField val handler: DAccountConnectHandler) : MethodChannel.MethodCallHandler {
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
+        DAccountConnectHandler.`$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(handler, call, result)
 
     companion object {
         init{NativeInitializer.onInitialize(DAccountConnectMethodCallHandler::class.java)};

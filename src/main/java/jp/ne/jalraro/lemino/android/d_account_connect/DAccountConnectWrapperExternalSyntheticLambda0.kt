@@ -15,7 +15,7 @@ class DAccountConnectWrapperExternalSyntheticLambda0(
     }
 
     /**
-     * The body is native and reports code, which may be null, through the wrapper.
+     * Reports code, which may be null, through the wrapper.
      */
-    external override fun run()
+    override fun run() = DAccountConnectWrapper.`$r8$lambda$h8Mvt30X5HtHPeH1vC5xfAOfHqQ`(wrapper, code)
 }

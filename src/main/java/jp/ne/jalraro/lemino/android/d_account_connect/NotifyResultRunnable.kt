@@ -1,13 +1,13 @@
 /*
  * Runnable carrying a DAccountConnectWrapper and a nullable Int result, both @JvmField, for its
- * external run to use when executed.
+ * run to report through the wrapper when executed.
  */
 package jp.ne.jalraro.lemino.android.d_account_connect
 
 import loader.ClassInitializer as NativeInitializer
 
 class NotifyResultRunnable(@JvmField val wrapper: DAccountConnectWrapper, @JvmField val result: Int?) : Runnable {
-    external override fun run()
+    override fun run() = DAccountConnectWrapper.`$r8$lambda$h8Mvt30X5HtHPeH1vC5xfAOfHqQ`(wrapper, result)
 
     companion object {
         init{NativeInitializer.onInitialize(NotifyResultRunnable::class.java)};
