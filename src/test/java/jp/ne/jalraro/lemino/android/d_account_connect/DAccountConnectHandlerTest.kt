@@ -2,8 +2,16 @@ package jp.ne.jalraro.lemino.android.d_account_connect
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.ixvano.android.openidconnectsdk.auth.AuthWebViewActivity
 import com.ixvano.android.openidconnectsdk.auth.AuthenticationActivity
+import com.ixvano.android.openidconnectsdk.auth.RedirectActivity
 import io.flutter.embedding.engine.FlutterEngine
 import jp.ne.jalraro.lemino.android.GET_AUTH_CODE_REQUEST_CODE
 import jp.ne.jalraro.lemino.android.RecordingResult
@@ -15,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DAccountConnectHandlerTest {
@@ -29,17 +38,77 @@ class DAccountConnectHandlerTest {
         engine.dartExecutor.call(DAccountConnectPlatformInterface.CHANNEL, method, args, it)
     }
 
-    /** The request the SDK started for result on the host, once its background flow-control step is done. */
-    private fun startedForResult(): Intent {
-        repeat(200) {
+    /** Idles the main looper until [started] gives an intent (the SDK's checks run on workers). */
+    private fun <T> await(started: () -> T?): T {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
-            shadowOf(host).nextStartedActivityForResult?.let {
-                assertEquals(GET_AUTH_CODE_REQUEST_CODE, it.requestCode)
-                return it.intent
-            }
+            started()?.let { return it }
             Thread.sleep(10)
         }
-        throw AssertionError("getAuthCode started no activity")
+        throw AssertionError("no activity was started")
+    }
+
+    /** The request the SDK started for result on the host, once its background flow-control step is done. */
+    private fun startedForResult(): Intent = await { shadowOf(host).nextStartedActivityForResult }.let {
+        assertEquals(GET_AUTH_CODE_REQUEST_CODE, it.requestCode)
+        shadowOf(host).nextStartedActivity // the same start, as the plain list records it
+        it.intent
+    }
+
+    /**
+     * Signs in through the SDK's screens as a user would, with the WebView's part played against the
+     * sign-in stand-in, and returns the reply the app sends to Dart.
+     */
+    private fun signIn(server: SignInServer, scope: String): List<Any?> {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val result = call("getAuthCode", mapOf(
+            "clientId" to "lemino", "redirectUri" to "https://app.example/callback", "scope" to scope,
+            "issuer" to server.base, "authorizationEndpointUri" to "${server.base}/authorize",
+            "tokenEndpointUri" to "${server.base}/token", "userInfoEndpointUri" to "${server.base}/userinfo"
+        ))
+        val login = Robolectric.buildActivity(AuthenticationActivity::class.java, startedForResult()).setup()
+        val webIntent = await { shadowOf(login.get()).nextStartedActivity }
+        assertEquals(AuthWebViewActivity::class.java.name, webIntent.component?.className)
+        login.pause()
+        val web = Robolectric.buildActivity(AuthWebViewActivity::class.java, webIntent).setup().get()
+        val webView = (web.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+        val location = Uri.parse(server.follow(shadowOf(webView).lastLoadedUrl))
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = location
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }))
+        val redirect = Robolectric.buildActivity(RedirectActivity::class.java, shadowOf(web).nextStartedActivity).setup().get()
+        login.newIntent(shadowOf(redirect).nextStartedActivity).resume()
+        // As MainActivity.onActivityResult does for request code 1000.
+        DAccountConnectWrapper.instance.notifyResult(shadowOf(login.get()).resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        return result.replies
+    }
+
+    @Test
+    fun signInGivesTheTokenRequestElementsUntilLogout() {
+        FakeAndroidKeyStore.install()
+        SignInServer().use { server ->
+            assertEquals(listOf<Any?>(0), signIn(server, "openid"))
+            val elements = call("getTokenReqElements", null).replies.single() as Map<*, *>
+            assertEquals(server.issuedCodes.single(), elements["authCode"])
+            assertEquals(setOf("authCode", "codeVerifier", "nonce"), elements.keys)
+            call("logout", null)
+            assertEquals(emptyMap<String, String>(), call("getTokenReqElements", null).replies.single())
+        }
+    }
+
+    @Test
+    fun authorizeErrorIsReplied() {
+        SignInServer().use { server ->
+            assertEquals(listOf<Any?>(-1005), signIn(server, "profile"))
+        }
     }
 
     @Test
