@@ -17,6 +17,7 @@ import jp.ne.jalraro.lemino.android.GET_AUTH_CODE_REQUEST_CODE
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class DAccountConnectHandlerTest {
@@ -32,6 +35,22 @@ class DAccountConnectHandlerTest {
 
     init {
         DAccountConnectHandler().register(engine, host)
+    }
+
+    /**
+     * The SDK's singletons keep the first Application they were given, as in one app process; each
+     * Robolectric test has its own Application, so each test starts them afresh.
+     */
+    @Before
+    fun startSdkAfresh() {
+        fun reset(className: String, empty: Any?) {
+            val field = Class.forName(className).getDeclaredField("INSTANCE_REF").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            (field.get(null) as AtomicReference<Any?>).set(empty)
+        }
+        reset("com.ixvano.android.oidcsdk.auth.AuthorizationManager", null)
+        reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager", null)
+        reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager\$AuthStateManager", WeakReference(null))
     }
 
     private fun call(method: String, args: Any?) = RecordingResult().also {
@@ -57,9 +76,9 @@ class DAccountConnectHandlerTest {
 
     /**
      * Signs in through the SDK's screens as a user would, with the WebView's part played against the
-     * sign-in stand-in, and returns the reply the app sends to Dart.
+     * sign-in stand-in (whose redirect passes through [onTheWay]), and returns the reply the app sends to Dart.
      */
-    private fun signIn(server: SignInServer, scope: String): List<Any?> {
+    private fun signIn(server: SignInServer, scope: String, onTheWay: (Uri) -> Uri = { it }): List<Any?> {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
@@ -74,7 +93,7 @@ class DAccountConnectHandlerTest {
         login.pause()
         val web = Robolectric.buildActivity(AuthWebViewActivity::class.java, webIntent).setup().get()
         val webView = (web.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
-        val location = Uri.parse(server.follow(shadowOf(webView).lastLoadedUrl))
+        val location = onTheWay(Uri.parse(server.follow(shadowOf(webView).lastLoadedUrl)))
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
             override fun getUrl() = location
             override fun isForMainFrame() = true
@@ -108,6 +127,16 @@ class DAccountConnectHandlerTest {
     fun authorizeErrorIsReplied() {
         SignInServer().use { server ->
             assertEquals(listOf<Any?>(-1005), signIn(server, "profile"))
+        }
+    }
+
+    @Test
+    fun redirectWithAnotherStateIsRefused() {
+        SignInServer().use { server ->
+            val reply = signIn(server, "openid") { uri ->
+                Uri.parse(uri.toString().replace("state=", "state=forged"))
+            }
+            assertEquals(listOf<Any?>(-1010), reply)
         }
     }
 
