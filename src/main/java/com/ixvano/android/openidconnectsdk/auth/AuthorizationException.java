@@ -51,6 +51,8 @@ public final class AuthorizationException extends Exception {
         public static final AuthorizationException REQUEST_URI_NOT_SUPPORTED = register(BY_STRING, -1008, "request_uri_not_supported");
         public static final AuthorizationException REGISTRATION_NOT_SUPPORTED = register(BY_STRING, -1009, "registration_not_supported");
         public static final AuthorizationException CHECK_ERROR = new AuthorizationException(-1010, null);
+        /** Given by AuthWebViewActivity when the login page leaves https. */
+        public static final AuthorizationException INVALID_SCHEME = register(BY_STRING, -1014, "invalid_scheme");
         public static final AuthorizationException CANCEL = new AuthorizationException(-1011, null);
         public static final AuthorizationException OTHER = new AuthorizationException(-1012, null);
 

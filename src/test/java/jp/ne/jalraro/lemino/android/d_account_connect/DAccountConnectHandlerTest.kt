@@ -131,6 +131,13 @@ class DAccountConnectHandlerTest {
     }
 
     @Test
+    fun loginPageLeavingHttpsIsRefused() {
+        SignInServer().use { server ->
+            assertEquals(listOf<Any?>(-1014), signIn(server, "openid") { Uri.parse("http://127.0.0.1/plain") })
+        }
+    }
+
+    @Test
     fun redirectWithAnotherStateIsRefused() {
         SignInServer().use { server ->
             val reply = signIn(server, "openid") { uri ->
