@@ -7,8 +7,9 @@ import io.flutter.plugin.common.MethodChannel
 
 /**
  * Hands each lemino-popup link to the Dart side: the link and its query parameters (the payload) as a map.
+ * The lemino-push handler does the same on its own channel.
  */
-class KartePopupLinkHandler {
+open class KartePopupLinkHandler(private val channelName: String = CHANNEL) {
 
     private var channel: MethodChannel? = null
 
@@ -22,7 +23,7 @@ class KartePopupLinkHandler {
     }
 
     fun register(flutterEngine: FlutterEngine, activity: Activity) {
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
     }
 
     companion object {

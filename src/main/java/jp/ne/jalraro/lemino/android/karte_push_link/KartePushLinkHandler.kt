@@ -1,32 +1,13 @@
 package jp.ne.jalraro.lemino.android.karte_push_link
 
-import android.app.Activity
-import android.net.Uri
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.plugin.common.MethodChannel
+import jp.ne.jalraro.lemino.android.karte_popup_link.KartePopupLinkHandler
 
 /**
  * Hands each lemino-push link to the Dart side: the link and its query parameters (the payload) as a map.
  */
-class KartePushLinkHandler {
-
-    private var channel: MethodChannel? = null
-
-    fun getUri(uri: Uri) {
-        val map = HashMap<String, String?>()
-        for (name in uri.queryParameterNames) {
-            map[name] = uri.getQueryParameter(name)
-        }
-        map["url"] = uri.toString()
-        channel?.invokeMethod(METHOD_ON_URI, map)
-    }
-
-    fun register(flutterEngine: FlutterEngine, activity: Activity) {
-        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-    }
+class KartePushLinkHandler : KartePopupLinkHandler(CHANNEL) {
 
     companion object {
         const val CHANNEL = "jp.ne.jalraro.lemino.android/karte_push_link"
-        const val METHOD_ON_URI = "onUri"
     }
 }
