@@ -4,6 +4,7 @@ import android.app.PictureInPictureParams
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.media.AudioAttributes
 import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
@@ -20,6 +21,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.android.SplashScreen
 import io.flutter.embedding.engine.FlutterEngine
+import it.valvanex.flutter_video_cast.FlutterVideoCastPlugin
 
 import jp.ne.jalraro.lemino.android.advertising_id.AdvertisingIdHandler
 import jp.ne.jalraro.lemino.android.apkdefender.CheckSecureDeviceHandler
@@ -235,7 +237,7 @@ class MainActivity: FlutterFragmentActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // audio capture block
                 val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                audioManager.setAllowedCapturePolicy(AudioManager.ALLOW_CAPTURE_BY_NONE)
+                audioManager.setAllowedCapturePolicy(AudioAttributes.ALLOW_CAPTURE_BY_NONE)
             }
         } else {
             // secure解除
@@ -252,6 +254,7 @@ class MainActivity: FlutterFragmentActivity() {
 
         // プラグインの登録
         flutterEngine.plugins.add(PlayerViewPlugin())
+        flutterEngine.plugins.add(FlutterVideoCastPlugin())
 
         // d_account_connect プラグインの登録
         dAccountConnectHandler = DAccountConnectHandler()
