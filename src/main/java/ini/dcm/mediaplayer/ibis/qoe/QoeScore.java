@@ -346,7 +346,7 @@ public class QoeScore {
             try {
                 JsonElement ignoreElement = customCoefficientsJson.get("ignoreMultipleChunks");
                 if (ignoreElement == null || !ignoreElement.getAsJsonPrimitive().isBoolean()) {
-                    MediaLog.b(QoeScore.class.getName(), "Parameter [ignore_multiple_chunks] in the customized Coefficient is wrong.");
+                    MediaLog.error(QoeScore.class.getName(), "Parameter [ignore_multiple_chunks] in the customized Coefficient is wrong.");
                     invalidCoefficients = true;
                     customCoefficientsActive = false;
                     return new JsonParser().parse(defaultCoefficients).getAsJsonObject();
@@ -359,7 +359,7 @@ public class QoeScore {
                 JsonArray coefficients = customCoefficientsJson.getAsJsonArray("coefficients");
 
                 if (coefficients == null || coefficients.size() == 0) {
-                    MediaLog.b(QoeScore.class.getName(), "Customized Coefficient is wrong.");
+                    MediaLog.error(QoeScore.class.getName(), "Customized Coefficient is wrong.");
                     invalidCoefficients = true;
                     customCoefficientsActive = false;
                     return new JsonParser().parse(defaultCoefficients).getAsJsonObject();
@@ -371,7 +371,7 @@ public class QoeScore {
                     for (String key : coefficientKeys) {
                         JsonElement elementResult = coefficient.getAsJsonObject().get(key);
                         if (elementResult == null || !elementResult.getAsJsonPrimitive().isNumber()) {
-                            MediaLog.b(QoeScore.class.getName(), "Parameter " + key + " in the customized Coefficient is wrong.");
+                            MediaLog.error(QoeScore.class.getName(), "Parameter " + key + " in the customized Coefficient is wrong.");
                             invalidCoefficients = true;
                             customCoefficientsActive = false;
                             return new JsonParser().parse(defaultCoefficients).getAsJsonObject();
@@ -382,7 +382,7 @@ public class QoeScore {
 
 
             } catch (JsonParseException e) {
-                MediaLog.b(QoeScore.class.getName(), "the format of customized coefficient is wrong.");
+                MediaLog.error(QoeScore.class.getName(), "the format of customized coefficient is wrong.");
                 e.printStackTrace();
                 invalidCoefficients = true;
                 customCoefficientsActive = false;
@@ -508,7 +508,7 @@ public class QoeScore {
             object.put("O35", pooledScore);
             object.put("O46", finalScore);
         } catch (JSONException e) {
-            MediaLog.b("QoeScore json Object error: ", e.toString());
+            MediaLog.error("QoeScore", "json Object error: " + e);
         }
 
         return object;

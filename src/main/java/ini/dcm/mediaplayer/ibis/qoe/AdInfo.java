@@ -1,0 +1,21 @@
+package ini.dcm.mediaplayer.ibis.qoe;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Whether the session plays ads. */
+public class AdInfo implements JsonConvertible
+{
+    final boolean adsEnabled;
+
+    public AdInfo(boolean adsEnabled)
+    {
+        this.adsEnabled = adsEnabled;
+    }
+
+    @Override
+    public JSONObject toJsonObject() throws JSONException
+    {
+        return (new JSONObject()).put("adsEnabled", this.adsEnabled);
+    }
+}
