@@ -141,7 +141,7 @@ public class DeviceStatusMonitor {
                 }
             }
         } catch (Exception e) {
-            MediaLog.d("DeviceStatusMonitor", "no permission for the connectivity service");
+            MediaLog.debug("DeviceStatusMonitor", "no permission for the connectivity service");
         }
         return networkType;
     }
@@ -158,7 +158,7 @@ public class DeviceStatusMonitor {
                 connMgr.registerNetworkCallback(request, connectivityCallback);
                 return;
             }
-            MediaLog.f("DeviceStatusMonitor", "Cannot access connectivity service");
+            MediaLog.error("DeviceStatusMonitor", "Cannot access connectivity service");
         } catch (Exception e) {
             // Clearing the field makes unregister() skip unregistering a callback that was never
             // registered.
@@ -205,7 +205,7 @@ public class DeviceStatusMonitor {
      */
     private void notifyNetworkType(int networkType) {
         if (listenerHandler != null && listener != null) {
-            MediaLog.d("DeviceStatusMonitor", "=== networkType= " + networkType);
+            MediaLog.debug("DeviceStatusMonitor", "=== networkType= " + networkType);
             listener.onNetworkTypeChanged(networkType);
         }
     }
@@ -217,7 +217,7 @@ public class DeviceStatusMonitor {
             if (connMgr != null) {
                 connMgr.unregisterNetworkCallback(connectivityCallback);
             } else {
-                MediaLog.f("DeviceStatusMonitor", "Cannot access connectivity service");
+                MediaLog.error("DeviceStatusMonitor", "Cannot access connectivity service");
             }
         }
         // Cleared even when no ConnectivityManager was available.

@@ -1,5 +1,7 @@
 package ini.dcm.mediaplayer.ibis;
 
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
@@ -17,6 +19,8 @@ public class ExceptionParser {
         public final int category;
         public final int errorCode;
         public final Throwable cause;
+        /** The HTTP status of a failed request; 0 when the cause is no HTTP status error. */
+        public final int responseCode;
 
         /**
          * Argument order is category then type, which differs from the field order.
@@ -26,6 +30,8 @@ public class ExceptionParser {
             this.category = category;
             this.errorCode = errorCode;
             this.cause = cause;
+            this.responseCode = cause instanceof HttpDataSource.InvalidResponseCodeException
+                    ? ((HttpDataSource.InvalidResponseCodeException) cause).responseCode : 0;
         }
 
     }
@@ -72,7 +78,7 @@ public class ExceptionParser {
         } catch (RuntimeException unknown) {
             retExceptionInfo = new ParsedException(0, 1, Integer.MIN_VALUE, throwable);
         } catch (Throwable unknown) {
-            MediaLog.d("ExceptionParser", "unregistered exception: " + unknown.toString());
+            MediaLog.debug("ExceptionParser", "unregistered exception: " + unknown.toString());
             retExceptionInfo = new ParsedException(0, 1, Integer.MIN_VALUE, throwable);
         }
 

@@ -1404,7 +1404,7 @@ public class IbisPlayer {
     @Override
     public void onDrmKeyRequest(byte[] keyIdentifier) {
       if (qoeManager != null) {
-        qoeManager.getData().recordKeyRequest(keyIdentifier);
+        qoeManager.getData().setEncodedKey(keyIdentifier);
       }
     }
 
@@ -1412,7 +1412,7 @@ public class IbisPlayer {
     public void onDrmKeysLoadStarted(UUID mediaDrmUuid) {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
-        qoe.getData().recordKeyLoadStart();
+        qoe.getData().resetDrmWatch();
       }
     }
 
@@ -1427,7 +1427,7 @@ public class IbisPlayer {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
         qoe.getData().setDrmInfo(mediaDrmUuid, keyInfo.d, keyInfo.e);
-        qoe.getData().setLicenseInfo(keyInfo.c);
+        qoe.getData().setEncodedIv(keyInfo.c);
       }
     }
 
@@ -1442,7 +1442,7 @@ public class IbisPlayer {
         sendEventMessage(202, ex.category, ex.errorCode, map);
         QoEManager qoe = qoeManager;
         if (qoe != null && keyInfo != null) {
-          qoe.getData().setLicenseInfo(keyInfo.c);
+          qoe.getData().setEncodedIv(keyInfo.c);
         }
       }
     }
@@ -1513,7 +1513,7 @@ public class IbisPlayer {
             com.google.android.exoplayer2.source.o mediaLoadData, IOException error, boolean wasCanceled) {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
-        qoe.getData().recordLoadError();
+        qoe.getData().incrementStallCount();
       }
       ExceptionParser.ParsedException ex = ExceptionParser.parseException(error);
 
@@ -1549,7 +1549,7 @@ public class IbisPlayer {
           // record.
           if (mediaLoadData.a == 1 && format != null) {
             if (format.h != -1) {
-              qoe.getData().recordChunkBitrate(mediaLoadData.f, format.h);
+              qoe.getData().recordQualityChange(mediaLoadData.f, format.h);
             }
           }
         }
@@ -1596,7 +1596,7 @@ public class IbisPlayer {
               if (IbisPlayer.this.prepared && IbisPlayer.this.networkSource) {
                 sendEventMessage(200, 701, 0);
                 if (qoe != null) {
-                  qoe.getData().recordBufferingStart();
+                  qoe.getData().resetChunkWatch();
                 }
               }
               break;
@@ -1895,7 +1895,7 @@ public class IbisPlayer {
 		public void onRenderedFirstFrame(Object output, long renderTimeMs) {
 			QoEManager qoe = qoeManager;
 			if (qoe != null) {
-			  qoe.getData().recordFirstFrame();
+			  qoe.getData().startSeekTimer();
         qoe.requestStart();
       }
 			// videoListener hears about the first frame only for the surface currently set; a
@@ -2309,7 +2309,7 @@ public class IbisPlayer {
     QoEManager qoe = qoeManager;
     if (qoe != null) {
       if (trackIndices != null) {
-        qoe.getData().recordTrackChange(getPosition());
+        qoe.getData().recordQualityAction(getPosition());
       }
       qoe.getData().setCbrMode();
     }

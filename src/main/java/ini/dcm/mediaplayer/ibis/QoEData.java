@@ -2,7 +2,7 @@ package ini.dcm.mediaplayer.ibis;
 
 import android.util.Base64;
 
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.Format;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -70,6 +70,12 @@ public class QoEData {
     String encodedKey = "";
     String encodedIv = "";
     final List<AdAction> adActions = new LinkedList();
+    final List<FrameDrop> frameDrops = new LinkedList();
+    final List<VideoSize> videoSizes = new LinkedList();
+    long maxDecodingTime = 0;
+    long decodingTimeSum = 0;
+    int decodingCount = 0;
+    int eventIndex = 0;
 
     public enum ContainerType {
         MpegDash,
@@ -131,6 +137,11 @@ public class QoEData {
         this.chunkSamples.clear();
         this.userActions.clear();
         this.adActions.clear();
+        this.frameDrops.clear();
+        this.videoSizes.clear();
+        this.maxDecodingTime = 0L;
+        this.decodingTimeSum = 0L;
+        this.decodingCount = 0;
         this.bitrateRecord = null;
     }
 
@@ -399,6 +410,58 @@ public class QoEData {
         this.stallCount++;
     }
 
+    /**
+     * One run of dropped frames: frames is how many were dropped in a row, schedule their
+     * render times; the delay is the span from the first to the last of them.
+     */
+    public synchronized void recordDroppedFrames(int timestamp, long frames, long[] schedule) {
+        long delay = schedule.length > 1 ? schedule[schedule.length - 1] - schedule[0] : 0;
+        long position = this.startTime == null ? 0 : this.startTime;
+        this.frameDrops.add(new FrameDrop(timestamp, position, delay, (int) frames));
+    }
+
+    /** The decoder's output time of one frame counts towards the interval's maximum and mean. */
+    public synchronized void recordDecodingTimes(long arriveDecoder, int readDuration, long outputDuration) {
+        this.maxDecodingTime = Math.max(this.maxDecodingTime, outputDuration);
+        this.decodingTimeSum += outputDuration;
+        this.decodingCount++;
+    }
+
+    public synchronized void recordVideoSize(int width, int height) {
+        this.videoSizes.add(new VideoSize(QoEManager.QoEUtils.nowSeconds(), width, height));
+    }
+
+    /** The end of the content stops the playing-time count, as a pause does. */
+    public synchronized void recordPlaybackEnd() {
+        this.pauseTimer.pause();
+    }
+
+    static class FrameDrop {
+        final int timestamp;
+        final long position;
+        final long delay;
+        final int frames;
+
+        FrameDrop(int timestamp, long position, long delay, int frames) {
+            this.timestamp = timestamp;
+            this.position = position;
+            this.delay = delay;
+            this.frames = frames;
+        }
+    }
+
+    static class VideoSize {
+        final int timestamp;
+        final int width;
+        final int height;
+
+        VideoSize(int timestamp, int width, int height) {
+            this.timestamp = timestamp;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
     static class StallEvent {
         final int reason;
         final long timestamp;
@@ -506,9 +569,9 @@ public class QoEData {
     static class TrackInfo {
         final Integer bitrate;
         final int id;
-        final s format;
+        final Format format;
 
-        TrackInfo(int i, Integer num, s sVar) {
+        TrackInfo(int i, Integer num, Format sVar) {
             this.id = i;
             this.bitrate = num;
             this.format = sVar;
@@ -551,8 +614,8 @@ public class QoEData {
     }
 
     static class ContentInfo {
-        String title;
-        String url;
+        String playerName;
+        String playerVersion;
 
         ContentInfo() {
         }
@@ -592,7 +655,7 @@ public class QoEData {
     }
 
     public static class TransactionInfo {
-        final s format;
+        final Format format;
         final String name;
         final int type;
         final int tid;
@@ -607,7 +670,7 @@ public class QoEData {
         final int error;
         final long duration;
 
-        TransactionInfo(s sVar, String str, int i, int i2, int i3, int i4, long j, String str2, long j2, long j3, int i5, long j4, int i6, long j5) {
+        TransactionInfo(Format sVar, String str, int i, int i2, int i3, int i4, long j, String str2, long j2, long j3, int i5, long j4, int i6, long j5) {
             this.format = sVar;
             this.name = str;
             this.type = i;

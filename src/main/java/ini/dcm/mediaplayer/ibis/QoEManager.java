@@ -29,10 +29,12 @@ import android.view.WindowMetrics;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.source.g0;
-import com.google.android.exoplayer2.source.h0;
-import com.google.android.exoplayer2.util.w;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.chunk.Chunk;
+import com.google.android.exoplayer2.source.chunk.MediaChunk;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.qoe.QoeScore;
@@ -936,11 +938,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             }
         }
 
-        private static String getFormatId(s format) {
+        private static String getFormatId(Format format) {
             if (format == null) {
                 return null;
             }
-            return format.a;
+            return format.id;
         }
 
         /**
@@ -967,18 +969,18 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * @param mgr The QoEManager.
          * @param tracks The tracks from ExoPlayer.
          */
-        public static void reportTracks(QoEManager mgr, h0 tracks) {
-            int groupCount = tracks.a;
+        public static void reportTracks(QoEManager mgr, TrackGroupArray tracks) {
+            int groupCount = tracks.length;
             QoEData.PeriodInfo[] groups = new QoEData.PeriodInfo[groupCount];
 
-            for (int groupIndex = 0; groupIndex < tracks.a; groupIndex++) {
-                g0 group = tracks.a(groupIndex);
-                QoEData.TrackInfo[] trackList = new QoEData.TrackInfo[group.a];
+            for (int groupIndex = 0; groupIndex < tracks.length; groupIndex++) {
+                TrackGroup group = tracks.get(groupIndex);
+                QoEData.TrackInfo[] trackList = new QoEData.TrackInfo[group.length];
 
-                for (int trackIndex = 0; trackIndex < group.a; trackIndex++) {
-                    s track = group.a(trackIndex);
+                for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
+                    Format track = group.getFormat(trackIndex);
                     // -1 is stored as null here, whereas reportChunk stores it as 0.
-                    Integer bandwidth = track.h == -1 ? null : track.h;
+                    Integer bandwidth = track.bitrate == -1 ? null : track.bitrate;
 
                     trackList[trackIndex] = new QoEData.TrackInfo(
                             trackIndex,
@@ -988,26 +990,26 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
                 int groupType = -1;
                 String mimeType = null;
-                s format = null;
+                Format format = null;
 
                 // A group without tracks keeps groupType -1, mimeType null and a null trackId.
-                if (group.a > 0) {
-                    format = group.a(0);
+                if (group.length > 0) {
+                    format = group.getFormat(0);
                 }
 
                 if (format != null) {
 
                     // track type derived from the sample MIME type
-                    groupType = w.f(format.l);
-                    mimeType = format.c;
+                    groupType = MimeTypes.getTrackType(format.sampleMimeType);
+                    mimeType = format.language;
                 }
 
                 String trackId = getFormatId(format);
 
-                // group.b_3 must parse as a decimal int. Otherwise NumberFormatException escapes
+                // group.id must parse as a decimal int. Otherwise NumberFormatException escapes
                 // and no manifest info is stored for any group.
                 groups[groupIndex] = new QoEData.PeriodInfo(
-                        Integer.parseInt(group.b_3),
+                        Integer.parseInt(group.id),
                         trackId,
                         groupType,
                         mimeType,
@@ -1031,13 +1033,13 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * @param format The format of the chunk.
          */
         public static void reportChunk(QoEManager mgr,
-                                       msdk26.e fChunk,
+                                       Chunk fChunk,
                                        int rtt,
                                        int firstByte,
                                        int downloadSize,
                                        int responseCode,
                                        long startTime,
-                                       s format) {
+                                       Format format) {
 
             if (mgr == null) {
                 return;
@@ -1049,13 +1051,13 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
             long elapsed = endTime - startTime;
 
-            // Only chunks of type msdk26.m are recorded and others are ignored. format must be
+            // Only chunks of type MediaChunk are recorded and others are ignored. format must be
             // non-null on this path.
-            if (fChunk instanceof msdk26.m) {
-                msdk26.m chunk = (msdk26.m) fChunk;
+            if (fChunk instanceof MediaChunk) {
+                MediaChunk chunk = (MediaChunk) fChunk;
 
                 String qid = getFormatId(format);
-                int bwidth = format.h == -1 ? 0 : format.h;
+                int bwidth = format.bitrate == -1 ? 0 : format.bitrate;
 
                 mgr.getData().addTransaction(
                         new QoEData.TransactionInfo(
@@ -1065,11 +1067,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                                 firstByte,
                                 downloadSize,
                                 bwidth,
-                                chunk.m,
-                                chunk.b_3.a.toString(),
-                                chunk.g / 1000,
-                                (chunk.h - chunk.g) / 1000,
-                                (int) chunk.a(),
+                                chunk.chunkIndex,
+                                chunk.dataSpec.uri.toString(),
+                                chunk.startTimeUs / 1000,
+                                (chunk.endTimeUs - chunk.startTimeUs) / 1000,
+                                (int) chunk.bytesLoaded(),
                                 elapsed,
                                 responseCode,
                                 startTime));
@@ -1089,13 +1091,13 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
          * @param format The format of the chunk.
          */
         public static void reportChunkError(QoEManager mgr,
-                                            msdk26.e fChunk,
+                                            Chunk fChunk,
                                             int rtt,
                                             int firstByte,
                                             int downloadSize,
                                             Exception error,
                                             long startTime,
-                                            s format) {
+                                            Format format) {
             int responseCode;
             if (error != null) {
                 // Without an exception the chunk is recorded with response code 0.
