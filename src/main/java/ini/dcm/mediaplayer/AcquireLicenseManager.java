@@ -887,7 +887,7 @@ public class AcquireLicenseManager extends Thread {
             this.drmHandler.obtainMessage(3, request).sendToTarget();
             if (this.qoeManager != null) {
                 QoEData data = this.qoeManager.getData();
-                data.addTransaction(request.a());
+                data.setEncodedKey(request.a());
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
@@ -919,7 +919,7 @@ public class AcquireLicenseManager extends Thread {
             this.drmHandler.obtainMessage(2, request).sendToTarget();
             if (this.qoeManager != null) {
                 QoEData d = this.qoeManager.getData();
-                d.addTransaction(request.a());
+                d.setEncodedKey(request.a());
             }
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= 28) {

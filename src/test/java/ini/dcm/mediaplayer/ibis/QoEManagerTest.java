@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 
 import com.google.android.exoplayer2.Format;
@@ -90,8 +89,8 @@ public class QoEManagerTest {
     }
 
     private static void waitFor(QoePlugin plugin, int events) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 10000;
-        while (plugin.count() < events && SystemClock.uptimeMillis() < end) Thread.sleep(20);
+        long end = System.currentTimeMillis() + 10000;
+        while (plugin.count() < events && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(events, plugin.count());
     }
 
