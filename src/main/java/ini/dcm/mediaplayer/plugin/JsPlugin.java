@@ -539,7 +539,7 @@ public class JsPlugin extends BaseNativePlugin
 
   @Override
   public void onScriptUpdateResult(String scriptName, boolean result) {
-    notifyInfo(msdk48.InfoCode.fromScriptName(scriptName), result);
+    notifyInfo(InfoCode.fromScriptName(scriptName), result);
   }
 
   /**

@@ -2,6 +2,13 @@ package ini.dcm.mediaplayer.plugin;
 
 import android.os.Handler;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
+
+import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +25,30 @@ public interface NativePlugin {
     Configuration getConfiguration();
     SharedData getSharedData();
     void prepare(String contentUrl, Handler handler, PreparationListener preparationListener, long timeoutMillis);
+    void openSession() throws PluginException;
+    void closeSession() throws PluginException;
+    void renewAuthentication();
+    /** The handler the listeners below are called on; without one they are called directly. */
+    void setEventHandler(Handler handler);
+    void setOnAlertListener(OnAlertListener listener);
+    void setOnPreAlertListener(OnPreAlertListener listener);
+    void setScriptUpdateRequestListener(ScriptUpdateRequestListener listener);
 
     interface PreparationListener {
         void onPrepared(String info, boolean result);
         void onPreparationError(Exception error);
+    }
+
+    interface OnErrorListener {
+        void onError(PluginException error);
+    }
+
+    interface OnAlertListener {
+        void onAlert(String alertMessage);
+    }
+
+    interface ScriptUpdateRequestListener {
+        void onScriptUpdateRequest(PluginUpdateInfo updateInfo);
     }
 
     interface OnPreAlertListener {
@@ -78,14 +105,36 @@ public interface NativePlugin {
             this.items = items;
         }
 
+        /** One script: its plug-in name, the version offered and where to download it. */
         public static class Item {
+            public String name;
+            public String version;
+            public String url;
         }
     }
 
     class QOEHighlyCriticalInfo {
     }
 
+    /** How an alert is shown, as the script gave it (a JSON object). */
     class QOEViewInfo {
+        public static final QOEViewInfo DEFAULT_VIEW_INFO = new QOEViewInfo(new JsonObject());
+        public final JsonObject properties;
+
+        public QOEViewInfo(JsonObject properties) {
+            this.properties = properties;
+        }
+
+        /** Reads a view info from the script's JSON; anything but an object is a syntax error. */
+        public static class ViewInfoAdapter implements JsonDeserializer<QOEViewInfo> {
+            @Override
+            public QOEViewInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+                if (!json.isJsonObject()) {
+                    throw new JsonSyntaxException("view info is no object: " + json);
+                }
+                return new QOEViewInfo(json.getAsJsonObject());
+            }
+        }
     }
 
     interface QOEPlugin {
