@@ -3,6 +3,8 @@ package ini.dcm.mediaplayer.plugin;
 import android.os.Handler;
 
 import ini.dcm.mediaplayer.MediaLog;
+import ini.dcm.mediaplayer.ibis.QoEManager;
+import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 
 import java.util.UUID;
 
@@ -16,6 +18,7 @@ public abstract class BaseNativePlugin implements NativePlugin {
     private OnAlertListener onAlertListener;
     private OnPreAlertListener onPreAlertListener;
     private ScriptUpdateRequestListener scriptUpdateRequestListener;
+    private QoEManager qoeManager;
     /** DRM systems in the order the plug-in prefers them; none until a plug-in sets them. */
     protected UUID[] protectionSystemPriorities = new UUID[0];
 
@@ -103,6 +106,33 @@ public abstract class BaseNativePlugin implements NativePlugin {
         final ScriptUpdateRequestListener listener = scriptUpdateRequestListener;
         if (listener != null) {
             dispatch(() -> listener.onScriptUpdateRequest(updateInfo));
+        }
+    }
+
+    /** The player's QoE manager; it starts from the plug-in's initial QoE settings when there are any. */
+    @Override
+    public void registerQoeManager(QoEManager qoeManager) {
+        this.qoeManager = qoeManager;
+        Plugin.Settings2 initialConfig = getInitialQoeConfig();
+        if (qoeManager != null && initialConfig != null) {
+            qoeManager.setConfig(initialConfig);
+        }
+    }
+
+    protected QoEManager getQoeManager() {
+        return qoeManager;
+    }
+
+    /** QoE settings the plug-in was set up with; none by default. */
+    protected Plugin.Settings2 getInitialQoeConfig() {
+        return null;
+    }
+
+    /** A new report interval in seconds, from the QoE server. */
+    protected void updateQoEEnvironment(int reportInterval) {
+        QoEManager manager = qoeManager;
+        if (manager != null) {
+            manager.requestIntervalChange(reportInterval);
         }
     }
 

@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
+import ini.dcm.mediaplayer.ibis.QoEManager;
+
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +30,7 @@ public interface NativePlugin {
     void openSession() throws PluginException;
     void closeSession() throws PluginException;
     void renewAuthentication();
+    void registerQoeManager(QoEManager qoeManager);
     /** The handler the listeners below are called on; without one they are called directly. */
     void setEventHandler(Handler handler);
     void setOnAlertListener(OnAlertListener listener);
