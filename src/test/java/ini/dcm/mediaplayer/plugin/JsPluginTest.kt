@@ -73,6 +73,21 @@ class JsPluginTest {
             NativePluginAdapter(plugin).supportedUuids.map { it.toString() })
     }
 
+    /** The qoe script's callbacks (__plugin_callbacks) reach the player's listeners, as IbisPlayer sets them. */
+    @Test
+    fun qoeScriptAnswersReachThePlayersListeners() {
+        prepare()
+        val events = mutableListOf<String>()
+        plugin.setOnAlertListener { events += "alert $it" }
+        plugin.setOnPreAlertListener { _, viewInfo, message -> events += "pre-alert ${viewInfo.properties} $message" }
+        plugin.setScriptUpdateRequestListener { info -> events += "update ${info.items.map { "${it.name} ${it.version}" }}" }
+        val invoker = plugin.PluginCallbackInvoker()
+        invoker.invokeProvideQOEResponseMethod("""{"alert": {"level": 2}, "plugins": [{"name": "qoe", "version": "2", "url": "$base/qoe2.js"}]}""")
+        invoker.invokeRequestShowAlertMethod("{}", """{"position": "top"}""", "utf-8")
+        invoker.invokeRequestShowAlertMethod("{}", null, null)
+        assertEquals(listOf("alert {\"level\":2}", "update [qoe 2]", "pre-alert {\"position\":\"top\"} utf-8", "pre-alert {} null"), events)
+    }
+
     @Test
     fun refusedAuthenticationFailsThePreparation() {
         authReply = """{"auth": false}"""
