@@ -7,18 +7,18 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import text.BaseSubtitleDecoder;
-import text.TimedSubtitle;
+import com.google.android.exoplayer2.text.SimpleSubtitleDecoder;
+import com.google.android.exoplayer2.text.Subtitle;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * A {@link BaseSubtitleDecoder} for TTML that parses the timing and passes on the visible markup
+ * A {@link SimpleSubtitleDecoder} for TTML that parses the timing and passes on the visible markup
  * as cue text.
  */
-public class TtmlDecoder extends BaseSubtitleDecoder {
+public class TtmlDecoder extends SimpleSubtitleDecoder {
   private static final FrameAndTickRate DEFAULT_PARAMETERS = new FrameAndTickRate(30.f, 1, 1);
 
   /**
@@ -244,7 +244,7 @@ public class TtmlDecoder extends BaseSubtitleDecoder {
   }
 
   @Override
-  protected TimedSubtitle decode(final byte[] data, final int len, final boolean reset) throws SubtitleDecoderException {
+  protected Subtitle decode(final byte[] data, final int len, final boolean reset) throws SubtitleDecoderException {
     TtmlNode root = null;
     FrameAndTickRate frameAndTickRate = DEFAULT_PARAMETERS;
 

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import text.Cue;
+import com.google.android.exoplayer2.text.Cue;
 import util.TimeFormat;
 
 /**
@@ -78,7 +78,7 @@ class TtmlNode implements TtmlContent {
    */
   private void updateVisibility(final long timeUs) {
     if (startTimeUs != TIME_UNSET && endTimeUs != TIME_UNSET) {
-      MediaLog.d("Node", "set visible(" + TimeFormat.ms2clock(timeUs) + " (" + TimeFormat.ms2clock(startTimeUs) + " ~ " + TimeFormat.ms2clock(endTimeUs));
+      MediaLog.debug("Node", "set visible(" + TimeFormat.ms2clock(timeUs) + " (" + TimeFormat.ms2clock(startTimeUs) + " ~ " + TimeFormat.ms2clock(endTimeUs));
       visible = (startTimeUs <= timeUs && timeUs < endTimeUs);
     } else if (startTimeUs != TIME_UNSET) {
       visible = (startTimeUs <= timeUs);

@@ -4,13 +4,13 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.util.List;
 
-import text.Cue;
-import text.TimedSubtitle;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.Subtitle;
 
 /**
  * A representation of a subtitle in TTML format.
  */
-public class TtmlSubtitle implements TimedSubtitle {
+public class TtmlSubtitle implements Subtitle {
   private final long[] eventTimesUs;
   private final TtmlNode root;
 
@@ -27,7 +27,7 @@ public class TtmlSubtitle implements TimedSubtitle {
 
   @Override
   public int getNextEventTimeIndex(final long timeUs) {
-    int index = Util.a(eventTimesUs, timeUs, false, false);
+    int index = Util.binarySearchCeil(eventTimesUs, timeUs, false, false);
     // Out-of-range indexes are reported as -1.
     return (index < eventTimesUs.length ? index : -1);
   }

@@ -67,4 +67,19 @@ import org.xmlpull.v1.XmlPullParser;
 		return null;
 	}
 
+	/** Consumes events up to the end tag that closes the current element, or the end of the document. */
+	/* package */ static void skipToEndTag(XmlPullParser parser) throws org.xmlpull.v1.XmlPullParserException, java.io.IOException {
+		int depth = 1;
+		while (depth > 0) {
+			int event = parser.next();
+			if (event == XmlPullParser.START_TAG) {
+				depth++;
+			} else if (event == XmlPullParser.END_TAG) {
+				depth--;
+			} else if (event == XmlPullParser.END_DOCUMENT) {
+				return;
+			}
+		}
+	}
+
 }

@@ -1,0 +1,8 @@
+package ini.dcm.mediaplayer.common.ttml;
+
+enum MetaDataType {
+	METADATA,
+	AGENT,
+	NAME,
+	ACTOR
+}

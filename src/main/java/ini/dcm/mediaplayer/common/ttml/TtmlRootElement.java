@@ -1,0 +1,4 @@
+package ini.dcm.mediaplayer.common.ttml;
+
+/* package */ class TtmlRootElement extends AttributeMap {
+}
