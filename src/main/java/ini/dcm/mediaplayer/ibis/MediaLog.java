@@ -25,6 +25,9 @@ public class MediaLog {
     public static void error(String tag, String message) { write(8, tag, message, null); }
     public static void error(String tag, String message, Throwable t) { write(8, tag, message, t); }
 
+    /** Logs how long a call took by the wall clock, from start to end in milliseconds. */
+    public static void logWallTime(long start, long end) { write(5, "MediaLog", "wall time " + (end - start) + " ms", null); }
+
     private static void write(int priority, String tag, String message, Throwable t) {
         if (priority < logPriority) {
             return;

@@ -26,7 +26,7 @@ class ForwardingCodec implements CodecWrapper {
 	@Override
 	public void configure(MediaFormat format, Surface surface,
 			MediaCrypto crypto, int flags) {
-		MediaLog.a("MediaCodecWrapper", "configure: format=" + format +
+		MediaLog.debug("MediaCodecWrapper", "configure: format=" + format +
 				" surface=" + surface + " crypto=" + crypto +
 				" flags=" + Integer.toHexString(flags));
 		delegate.configure(format, surface, crypto, flags);
@@ -40,5 +40,35 @@ class ForwardingCodec implements CodecWrapper {
 	@Override
 	public void release() {
 		delegate.release();
+	}
+
+	@Override
+	public int dequeueInputBuffer(long timeoutUs) {
+		return delegate.dequeueInputBuffer(timeoutUs);
+	}
+
+	@Override
+	public int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+		return delegate.dequeueOutputBuffer(info, timeoutUs);
+	}
+
+	@Override
+	public void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) throws MediaCodec.CryptoException {
+		delegate.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+	}
+
+	@Override
+	public void queueSecureInputBuffer(int index, int offset, MediaCodec.CryptoInfo info, long presentationTimeUs, int flags) throws MediaCodec.CryptoException {
+		delegate.queueSecureInputBuffer(index, offset, info, presentationTimeUs, flags);
+	}
+
+	@Override
+	public void releaseOutputBuffer(int index, long renderTimestampNs) {
+		delegate.releaseOutputBuffer(index, renderTimestampNs);
+	}
+
+	@Override
+	public void releaseOutputBuffer(int index, boolean render) {
+		delegate.releaseOutputBuffer(index, render);
 	}
 }

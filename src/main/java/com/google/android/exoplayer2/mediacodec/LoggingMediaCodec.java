@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.os.SystemClock;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
-import msdk48.TimeFormat;
+import util.TimeFormat;
 
 /**
  * Decorator that times each forwarded call with SystemClock.elapsedRealtime() and logs it when the
@@ -38,12 +38,12 @@ class LoggingMediaCodec extends ForwardingCodec  {
     @Override
     public int dequeueInputBuffer(long timeoutUs) {
         long start = SystemClock.elapsedRealtime();
-        int ret = this.codec.dequeueInputBuffer(timeoutUs);
+        int ret = this.delegate.dequeueInputBuffer(timeoutUs);
         long end = SystemClock.elapsedRealtime();
         // A negative return means no buffer was handed out. It is logged only when failures are
         // also enabled, so polling loops do not flood the log.
         if (this.logInputDequeue && (ret >= 0 || this.logFailures)) {
-            MediaLog.log("LoggingMediaCodec", "dequeueInputBuffer: took=" + (end-start) + " ms ret=" + ret);
+            MediaLog.debug("LoggingMediaCodec", "dequeueInputBuffer: took=" + (end-start) + " ms ret=" + ret);
         }
         return ret;
     }
@@ -51,12 +51,12 @@ class LoggingMediaCodec extends ForwardingCodec  {
     @Override
     public int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
         long start = SystemClock.elapsedRealtime();
-        int ret = this.codec.dequeueOutputBuffer(info, timeoutUs);
+        int ret = this.delegate.dequeueOutputBuffer(info, timeoutUs);
         long end = SystemClock.elapsedRealtime();
         if (this.logOutputDequeue && (ret >= 0 || this.logFailures)) {
             // The presentation time is appended only for a real buffer index, because info
             // describes a buffer only in that case.
-            MediaLog.log("LoggingMediaCodec", "dequeueOutputBuffer: took=" + (end-start) + " ms ret=" + ret + (ret >= 0 ? " time=" + TimeFormat.formatMicros(info.presentationTimeUs) : ""));
+            MediaLog.debug("LoggingMediaCodec", "dequeueOutputBuffer: took=" + (end-start) + " ms ret=" + ret + (ret >= 0 ? " time=" + TimeFormat.ms2clock(info.presentationTimeUs / 1000) : ""));
         }
         return ret;
     }
@@ -64,11 +64,11 @@ class LoggingMediaCodec extends ForwardingCodec  {
     @Override
     public void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) throws MediaCodec.CryptoException {
         long start = SystemClock.elapsedRealtime();
-        this.codec.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
+        this.delegate.queueInputBuffer(index, offset, size, presentationTimeUs, flags);
         long end = SystemClock.elapsedRealtime();
         if (this.logQueueInput) {
             long queueInputTime = SystemClock.elapsedRealtime();
-            MediaLog.log("LoggingMediaCodec", "queueInputBuffer: pts=" + TimeFormat.formatMicros(presentationTimeUs) + "took=" + (end-start) + " ms");
+            MediaLog.debug("LoggingMediaCodec", "queueInputBuffer: pts=" + TimeFormat.ms2clock(presentationTimeUs / 1000) + "took=" + (end-start) + " ms");
 
             this.lastQueueInputTime = queueInputTime;
         }
@@ -78,7 +78,7 @@ class LoggingMediaCodec extends ForwardingCodec  {
     public void queueSecureInputBuffer(int index, int offset, MediaCodec.CryptoInfo info, long presentationTimeUs, int flags) throws MediaCodec.CryptoException {
         long start = SystemClock.elapsedRealtime();
         long walltime = System.currentTimeMillis();
-        this.codec.queueSecureInputBuffer(index, offset, info, presentationTimeUs, flags);
+        this.delegate.queueSecureInputBuffer(index, offset, info, presentationTimeUs, flags);
         // The wall-clock duration of the secure queue call is reported whether or not input
         // logging is enabled.
         MediaLog.logWallTime(walltime, System.currentTimeMillis());
@@ -92,29 +92,29 @@ class LoggingMediaCodec extends ForwardingCodec  {
                 size += info.numBytesOfClearData[i];
                 size += info.numBytesOfEncryptedData[i];
             }
-            MediaLog.log("LoggingMediaCodec", "queueSecureInputBuffer: pts=" + TimeFormat.formatMicros(presentationTimeUs) + " took=" + (end-start) + " ms size=" + size);
+            MediaLog.debug("LoggingMediaCodec", "queueSecureInputBuffer: pts=" + TimeFormat.ms2clock(presentationTimeUs / 1000) + " took=" + (end-start) + " ms size=" + size);
         }
     }
 
     @Override
     public void releaseOutputBuffer(int index, long renderTimestampNs) {
         long start = SystemClock.elapsedRealtime();
-        this.codec.releaseOutputBuffer(index, renderTimestampNs);
+        this.delegate.releaseOutputBuffer(index, renderTimestampNs);
         long end = SystemClock.elapsedRealtime();
         if (this.logRelease) {
             // The nanosecond render timestamp is divided down to milliseconds so it prints on the
             // same scale as now. For example, 5000000000 ns gives 5000 ms.
-            MediaLog.log("LoggingMediaCodec", "releaseOutputBuffer: took=" + (end-start) + " ms renderTime=" + TimeFormat.formatMillis(renderTimestampNs / 1000000) + " now=" + TimeFormat.formatMillis(end));
+            MediaLog.debug("LoggingMediaCodec", "releaseOutputBuffer: took=" + (end-start) + " ms renderTime=" + TimeFormat.ms2clock(renderTimestampNs / 1000000) + " now=" + TimeFormat.ms2clock(end));
         }
     }
 
     @Override
     public void releaseOutputBuffer(int index, boolean render) {
         long start = SystemClock.elapsedRealtime();
-        this.codec.releaseOutputBuffer(index, render);
+        this.delegate.releaseOutputBuffer(index, render);
         long end = SystemClock.elapsedRealtime();
         if (this.logRelease) {
-            MediaLog.log("LoggingMediaCodec", "releaseOutputBuffer: took=" + (end-start) + " ms");
+            MediaLog.debug("LoggingMediaCodec", "releaseOutputBuffer: took=" + (end-start) + " ms");
         }
     }
 }

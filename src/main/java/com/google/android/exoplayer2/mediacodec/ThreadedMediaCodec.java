@@ -200,7 +200,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 									queueInput.cryptoInfo, queueInput.timeUs, queueInput.flags);
 							t2 = System.currentTimeMillis();
 						}
-						MediaLog.a(t1, t2);
+						MediaLog.logWallTime(t1, t2);
 					} else {
 						if (delegateLock != null) {
 							synchronized (delegateLock) {
@@ -453,7 +453,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 				}
 			} catch (InterruptedException e) {
 				// On interrupt the method returns without waiting for the command to finish.
-				MediaLog.e("MediaCodecWrapper", "Threaded codec work is interrupted");
+				MediaLog.error("MediaCodecWrapper", "Threaded codec work is interrupted");
 			}
 		}
 	}
@@ -516,7 +516,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 					lock.wait();
 				}
 			} catch (InterruptedException e) {
-				MediaLog.e("MediaCodecWrapper", "Threaded queueInputBuffer is interrupted");
+				MediaLog.error("MediaCodecWrapper", "Threaded queueInputBuffer is interrupted");
 			}
 		}
 	}
@@ -621,7 +621,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 				delegate.queueSecureInputBuffer(index, offset, cryptoInfo, timeUs, flags);
 				t2 = System.currentTimeMillis();
 			}
-			MediaLog.a(t1, t2);
+			MediaLog.logWallTime(t1, t2);
 			return;
 		}
 
@@ -670,7 +670,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 					lock.wait();
 				}
 			} catch (InterruptedException e) {
-				MediaLog.e("MediaCodecWrapper", "Threaded releaseOutputBuffer is interrupted");
+				MediaLog.error("MediaCodecWrapper", "Threaded releaseOutputBuffer is interrupted");
 			}
 		}
 	}
@@ -714,7 +714,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 	@Override	
 	public void configure(MediaFormat format, Surface surface,
 						  MediaCrypto crypto, int flags) {
-		MediaLog.a("MediaCodecWrapper", "configure: format=" + format +
+		MediaLog.debug("MediaCodecWrapper", "configure: format=" + format +
 				" surface=" + surface + " crypto=" + crypto +
 				" flags=" + Integer.toHexString(flags));		
 		// Runs on the calling thread, guarded by delegateLock when one is given.

@@ -15,11 +15,11 @@ import com.google.android.exoplayer2.audio.AudioSink;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import msdk2.SampleCryptoInfo;
+import com.google.android.exoplayer2.decoder.CryptoInfo;
 
 /** Abstracts {@link MediaCodec} operations. */
 
-public interface MediaCodecAdapter {
+public interface CodecAdapter {
 
     /**
      * Immutable bundle of the arguments for MediaCodec.configure, plus the stream Format, a
@@ -79,8 +79,8 @@ public interface MediaCodecAdapter {
          */
         public final AudioSink audioSink;
 
-        /** Creates a configuration for initializing a default {@link MediaCodecAdapter} instance. */
-        public static MediaCodecAdapter.Configuration2 create(
+        /** Creates a configuration for initializing a default {@link CodecAdapter} instance. */
+        public static CodecAdapter.Configuration2 create(
                 MediaCodecInfo codecInfo,
                 MediaFormat mediaFormat,
                 Format format,
@@ -91,12 +91,12 @@ public interface MediaCodecAdapter {
 
             // This gives the same result as createDefault: every argument is copied through and
             // forceSecure is false.
-            return new MediaCodecAdapter.Configuration2(
+            return new CodecAdapter.Configuration2(
                     codecInfo, mediaFormat, format, surface, crypto, flags, false, audioSink);
         }
 
-        /** Creates a configuration for initializing a default {@link MediaCodecAdapter} instance. */
-        public static MediaCodecAdapter.Configuration2 createDefault(
+        /** Creates a configuration for initializing a default {@link CodecAdapter} instance. */
+        public static CodecAdapter.Configuration2 createDefault(
                 MediaCodecInfo codecInfo,
                 MediaFormat mediaFormat,
                 Format format,
@@ -107,7 +107,7 @@ public interface MediaCodecAdapter {
 
             // This is identical to create. Either entry point yields a configuration with
             // forceSecure false.
-            return new MediaCodecAdapter.Configuration2(
+            return new CodecAdapter.Configuration2(
                     codecInfo, mediaFormat, format, surface, crypto, flags, false, audioSink);
         }
     }
@@ -118,18 +118,18 @@ public interface MediaCodecAdapter {
         /**
          * Called when an output frame has been rendered.
          *
-         * @param adapter The {@link MediaCodecAdapter} instance the output was rendered to.
+         * @param adapter The {@link CodecAdapter} instance the output was rendered to.
          * @param presentationTimeUs The presentation time of the frame.
          * @param nanoTime The render time of the frame.
          */
-        void onFrameRendered(MediaCodecAdapter adapter, long presentationTimeUs, long nanoTime);
+        void onFrameRendered(CodecAdapter adapter, long presentationTimeUs, long nanoTime);
     }
 
-    /** A factory for {@link MediaCodecAdapter} instances. */
+    /** A factory for {@link CodecAdapter} instances. */
     interface Factory {
 
-        /** Creates a {@link MediaCodecAdapter} instance. */
-        MediaCodecAdapter create(Configuration2 configuration, int flags, Object callback) throws IOException;
+        /** Creates a {@link CodecAdapter} instance. */
+        CodecAdapter create(Configuration2 configuration, int flags, Object callback) throws IOException;
     }
 
     /**
@@ -154,7 +154,7 @@ public interface MediaCodecAdapter {
      *
      * @see MediaCodec#queueSecureInputBuffer(int, int, MediaCodec.CryptoInfo, long, int)
      */
-    void queueSecureInputBuffer(int index, int offset, SampleCryptoInfo info, long presentationTimeUs, int flags);
+    void queueSecureInputBuffer(int index, int offset, CryptoInfo info, long presentationTimeUs, int flags);
 
     /**
      * Releases the buffer given its index back to the underlying codec.
