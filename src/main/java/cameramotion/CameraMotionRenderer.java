@@ -28,76 +28,76 @@ public final class CameraMotionRenderer extends BaseRenderer {
   }
 
   @Override
-  public String i() {
+  public String getName() {
     return "CameraMotionRenderer";
   }
 
   @Override
-  public int a(Format format) {
-    return "application/x-camera-motion".equals(format.l)
-        ? RendererCapabilities.b(4)
-        : RendererCapabilities.b(0);
+  public int supportsFormat(Format format) {
+    return "application/x-camera-motion".equals(format.sampleMimeType)
+        ? RendererCapabilities.create(4)
+        : RendererCapabilities.create(0);
   }
 
   @Override
-  public boolean c() {
-    return m();
+  public boolean isEnded() {
+    return hasReadStreamToEnd();
   }
 
   @Override
-  public boolean a(boolean isReady) {
+  public boolean isReady() {
     return true;
   }
 
   @Override
-  public void a(int messageType, Object message) throws ExoPlaybackException {
+  public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
     if (messageType == 8) {
       listener = (CameraMotionListener) message;
     } else {
-      super.a(messageType, message);
+      super.handleMessage(messageType, message);
     }
   }
 
   @Override
-  protected void a(long positionUs, boolean joining) {
+  protected void onPositionReset(long positionUs, boolean joining) {
     // Long.MIN_VALUE lets the read-ahead loop run again after a position reset.
     lastTimestampUs = Long.MIN_VALUE;
     resetListener();
   }
 
   @Override
-  protected void a(Format[] formats, long startPositionUs, long offsetUs) {
+  protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
     streamOffsetUs = offsetUs;
   }
 
   @Override
-  public void a(long positionUs, long elapsedRealtimeUs, boolean isReady, float speed) {
+  public void render(long positionUs, long elapsedRealtimeUs) {
 
     // Reads ahead until a sample at least 100 ms past positionUs is seen. At positionUs 2,000,000,
     // reading stops once a timestamp reaches 2,100,000.
-    while (!m() && lastTimestampUs < positionUs + DEFAULT_OFFSET_US) {
-      buffer.b();
-      if (a(t(), buffer, 0, speed) != -4
-          || buffer.e()) {
+    while (!hasReadStreamToEnd() && lastTimestampUs < positionUs + DEFAULT_OFFSET_US) {
+      buffer.clear();
+      if (readSource(getFormatHolder(), buffer, 0) != -4
+          || buffer.isEndOfStream()) {
         return;
       }
       // Advanced even with no listener, so samples are still consumed and the loop ends.
-      lastTimestampUs = buffer.e;
-      if (listener != null && !buffer.d()) {
-        buffer.h();
-        ByteBuffer rotationBuffer = Util.a(buffer.c);
+      lastTimestampUs = buffer.timeUs;
+      if (listener != null && !buffer.isDecodeOnly()) {
+        buffer.flip();
+        ByteBuffer rotationBuffer = Util.castNonNull(buffer.data);
         float[] rotation = parseOrientation(rotationBuffer);
         if (rotation != null) {
           // Times are reported without the stream offset: a sample at 5,000,000 with offset
           // 1,000,000 reports 4,000,000.
-          Util.a(listener).onCameraMotion(lastTimestampUs - streamOffsetUs, rotation);
+          Util.castNonNull(listener).onCameraMotion(lastTimestampUs - streamOffsetUs, rotation);
         }
       }
     }
   }
 
   @Override
-  protected void z() {
+  protected void onDisabled() {
     resetListener();
   }
 
@@ -115,12 +115,12 @@ public final class CameraMotionRenderer extends BaseRenderer {
       return null;
     }
 
-    scratch.a(data.array(), data.limit());
+    scratch.reset(data.array(), data.limit());
     // Discard the first four bytes, which is reserved.
-    scratch.f(data.arrayOffset() + 4);
+    scratch.setPosition(data.arrayOffset() + 4);
     float[] result = new float[3];
     for (int i = 0; i < 3; i++) {
-      result[i] = Float.intBitsToFloat(scratch.m());
+      result[i] = Float.intBitsToFloat(scratch.readLittleEndianInt());
     }
 
     return result;
