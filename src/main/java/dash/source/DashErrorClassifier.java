@@ -2,8 +2,8 @@ package dash.source;
 
 import com.google.android.exoplayer2.source.dash.DashManifestStaleException;
 
-import ini.dcm.mediaplayer.ibis.ParsedException;
-import ini.dcm.mediaplayer.ibis.Parser;
+import ini.dcm.mediaplayer.ibis.ExceptionParser.ParsedException;
+import ini.dcm.mediaplayer.ibis.ExceptionParser.Parser;
 
 public class DashErrorClassifier implements Parser
 {

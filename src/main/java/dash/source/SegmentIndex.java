@@ -1,6 +1,6 @@
 package dash.source;
 
-import manifest.RangedUri;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
 
 /**
  * Per-segment lookups take a segment number. Values and parameters with a Us suffix are in

@@ -2,8 +2,8 @@ package dash.source;
 
 import com.google.android.exoplayer2.C;
 
-import extractor.SegmentTable;
-import manifest.RangedUri;
+import com.google.android.exoplayer2.extractor.ChunkIndex;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
 
 /**
  * Segment numbers index the table arrays directly, starting at 0, and each long number is cast to
@@ -11,10 +11,10 @@ import manifest.RangedUri;
  */
 public final class TimelineSegmentIndex implements SegmentIndex {
 
-  private final SegmentTable segmentTable;
+  private final ChunkIndex segmentTable;
   private final long timeOffsetUs;
 
-  public TimelineSegmentIndex(SegmentTable segmentTable, long timeOffsetUs) {
+  public TimelineSegmentIndex(ChunkIndex segmentTable, long timeOffsetUs) {
     this.segmentTable = segmentTable;
     this.timeOffsetUs = timeOffsetUs;
   }
@@ -38,14 +38,14 @@ public final class TimelineSegmentIndex implements SegmentIndex {
 
   @Override
   public long getSegmentCount(long periodDurationUs) {
-    return segmentTable.segmentCount;
+    return segmentTable.length;
   }
 
   @Override
   public long getSegmentNumAtTime(long timeUs, long periodDurationUs) {
     // timeOffsetUs is added for the lookup and subtracted in getSegmentTimeUs. With an offset of
     // 1000 and a table time of 5000, the caller sees 4000.
-    return segmentTable.getSegmentNum(timeUs + timeOffsetUs);
+    return segmentTable.getChunkIndex(timeUs + timeOffsetUs);
   }
 
   @Override
@@ -60,7 +60,7 @@ public final class TimelineSegmentIndex implements SegmentIndex {
 
   @Override
   public long getLastSegmentNum(long periodDurationUs, long nowUnixTimeUs) {
-    return segmentTable.segmentCount;
+    return segmentTable.length;
   }
 
   @Override

@@ -5,28 +5,28 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.common.collect.ImmutableList;
 
-import manifest.RangedUri;
-import manifest.Representation;
-import manifest.Variant;
+import com.google.android.exoplayer2.source.dash.manifest.RangedUri;
+import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 
 public final class UrlUtil {
 
   public static DataSpec buildDataSpec(
           Representation representation, String baseUrl, RangedUri rangedUri, int flags) {
     return new DataSpec.Builder()
-            .a(rangedUri.resolveUri(baseUrl))
-            .c(rangedUri.start)
-            .b(rangedUri.length)
-            .a(resolveBaseUrl(representation, rangedUri))
-            .a(flags)
-            .a();
+            .setUri(rangedUri.resolveUri(baseUrl))
+            .setPosition(rangedUri.start)
+            .setLength(rangedUri.length)
+            .setKey(resolveBaseUrl(representation, rangedUri))
+            .setFlags(flags)
+            .build();
   }
 
-  public static String getUrlAt(ImmutableList<Variant> variants, int index)
+  public static String getUrlAt(ImmutableList<BaseUrl> variants, int index)
   {
     // The index wraps modulo the size: index 5 with 3 variants gives the variant at 2. An empty
     // list throws ArithmeticException.
-    return variants.get(index % variants.size()).uri;
+    return variants.get(index % variants.size()).url;
   }
 
   public static String resolveBaseUrl(Representation representation, RangedUri rangedUri) {
@@ -36,7 +36,7 @@ public final class UrlUtil {
     // must not be empty.
     if (cacheKey == null) {
       // No redirection case.
-      return rangedUri.resolveUri(representation.baseUrls.get(0).uri).toString();
+      return rangedUri.resolveUri(representation.baseUrls.get(0).url).toString();
     }
 
     return cacheKey;
@@ -57,11 +57,11 @@ public final class UrlUtil {
   /**
    * Applies the same rotation while parsing each variant's URI.
    */
-  public static Uri[] parseUris(ImmutableList<Variant> variants, int offset)
+  public static Uri[] parseUris(ImmutableList<BaseUrl> variants, int offset)
   {
     Uri[] result = new Uri[variants.size()];
     for (int i = 0; i < variants.size(); i++)
-      result[i] = Uri.parse(variants.get((i + offset) % variants.size()).uri);
+      result[i] = Uri.parse(variants.get((i + offset) % variants.size()).url);
     return result;
   }
 }

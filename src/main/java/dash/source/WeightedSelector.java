@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import manifest.Variant;
+import com.google.android.exoplayer2.source.dash.manifest.BaseUrl;
 
 /**
  * Picks an entry by weight among the available entries with the lowest id, skipping excluded ones.
@@ -41,16 +41,16 @@ public final class WeightedSelector {
    * skipped while either key is excluded. A repeated exclusion keeps the later expiry and never
    * shortens an existing one.
    */
-  public void exclude(Variant entry, long exclusionDurationMs) {
+  public void exclude(BaseUrl entry, long exclusionDurationMs) {
     long excludeUntilTime = SystemClock.elapsedRealtime() + exclusionDurationMs;
     putExpiry(entry.url, excludeUntilTime, excludedUntilByUrl);
-    int id = entry.id;
+    int id = entry.priority;
     if (id != Integer.MIN_VALUE) {
       putExpiry(id, excludeUntilTime, excludedUntilById);
     }
   }
 
-  public Variant select(List<Variant> entries) {
+  public BaseUrl select(List<BaseUrl> entries) {
     entries = filterAvailable(entries);
 
     // With zero or one available entry no draw is needed; null is returned when the list is empty
@@ -66,10 +66,10 @@ public final class WeightedSelector {
     // The key holds (url, weight) for every entry that shares the lowest id, so the same group
     // gets the same pick until clear() is called.
     List<Pair<String, Integer>> cacheKey = new ArrayList<>();
-    int firstId = entries.get(0).id;
+    int firstId = entries.get(0).priority;
     for (int i = 0; i < entries.size(); i++) {
-      Variant entry = entries.get(i);
-      if (firstId == entry.id) {
+      BaseUrl entry = entries.get(i);
+      if (firstId == entry.priority) {
         cacheKey.add(new Pair<>(entry.url, entry.weight));
       } else {
         // Only one entry has the lowest id, so it wins without a draw.
@@ -81,7 +81,7 @@ public final class WeightedSelector {
       }
     }
 
-    Variant selected = selectionCache.get(cacheKey);
+    BaseUrl selected = selectionCache.get(cacheKey);
 
     if (selected == null) {
       selected = selectWeighted(entries.subList(0, cacheKey.size()));
@@ -94,11 +94,11 @@ public final class WeightedSelector {
   /**
    * Excluded entries are not counted here, while countDistinctIds counts every entry.
    */
-  public int countAvailableIds(List<Variant> entries) {
+  public int countAvailableIds(List<BaseUrl> entries) {
     Set<Integer> ids = new HashSet<>();
     entries = filterAvailable(entries);
     for (int i = 0; i < entries.size(); i++) {
-      ids.add(entries.get(i).id);
+      ids.add(entries.get(i).priority);
     }
     return ids.size();
   }
@@ -109,15 +109,15 @@ public final class WeightedSelector {
     selectionCache.clear();
   }
 
-  public static int countDistinctIds(List<Variant> entries) {
+  public static int countDistinctIds(List<BaseUrl> entries) {
     Set<Integer> ids = new HashSet<>();
     for (int i = 0; i < entries.size(); i++) {
-      ids.add(entries.get(i).id);
+      ids.add(entries.get(i).priority);
     }
     return ids.size();
   }
 
-  private Variant selectWeighted(List<Variant> entries) {
+  private BaseUrl selectWeighted(List<BaseUrl> entries) {
     int totalWeight = 0;
     for (int i = 0; i < entries.size(); i++) {
       totalWeight += entries.get(i).weight;
@@ -127,7 +127,7 @@ public final class WeightedSelector {
     int index = random.nextInt(totalWeight);
     int currentWeight = 0;
     for (int i = 0; i < entries.size(); i++) {
-      Variant entry = entries.get(i);
+      BaseUrl entry = entries.get(i);
       currentWeight += entry.weight;
       if (index < currentWeight) {
         return entry;
@@ -136,7 +136,7 @@ public final class WeightedSelector {
     return Iterables.getLast(entries);
   }
 
-  private List<Variant> filterAvailable(List<Variant> entries) {
+  private List<BaseUrl> filterAvailable(List<BaseUrl> entries) {
     long now = SystemClock.elapsedRealtime();
 
     // Expired exclusions are dropped first, so an entry becomes available again once its expiry is
@@ -144,10 +144,10 @@ public final class WeightedSelector {
     removeExpired(now, excludedUntilByUrl);
     removeExpired(now, excludedUntilById);
 
-    List<Variant> available = new ArrayList<>();
+    List<BaseUrl> available = new ArrayList<>();
     for (int i = 0; i < entries.size(); i++) {
-      Variant entry = entries.get(i);
-      if (excludedUntilByUrl.containsKey(entry.url) || excludedUntilById.containsKey(entry.id)) {
+      BaseUrl entry = entries.get(i);
+      if (excludedUntilByUrl.containsKey(entry.url) || excludedUntilById.containsKey(entry.priority)) {
         continue;
       }
       available.add(entry);
@@ -155,8 +155,8 @@ public final class WeightedSelector {
     return available;
   }
 
-  private static int compareEntries(Variant a, Variant b) {
-    int id = Integer.compare(a.id, b.id);
+  private static int compareEntries(BaseUrl a, BaseUrl b) {
+    int id = Integer.compare(a.priority, b.priority);
     return id == 0 ? a.url.compareTo(b.url) : id;
   }
 
@@ -175,9 +175,9 @@ public final class WeightedSelector {
   }
 
   private static <T> void putExpiry(T item, long expiry, Map<T, Long> map) {
-    expiry = map.containsKey(item) ? Math.max(expiry, Util.a(map.get(item))) : expiry;
+    expiry = map.containsKey(item) ? Math.max(expiry, Util.castNonNull(map.get(item))) : expiry;
     map.put(item, expiry);
   }
 
-  private final Map<List<Pair<String, Integer>>, Variant> selectionCache = new HashMap<>();
+  private final Map<List<Pair<String, Integer>>, BaseUrl> selectionCache = new HashMap<>();
 }

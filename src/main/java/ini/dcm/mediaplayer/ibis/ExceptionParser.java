@@ -72,7 +72,7 @@ public class ExceptionParser {
         } catch (RuntimeException unknown) {
             retExceptionInfo = new ParsedException(0, 1, Integer.MIN_VALUE, throwable);
         } catch (Throwable unknown) {
-            MediaLog.d("ExceptionParser", "unregistered exception: " + unknown.toString());
+            MediaLog.debug("ExceptionParser", "unregistered exception: " + unknown.toString());
             retExceptionInfo = new ParsedException(0, 1, Integer.MIN_VALUE, throwable);
         }
 
