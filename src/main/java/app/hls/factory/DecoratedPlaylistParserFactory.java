@@ -1,8 +1,9 @@
 package app.hls.factory;
 
-import com.google.android.exoplayer2.source.hls.playlist.d;
-import com.google.android.exoplayer2.source.hls.playlist.e;
-import com.google.android.exoplayer2.upstream.v;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
 
@@ -30,10 +31,10 @@ public final class DecoratedPlaylistParserFactory implements PlaylistParserFacto
 	}
 
 	@Override
-	public v.a_2<e> createParser(d masterPlaylist,
-	                             com.google.android.exoplayer2.source.hls.playlist.c previousPlaylist,
+	public ParsingLoadable.Parser<HlsPlaylist> createParser(HlsMultivariantPlaylist masterPlaylist,
+	                             HlsMediaPlaylist previousPlaylist,
 	                             PlayerConfig playerConfig) {
-		final v.a_2<e> parserDecorator =
+		final ParsingLoadable.Parser<HlsPlaylist> parserDecorator =
 						new NotifyingParser<>(delegate.createParser(masterPlaylist, previousPlaylist, playerConfig),
 										listeners);
 		return parserDecorator;

@@ -1,9 +1,10 @@
 package app.hls.factory;
 
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
-import com.google.android.exoplayer2.source.hls.playlist.d;
-import com.google.android.exoplayer2.source.hls.playlist.e;
-import com.google.android.exoplayer2.upstream.v;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
 
@@ -13,7 +14,7 @@ import ini.dcm.mediaplayer.ibis.PlayerConfig;
 public final class DefaultHlsPlaylistParserFactory implements PlaylistParserFactory {
 
 	@Override
-	public v.a_2<e> createParser(d masterPlaylist, com.google.android.exoplayer2.source.hls.playlist.c previousPlaylist, PlayerConfig playerConfig) {
-		return new HlsPlaylistParser(masterPlaylist, previousPlaylist, playerConfig);
+	public ParsingLoadable.Parser<HlsPlaylist> createParser(HlsMultivariantPlaylist masterPlaylist, HlsMediaPlaylist previousPlaylist, PlayerConfig playerConfig) {
+		return new HlsPlaylistParser(masterPlaylist, previousPlaylist);
 	}
 }

@@ -1,8 +1,9 @@
 package app.hls.factory;
 
-import com.google.android.exoplayer2.source.hls.playlist.d;
-import com.google.android.exoplayer2.source.hls.playlist.e;
-import com.google.android.exoplayer2.upstream.v;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMultivariantPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
+import com.google.android.exoplayer2.upstream.ParsingLoadable;
 
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
 
@@ -11,7 +12,7 @@ import ini.dcm.mediaplayer.ibis.PlayerConfig;
  * player config.
  */
 public interface PlaylistParserFactory {
-	v.a_2<e> createParser(d masterPlaylist,
-	                      com.google.android.exoplayer2.source.hls.playlist.c previousPlaylist,
+	ParsingLoadable.Parser<HlsPlaylist> createParser(HlsMultivariantPlaylist masterPlaylist,
+	                      HlsMediaPlaylist previousPlaylist,
 	                      PlayerConfig playerConfig);
 }
