@@ -80,7 +80,7 @@ class PlayReadyCryptoProxy {
 			decryptMethod = cls.getMethod("decrypt", decryptParams);
 			releaseMethod = cls.getMethod("release");
 		} catch (ClassNotFoundException | NoSuchMethodException e) {
-			MediaLog.d("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + e);
+			MediaLog.debug("CryptoProxy", "Failed to load PlayReadyMediaDrm: " + e);
 			return false;
 		}
 		return true;

@@ -1,16 +1,15 @@
 package app.drm.playready;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
 
 import java.nio.ByteBuffer;
 
-import msdk2.CryptoSession;
-
 /**
- * Adapts the PlayReady crypto proxy to CryptoSession. The proxy is bound to the given session id
+ * Adapts the PlayReady crypto proxy to CryptoConfig. The proxy is bound to the given session id
  * under the PlayReady scheme UUID.
  */
-public class PlayReadyCryptoSession implements CryptoSession {
+public class PlayReadyCryptoSession implements CryptoConfig {
     private final PlayReadyCryptoProxy session;
 
     PlayReadyCryptoSession(byte[] sessionId) throws ReflectiveOperationException {

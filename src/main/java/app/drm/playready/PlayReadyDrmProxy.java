@@ -6,7 +6,7 @@ import android.media.ResourceBusyException;
 import android.os.Build;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.drm.k;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
 
@@ -261,7 +261,7 @@ class PlayReadyDrmProxy {
 	 * @param optionalParams optional parameters
 	 * @return the data and default URL of the request
 	 */
-	public k.a_2
+	public ExoMediaDrm.KeyRequest
 	getKeyRequest(byte[] keyId, byte[] initData, String mimeType, int keyType,
 	              Map<String, String> optionalParams)
 					throws IllegalStateException,
@@ -282,7 +282,7 @@ class PlayReadyDrmProxy {
 			String defaultUrl = (String) keyRequestDefaultUrlField.get(result);
 
 			// Only data and defaultUrl reach the returned object.
-			return new k.a_2(data,
+			return new ExoMediaDrm.KeyRequest(data,
 							defaultUrl);
 
 		} catch (NullPointerException | IllegalAccessException e) {
@@ -403,7 +403,7 @@ class PlayReadyDrmProxy {
 														Integer.TYPE,
 														byteArrayClass
 										})))
-							MediaLog.f("DrmProxy", "invalid callback parameters");
+							MediaLog.warn("DrmProxy", "invalid callback parameters");
 						else
 							listener.handleEvent(PlayReadyDrmProxy.this,
 											(byte[]) args[1], (Integer) args[2],
@@ -576,7 +576,7 @@ class PlayReadyDrmProxy {
 	 * retrieve a provisioning request with its data, default URL and
 	 * request properties.
 	 */
-	public k.d getProvisionRequest() {
+	public ExoMediaDrm.ProvisionRequest getProvisionRequest() {
 		Object result;
 
 		try {
@@ -587,8 +587,7 @@ class PlayReadyDrmProxy {
 			// here.
 			@SuppressWarnings("unchecked")
 			Map<String, String> reqProperties = (Map<String, String>)provisionRequestPropertiesField.get(result);
-			return new k.d(data, defaultUrl,
-											reqProperties);
+			return new ExoMediaDrm.ProvisionRequest(data, defaultUrl);
 
 		} catch (NullPointerException | IllegalAccessException | ClassCastException e) {
 			// ClassCastException is also caught here because the results of three field reads are

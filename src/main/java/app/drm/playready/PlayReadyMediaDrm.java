@@ -8,6 +8,7 @@ import android.media.ResourceBusyException;
 import android.os.PersistableBundle;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
@@ -21,8 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import msdk2.CryptoSession;
 
 /**
  * ExoMediaDrm backed by a PlayReady proxy. create accepts only the PlayReady UUID.
@@ -106,7 +105,7 @@ public class PlayReadyMediaDrm implements ExoMediaDrm {
     private PlayReadyMediaDrm() throws ReflectiveOperationException {
         this.tag = "PlayReadyDRM";
         this.proxy = new PlayReadyDrmProxy();
-        MediaLog.log("PlayReadyDRM", "DmrInternal_created");
+        MediaLog.info("PlayReadyDRM", "DmrInternal_created");
     }
 
     public static void initialize(Context context, String licenseServerUrl) throws IOException, UnsatisfiedLinkError {
@@ -216,7 +215,7 @@ public class PlayReadyMediaDrm implements ExoMediaDrm {
     @Override
     public byte[] provideKeyResponse(byte[] scope, byte[] keyresponse) throws IllegalStateException {
         byte[] keySetId = this.proxy.provideKeyResponse(scope, keyresponse);
-        MediaLog.log("PlayReadyDRM", "provideKeyResponse_end");
+        MediaLog.info("PlayReadyDRM", "provideKeyResponse_end");
         return keySetId;
     }
 
@@ -232,6 +231,18 @@ public class PlayReadyMediaDrm implements ExoMediaDrm {
     @Override
     public void restoreKeys(byte[] sessionId, byte[] keySetId) {
         this.proxy.restoreKeys(sessionId, keySetId);
+    }
+
+    @Override
+    public void acquire() {
+    }
+
+    @Override
+    public void setOnKeyStatusChangeListener(ExoMediaDrm.OnKeyStatusChangeListener listener) {
+    }
+
+    @Override
+    public void setOnExpirationUpdateListener(ExoMediaDrm.OnExpirationUpdateListener listener) {
     }
 
     @Override
@@ -259,7 +270,7 @@ public class PlayReadyMediaDrm implements ExoMediaDrm {
     }
 
     @Override
-    public CryptoSession createCryptoConfig(byte[] sessionId) throws MediaCryptoException {
+    public CryptoConfig createCryptoConfig(byte[] sessionId) throws MediaCryptoException {
         try {
             return new PlayReadyCryptoSession(sessionId);
         } catch (ReflectiveOperationException ex) {

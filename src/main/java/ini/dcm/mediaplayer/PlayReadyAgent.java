@@ -26,7 +26,7 @@ public class PlayReadyAgent
             throws UnsupportedDrmException
     {
         // The device store name is set straight after creation, before any other engine call.
-        playReadyEngine = PlayReadyMediaDrm.create(C.e);
+        playReadyEngine = PlayReadyMediaDrm.create(C.PLAYREADY_UUID);
         // set the device store name
         playReadyEngine.setPropertyString("DeviceStoreName", storagePath);
     }
@@ -199,7 +199,7 @@ public class PlayReadyAgent
      */
     public void deleteStorageFile() throws IllegalStateException
     {
-        playReadyEngine.deleteStorage(1);
+        playReadyEngine.deleteStorageFile(1);
     }
 
     /**
