@@ -15,6 +15,12 @@ public class AppSettings {
         return values.get(key);
     }
 
+    /** The value under key, or "" when none is set. */
+    public String getSetting(String key) {
+        String value = getString(key);
+        return value == null ? "" : value;
+    }
+
     public void putString(String key, String value) {
         if (value == null) {
             values.remove(key);

@@ -60,7 +60,7 @@ public class DrmErrorParser {
            MediaLog.warn("DocomoDrmErrorXmlParser", "Xml parse error: "
                     + "(" + e.getLineNumber() + ": " + e.getColumnNumber() + ")" + " " +  e.getDetail());
         } catch(IOException ex) {
-            MediaLog.debug("DocomoDrmErrorXmlParser", ex);
+            MediaLog.debug("DocomoDrmErrorXmlParser", ex.toString(), ex);
         }
         return null;
     }

@@ -1,12 +1,18 @@
 package ini.dcm.mediaplayer.ibis.drm;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallback;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.AppSettings;
 import ini.dcm.mediaplayer.ibis.MediaLog;
@@ -19,10 +25,11 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Routes the ExoPlayer DRM callbacks to PlayReadyCallback for UUID C.e and to WidevineCallback for
- * C.d. Any other UUID is rejected, or gets null.
+ * Routes the ExoPlayer DRM callbacks to PlayReadyCallback for C.PLAYREADY_UUID and to
+ * WidevineCallback for C.WIDEVINE_UUID. Any other UUID is rejected, or gets null. Requests go out
+ * through the HttpDataSource.Factory given to the constructor.
  */
-public final class DrmLicenseCallback implements o {
+public final class DrmLicenseCallback implements MediaDrmCallback {
 
     private static final Map<String, String> requestHeaders;
 
@@ -34,10 +41,10 @@ public final class DrmLicenseCallback implements o {
 
     private final PlayReadyCallback playReadyCallback;
     private final WidevineCallback widevineCallback;
-    private final p dataSourceFactory;
+    private final HttpDataSource.Factory dataSourceFactory;
     private String defaultLicenseUrl;
 
-    public DrmLicenseCallback(p dataSourceFactory, String widevineLicenseServerUrl) {
+    public DrmLicenseCallback(HttpDataSource.Factory dataSourceFactory, String widevineLicenseServerUrl) {
         this.dataSourceFactory = dataSourceFactory;
         defaultLicenseUrl = null;
 
@@ -46,21 +53,36 @@ public final class DrmLicenseCallback implements o {
     }
 
     /**
-     * Returns null for any UUID other than C.e and C.d. Callers then throw, or return null
+     * Returns null for any UUID other than the PlayReady and Widevine UUIDs. Callers then throw, or return null
      * themselves.
      */
     private DrmHttpClient selectCallback(UUID uuid) {
-        if (uuid.equals(C.e)) {
+        if (uuid.equals(C.PLAYREADY_UUID)) {
             return playReadyCallback;
-        } else if (uuid.equals(C.d)) {
+        } else if (uuid.equals(C.WIDEVINE_UUID)) {
             return widevineCallback;
         }
 
         return null;
     }
 
+    /**
+     * Posts the key request. The response body comes back on success; a failing status is thrown
+     * as MediaDrmCallbackException with the HttpDataSource.InvalidResponseCodeException (status,
+     * headers, body) as its cause.
+     */
     @Override
-    public o.a_2 a(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 request, byte[] data) throws Exception {
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
+        try {
+            return requestKey(uuid, request);
+        } catch (MediaDrmCallbackException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new MediaDrmCallbackException(new DataSpec.Builder().setUri(Uri.EMPTY).build(), Uri.EMPTY, Collections.emptyMap(), 0, e);
+        }
+    }
+
+    private byte[] requestKey(UUID uuid, ExoMediaDrm.KeyRequest request) throws Exception {
 
         DrmHttpClient callback = selectCallback(uuid);
         if (callback == null) {
@@ -68,15 +90,15 @@ public final class DrmLicenseCallback implements o {
         }
 
         // a "bypass:" URL without request data is answered locally
-        if (request.a().length == 0 && request.b() != null && request.b().startsWith("bypass:")) {
-            return new o.a_2(request.b(), 200, null, request.a());
+        if (request.getData().length == 0 && request.getLicenseServerUrl() != null && request.getLicenseServerUrl().startsWith("bypass:")) {
+            return request.getData();
         }
 
-        // URL precedence is the callback's configured server URL, then request.b(), then
+        // URL precedence is the callback's configured server URL, then the request's URL, then
         // defaultLicenseUrl. Here getUserAgent returns a URL, not an agent string.
         String url = callback.getUserAgent();
         if (TextUtils.isEmpty(url)) {
-            url = request.b();
+            url = request.getLicenseServerUrl();
             if (TextUtils.isEmpty(url)) {
                 url = defaultLicenseUrl;
             }
@@ -96,50 +118,67 @@ public final class DrmLicenseCallback implements o {
         // Only a default. PlayReadyCallback already sets text/xml unless a configured header
         // replaces it.
         if (!headers.containsKey("Content-Type")) {
-            com.google.android.exoplayer2.drm.c.a(headers, "Content-Type", "application/octet-stream");
+            DrmUtil.addHeader(headers, "Content-Type", "application/octet-stream");
         }
 
         AppSettings s = AppSettings.getInstance();
 
-        boolean withRetry = l0.a(s.getSetting("drm.config.retry"), false);
-        int maxCount = l0.a(s.getSetting("drm.config.retry_count"),0);
-        int interval = l0.a(s.getSetting("drm.config.retry_interval"),0);
-        int maxRedirects = l0.a(s.getSetting("drm.config.max_redirects"),5);
+        boolean withRetry = Boolean.parseBoolean(s.getSetting("drm.config.retry"));
+        int maxCount = parseInt(s.getSetting("drm.config.retry_count"), 0);
+        int interval = parseInt(s.getSetting("drm.config.retry_interval"), 0);
 
         // Applied after the callback headers and the default Content-Type.
         String httpHeaders = s.getSetting("drm.config.http.headers");
         if (!TextUtils.isEmpty(httpHeaders)) {
-            com.google.android.exoplayer2.drm.c.a(headers, httpHeaders);
+            DrmUtil.parseHeaders(headers, httpHeaders);
         }
-        com.google.android.exoplayer2.drm.c client = new com.google.android.exoplayer2.drm.c(maxRedirects);
-        com.google.android.exoplayer2.drm.c.a_2 res = client.b(url, headers, request.a());
+        DataSpec dataSpec = buildPost(url, headers, request.getData());
         // Retrying needs drm.config.retry set. With retry_count 3 the loop runs i=1 and i=2, so
         // there are at most 3 requests in all; retry_count 0 or 1 gives no retry.
-        if (!res.a() && withRetry) {
-            // retry only on request timeout or service unavailable
-            for (int i = 1; i < maxCount; i++) {
-                if (res.a == 408 || res.a == 503) {
-                    try {
-                        // interval is in milliseconds. An interrupt is swallowed and the retry
-                        // still goes ahead.
-                        Thread.sleep(interval);
-                    } catch (Exception ignored) { }
-                    res = client.b(url, headers, request.a());
-                    if (res.a()) {
-                        break;
-                    }
-                } else {
-                    break;
+        for (int i = 1; ; i++) {
+            try {
+                return post(dataSpec);
+            } catch (HttpDataSource.InvalidResponseCodeException e) {
+                // retry only on request timeout or service unavailable
+                if (!withRetry || i >= maxCount || (e.responseCode != 408 && e.responseCode != 503)) {
+                    throw new MediaDrmCallbackException(dataSpec, Uri.parse(url), e.headerFields, 0, e);
                 }
             }
+            try {
+                // interval is in milliseconds. An interrupt is swallowed and the retry still goes
+                // ahead.
+                Thread.sleep(interval);
+            } catch (Exception ignored) { }
         }
-        // A failing status and its body are returned as well, so callers must check success
-        // themselves.
-        return new o.a_2(url, res.a, res.b, res.c);
     }
 
-    @Override
-    public Map<String, Object> a(UUID uuid) {
+    private static int parseInt(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    private static DataSpec buildPost(String url, Map<String, List<String>> headers, byte[] body) {
+        Map<String, String> requestHeaders = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+            requestHeaders.put(e.getKey(), TextUtils.join(",", e.getValue()));
+        }
+        return new DataSpec.Builder().setUri(url).setHttpMethod(DataSpec.HTTP_METHOD_POST)
+                .setHttpBody(body).setHttpRequestHeaders(requestHeaders).build();
+    }
+
+    private byte[] post(DataSpec dataSpec) throws IOException {
+        DataSourceInputStream in = new DataSourceInputStream(dataSourceFactory.createDataSource(), dataSpec);
+        try {
+            return Util.toByteArray(in);
+        } finally {
+            Util.closeQuietly(in);
+        }
+    }
+
+    public Map<String, Object> getMediaDrmProperties(UUID uuid) {
         DrmHttpClient callback = selectCallback(uuid);
         if (callback == null) {
             return null;
@@ -147,13 +186,8 @@ public final class DrmLicenseCallback implements o {
         return callback.getMediaDrmProperties();
     }
 
-    @Override
-    public UUID a(UUID[] uuids, com.google.android.exoplayer2.drm.d.b[] list) throws UnsupportedOperationException, Exception {
+    public UUID chooseSystem(UUID[] uuids, DrmInitData.SchemeData[] list) throws UnsupportedOperationException {
         throw new UnsupportedOperationException("chooseSystem is not supported");
-    }
-
-    @Override
-    public void a(UUID uuid, Throwable throwable) throws Exception {
     }
 
     /**
@@ -161,17 +195,24 @@ public final class DrmLicenseCallback implements o {
      * empty and the request data travels in the URL.
      */
     @Override
-    public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.k.d request) throws Exception {
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
+        try {
+            return provision(uuid, request);
+        } catch (Exception e) {
+            throw new MediaDrmCallbackException(new DataSpec.Builder().setUri(Uri.EMPTY).build(), Uri.EMPTY, Collections.emptyMap(), 0, e);
+        }
+    }
+
+    private byte[] provision(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws Exception {
 
         DrmHttpClient callback = selectCallback(uuid);
         if (callback == null) {
             throw new UnsupportedDrmException(1);
         }
 
-        String url = callback.executeProvisionRequest(request.b(), request.a());
+        String url = callback.executeProvisionRequest(request.getDefaultUrl(), request.getData());
 
-        byte[] data = callback.executeKeyRequest(request.b(), request.a());
-        Map<String, String> headers = request.c();
+        byte[] data = callback.executeKeyRequest(request.getDefaultUrl(), request.getData());
         // Two attempts, with a 1000 ms sleep after every attempt that neither succeeded nor got a
         // 4xx.
         int maxRetries = 2;
@@ -179,30 +220,20 @@ public final class DrmLicenseCallback implements o {
 
         IOException exception = null;
 
-        Map<String, List<String>> mappedHeaders = new HashMap<>();
-        if (headers != null) {
-            for (Map.Entry<String, String> e : headers.entrySet()) {
-                mappedHeaders.put(e.getKey(), Collections.singletonList(e.getValue()));
-            }
-        }
-
-        com.google.android.exoplayer2.drm.c client = new com.google.android.exoplayer2.drm.c();
-        com.google.android.exoplayer2.drm.c.a_2 res = null;
+        DataSpec dataSpec = buildPost(url, Collections.emptyMap(), data);
+        int status = 0;
         for (int i = 0; i < maxRetries; i++) {
             // only an I/O error of the last attempt is rethrown
             exception = null;
             try {
                 MediaLog.error("Ibis:DrmCb", "provisioning #" + (i + 1) + '/' + maxRetries);
-                res = client.b(url, mappedHeaders, data);
-                if (res.a()) {
-                    break;
-                }
+                return post(dataSpec);
+            } catch (HttpDataSource.InvalidResponseCodeException e) {
+                status = e.responseCode;
+                MediaLog.verbose("Ibis:DrmCb", "provisioning error: HTTP " + status);
                 // A 4xx ends the loop at once; other failing statuses are retried.
-                if (res.a / 100 == 4) {
-                    MediaLog.verbose("Ibis:DrmCb", "provisioning error: HTTP " + res.a);
+                if (status / 100 == 4) {
                     break;
-                } else {
-                    MediaLog.verbose("Ibis:DrmCb", "provisioning error: HTTP " + res.a);
                 }
             } catch (IOException e) {
                 exception = e;
@@ -220,26 +251,14 @@ public final class DrmLicenseCallback implements o {
         if (exception != null) {
             throw exception;
         }
-        if (res.a()) {
-            return res.c;
-        }
-        throw new IOException("HTTP status code " + res.a);
+        throw new IOException("HTTP status code " + status);
     }
 
-    @Override
-    public HashMap<String, String> b(UUID uuid) throws Exception {
+    public HashMap<String, String> getRequestProperties(UUID uuid) throws Exception {
         DrmHttpClient callback = selectCallback(uuid);
         if (callback == null) {
             throw new UnsupportedDrmException(1);
         }
         return callback.getRequestProperties();
-    }
-
-    @Override
-    public byte[] b(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 request, byte[] data) throws Exception {
-        o.a_2 res = a(uuid, request, data);
-        // Returns the body only for a successful response. A failure status yields null rather
-        // than an exception.
-        return res.a() ? res.d : null;
     }
 }

@@ -5,9 +5,10 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.MediaLog;
 
@@ -26,7 +27,7 @@ public class OfflineLicenseUtil {
     private SharedPreferences prefs;
 
     public OfflineLicenseUtil(Context context) {
-        this.offlineEnabled = l0.d(context);
+        this.offlineEnabled = !Util.isTv(context);
         this.prefs = context.getSharedPreferences("NEWIBIS_DRM_SETTINGS", Context.MODE_PRIVATE);
     }
 
@@ -34,9 +35,9 @@ public class OfflineLicenseUtil {
      * A "STATUS" of "OK" passes, and a "valid_license" other than "true" fails. A map with neither
      * key passes, and a failed query fails.
      */
-    private boolean isKeyStatusOk(k drm, byte[] sessionId) {
+    private boolean isKeyStatusOk(ExoMediaDrm drm, byte[] sessionId) {
         try {
-            Map<String, String> status = drm.b(sessionId);
+            Map<String, String> status = drm.queryKeyStatus(sessionId);
             String val = status.get("STATUS");
             if (val != null && val.equals("OK")) {
                 return true;
@@ -53,14 +54,14 @@ public class OfflineLicenseUtil {
         }
     }
 
-    private boolean restoreKeysFromPssh(k drm, byte[] sessionId, byte[] data) {
+    private boolean restoreKeysFromPssh(ExoMediaDrm drm, byte[] sessionId, byte[] data) {
         boolean ok = false;
         // If g.d yields a UUID, the payload g.a returns for it is passed on; otherwise the data is
         // used as given.
-        UUID u = com.google.android.exoplayer2.extractor.mp4.g.d(data);
-        byte[] initData = (u != null) ? com.google.android.exoplayer2.extractor.mp4.g.a(data, u) : null;
+        UUID u = PsshAtomUtil.parseUuid(data);
+        byte[] initData = (u != null) ? PsshAtomUtil.parseSchemeSpecificData(data, u) : null;
         try {
-            drm.a(sessionId, initData != null ? initData : data);
+            drm.restoreKeys(sessionId, initData != null ? initData : data);
             ok = isKeyStatusOk(drm, sessionId);
         } catch (Exception e) {
             MediaLog.w("OfflineLicenseUtil", "failed to restore keys " + e, e);
@@ -69,19 +70,19 @@ public class OfflineLicenseUtil {
     }
 
     /**
-     * Returns 0, 1 or 2, and only 0 makes restoreLicense give up. For C.e, a drm that is not a
-     * PlayReadyMediaDrm with offline enabled gets 0, and any UUID other than C.e and C.d gets 0.
+     * Returns 0, 1 or 2, and only 0 makes restoreLicense give up. For PlayReady, a drm that is not a
+     * PlayReadyMediaDrm with offline enabled gets 0, and any UUID other than PlayReady and Widevine gets 0.
      */
-    public int getOfflineSupportLevel(UUID uuid, k drm) {
-        if (C.e.equals(uuid)) {
+    public int getOfflineSupportLevel(UUID uuid, ExoMediaDrm drm) {
+        if (C.PLAYREADY_UUID.equals(uuid)) {
             if (drm instanceof PlayReadyMediaDrm) {
                 return 1;
             }
             if (!isEnabled()) {
                 return 2;
             }
-        } else if (C.d.equals(uuid)) {
-            if (com.google.android.exoplayer2.util.a_2.e()) {
+        } else if (C.WIDEVINE_UUID.equals(uuid)) {
+            if ("Amazon".equals(Util.MANUFACTURER) && Util.MODEL.startsWith("AFT")) {
                 return 0;
             }
             return 1;
@@ -117,7 +118,7 @@ public class OfflineLicenseUtil {
         return offlineEnabled;
     }
 
-    public boolean restoreLicense(UUID uuid, k drm, byte[] keySetId, byte[] data) {
+    public boolean restoreLicense(UUID uuid, ExoMediaDrm drm, byte[] keySetId, byte[] data) {
         if (keySetId == null) {
             return false;
         }
@@ -129,7 +130,7 @@ public class OfflineLicenseUtil {
 
         boolean ok = false;
         // keySetId serves as the session id on both paths.
-        if (uuid.equals(C.e) && (drm instanceof m)) {
+        if (uuid.equals(C.PLAYREADY_UUID) && (drm instanceof FrameworkMediaDrm)) {
             ok = restoreKeysFromPssh(drm, keySetId, data);
         } else {
             // The lookup uses the Base64 of data, so data must be the same bytes that were saved
@@ -139,7 +140,7 @@ public class OfflineLicenseUtil {
                 return false;
             }
             try {
-                drm.a(keySetId, initData);
+                drm.restoreKeys(keySetId, initData);
                 ok = true;
             } catch (Exception e) {
                 MediaLog.w("OfflineLicenseUtil", "failed to restore keys: " + e, e);
