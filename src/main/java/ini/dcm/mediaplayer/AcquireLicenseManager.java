@@ -29,6 +29,7 @@ import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSession;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSessionManager;
 import ini.dcm.mediaplayer.ibis.drm.MediaDrmMetrics;
+import ini.dcm.mediaplayer.ibis.drm.MediaDrmFactory;
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseUtil;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.metadata.MetaData;
@@ -80,7 +81,7 @@ public class AcquireLicenseManager extends Thread {
     private final Map<String, List<String>> httpHeaders;
     private byte[] sessionId;
     private Handler eventHandler;
-    private final IbisDrmSessionManager.MediaDrmFactory<CryptoSession> sessionSource;
+    private final MediaDrmFactory<CryptoSession> sessionSource;
     private final String userAgent;
     private OfflineLicenseUtil keySetStore;
     private final String contentUrl;

@@ -56,7 +56,7 @@ import ini.dcm.mediaplayer.common.TrackSelectionManager;
 import ini.dcm.mediaplayer.ibis.drm.DrmKeyListener;
 import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSessionManager2;
-import ini.dcm.mediaplayer.ibis.drm.IbisHttpMediaDrmCallback;
+import ini.dcm.mediaplayer.ibis.drm.DrmLicenseCallback;
 import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmFactory;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
@@ -938,7 +938,7 @@ public class IbisPlayer {
 
     Plugin plugin0 = this.plugin;
     o mediaDrmCallback = plugin0 != null && plugin0.handlesDrm() ? new PluginDrmCallback(this.plugin, origin)
-        : new IbisHttpMediaDrmCallback(createHttpDataSourceFactory(userAgent, (y) null), origin);
+        : new DrmLicenseCallback(createHttpDataSourceFactory(userAgent, (y) null), origin);
     boolean multiSession = playerOptions.drmMultiSession;
     return new IbisDrmSessionManager2(this.context, mediaDrmFactory, mediaDrmCallback, null, this.playbackHandler, this.playerEventListener, multiSession);
   }

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
 
@@ -28,22 +30,22 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class DrmUtil {
     /**
-     * Creates a media DRM for C.d with the given origin and sends the literal "unprovision"
+     * Creates a media DRM for Widevine with the given origin and sends the literal "unprovision"
      * message.
      */
     public static void unprovision(Context context,
             IbisMediaDrmFactory factory,
             String origin) throws DeniedByServerException {
-        com.google.android.exoplayer2.drm.k mediaDrm = factory.createMediaDrm(context, C.d);
-        mediaDrm.a("origin", origin);
+        ExoMediaDrm mediaDrm = factory.createMediaDrm(context, C.WIDEVINE_UUID);
+        mediaDrm.setPropertyString("origin", origin);
         byte[] unprovisionMessage = "unprovision".getBytes();
         try {
-            mediaDrm.a(unprovisionMessage);
+            mediaDrm.provideProvisionResponse(unprovisionMessage);
         } catch (DeniedByServerException e) {
             // On API 28 and above the denial is rethrown wrapped with the drm object's metrics.
             // Below that it is rethrown unchanged.
             if (Build.VERSION.SDK_INT >= 28) {
-                throw (DeniedByServerException) DrmErrorUtil.wrapWithMetrics(mediaDrm.c(), e);
+                throw (DeniedByServerException) MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e);
             } else {
                 throw e;
             }
@@ -117,7 +119,7 @@ public class DrmUtil {
                     }
                 }
             } catch (Exception e) {
-                MediaLog.a("DrmUtil", "error while parsing Widevine initialization data: " + e);
+                MediaLog.debug("DrmUtil", "error while parsing Widevine initialization data: " + e);
             }
         }
 
@@ -176,7 +178,7 @@ public class DrmUtil {
                     }
                 }
             } catch (Exception e) {
-                MediaLog.a("DrmUtil", "error while parsing PlayReady initialization data: " + e);
+                MediaLog.debug("DrmUtil", "error while parsing PlayReady initialization data: " + e);
             }
         }
 
@@ -232,29 +234,29 @@ public class DrmUtil {
                     }
                 }
             } catch (XmlPullParserException | IOException e) {
-                MediaLog.a("DrmUtil", "error while parsing PlayReady initialization data: " + e);
+                MediaLog.debug("DrmUtil", "error while parsing PlayReady initialization data: " + e);
             }
         }
     }
 
     /**
-     * Returns null when the license has no data for uuid, when uuid is neither C.d nor C.e, or
+     * Returns null when the license has no data for uuid, when uuid is neither Widevine nor PlayReady, or
      * when parsing yields nothing.
      */
     public static UUID parseKeyId(UUID uuid, byte[] license) {
-        byte[] psshData = com.google.android.exoplayer2.extractor.mp4.g.a(license, uuid);
+        byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(license, uuid);
         if (psshData == null) {
             return null;
         }
 
         try {
-            if (uuid.equals(C.d)) {
+            if (uuid.equals(C.WIDEVINE_UUID)) {
                 return new WidevineInitData(psshData).keyId;
-            } else if (uuid.equals(C.e)) {
+            } else if (uuid.equals(C.PLAYREADY_UUID)) {
                 return new PlayReadyInitData(psshData).systemId;
             }
         } catch (Exception e) {
-            MediaLog.d("DrmUtil", "not a valid license");
+            MediaLog.debug("DrmUtil", "not a valid license");
         }
         return null;
     }

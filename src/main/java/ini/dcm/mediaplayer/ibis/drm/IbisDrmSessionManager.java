@@ -49,11 +49,6 @@ import msdk2.CryptoSession;
 public class IbisDrmSessionManager implements f {
 
 
-    public interface MediaDrmFactory<T extends CryptoSession> {
-        boolean isSupported(UUID uuid);
-        k createMediaDrm(Context  context, UUID uuid);
-    }
-
     public  final static class Builder {
         private Context context;
         private DrmKeyListener eventListener;

@@ -52,7 +52,7 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
 
     private Handler handler;
 
-    public IbisDrmSessionManager2(Context applicationContext, IbisDrmSessionManager.MediaDrmFactory<CryptoSession> mediaDrmFactory, o callback,
+    public IbisDrmSessionManager2(Context applicationContext, MediaDrmFactory<CryptoSession> mediaDrmFactory, o callback,
             HashMap<String, String> optionalKeyRequestParameters, Handler eventHandler, DrmKeyListener keyListener,
             boolean multiSession) {
         super();

@@ -5,18 +5,19 @@ import android.media.MediaDrm;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DummyExoMediaDrm;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
 
-import msdk2.CryptoSession;
 import app.drm.playready.PlayReadyMediaDrm;
 
 import java.util.UUID;
 
-public class IbisMediaDrmFactory implements IbisDrmSessionManager.MediaDrmFactory<CryptoSession> {
+public class IbisMediaDrmFactory implements MediaDrmFactory<CryptoConfig> {
 
     private final PlayerConfig config;
     private boolean deviceStoreEnabled;
@@ -30,47 +31,47 @@ public class IbisMediaDrmFactory implements IbisDrmSessionManager.MediaDrmFactor
 
     /**
      * Returns null instead of throwing while PlayReadyMediaDrm is uninitialized, so createMediaDrm
-     * falls back to m.a.
+     * falls back to FrameworkMediaDrm.
      */
-    private static k createSystemDrm(Context context, UUID uuid, String deviceStoreName) throws UnsupportedDrmException {
+    private static ExoMediaDrm createSystemDrm(Context context, UUID uuid, String deviceStoreName) throws UnsupportedDrmException {
         if (PlayReadyMediaDrm.isInitialized()) {
-            k drm = PlayReadyMediaDrm.create(uuid);
-            drm.a("DeviceStoreName", deviceStoreName);
+            ExoMediaDrm drm = PlayReadyMediaDrm.create(uuid);
+            drm.setPropertyString("DeviceStoreName", deviceStoreName);
             return drm;
         }
-        MediaLog.log("IbisMediaDrmFactory", "DRM setup not called");
+        MediaLog.info("IbisMediaDrmFactory", "DRM setup not called");
         return null;
     }
 
     /**
-     * The device store path needs three things: setDeviceStoreName to have been called, UUID C.e,
+     * The device store path needs three things: setDeviceStoreName to have been called, the PlayReady UUID,
      * and PlayReadyMediaDrm available.
      */
     private boolean isDeviceStoreUsable(UUID uuid) {
-        return deviceStoreEnabled && uuid.equals(C.e) && PlayReadyMediaDrm.isAvailable();
+        return deviceStoreEnabled && uuid.equals(C.PLAYREADY_UUID) && PlayReadyMediaDrm.isAvailable();
     }
 
     @Override
-    public k createMediaDrm(Context context, UUID drmUuid) {
+    public ExoMediaDrm createMediaDrm(Context context, UUID drmUuid) {
         try {
             if (isDeviceStoreUsable(drmUuid)) {
-                k drm = createSystemDrm(context, drmUuid, deviceStoreName);
+                ExoMediaDrm drm = createSystemDrm(context, drmUuid, deviceStoreName);
                 if (drm != null) {
                     int offlineRefTime = config.drmOfflineTimeReference;
                     // A positive reference time is scaled by 1,000,000, so 5 becomes "5000000".
                     // Zero or a negative value sends an empty string.
-                    drm.a("ReferenceTime", offlineRefTime > 0
+                    drm.setPropertyString("ReferenceTime", offlineRefTime > 0
                             ? Long.toString(1000000L * offlineRefTime)
                             : "");
-                    drm.a("CheckExpiration", config.drmCheckExpiration ? "1" : "0");
+                    drm.setPropertyString("CheckExpiration", config.drmCheckExpiration ? "1" : "0");
                     return drm;
                 }
             }
-            return m.a(drmUuid, config.mediaDrmOption);
+            return FrameworkMediaDrm.newInstance(drmUuid);
         } catch (UnsupportedDrmException e) {
             MediaLog.debug("IbisMediaDrmFactory", "Failed to instantiate an exoMediaDrm for uuid" + drmUuid + ".");
-            // An unsupported scheme yields a new i instance instead of passing the exception on.
-            return new com.google.android.exoplayer2.drm.i();
+            // An unsupported scheme yields a new DummyExoMediaDrm instead of passing the exception on.
+            return new DummyExoMediaDrm();
         }
     }
 
@@ -84,7 +85,7 @@ public class IbisMediaDrmFactory implements IbisDrmSessionManager.MediaDrmFactor
     }
 
     @Override
-    public boolean isUuidSupported(UUID uuid) {
+    public boolean isSupported(UUID uuid) {
         return MediaDrm.isCryptoSchemeSupported(uuid) || isDeviceStoreUsable(uuid);
     }
 }
