@@ -137,7 +137,7 @@ public class IbisDrmSessionManager implements f {
                 if (provisioningSessions.size() > 1 && provisioningSessions.get(0) == drmSession) {
                     // Other sessions are also wait to be provisioned,
                     // notify the next session that one open slot is available.
-                    provisioningSessions.get(1).provision();
+                    provisioningSessions.get(1).requestProvisioning();
                 }
                 provisioningSessions.remove(drmSession);
                 if (keepAliveTimeoutMs != TIME_UNSET) {
@@ -219,7 +219,7 @@ public class IbisDrmSessionManager implements f {
         if (provisioningSessions.size() > 1 && provisioningSessions.get(0) == session) {
             // Other session is also wait to be provisioned,
             // notifies the next session that one open slot is available.
-            provisioningSessions.get(1).provision();
+            provisioningSessions.get(1).requestProvisioning();
         }
 
         provisioningSessions.remove(session);
@@ -272,7 +272,7 @@ public class IbisDrmSessionManager implements f {
         IbisDrmSession session = null;
         if (sessionSharing) {
             for (IbisDrmSession s : sessions) {
-                if (l0.a(s.schemeDatas, schemeDatas)) {
+                if (l0.a(s.schemeDataList, schemeDatas)) {
                     session = s;
                     break;
                 }
@@ -741,7 +741,7 @@ public class IbisDrmSessionManager implements f {
             provisioningSessions.add(session);
             if (provisioningSessions.size() == 1) {
                 // This is the first session to provisioning, start performing the provisioning.
-                session.provision();
+                session.requestProvisioning();
             }
         }
 
@@ -751,14 +751,14 @@ public class IbisDrmSessionManager implements f {
             // callback is therefore queued afresh.
             for (IbisDrmSession session: new ArrayList<>(provisioningSessions)) {
                 provisioningSessions.remove(session);
-                session.onProvisionCompleted();
+                session.reopenSession();
             }
         }
 
         @Override
         public void onProvisionError(Exception error) {
             for (IbisDrmSession session: provisioningSessions) {
-                session.onProvisionError(error);
+                session.handleSessionError(error);
             }
             // Cleared only after all waiters have been told of the error.
             provisioningSessions.clear();
@@ -779,8 +779,8 @@ public class IbisDrmSessionManager implements f {
                 return;
             }
             for(IbisDrmSession session: sessions) {
-                if (session.hasSessionId(sessionId)) {
-                    session.onMediaDrmEvent(msg.what);
+                if (session.matchesSessionId(sessionId)) {
+                    session.onSessionEvent(msg.what);
                     break;
                 }
             }
