@@ -192,7 +192,7 @@ public class IbisDrmSession implements DrmSession {
     public final List<com.google.android.exoplayer2.drm.d.b> schemeDataList;
     private final byte[] initData;
     private final OfflineLicenseUtil keyRestoreHelper;
-    private final IbisDrmEventListener eventListener;
+    private final DrmKeyListener eventListener;
     private final Handler callbackHandler;
     private final HashMap<String, String> extraProperties;
 
@@ -217,7 +217,7 @@ public class IbisDrmSession implements DrmSession {
             List<com.google.android.exoplayer2.drm.d.b> schemeDataList, byte[] initData, int licenseType,
             boolean secureSession, boolean skipLicense, byte[] offlineKeySetId, OfflineLicenseUtil keyRestoreHelper,
             HashMap<String, String> extraProperties,
-            o keyManager, Looper playbackLooper, Handler callbackHandler, IbisDrmEventListener eventListener) {
+            o keyManager, Looper playbackLooper, Handler callbackHandler, DrmKeyListener eventListener) {
         // Query and release modes work from an existing offline key set id.
         if (licenseType == 1 || licenseType == 3) {
             com.google.android.exoplayer2.util.b.a(offlineKeySetId);
