@@ -14,7 +14,24 @@ import loader.StringLookup
  *   ・各セグメントの再生時間
  *
  */
-class DLRequest {
+class DLRequest() {
+    /**
+     * 追加チャンク取得用：チャンクのURL・保存先・再生時間のリストから作る。
+     */
+    constructor(
+        cid: String,
+        dirPath: String,
+        urlList: List<String?>,
+        pathList: List<String?>,
+        durationList: List<Long?>
+    ) : this() {
+        this.cid = cid
+        this.dirPath = dirPath
+        urlList.mapTo(chunkUrlList) { it ?: "" }
+        pathList.mapTo(chunkPathList) { it ?: "" }
+        durationList.mapTo(chunkDurationList) { (it ?: 0L).toInt() }
+    }
+
     // 動画コンテンツID
     var cid :String = StringLookup.get("9")
 

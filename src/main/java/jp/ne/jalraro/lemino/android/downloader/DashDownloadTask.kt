@@ -4,6 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.net.Uri
+import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
+import loader.StringLookup
+import java.io.File
+import java.io.FileInputStream
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * ダウンロードタスク
@@ -90,7 +97,7 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          */
         private const val TIMEOUT = 1000 * 10
         private const val THREAD_COUNT = 5
-        private const val MPD_FILE_NAME = ""
+        private val MPD_FILE_NAME = StringLookup.get("MPD_FILE_NAME")
         private const val MIME_VIDEO = ""
         private const val MIME_AUDIO = ""
         private const val TAG_BASE_URL = ""
@@ -155,7 +162,7 @@ class DashDownloadTask(context:Context, request: DLRequest) {
      * @return 絶対パス
      */
     private fun getAbsolutePath(relativePath: String): String {
-        return ""
+        return File(mDirPath ?: "", relativePath).absolutePath
     }
 
     /**
@@ -163,6 +170,7 @@ class DashDownloadTask(context:Context, request: DLRequest) {
      * @param path    削除ファイルのパス
      */
     private fun deleteFile(path: String) {
+        File(path).delete()
     }
 
     /**
@@ -173,7 +181,36 @@ class DashDownloadTask(context:Context, request: DLRequest) {
      * @return true=正常終了 false=失敗
      */
     private fun downloadFile(url: String, path: String): Boolean {
-        return false
+        var connection: HttpURLConnection? = null
+        try {
+            connection = URL(url).openConnection() as HttpURLConnection
+            connection.connectTimeout = TIMEOUT
+            connection.readTimeout = TIMEOUT
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return false
+            val file = File(path)
+            file.parentFile?.mkdirs()
+            connection.inputStream.use { input ->
+                file.outputStream().use { output ->
+                    val buffer = ByteArray(BUFF_SIZE)
+                    while (true) {
+                        if (mIsStopped) {
+                            output.close()
+                            deleteFile(path)
+                            return false
+                        }
+                        val count = input.read(buffer)
+                        if (count < 0) break
+                        output.write(buffer, 0, count)
+                    }
+                }
+            }
+            return true
+        } catch (e: Exception) {
+            deleteFile(path)
+            return false
+        } finally {
+            connection?.disconnect()
+        }
     }
 
     /**
@@ -201,6 +238,8 @@ class DashDownloadTask(context:Context, request: DLRequest) {
     }
 
     fun stop() {
+        mIsStopped = true
+        mEventHandler.sendEmptyMessage(EVENT_DL_STOPPED)
     }
 
     /**
@@ -215,18 +254,66 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * were sent.
          */
         override fun handleMessage(msg: Message) {
+            when (msg.what) {
+                EVENT_MPD_DL_START -> startDownloadMpd()
+                EVENT_MPD_DL_FAILED -> if (!mIsStopped) mListener?.onMpdFailed(mCid)
+                EVENT_MPD_DL_COMPLETED -> {
+                    val manifest = msg.obj as ManifestInfo
+                    mListener?.onMpdDownloaded(mCid, manifest)
+                    mSegmentUrlList = ArrayList(manifest.chunkUrlList.map { it ?: "" })
+                    mSegmentPathList = ArrayList(manifest.chunkPathList.map { it ?: "" })
+                    mSegmentDurationList = ArrayList(manifest.chunkDurationList.map { (it ?: 0L).toInt() })
+                    mSegmentStateList = Array(mSegmentUrlList.size) { DLStatus.None }
+                    if (!mIsStopped) startDownloadSegment()
+                }
+                EVENT_SEG_DL_START -> startDownloadSegment()
+                EVENT_SEG_DL_COMPLETED, EVENT_SEG_DL_FAILED -> {
+                    val chunk = msg.obj as ChunkInfo
+                    val index = findSegmentIndexFromUrl(chunk.url)
+                    if (msg.what == EVENT_SEG_DL_COMPLETED) {
+                        mSegmentStateList[index] = DLStatus.Complete
+                        mListener?.onSegmentDownloaded(mCid, chunk)
+                    } else if (!mIsStopped) {
+                        mSegmentStateList[index] = DLStatus.Error
+                        mIsError = true
+                        mListener?.onSegmentFailed(mCid)
+                    } else {
+                        // 中断されたセグメントは未ダウンロードに戻す
+                        mSegmentStateList[index] = DLStatus.None
+                    }
+                    if (mIsStopped) {
+                        if (findDownloadingSegmentIndex() == -1) sendEmptyMessage(EVENT_DL_STOPPED)
+                    } else {
+                        startDownloadSegment()
+                    }
+                }
+                EVENT_DL_STOPPED -> {
+                    if (findDownloadingSegmentIndex() == -1) mListener?.onDownloadStopped(mCid)
+                }
+            }
         }
 
         /**
          * MPDファイルのダウンロードを開始します。
          */
         private fun startDownloadMpd() {
+            MpdThread(mMpdUrl ?: return, getAbsolutePath(MPD_FILE_NAME)).start()
         }
 
         /**
          * 新規にセグメントをダウンロードします。
          */
         private fun startDownloadSegment() {
+            var running = mSegmentStateList.count { it === DLStatus.Downloading }
+            while (running < THREAD_COUNT) {
+                val index = findDownloadableSegmentIndex()
+                if (index == -1) break
+                downloadSegment(index)
+                running++
+            }
+            if (running == 0) {
+                if (mIsError) mListener?.onDownloadFailed(mCid) else mListener?.onDownloadCompleted(mCid)
+            }
         }
 
         /**
@@ -234,6 +321,13 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * @param index  セグメントの番号
          */
         private fun downloadSegment(index: Int) {
+            mSegmentStateList[index] = DLStatus.Downloading
+            val path = mSegmentPathList[index]
+            SegmentThread(
+                mSegmentUrlList[index],
+                if (File(path).isAbsolute) path else getAbsolutePath(path),
+                mSegmentDurationList[index].toLong()
+            ).start()
         }
 
         /**
@@ -304,6 +398,12 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * セグメントダウンロード処理(スレッド)
          */
         override fun run() {
+            val chunk = ChunkInfo()
+            chunk.url = url
+            chunk.path = path
+            chunk.duration = duration
+            val what = if (downloadFile(url, path)) EVENT_SEG_DL_COMPLETED else EVENT_SEG_DL_FAILED
+            mEventHandler.sendMessage(mEventHandler.obtainMessage(what, chunk))
         }
     }
 
@@ -321,6 +421,9 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * - MPDファイルの解析
          */
         override fun run() {
+            if (!downloadFile(url, path) || !storeMpdFile(path)) return sendFailedEvent()
+            val manifest = parseMpdFile(url, path) ?: return sendFailedEvent()
+            mEventHandler.sendMessage(mEventHandler.obtainMessage(EVENT_MPD_DL_COMPLETED, manifest))
         }
 
         /**
@@ -330,11 +433,16 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * @return true=正常終了 false=格納失敗
          */
         private fun storeMpdFile(path: String): Boolean {
-            val isSuccess = false
+            val isSuccess = try {
+                File(path).readText().isNotBlank()
+            } catch (e: Exception) {
+                false
+            }
             return isSuccess
         }
 
         private fun sendFailedEvent() {
+            mEventHandler.sendEmptyMessage(EVENT_MPD_DL_FAILED)
         }
 
         /**
@@ -344,7 +452,48 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * @param path manifest.mpdファイル名
          */
         private fun parseMpdFile(url: String, path: String): ManifestInfo? {
-            return null
+            val dash = try {
+                FileInputStream(path).use { DashManifestParser().parse(Uri.parse(url), it) }
+            } catch (e: Exception) {
+                return null
+            }
+            val info = ManifestInfo()
+            info.url = url
+            info.mpdPath = path
+            val baseDir = url.substringBefore('?').substringBeforeLast('/') + "/"
+            for (p in 0 until dash.periodCount) {
+                val period = dash.getPeriod(p)
+                val periodDurationUs = dash.getPeriodDurationUs(p)
+                for (adaptationSet in period.adaptationSets) {
+                    // 各アダプテーションセットの最高ビットレートの表現をダウンロードする
+                    val representation = adaptationSet.representations.maxByOrNull { it.format.bitrate } ?: continue
+                    val baseUrl = representation.baseUrls[0].url
+                    val index = representation.index ?: continue
+                    val segments = ArrayList<Triple<String, Long, Long>>()
+                    representation.initializationUri?.let { segments.add(Triple(it.resolveUriString(baseUrl), 0L, 0L)) }
+                    val first = index.firstSegmentNum
+                    val count = index.getSegmentCount(periodDurationUs)
+                    if (count < 0) return null
+                    for (n in first until first + count) {
+                        segments.add(Triple(
+                            index.getSegmentUrl(n).resolveUriString(baseUrl),
+                            period.startMs * 1000 + index.getTimeUs(n),
+                            index.getDurationUs(n, periodDurationUs)
+                        ))
+                    }
+                    for ((segmentUrl, timeUs, durationUs) in segments) {
+                        if (info.chunkUrlList.contains(segmentUrl)) continue
+                        val plain = segmentUrl.substringBefore('?')
+                        val relative = if (plain.startsWith(baseDir)) plain.substring(baseDir.length)
+                            else Uri.parse(plain).lastPathSegment ?: continue
+                        info.chunkUrlList.add(segmentUrl)
+                        info.chunkPathList.add(getAbsolutePath(relative))
+                        info.chunkDurationList.add(durationUs)
+                        info.chunkTimeUsList.add(timeUs)
+                    }
+                }
+            }
+            return info
         }
     }
 }

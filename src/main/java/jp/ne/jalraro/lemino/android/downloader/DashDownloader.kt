@@ -9,7 +9,7 @@ import jp.ne.jalraro.lemino.android.downloader.DashDownloadTask.DashDownloadList
  * ダウンロードに必要な処理（タスク生成、起動、管理）を行う。
  *
  */
-class DashDownloader(context: Context) {
+class DashDownloader(context: Context, listener: DownloadListener) {
     /**
      * ステータス。ステータスによって実行可能な処理を切り分ける
      */
@@ -49,7 +49,11 @@ class DashDownloader(context: Context) {
      */
     private var mTask: DashDownloadTask? = null
     private var mRequest: DLRequest? = null
-    private var mListener: DownloadListener? = null
+    private var mListener: DownloadListener? = listener
+
+    // 通知済みセグメント数と全セグメント数
+    private var mSegmentIndex = 0
+    private var mSegmentCount = 0
 
     /**
      * タスクオブジェクトからのイベントリスナー
@@ -66,7 +70,47 @@ class DashDownloader(context: Context) {
      */
     fun start(request: DLRequest, listener: DownloadListener): DLReturnCode {
         // Callers treat anything other than ERR_NONE as meaning the download did not start.
-        return DLReturnCode.ERR_UNKNOWN
+        if (mState == State.DOWNLOAD || isDestroy()) return DLReturnCode.ERR_ILLEGAL_STATE
+        runTask(request, listener, request.chunkUrlList.size).start()
+        return DLReturnCode.ERR_NONE
+    }
+
+    private fun runTask(request: DLRequest, listener: DownloadListener, count: Int): DashDownloadTask {
+        mRequest = request
+        mListener = listener
+        mSegmentIndex = 0
+        mSegmentCount = count
+        mState = State.DOWNLOAD
+        return DashDownloadTask(mContext, request).also {
+            it.setListener(mDashDownloadListener)
+            mTask = it
+        }
+    }
+
+    /**
+     * MPDのURLからダウンロードを始める。
+     */
+    fun prepareDownload(mpdUrl: String, cid: String, dirPath: String): DLReturnCode {
+        val request = DLRequest()
+        request.cid = cid
+        request.dirPath = dirPath
+        request.mpdUrl = mpdUrl
+        return start(request, mListener ?: return DLReturnCode.ERR_ILLEGAL_STATE)
+    }
+
+    /**
+     * 指定したコンテンツのダウンロードを停止する。
+     */
+    fun stopDash(cid: String): DLReturnCode {
+        return if (mRequest?.cid == cid) stop() else DLReturnCode.ERR_ILLEGAL_STATE
+    }
+
+    /**
+     * 指定したディレクトリへ追加チャンクを取得する。
+     */
+    fun startChunkDownload(request: DLRequest, dirPath: String): DLReturnCode {
+        request.dirPath = dirPath
+        return startChunk(request, mListener ?: return DLReturnCode.ERR_ILLEGAL_STATE)
     }
 
     /**
@@ -78,14 +122,19 @@ class DashDownloader(context: Context) {
      * @return 処理結果のコード
      */
     fun startChunk(request: DLRequest, listener: DownloadListener) : DLReturnCode {
-        return DLReturnCode.ERR_UNKNOWN
+        if (mState == State.DOWNLOAD || isDestroy()) return DLReturnCode.ERR_ILLEGAL_STATE
+        runTask(request, listener, request.chunkUrlList.size).startChunk()
+        return DLReturnCode.ERR_NONE
     }
 
     /**
      * ダウンロードを停止する
      */
     fun stop(): DLReturnCode {
-        return DLReturnCode.ERR_UNKNOWN
+        if (mState != State.DOWNLOAD) return DLReturnCode.ERR_ILLEGAL_STATE
+        mState = State.STOP
+        mTask?.stop()
+        return DLReturnCode.ERR_NONE
     }
 
     /**
@@ -93,7 +142,13 @@ class DashDownloader(context: Context) {
      *
      */
     fun destroy(): DLReturnCode {
-        return DLReturnCode.ERR_UNKNOWN
+        if (isDestroy()) return DLReturnCode.ERR_ILLEGAL_STATE
+        mState = State.DESTROY
+        mTask?.setListener(null)
+        mTask?.stop()
+        mTask = null
+        mListener = null
+        return DLReturnCode.ERR_NONE
     }
 
     /**
@@ -102,7 +157,16 @@ class DashDownloader(context: Context) {
      * @param event     イベント
      * @param  arg1,arg2,arg3 引数（イベントによって色んなものを入れる）
      */
-    private fun notifyDownloadEvent(event: DLEvent, cid:String, arg1: Any, arg2: Any, arg3: Any) {
+    private fun notifyDownloadEvent(event: DLEvent, cid:String, arg1: Any?, arg2: Any?, arg3: Any?) {
+        if (isDestroy()) return
+        mListener?.onDownloadEvent(event, cid, arg1, arg2, arg3)
+    }
+
+    /** タスク終了時にステータスを初期状態へ戻し、イベントを通知する。 */
+    private fun finish(event: DLEvent, cid: String?) {
+        if (!isDestroy()) mState = State.NONE
+        mTask = null
+        notifyDownloadEvent(event, cid ?: "", null, null, null)
     }
 
     /**
@@ -111,7 +175,7 @@ class DashDownloader(context: Context) {
      * @return true=中断
      */
     private fun isStop(): Boolean {
-        var isStop = false
+        var isStop = mState == State.STOP
         return isStop
     }
 
@@ -120,7 +184,7 @@ class DashDownloader(context: Context) {
      * @return true=破棄
      */
     private fun isDestroy(): Boolean {
-        var isDestroy = false
+        var isDestroy = mState == State.DESTROY
         return isDestroy
     }
 
@@ -142,42 +206,50 @@ class DashDownloader(context: Context) {
              * MPDダウンロード完了時に呼び出される。
              */
             override fun onMpdDownloaded(cid: String?, manifest: ManifestInfo?) {
+                mSegmentCount = manifest?.chunkUrlList?.size ?: 0
+                notifyDownloadEvent(DLEvent.MANIFEST_DOWNLOADED, cid ?: "", manifest, mSegmentCount, null)
             }
 
             /**
              * セグメントダウンロード完了時に呼び出される。
              */
             override fun onSegmentDownloaded(cid: String?, chunk: ChunkInfo?) {
+                notifyDownloadEvent(DLEvent.SEGMENT_DOWNLOADED, cid ?: "", chunk?.duration, mSegmentCount, mSegmentIndex++)
             }
 
             /**
              * 全てのセグメントデータのダウンロード完了時に呼び出される。
              */
             override fun onDownloadCompleted(cid: String?) {
+                finish(DLEvent.DOWNLOAD_COMPLETED, cid)
             }
 
             /**
              * MPDダウンロードに失敗した場合に呼び出される。
              */
             override fun onMpdFailed(cid: String?) {
+                finish(DLEvent.ERR_MANIFEST_FAILED, cid)
             }
 
             /**
              * セグメントダウンロード失敗時に呼び出される。
              */
             override fun onSegmentFailed(cid: String?) {
+                notifyDownloadEvent(DLEvent.ERR_SEGMENT_FAILED, cid ?: "", null, mSegmentCount, null)
             }
 
             /**
              * 全セグメントの中で１つでもダウンロードに失敗した場合に呼び出される。
              */
             override fun onDownloadFailed(cid: String?) {
+                finish(DLEvent.ERR_UNKNOWN, cid)
             }
 
             /**
              * 明示的にダウンロードが停止された場合 呼ばれる
              */
             override fun onDownloadStopped(cid: String?) {
+                finish(DLEvent.DOWNLOAD_STOPPED, cid)
             }
         }
     }

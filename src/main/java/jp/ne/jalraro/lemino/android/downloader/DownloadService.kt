@@ -1,10 +1,15 @@
 package jp.ne.jalraro.lemino.android.downloader
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
+import androidx.core.app.NotificationCompat
+import jp.ne.jalraro.lemino.android.R
+import loader.StringLookup
 
 /** DownloadService */
 class DownloadService : Service(), DownloadListener {
@@ -13,12 +18,12 @@ class DownloadService : Service(), DownloadListener {
         const val NOTIFICATION_ID_DOWNLOADING = 1
         const val CH_ID_VIDEO_DL = ""
         const val CH_NAME_VIDEO_DL = ""
-        const val ACTION_START_DOWNLOAD = ""
-        const val ACTION_STOP_DOWNLOAD = ""
-        const val ACTION_START_CHUNK_DOWNLOAD = ""
-        const val EXTRA_MPD = ""
-        const val EXTRA_CID = ""
-        const val EXTRA_DIR_PATH = ""
+        val ACTION_START_DOWNLOAD = StringLookup.get("ACTION_START_DOWNLOAD")
+        val ACTION_STOP_DOWNLOAD = StringLookup.get("ACTION_STOP_DOWNLOAD")
+        val ACTION_START_CHUNK_DOWNLOAD = StringLookup.get("ACTION_START_CHUNK_DOWNLOAD")
+        val EXTRA_MPD = StringLookup.get("EXTRA_MPD")
+        val EXTRA_CID = StringLookup.get("EXTRA_CID")
+        val EXTRA_DIR_PATH = StringLookup.get("EXTRA_DIR_PATH")
         private val TAG = "DownloadService"
     }
 
@@ -113,7 +118,14 @@ class DownloadService : Service(), DownloadListener {
     }
 
     private fun createDLNotification() {
-
+        val manager = getSystemService(NotificationManager::class.java)
+        manager?.createNotificationChannel(
+            NotificationChannel(CH_ID_VIDEO_DL, CH_NAME_VIDEO_DL, NotificationManager.IMPORTANCE_LOW)
+        )
+        mNotification = NotificationCompat.Builder(this, CH_ID_VIDEO_DL)
+            .setSmallIcon(R.mipmap.ic_stat)
+            .setOngoing(true)
+            .build()
     }
 
     fun setDownloadListener(listener: DownloadListener) {
