@@ -51,8 +51,9 @@ class DashDownloader(context: Context, listener: DownloadListener) {
     private var mRequest: DLRequest? = null
     private var mListener: DownloadListener? = listener
 
-    // 通知済みセグメント数と全セグメント数
+    // 通知済みセグメント数・再生時間の合計と全セグメント数
     private var mSegmentIndex = 0
+    private var mPresentationTimeUs = 0L
     private var mSegmentCount = 0
 
     /**
@@ -78,7 +79,9 @@ class DashDownloader(context: Context, listener: DownloadListener) {
     private fun runTask(request: DLRequest, listener: DownloadListener, count: Int): DashDownloadTask {
         mRequest = request
         mListener = listener
+        mTask?.setListener(null)
         mSegmentIndex = 0
+        mPresentationTimeUs = 0L
         mSegmentCount = count
         mState = State.DOWNLOAD
         return DashDownloadTask(mContext, request).also {
@@ -214,7 +217,8 @@ class DashDownloader(context: Context, listener: DownloadListener) {
              * セグメントダウンロード完了時に呼び出される。
              */
             override fun onSegmentDownloaded(cid: String?, chunk: ChunkInfo?) {
-                notifyDownloadEvent(DLEvent.SEGMENT_DOWNLOADED, cid ?: "", chunk?.duration, mSegmentCount, mSegmentIndex++)
+                mPresentationTimeUs += chunk?.duration ?: 0L
+                notifyDownloadEvent(DLEvent.SEGMENT_DOWNLOADED, cid ?: "", mPresentationTimeUs, mSegmentCount, mSegmentIndex++)
             }
 
             /**

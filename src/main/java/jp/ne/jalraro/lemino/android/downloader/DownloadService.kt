@@ -114,6 +114,7 @@ class DownloadService : Service(), DownloadListener {
         val cid = intent.getStringExtra(EXTRA_CID) ?: return
         val dir = intent.getStringExtra(EXTRA_DIR_PATH) ?: return
         mDownloader.startChunkDownload(mChunkRequest!!, dir)
+        if (mNotification == null) createDLNotification()
         this.startForeground(NOTIFICATION_ID_DOWNLOADING, mNotification)
     }
 

@@ -102,6 +102,7 @@ class DownloadServiceTest {
         val progress = events.filter { it.first == DLEvent.SEGMENT_DOWNLOADED }.map { it.second }
         assertEquals(listOf(0, 1, 2), progress.map { it[2] })
         assertTrue(progress.all { it[1] == 3 })
+        assertEquals(4_000_000L, progress.last()[0])
         assertEquals(DLEvent.DOWNLOAD_COMPLETED, events.last().first)
         assertEquals("data of seg2.m4s", File(dir, "v/seg2.m4s").readText())
         assertEquals(mpd, File(manifest.mpdPath).readText())
