@@ -146,8 +146,8 @@ public class IbisDrmSession implements DrmSession {
      * Carries the response info so the error path can read the status and body for a redirect.
      */
     private static class KeyResponseHttpException extends Exception {
-        final com.google.android.exoplayer2.drm.f.c keyResponseInfo;
-        public KeyResponseHttpException(String message, com.google.android.exoplayer2.drm.f.c keyResponseInfo) {
+        final DrmKeyInfo keyResponseInfo;
+        public KeyResponseHttpException(String message, DrmKeyInfo keyResponseInfo) {
             super(message);
             this.keyResponseInfo = keyResponseInfo;
         }
@@ -256,17 +256,17 @@ public class IbisDrmSession implements DrmSession {
         // Little-endian: bytes {0x34, 0x12} give 0x1234. index + 1 must lie inside data.
         return (data[index + 1] & 0xFF) << 8 | (data[index] & 0xFF);
     }
-    private String getRedirectUrl(com.google.android.exoplayer2.drm.f.c responseInfo) {
+    private String getRedirectUrl(DrmKeyInfo responseInfo) {
         // Only status 500 is searched for a redirect. The first Location header wins, and the
         // error body is parsed only when that header is absent.
-        if (responseInfo.a != 500) {
+        if (responseInfo.statusCode != 500) {
             return null;
         }
-        String url = getHeaderValue(responseInfo.b, "Location", 0);
-        if (url == null && responseInfo.c != null) {
+        String url = getHeaderValue(responseInfo.headers, "Location", 0);
+        if (url == null && responseInfo.body != null) {
             // for non-silent URL
             try {
-                HashMap<String, String> result = DrmErrorParser.parse(responseInfo.c);
+                HashMap<String, String> result = DrmErrorParser.parse(responseInfo.body);
                 if (result != null) {
                     url = result.get("RedirectUrl");
                     MediaLog.note("IbisDrmSession", "non-silent URL: " + url);
@@ -289,7 +289,7 @@ public class IbisDrmSession implements DrmSession {
     private void handleError(final Exception e) {
         dispatchError(e, null, true);
     }
-    private void handleKeyResponseError(Exception e, final com.google.android.exoplayer2.drm.f.c responseInfo) {
+    private void handleKeyResponseError(Exception e, final DrmKeyInfo responseInfo) {
         if (e instanceof NotProvisionedException) {
             if (sessionId != null && mediaDrm != null) {
                 // The unprovisioned session is closed and the state returned to 2. This lets the
@@ -302,20 +302,20 @@ public class IbisDrmSession implements DrmSession {
             sessionCallback.provisionRequired(this);
         } else {
             Exception exception = e;
-            com.google.android.exoplayer2.drm.f.c usedResponseInfo = responseInfo;
+            DrmKeyInfo usedResponseInfo = responseInfo;
             if (e instanceof KeyResponseHttpException) {
                 usedResponseInfo = ((KeyResponseHttpException)e).keyResponseInfo;
                 String redirectedUrl = getRedirectUrl(usedResponseInfo);
                 // The redirect URL found for a 500 response is handed on as the exception's string
                 // body. It is null when there is none.
-                exception = new KeyResponseHttpResponseException("Network Error", e, usedResponseInfo.a, redirectedUrl);
+                exception = new KeyResponseHttpResponseException("Network Error", e, usedResponseInfo.statusCode, redirectedUrl);
             } else {
                 exception = new KeyResponseException(e);
             }
             dispatchError(exception, usedResponseInfo, true);
         }
     }
-    private void dispatchError(final Exception e, final com.google.android.exoplayer2.drm.f.c responseInfo, final boolean retry) {
+    private void dispatchError(final Exception e, final DrmKeyInfo responseInfo, final boolean retry) {
         sessionError = new DrmSessionException(e, 1000);
         try {
             // Failures here are swallowed so that the error is still posted and the state still
@@ -380,17 +380,17 @@ public class IbisDrmSession implements DrmSession {
             handleKeyResponseError(e, null);
             return;
         }
-        com.google.android.exoplayer2.drm.f.c responseInfo = null;
+        DrmKeyInfo responseInfo = null;
         try {
-            responseInfo = (com.google.android.exoplayer2.drm.f.c) response;
-            if (responseInfo.c == null) {
+            responseInfo = (DrmKeyInfo) response;
+            if (responseInfo.body == null) {
                 handleError(new KeyResponseIOException(new IOException("License Download Fail")));
                 return;
             }
             if (licenseType == 3) {
                 // Release mode applies the response against the stored offline key set id, not the
                 // session. The state is not moved to 4.
-                mediaDrm.b(l0.a(offlineKeySetId), responseInfo.c);
+                mediaDrm.b(l0.a(offlineKeySetId), responseInfo.body);
                 if (callbackHandler != null && eventListener != null) {
                     callbackHandler.post(new Runnable() {
                         @Override
@@ -400,7 +400,7 @@ public class IbisDrmSession implements DrmSession {
                     });
                 }
             } else {
-                byte[] keySetId = mediaDrm.b(sessionId, responseInfo.c);
+                byte[] keySetId = mediaDrm.b(sessionId, responseInfo.body);
                 if (keySetId == null) {
                     handleError(new MediaDrmException("KeySetId get Fail"));
                     return;
@@ -417,12 +417,12 @@ public class IbisDrmSession implements DrmSession {
                 }
                 state = 4;
                 if (callbackHandler != null && eventListener != null) {
-                    com.google.android.exoplayer2.drm.f.c loaded = responseInfo;
+                    DrmKeyInfo loaded = responseInfo;
                     callbackHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Skip the callback for bypassed responses.
-                            if (loaded.d != null && loaded.d.startsWith("bypass:")) {
+                            if (loaded.url != null && loaded.url.startsWith("bypass:")) {
                                 return;
                             }
                             eventListener.onDrmKeysLoaded(schemeUuid, loaded);
@@ -822,7 +822,7 @@ public class IbisDrmSession implements DrmSession {
                     });
                     // Restored keys are reported as a synthetic response with status 0, so
                     // listeners see the same load events as for a downloaded license.
-                    final com.google.android.exoplayer2.drm.f.c response = new com.google.android.exoplayer2.drm.f.c(0, null, null, null, true);
+                    final DrmKeyInfo response = new DrmKeyInfo(0, null, null, null, true);
                     callbackHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1071,7 +1071,7 @@ public class IbisDrmSession implements DrmSession {
                     case 2:
                         com.google.android.exoplayer2.drm.k.a_2 request = (com.google.android.exoplayer2.drm.k.a_2) requestData.payload;
                         o.a_2 response = keyManager.a(schemeUuid, request, initData);
-                        com.google.android.exoplayer2.drm.f.c responseInfo = new com.google.android.exoplayer2.drm.f.c(response.b, response.c, response.d, response.a, false);
+                        DrmKeyInfo responseInfo = new DrmKeyInfo(response.b, response.c, response.d, response.a, false);
                         sendResult = responseInfo;
                         // A failed response with no body becomes an HTTP error. A failed response
                         // with a body is passed on as the result, apart from the case below.
@@ -1100,7 +1100,7 @@ public class IbisDrmSession implements DrmSession {
                 if (msg.what == 2) {
                     // Status 500 is used here so that getRedirectUrl, which only looks at 500
                     // responses, can read a redirect URL from the plugin message body.
-                    com.google.android.exoplayer2.drm.f.c responseInfo = new com.google.android.exoplayer2.drm.f.c(500, null, e.getMessage() != null ? e.getMessage().getBytes(Charset.forName("UTF-8")) : null, ((com.google.android.exoplayer2.drm.k.a_2)(((SessionMessage)msg.obj).payload)).b(), false);
+                    DrmKeyInfo responseInfo = new DrmKeyInfo(500, null, e.getMessage() != null ? e.getMessage().getBytes(Charset.forName("UTF-8")) : null, ((com.google.android.exoplayer2.drm.k.a_2)(((SessionMessage)msg.obj).payload)).b(), false);
                     // for 401. device may not been authorized, try to reopen a session.
                     if (e.getMessage() != null && e.getMessage().contains("106") && e.getMessage().contains("INVALID_LICENSE_CHALLENGE") && !invalidChallengeSeen) {
                         invalidChallengeSeen = true;
