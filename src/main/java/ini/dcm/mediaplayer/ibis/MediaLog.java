@@ -25,6 +25,12 @@ public class MediaLog {
     public static void error(String tag, String message) { write(8, tag, message, null); }
     public static void error(String tag, String message, Throwable t) { write(8, tag, message, t); }
 
+    public static void note(String tag, String message) { write(6, tag, message, null); }
+    public static void noteException(String tag, Throwable t) { write(6, tag, String.valueOf(t), t); }
+    public static void report(String tag, String message) { write(7, tag, message, null); }
+    public static void logError(String tag, String message) { write(8, tag, message, null); }
+    public static void reportFailure(String tag, String message, Throwable t) { write(8, tag, message, t); }
+
     /** Logs how long a call took by the wall clock, from start to end in milliseconds. */
     public static void logWallTime(long start, long end) { write(5, "MediaLog", "wall time " + (end - start) + " ms", null); }
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
-import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
 import com.google.android.exoplayer2.upstream.DataSourceInputStream;
@@ -29,7 +28,7 @@ import java.util.UUID;
  * WidevineCallback for C.WIDEVINE_UUID. Any other UUID is rejected, or gets null. Requests go out
  * through the HttpDataSource.Factory given to the constructor.
  */
-public final class DrmLicenseCallback implements MediaDrmCallback {
+public final class DrmLicenseCallback implements IbisMediaDrmCallback {
 
     private static final Map<String, String> requestHeaders;
 

@@ -17,16 +17,21 @@ import android.util.Pair;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.drm.p;
-import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.WidevineUtil;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.AppSettings;
 import ini.dcm.mediaplayer.ibis.HexUtils;
 import ini.dcm.mediaplayer.ibis.MediaLog;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.plugin.UserPluginException;
-import msdk2.CryptoSession;
 import app.drm.playready.PlayReadyMediaDrm;
 
 import java.io.IOException;
@@ -182,21 +187,21 @@ public class IbisDrmSession implements DrmSession {
     }
 
     final UUID schemeUuid;
-    final o keyManager;
+    final IbisMediaDrmCallback keyManager;
     private final ProvisioningManager sessionCallback;
     private final ReferenceCountListener referenceListener;
-    private final com.google.android.exoplayer2.drm.k mediaDrm;
+    private final ExoMediaDrm mediaDrm;
     private final int licenseType;
     private final boolean secureSession;
     private final boolean skipLicense;
-    public final List<com.google.android.exoplayer2.drm.d.b> schemeDataList;
+    public final List<DrmInitData.SchemeData> schemeDataList;
     private final byte[] initData;
     private final OfflineLicenseUtil keyRestoreHelper;
     private final DrmKeyListener eventListener;
     private final Handler callbackHandler;
     private final HashMap<String, String> extraProperties;
 
-    private CryptoSession mediaCrypto;
+    private CryptoConfig mediaCrypto;
     final SessionResultHandler resultHandler;
     private HandlerThread drmThread;
     private DrmSessionException sessionError;
@@ -206,21 +211,21 @@ public class IbisDrmSession implements DrmSession {
     private byte[] sessionId;
 
     private HashMap<String, String> requestProperties;
-    private com.google.android.exoplayer2.drm.k.a_2 pendingKeyRequest;
-    private com.google.android.exoplayer2.drm.k.d pendingProvisionRequest;
+    private ExoMediaDrm.KeyRequest pendingKeyRequest;
+    private ExoMediaDrm.ProvisionRequest pendingProvisionRequest;
 
     private boolean provisionRetried;
     private boolean invalidChallengeSeen;
 
-    public IbisDrmSession(UUID schemeUuid, com.google.android.exoplayer2.drm.k mediaDrm,
+    public IbisDrmSession(UUID schemeUuid, ExoMediaDrm mediaDrm,
             ProvisioningManager sessionCallback, ReferenceCountListener referenceListener,
-            List<com.google.android.exoplayer2.drm.d.b> schemeDataList, byte[] initData, int licenseType,
+            List<DrmInitData.SchemeData> schemeDataList, byte[] initData, int licenseType,
             boolean secureSession, boolean skipLicense, byte[] offlineKeySetId, OfflineLicenseUtil keyRestoreHelper,
             HashMap<String, String> extraProperties,
-            o keyManager, Looper playbackLooper, Handler callbackHandler, DrmKeyListener eventListener) {
+            IbisMediaDrmCallback keyManager, Looper playbackLooper, Handler callbackHandler, DrmKeyListener eventListener) {
         // Query and release modes work from an existing offline key set id.
         if (licenseType == 1 || licenseType == 3) {
-            com.google.android.exoplayer2.util.b.a(offlineKeySetId);
+            Assertions.checkNotNull(offlineKeySetId);
         }
 
         this.schemeUuid = schemeUuid;
@@ -239,7 +244,7 @@ public class IbisDrmSession implements DrmSession {
             this.initData = null;
         } else {
             this.initData = initData;
-            this.schemeDataList = Collections.unmodifiableList(com.google.android.exoplayer2.util.b.a(schemeDataList));
+            this.schemeDataList = Collections.unmodifiableList(Assertions.checkNotNull(schemeDataList));
         }
 
         this.keyRestoreHelper = keyRestoreHelper;
@@ -295,7 +300,7 @@ public class IbisDrmSession implements DrmSession {
                 // The unprovisioned session is closed and the state returned to 2. This lets the
                 // coming provisioning reply pass the stale check, and openSession then starts
                 // afresh.
-                mediaDrm.c(sessionId);
+                mediaDrm.closeSession(sessionId);
             }
             sessionId = null;
             state = 2;
@@ -320,7 +325,7 @@ public class IbisDrmSession implements DrmSession {
         try {
             // Failures here are swallowed so that the error is still posted and the state still
             // updated.
-            keyManager.a(schemeUuid, e);
+            keyManager.onKeyResult(schemeUuid, e);
         } catch (Exception _e) {
         }
         if (callbackHandler != null && eventListener != null) {
@@ -390,7 +395,7 @@ public class IbisDrmSession implements DrmSession {
             if (licenseType == 3) {
                 // Release mode applies the response against the stored offline key set id, not the
                 // session. The state is not moved to 4.
-                mediaDrm.b(l0.a(offlineKeySetId), responseInfo.body);
+                mediaDrm.provideKeyResponse(Util.castNonNull(offlineKeySetId), responseInfo.body);
                 if (callbackHandler != null && eventListener != null) {
                     callbackHandler.post(new Runnable() {
                         @Override
@@ -400,7 +405,7 @@ public class IbisDrmSession implements DrmSession {
                     });
                 }
             } else {
-                byte[] keySetId = mediaDrm.b(sessionId, responseInfo.body);
+                byte[] keySetId = mediaDrm.provideKeyResponse(sessionId, responseInfo.body);
                 if (keySetId == null) {
                     handleError(new MediaDrmException("KeySetId get Fail"));
                     return;
@@ -430,11 +435,11 @@ public class IbisDrmSession implements DrmSession {
                     });
                 }
                 // reset errors here since we had a success.
-                keyManager.a(schemeUuid, (Throwable) null);
+                keyManager.onKeyResult(schemeUuid, (Throwable) null);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleKeyResponseError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e), responseInfo);
+                handleKeyResponseError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e), responseInfo);
             } else {
                 handleKeyResponseError(e, responseInfo);
             }
@@ -450,7 +455,7 @@ public class IbisDrmSession implements DrmSession {
             return;
         }
         // Local copy of the field, used as the id for key requests in download mode.
-        final byte[] sessionId = l0.a(this.sessionId);
+        final byte[] sessionId = Util.castNonNull(this.sessionId);
         switch (licenseType) {
             case 0:
             case 1:
@@ -501,8 +506,8 @@ public class IbisDrmSession implements DrmSession {
                 break;
             case 3:
                 // Release mode needs both the offline key set id and an open session.
-                com.google.android.exoplayer2.util.b.a(offlineKeySetId);
-                com.google.android.exoplayer2.util.b.a(this.sessionId);
+                Assertions.checkNotNull(offlineKeySetId);
+                Assertions.checkNotNull(this.sessionId);
                 if (tryRestoreKeys()) {
                     requestKeys(offlineKeySetId, 3, allowRetry);
                 }
@@ -522,38 +527,38 @@ public class IbisDrmSession implements DrmSession {
                 });
             }
             // get license request.
-            pendingKeyRequest = mediaDrm.a(id, schemeDataList, requestType, requestProperties);
+            pendingKeyRequest = mediaDrm.getKeyRequest(id, schemeDataList, requestType, requestProperties);
             if (callbackHandler != null && eventListener != null) {
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        eventListener.onDrmKeyRequest(pendingKeyRequest.a());
+                        eventListener.onDrmKeyRequest(pendingKeyRequest.getData());
                     }
                 });
             }
-            l0.a(requestHandler).sendRequest(2, pendingKeyRequest, allowRetry);
+            Util.castNonNull(requestHandler).sendRequest(2, pendingKeyRequest, allowRetry);
         } catch (IllegalArgumentException e) {
-            // Scheme C.e falls back to a challenge built from the init data header. That request
+            // PlayReady falls back to a challenge built from the init data header. That request
             // is sent without retry.
-            if (schemeUuid.equals(C.e)) {
+            if (schemeUuid.equals(C.PLAYREADY_UUID)) {
                 // build the license challenge from the PlayReady header instead
                 requestLicense(false);
             } else {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                    handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
                 } else {
                     handleRequestError(new DrmKeyRequestIllegalArgumentException(e));
                 }
             }
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
             } else {
                 handleRequestError(e);
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
             } else {
                 handleRequestError(new DrmKeyRequestException(e));
             }
@@ -579,14 +584,14 @@ public class IbisDrmSession implements DrmSession {
 
         pendingProvisionRequest = null;
         if (response instanceof Exception) {
-            if(schemeUuid.equals(C.e)) {
+            if(schemeUuid.equals(C.PLAYREADY_UUID)) {
                 // PlayReady: when the DRM reports a reference time, provide the reference-clock tag
                 // as the provisioning response instead.
-                com.google.android.exoplayer2.drm.k iMediaDrm = mediaDrm;
+                ExoMediaDrm iMediaDrm = mediaDrm;
                 long releaseTime = -1;
                 if (iMediaDrm instanceof PlayReadyMediaDrm) {
                     try {
-                        releaseTime = Long.parseLong(iMediaDrm.a("ReferenceTime"));
+                        releaseTime = Long.parseLong(iMediaDrm.getPropertyString("ReferenceTime"));
                     } catch (NullPointerException | NumberFormatException nfe){
                         releaseTime = -1;
                     }
@@ -609,17 +614,17 @@ public class IbisDrmSession implements DrmSession {
             return;
         }
         try {
-            mediaDrm.a((byte[]) response);
+            mediaDrm.provideProvisionResponse((byte[]) response);
         } catch (DeniedByServerException e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                sessionCallback.onProvisionError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                sessionCallback.onProvisionError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
             } else {
                 sessionCallback.onProvisionError(e);
             }
             return;
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                sessionCallback.onProvisionError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                sessionCallback.onProvisionError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
             } else {
                 sessionCallback.onProvisionError(e);
             }
@@ -639,7 +644,7 @@ public class IbisDrmSession implements DrmSession {
         try {
             sessionId = mediaDrm.openSession();
             state = 3;
-            com.google.android.exoplayer2.util.b.a(sessionId);
+            Assertions.checkNotNull(sessionId);
             return true;
         } catch (NotProvisionedException e) {
             // With allowProvisioning false, provisioning is still requested once if the previous
@@ -649,7 +654,7 @@ public class IbisDrmSession implements DrmSession {
                 if (provisionRetried) {
                     provisionRetried = false;
                 } else {
-                    String tmp = mediaDrm.a("systemId");
+                    String tmp = mediaDrm.getPropertyString("systemId");
 
                     Pattern p = Pattern.compile("([+-]?\\d+)");  // match a numeric string
                     // Only a whole signed number is parsed. The retry flag is set only when
@@ -662,14 +667,14 @@ public class IbisDrmSession implements DrmSession {
                 sessionCallback.provisionRequired(this);
             } else {
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handleError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                    handleError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
                 } else {
                     handleError(new NotProvisionedException(e.getMessage()));
                 }
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                handleError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
             } else {
                 handleError(new NotProvisionedException(e.getMessage()));
             }
@@ -685,9 +690,9 @@ public class IbisDrmSession implements DrmSession {
                 sessionId = mediaDrm.openSession();
             }
             byte[] pssh = adjustInitData(schemeUuid, initData);
-            UUID uuid = com.google.android.exoplayer2.extractor.mp4.g.d(pssh);
+            UUID uuid = PsshAtomUtil.parseUuid(pssh);
             if (uuid != null) {
-                pssh = com.google.android.exoplayer2.extractor.mp4.g.a(pssh, uuid);
+                pssh = PsshAtomUtil.parseSchemeSpecificData(pssh, uuid);
             }
             // Uses the app setting, not the keyType field.
             int requestType = getKeyType();
@@ -699,11 +704,11 @@ public class IbisDrmSession implements DrmSession {
             requestProperties.put("Header", parsePlayReadyHeader(pssh));
             requestProperties.put("Action", "GenerateLicChallenge");
 
-            com.google.android.exoplayer2.drm.k.a_2 request = mediaDrm.a(sessionId, schemeDataList, requestType, requestProperties);
+            ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, schemeDataList, requestType, requestProperties);
             requestHandler.sendRequest(2, request, allowRetry);
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e));
+                handleRequestError(MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e));
             } else {
                 handleRequestError(e);
             }
@@ -751,8 +756,8 @@ public class IbisDrmSession implements DrmSession {
     }
 
     private static byte[] adjustInitData(UUID uuid, byte[] initData) {
-        if (uuid.equals(C.e) && com.google.android.exoplayer2.util.a_2.f()) {
-            return com.google.android.exoplayer2.extractor.mp4.g.a(initData, C.e);
+        if (uuid.equals(C.PLAYREADY_UUID) && "Amazon".equals(Util.MANUFACTURER) && Util.MODEL.startsWith("AFT")) {
+            return PsshAtomUtil.buildPsshAtom(C.PLAYREADY_UUID, initData);
         }
         return initData;
     }
@@ -773,12 +778,11 @@ public class IbisDrmSession implements DrmSession {
         return requestType;
     }
     private long getRemainingDuration() {
-        // Schemes other than C.d never expire by this measure, so b() returns false for them.
-        if (!C.d.equals(schemeUuid)) {
+        // Schemes other than Widevine never expire by this measure, so b() returns false for them.
+        if (!C.WIDEVINE_UUID.equals(schemeUuid)) {
             return Long.MAX_VALUE;
         }
-        Pair<Long, Long> licenseDurationRemainingSec = com.google.android.exoplayer2.util.b
-                .a(p.a(this));
+        Pair<Long, Long> licenseDurationRemainingSec = Assertions.checkNotNull(WidevineUtil.getLicenseDurationRemainingSec(this));
         // The smaller of the two remaining times wins. For example, (3600, 120) gives 120.
         return Math.min(licenseDurationRemainingSec.first, licenseDurationRemainingSec.second);
     }
@@ -796,7 +800,7 @@ public class IbisDrmSession implements DrmSession {
         // Keys can only be refreshed in licenseType == 0
         if (licenseType == 0
                 && state == 4) {
-            l0.a(sessionId);
+            Util.castNonNull(sessionId);
             loadKeysForMode(false);
         }
     }
@@ -832,7 +836,7 @@ public class IbisDrmSession implements DrmSession {
                 }
                 // clear errors here since the keys were restored.
                 try {
-                    keyManager.a(schemeUuid, (Throwable) null);
+                    keyManager.onKeyResult(schemeUuid, (Throwable) null);
                 } catch (Exception e) {
                 }
             }
@@ -853,7 +857,7 @@ public class IbisDrmSession implements DrmSession {
     }
     private boolean tryRestoreKeys() {
         try {
-            mediaDrm.a(sessionId, offlineKeySetId);
+            mediaDrm.restoreKeys(sessionId, offlineKeySetId);
             return true;
         } catch (Exception e) {
             MediaLog.reportFailure("IbisDrmSession", "Error while trying to restore keys.", e);
@@ -875,19 +879,19 @@ public class IbisDrmSession implements DrmSession {
      * @return The current state of this DRM session.
      */
     @Override
-    public final int d() { return state; }
+    public final int getState() { return state; }
 
     /** Returns the current {@link DrmSession.DrmSessionException} if the session is in the error state, or null otherwise. */
     @Override
-    public final DrmSessionException g() {
+    public final DrmSessionException getError() {
         // In every other state, including keys loaded after a later error, null is returned.
         return state == 1 ? sessionError : null;
     }
     /**
-     * Returns the {@link CryptoSession} of this session, creating it once the keys are loaded.
+     * Returns the {@link CryptoConfig} of this session, creating it once the keys are loaded.
      */
     @Override
-    public CryptoSession h() {
+    public CryptoConfig getCryptoConfig() {
         // Throws in the error state. The crypto object is created once keys are loaded and then
         // kept until the last release.
         if (state == 1) {
@@ -895,7 +899,7 @@ public class IbisDrmSession implements DrmSession {
         }
         if (mediaCrypto == null && state == 4) {
             try {
-                mediaCrypto = mediaDrm.d(sessionId);
+                mediaCrypto = mediaDrm.createCryptoConfig(sessionId);
             } catch (MediaCryptoException e) {
                 MediaLog.noteException("IbisDrmSession", e);
                 // A failure to create it moves the session to the error state, and null is
@@ -912,37 +916,39 @@ public class IbisDrmSession implements DrmSession {
      * @return The DRM scheme's UUID.
      */
     @Override
-    public UUID c() {   return schemeUuid;  }
+    public UUID getSchemeUuid() {   return schemeUuid;  }
 
     /**
      * Returns the secure session flag given at construction.
      */
     @Override
-    public boolean a() { return secureSession; }
+    public boolean playClearSamplesWithoutKeys() { return secureSession; }
 
     @Override
-    public boolean a(String mimeType) {
-        return mediaDrm.a(com.google.android.exoplayer2.util.b.b(sessionId), mimeType);
+    public boolean requiresSecureDecoder(String mimeType) {
+        return mediaDrm.requiresSecureDecoder(Assertions.checkStateNotNull(sessionId), mimeType);
     }
 
     /**
      * Returns the UUID of the protection scheme that the session uses.
      */
-    @Override
     public UUID f() {   return schemeUuid;  }
 
     @Override
-    public Map<String, String> e() {   return sessionId == null ? null : mediaDrm.b(sessionId);  }
+    public byte[] getOfflineLicenseKeySetId() {   return offlineKeySetId;  }
+
+    @Override
+    public Map<String, String> queryKeyStatus() {   return sessionId == null ? null : mediaDrm.queryKeyStatus(sessionId);  }
 
 //-- DrmSession
     @Override
-    public void a(com.google.android.exoplayer2.drm.e.a_2 eventDispatcher) {
-        com.google.android.exoplayer2.util.b.b(referenceCount >= 0);
+    public void acquire(DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        Assertions.checkState(referenceCount >= 0);
         // Only the first acquisition starts the DRM thread and opens the session. Later ones only
         // count. The session must not have been used before (state 2).
         if (++referenceCount == 1) {
             // Assert this is the first acquisition in the session lifecycle.
-            com.google.android.exoplayer2.util.b.b(state == 2);
+            Assertions.checkState(state == 2);
             drmThread = new HandlerThread("DrmRequestHandler");
             drmThread.start();
             requestHandler = new DrmRequestHandler(drmThread.getLooper());
@@ -954,18 +960,18 @@ public class IbisDrmSession implements DrmSession {
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.drm.e.a_2 eventDispatcher) {
-        com.google.android.exoplayer2.util.b.b(referenceCount > 0);
+    public void release(DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        Assertions.checkState(referenceCount > 0);
 
         // Last release: the state goes to 0 first and queued results are removed. The request
         // handler is cancelled, so the DRM thread cannot post more before the session id is
         // closed.
         if (--referenceCount == 0) {
             state = 0;
-            l0.a(resultHandler).removeCallbacksAndMessages(null);
-            l0.a(requestHandler).cancel();
+            Util.castNonNull(resultHandler).removeCallbacksAndMessages(null);
+            Util.castNonNull(requestHandler).cancel();
             requestHandler = null;
-            l0.a(drmThread).quit();
+            Util.castNonNull(drmThread).quit();
             drmThread = null;
             if (mediaCrypto != null) {
                 mediaCrypto = null;
@@ -974,7 +980,7 @@ public class IbisDrmSession implements DrmSession {
             pendingKeyRequest = null;
             pendingProvisionRequest = null;
             if (sessionId != null) {
-                mediaDrm.c(sessionId);
+                mediaDrm.closeSession(sessionId);
                 sessionId = null;
             }
         }
@@ -987,7 +993,6 @@ public class IbisDrmSession implements DrmSession {
      *
      * @return true if it is expired, false otherwise
      */
-    @Override
     public boolean b() { return (getRemainingDuration() <= 0); }
 
     /**
@@ -1002,13 +1007,13 @@ public class IbisDrmSession implements DrmSession {
      */
     public void requestProvisioning() {
         try {
-            pendingProvisionRequest = mediaDrm.a();
-            l0.a(requestHandler).sendRequest(0, pendingProvisionRequest, true);
+            pendingProvisionRequest = mediaDrm.getProvisionRequest();
+            Util.castNonNull(requestHandler).sendRequest(0, pendingProvisionRequest, true);
         } catch (Exception e) {
-            ini.dcm.mediaplayer.MediaLog.warn("IbisDrmSession", "provisioning error " + e);
+            MediaLog.warn("IbisDrmSession", "provisioning error " + e);
             Exception exception = e;
             if (Build.VERSION.SDK_INT >= 28) {
-                exception = MediaDrmMetrics.wrapWithMetrics(mediaDrm.c(), e);
+                exception = MediaDrmMetrics.wrapWithMetrics(mediaDrm.getMetrics(), e);
             }
             // A failure to build the request is delivered through the result handler as message 0.
             // It is then handled like a failed provisioning reply, on the same looper.
@@ -1048,7 +1053,7 @@ public class IbisDrmSession implements DrmSession {
             obtainMessage(
                     what,
                     new SessionMessage(
-                            com.google.android.exoplayer2.source.l.a(),
+                            LoadEventInfo.getNewId(),
                             allowRetry,
                             SystemClock.elapsedRealtime(),
                             requestResult))
@@ -1063,30 +1068,29 @@ public class IbisDrmSession implements DrmSession {
             try {
                 switch (msg.what) {
                     case 0:
-                        sendResult = keyManager.a(schemeUuid, (com.google.android.exoplayer2.drm.k.d) requestData.payload);
+                        sendResult = keyManager.executeProvisionRequest(schemeUuid, (ExoMediaDrm.ProvisionRequest) requestData.payload);
                         break;
                     case 1:
-                        sendResult = keyManager.b(schemeUuid);
+                        sendResult = keyManager.getRequestProperties(schemeUuid);
                         break;
                     case 2:
-                        com.google.android.exoplayer2.drm.k.a_2 request = (com.google.android.exoplayer2.drm.k.a_2) requestData.payload;
-                        o.a_2 response = keyManager.a(schemeUuid, request, initData);
-                        DrmKeyInfo responseInfo = new DrmKeyInfo(response.b, response.c, response.d, response.a, false);
+                        ExoMediaDrm.KeyRequest request = (ExoMediaDrm.KeyRequest) requestData.payload;
+                        DrmKeyInfo responseInfo = keyManager.executeKeyRequest(schemeUuid, request, initData);
                         sendResult = responseInfo;
                         // A failed response with no body becomes an HTTP error. A failed response
                         // with a body is passed on as the result, apart from the case below.
-                        if (!response.a()) {
-                            if (response.d == null) {
-                                throw new KeyResponseHttpException("HTTP error: " + response.b, responseInfo);
+                        if (responseInfo.statusCode < 200 || responseInfo.statusCode > 299) {
+                            if (responseInfo.body == null) {
+                                throw new KeyResponseHttpException("HTTP error: " + responseInfo.statusCode, responseInfo);
                             }
                             // for 401. device may not been authorized, try to reopen a session.
-                            String responseString = new String(response.d);
+                            String responseString = new String(responseInfo.body);
                             // Only the first such 401 in this session object is turned into a
                             // provisioning request. invalidChallengeSeen is never reset, so a
                             // repeat is handled as an ordinary response.
-                            if (response.b == 401 && responseString.contains("106") && responseString.contains("INVALID_LICENSE_CHALLENGE") && !invalidChallengeSeen) {
+                            if (responseInfo.statusCode == 401 && responseString.contains("106") && responseString.contains("INVALID_LICENSE_CHALLENGE") && !invalidChallengeSeen) {
                                 invalidChallengeSeen = true;
-                                throw new NotProvisionedException("HTTP error: " + response.b + responseString);
+                                throw new NotProvisionedException("HTTP error: " + responseInfo.statusCode + responseString);
                             }
                         }
                         break;
@@ -1100,7 +1104,7 @@ public class IbisDrmSession implements DrmSession {
                 if (msg.what == 2) {
                     // Status 500 is used here so that getRedirectUrl, which only looks at 500
                     // responses, can read a redirect URL from the plugin message body.
-                    DrmKeyInfo responseInfo = new DrmKeyInfo(500, null, e.getMessage() != null ? e.getMessage().getBytes(Charset.forName("UTF-8")) : null, ((com.google.android.exoplayer2.drm.k.a_2)(((SessionMessage)msg.obj).payload)).b(), false);
+                    DrmKeyInfo responseInfo = new DrmKeyInfo(500, null, e.getMessage() != null ? e.getMessage().getBytes(Charset.forName("UTF-8")) : null, ((ExoMediaDrm.KeyRequest)(((SessionMessage)msg.obj).payload)).getLicenseServerUrl(), false);
                     // for 401. device may not been authorized, try to reopen a session.
                     if (e.getMessage() != null && e.getMessage().contains("106") && e.getMessage().contains("INVALID_LICENSE_CHALLENGE") && !invalidChallengeSeen) {
                         invalidChallengeSeen = true;
@@ -1167,9 +1171,9 @@ public class IbisDrmSession implements DrmSession {
 
     @Override
     public String toString() {
-        // Short scheme names appear for C.e and C.d; other schemes show their UUID.
+        // Short scheme names appear for PlayReady and Widevine; other schemes show their UUID.
         return "DrmSession(ibis "
-                +  (schemeUuid == null ? "null" : schemeUuid.equals(C.e) ? "pr" : (schemeUuid.equals(C.d) ? "wv" : schemeUuid.toString()))
+                +  (schemeUuid == null ? "null" : schemeUuid.equals(C.PLAYREADY_UUID) ? "pr" : (schemeUuid.equals(C.WIDEVINE_UUID) ? "wv" : schemeUuid.toString()))
                 + " ref=" + referenceCount
                 + ", sid=" + describeSessionId(sessionId)
                 + ", init=" + describeInitData(schemeUuid, initData)
