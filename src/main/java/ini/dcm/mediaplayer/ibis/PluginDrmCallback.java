@@ -1,15 +1,27 @@
 package ini.dcm.mediaplayer.ibis;
 
 import android.media.MediaDrm;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.util.Util;
+
+import ini.dcm.mediaplayer.ibis.drm.DrmKeyInfo;
+import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmCallback;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.plugin.UserPluginException;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,7 +36,7 @@ import java.util.UUID;
  * until the plugin's KeyListener answers. State is per instance, so one instance serves one
  * request at a time.
  */
-public class PluginDrmCallback implements o {
+public class PluginDrmCallback implements IbisMediaDrmCallback {
     private static int instanceCounter = 0;
     private String customData;
     private String mOrigin;
@@ -71,8 +83,8 @@ public class PluginDrmCallback implements o {
         this.mErrorMessage = str;
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public o.a_2 a(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 aVar, byte[] bArr) throws Exception {
+    @Override
+    public DrmKeyInfo executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest aVar, byte[] bArr) throws Exception {
         // The listener is installed before the bypass check, so it is replaced even when the
         // plugin is never asked.
         this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.1
@@ -89,19 +101,19 @@ public class PluginDrmCallback implements o {
         String str = null;
         // An empty request whose URL starts with "bypass:" is answered at once with that URL and
         // the empty data. The plugin is not consulted.
-        if (aVar.a().length == 0 && aVar.b() != null && aVar.b().startsWith("bypass:")) {
-            return new o.a_2(aVar.b(), 200, null, aVar.a());
+        if (aVar.getData().length == 0 && aVar.getLicenseServerUrl() != null && aVar.getLicenseServerUrl().startsWith("bypass:")) {
+            return new DrmKeyInfo(200, null, aVar.getData(), aVar.getLicenseServerUrl(), false);
         }
-        // A configured license URL for C.e or C.d takes precedence; aVar.b() is only the fallback.
-        if (uuid.equals(C.e)) {
+        // A configured license URL for PlayReady or Widevine takes precedence; aVar.getLicenseServerUrl() is only the fallback.
+        if (uuid.equals(C.PLAYREADY_UUID)) {
             str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
-        } else if (uuid.equals(C.d)) {
+        } else if (uuid.equals(C.WIDEVINE_UUID)) {
             str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
         }
         if (str == null) {
-            str = aVar.b();
+            str = aVar.getLicenseServerUrl();
         }
-        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.a());
+        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.getData());
         // Clears the previous error so a stale code cannot end the wait or fail this request.
         setError(0, null);
         // customData is the value stored by the last UUID selection; it stays null if none has
@@ -124,38 +136,38 @@ public class PluginDrmCallback implements o {
             throw new UserPluginException(this.mErrorCode, this.mErrorMessage);
         }
         // The status is always 200; the body is whatever bytes the plugin delivered.
-        return new o.a_2(str, 200, null, this.mResponse);
+        return new DrmKeyInfo(200, null, this.mResponse, str, false);
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public Map<String, Object> a(UUID uuid) {
-        // Only C.d gets the origin entry. Every other UUID gets null.
-        if (uuid.equals(C.d)) {
+    @Override
+    public Map<String, Object> getMediaDrmProperties(UUID uuid) {
+        // Only Widevine gets the origin entry. Every other UUID gets null.
+        if (uuid.equals(C.WIDEVINE_UUID)) {
             HashMap hashMap = new HashMap(1);
             hashMap.put("origin", this.mOrigin);
             return hashMap;
-        } else if (uuid.equals(C.e)) {
+        } else if (uuid.equals(C.PLAYREADY_UUID)) {
             return null;
         } else {
             return null;
         }
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public UUID a(UUID[] uuidArr, com.google.android.exoplayer2.drm.d.b[] bVarArr) throws Exception {
+    @Override
+    public UUID chooseSystem(UUID[] uuidArr, DrmInitData.SchemeData[] bVarArr) throws Exception {
         List arrayList = new ArrayList();
         for (int i = 0; i < uuidArr.length; i++) {
             UUID uuid = uuidArr[i];
-            com.google.android.exoplayer2.drm.d.b bVar = bVarArr[i];
+            DrmInitData.SchemeData bVar = bVarArr[i];
             // Schemes the device's MediaDrm cannot handle are logged and left out of the choice.
             if (MediaDrm.isCryptoSchemeSupported(uuid)) {
                 String str = null;
-                if (uuid.equals(C.e)) {
+                if (uuid.equals(C.PLAYREADY_UUID)) {
                     str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.customData");
-                } else if (uuid.equals(C.d)) {
+                } else if (uuid.equals(C.WIDEVINE_UUID)) {
                     str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.customData");
                 }
-                arrayList.add(new Plugin.KeyResponse(uuid.toString(), bVar.e, str));
+                arrayList.add(new Plugin.KeyResponse(uuid.toString(), bVar.data, str));
             } else {
                 MediaLog.warn("Ibis.Callback", "found unsupported scheme: " + uuid.toString());
             }
@@ -172,7 +184,7 @@ public class PluginDrmCallback implements o {
             return null;
         }
         // The chosen entry's value is kept as customData for later license requests and for the
-        // headers built in b(UUID).
+        // headers built in getRequestProperties.
         this.customData = selectResponse.mimeType;
         // A null or unparsable sessionId throws InvalidUuidSelectionException instead of returning
         // null.
@@ -194,8 +206,8 @@ public class PluginDrmCallback implements o {
         }
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public void a(UUID uuid, Throwable th) throws Exception {
+    @Override
+    public void onKeyResult(UUID uuid, Throwable th) throws Exception {
         // Reports the outcome of request mRequestId to the plugin. A null Throwable reports a
         // default Status2.
         if (th != null) {
@@ -205,49 +217,58 @@ public class PluginDrmCallback implements o {
         }
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public byte[] a(UUID uuid, com.google.android.exoplayer2.drm.k.d dVar) throws Exception {
+    @Override
+    public byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws MediaDrmCallbackException {
+        try {
+            return provision(uuid, request);
+        } catch (MediaDrmCallbackException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new MediaDrmCallbackException(new DataSpec.Builder().setUri(Uri.EMPTY).build(), Uri.EMPTY, Collections.emptyMap(), 0, e);
+        }
+    }
+
+    private byte[] provision(UUID uuid, ExoMediaDrm.ProvisionRequest dVar) throws Exception {
         Map<String, List<String>> map;
         byte[] bArr;
-        String b2 = dVar.b();
-        byte[] a2 = dVar.a();
+        String b2 = dVar.getDefaultUrl();
+        byte[] a2 = dVar.getData();
         HashMap hashMap = new HashMap();
-        Map<String, String> c2 = dVar.c();
+        Map<String, String> c2 = Collections.emptyMap();
         if (c2 != null) {
             for (Map.Entry<String, String> entry : c2.entrySet()) {
                 hashMap.put(entry.getKey(), Collections.singletonList(entry.getValue()));
             }
         }
-        // For C.d the request bytes go into the URL as a signedRequest query parameter and the
+        // For Widevine the request bytes go into the URL as a signedRequest query parameter and the
         // body is empty. new String uses the platform default charset.
-        if (uuid.equals(C.d)) {
+        if (uuid.equals(C.WIDEVINE_UUID)) {
             b2 = b2 + "&signedRequest=" + new String(a2);
             bArr = new byte[0];
             map = hashMap;
         } else {
-            if (uuid.equals(C.e)) {
+            if (uuid.equals(C.PLAYREADY_UUID)) {
             }
             bArr = a2;
             map = hashMap;
         }
-        com.google.android.exoplayer2.drm.c cVar = new com.google.android.exoplayer2.drm.c();
         IOException iOException = null;
-        com.google.android.exoplayer2.drm.c.a_2 a_2Var = null;
+        HttpResponse response = null;
         // At most two attempts. A client error (status/100 == 4, e.g. 404/100 = 4) stops at once.
         // Other failures sleep one second and retry, including after the last attempt.
         for (int i = 0; i < 2; i++) {
             try {
                 MediaLog.info("Ibis.Callback", "provisioning #" + (i + 1) + "/2");
-                a_2Var = cVar.b(b2, map, bArr);
+                response = post(b2, map, bArr);
                 // A later successful connection discards an IOException from the earlier attempt.
                 iOException = null;
-                if (a_2Var.a()) {
+                if (response.isSuccessful()) {
                     break;
-                } else if (a_2Var.a / 100 == 4) {
-                    MediaLog.warn("Ibis.Callback", "provisioning error: HTTP " + a_2Var.a);
+                } else if (response.status / 100 == 4) {
+                    MediaLog.warn("Ibis.Callback", "provisioning error: HTTP " + response.status);
                     break;
                 } else {
-                    MediaLog.warn("Ibis.Callback", "provisioning error: HTTP " + a_2Var.a);
+                    MediaLog.warn("Ibis.Callback", "provisioning error: HTTP " + response.status);
                 }
             } catch (IOException e) {
                 iOException = e;
@@ -262,27 +283,27 @@ public class PluginDrmCallback implements o {
             }
             MediaLog.warn("Ibis.Callback", "retrying request");
         }
-        // If iOException is null here, a_2Var was assigned by the last attempt.
+        // If iOException is null here, response was assigned by the last attempt.
         if (iOException == null) {
-            if (a_2Var.a()) {
-                return a_2Var.c;
+            if (response.isSuccessful()) {
+                return response.body;
             }
             // A final non-success status becomes an IOException carrying the code.
-            throw new IOException("HTTP status code " + a_2Var.a);
+            throw new IOException("HTTP status code " + response.status);
         }
         throw iOException;
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public HashMap<String, String> b(UUID uuid) throws Exception {
+    @Override
+    public HashMap<String, String> getRequestProperties(UUID uuid) throws Exception {
         String str;
         HashMap<String, String> hashMap = new HashMap<>();
-        if (uuid.equals(C.d)) {
+        if (uuid.equals(C.WIDEVINE_UUID)) {
             str = "";
         } else {
-            // Only C.e has a header name, so only C.e gets a header, and only when customData is
+            // Only PlayReady has a header name, so only PlayReady gets a header, and only when customData is
             // non-empty.
-            str = uuid.equals(C.e) ? "PRCustomData" : null;
+            str = uuid.equals(C.PLAYREADY_UUID) ? "PRCustomData" : null;
         }
         if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(this.customData)) {
             hashMap.put(str, this.customData);
@@ -290,8 +311,16 @@ public class PluginDrmCallback implements o {
         return hashMap;
     }
 
-    @Override // com.google.android.exoplayer2.drm.o
-    public byte[] b(UUID uuid, com.google.android.exoplayer2.drm.k.a_2 aVar, byte[] bArr) throws Exception {
+    @Override
+    public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws MediaDrmCallbackException {
+        try {
+            return requestLicense(uuid, request, null);
+        } catch (Exception e) {
+            throw new MediaDrmCallbackException(new DataSpec.Builder().setUri(Uri.EMPTY).build(), Uri.EMPTY, Collections.emptyMap(), 0, e);
+        }
+    }
+
+    private byte[] requestLicense(UUID uuid, ExoMediaDrm.KeyRequest aVar, byte[] bArr) throws Exception {
         this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.2
             @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
             public void onKeyError(int i, int i2, String str) {
@@ -304,15 +333,15 @@ public class PluginDrmCallback implements o {
             }
         });
         String str = null;
-        if (uuid.equals(C.e)) {
+        if (uuid.equals(C.PLAYREADY_UUID)) {
             str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
-        } else if (uuid.equals(C.d)) {
+        } else if (uuid.equals(C.WIDEVINE_UUID)) {
             str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
         }
         if (str == null) {
-            str = aVar.b();
+            str = aVar.getLicenseServerUrl();
         }
-        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.a());
+        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.getData());
         setError(0, null);
         this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
         // Block until the plugin delivers a license or reports an error.
@@ -337,6 +366,40 @@ public class PluginDrmCallback implements o {
         synchronized (this) {
             this.mResponse = bArr;
             notifyAll();
+        }
+    }
+
+    /** A provisioning exchange: the HTTP status and the body. */
+    private static final class HttpResponse {
+        final int status;
+        final byte[] body;
+
+        HttpResponse(int status, byte[] body) {
+            this.status = status;
+            this.body = body;
+        }
+
+        boolean isSuccessful() {
+            return status / 100 == 2;
+        }
+    }
+
+    private static HttpResponse post(String url, Map<String, List<String>> headers, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setRequestMethod("POST");
+            for (Map.Entry<String, List<String>> e : headers.entrySet()) {
+                connection.setRequestProperty(e.getKey(), TextUtils.join(",", e.getValue()));
+            }
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
+            return new HttpResponse(status, in == null ? new byte[0] : Util.toByteArray(in));
+        } finally {
+            connection.disconnect();
         }
     }
 }

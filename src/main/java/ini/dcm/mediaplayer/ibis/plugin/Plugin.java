@@ -282,6 +282,11 @@ public interface Plugin {
          */
 		String rewrite(String url);
 
+		/** The configured value of a key the filter matches, else null. */
+		default String getString(String key) {
+			return matches(key) ? rewrite(key) : null;
+		}
+
 		/**
          * Tests if the given url should be matched.
          * @param url Candidate.
