@@ -9,20 +9,21 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.d;
-import com.google.android.exoplayer2.drm.e;
-import com.google.android.exoplayer2.drm.f;
-import com.google.android.exoplayer2.drm.j;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.l;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.extractor.mp4.g;
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.util.b;
-import com.google.android.exoplayer2.util.l0;
-import com.google.android.exoplayer2.util.w;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.drm.ErrorStateDrmSession;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkCryptoConfig;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Sets;
 
@@ -37,8 +38,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import msdk1.PlayerId;
-import msdk2.CryptoSession;
 
 /**
  * The manager keeps one lazily created mediaDrm and a pool of sessions. A format with no init data
@@ -46,15 +45,15 @@ import msdk2.CryptoSession;
  * off, the first open session is reused. b() and release() count users of the manager, and
  * sessions are torn down only when that count reaches zero.
  */
-public class IbisDrmSessionManager implements f {
+public class IbisDrmSessionManager implements DrmSessionManager {
 
 
     public  final static class Builder {
         private Context context;
         private DrmKeyListener eventListener;
         private UUID uuid;
-        private  k.c mediaDrmProvider;
-        private MediaDrmFactory<CryptoSession> mediaDrmFactory;
+        private  ExoMediaDrm.Provider mediaDrmProvider;
+        private MediaDrmFactory<CryptoConfig> mediaDrmFactory;
         private final HashMap<String, String> drmHeaders;
         private Handler eventHandler;
         private int[] trackTypes;
@@ -64,8 +63,8 @@ public class IbisDrmSessionManager implements f {
 
         public Builder(Context context) {
             drmHeaders = new HashMap<>();
-            uuid = C.d; // UUID for WidevineDrm
-            mediaDrmProvider = m.d;
+            uuid = C.WIDEVINE_UUID; // UUID for WidevineDrm
+            mediaDrmProvider = FrameworkMediaDrm.DEFAULT_PROVIDER;
             trackTypes = new int[0];
             keepAliveTimeoutMs = DEFAULT_SESSION_KEEPALIVE_MS;
             this.context = context;
@@ -77,7 +76,7 @@ public class IbisDrmSessionManager implements f {
             return this;
         }
 
-        public Builder setMediaDrmFactory(MediaDrmFactory<CryptoSession> mediaDrmFactory) {
+        public Builder setMediaDrmFactory(MediaDrmFactory<CryptoConfig> mediaDrmFactory) {
             this.mediaDrmFactory = mediaDrmFactory;
             return this;
         }
@@ -95,18 +94,18 @@ public class IbisDrmSessionManager implements f {
             return this;
         }
 
-        public IbisDrmSessionManager build(o drmCallback) {
+        public IbisDrmSessionManager build(IbisMediaDrmCallback drmCallback) {
             return new IbisDrmSessionManager(context, uuid, mediaDrmProvider, mediaDrmFactory,
                     drmCallback, drmHeaders, eventHandler, eventListener, sessionSharing, trackTypes, playClearContent, keepAliveTimeoutMs);
         }
     }
 
-    private class MediaDrmListener implements k.b {
+    private class MediaDrmListener implements ExoMediaDrm.OnEventListener {
         @Override
-        public void a(k md, byte[] sessionId, int event, int extra, byte[] data) {
+        public void onEvent(ExoMediaDrm md, byte[] sessionId, int event, int extra, byte[] data) {
             // The session id travels as obj and the event code as what, so handling happens on the
             // playback looper.
-            b.a(messageHandler).obtainMessage(event, sessionId).sendToTarget();
+            Assertions.checkNotNull(messageHandler).obtainMessage(event, sessionId).sendToTarget();
 
         }
     }
@@ -120,8 +119,8 @@ public class IbisDrmSessionManager implements f {
             if (newReferenceCount == 1 && keepAliveTimeoutMs != TIME_UNSET) {
                 // Only the keep-alive reference is left, release it after the timeout.
                 keepAliveSessions.add(drmSession);
-                b.a(playbackHandler).postAtTime(() -> {
-                    drmSession.b(null);
+                Assertions.checkNotNull(playbackHandler).postAtTime(() -> {
+                    drmSession.release(null);
                 }, drmSession, SystemClock.uptimeMillis() + keepAliveTimeoutMs);
             }
             else if (newReferenceCount == 0) {
@@ -141,7 +140,7 @@ public class IbisDrmSessionManager implements f {
                 }
                 provisioningSessions.remove(drmSession);
                 if (keepAliveTimeoutMs != TIME_UNSET) {
-                    b.a(playbackHandler).removeCallbacksAndMessages(drmSession);
+                    Assertions.checkNotNull(playbackHandler).removeCallbacksAndMessages(drmSession);
                     keepAliveSessions.remove(drmSession);
                 }
             }
@@ -152,27 +151,27 @@ public class IbisDrmSessionManager implements f {
         public void onReferenceCountIncremented(IbisDrmSession drmSession, int newReferenceCount) {
             if (keepAliveTimeoutMs != TIME_UNSET) {
                 keepAliveSessions.remove(drmSession);
-                b.a(playbackHandler).removeCallbacksAndMessages(drmSession);
+                Assertions.checkNotNull(playbackHandler).removeCallbacksAndMessages(drmSession);
             }
         }
     }
 
     @Override
-    public int a(s format) {
+    public int getCryptoType(Format format) {
         // 1 is returned when the callback rejects the uuid choice or the format has no supported
         // scheme; 0 when no uuid could be picked at all.
         int exposedCapabilities = 1;
 
         try {
             // This overwrites the shared uuid, which later session acquisition and creation use.
-            uuid = selectUuid(format.o);
+            uuid = selectUuid(format.drmInitData);
         } catch(PluginDrmCallback.InvalidUuidSelectionException error) {
             MediaLog.debug("IbisDrmSessionManager", error.getMessage());
             return  exposedCapabilities;
         } catch(Exception ignore) {
             // Any other failure, including missing init data or no matching scheme, falls back to
             // the supportedUuids order. That fallback yields null for null init data.
-            uuid = getFirstSupportedUuid(format.o);
+            uuid = getFirstSupportedUuid(format.drmInitData);
         }
 
         if (uuid == null) {
@@ -182,7 +181,7 @@ public class IbisDrmSessionManager implements f {
         // mediaDrm is made only once. Later formats reuse it even when their uuid differs.
         if (mediaDrm == null) {
             // Session sharing is only used with Widevine.
-            if (!C.d.equals(uuid)) {
+            if (!C.WIDEVINE_UUID.equals(uuid)) {
                 sessionSharing = false;
             }
 
@@ -190,19 +189,19 @@ public class IbisDrmSessionManager implements f {
             // Callback properties are set before the listener is attached and before any session
             // opens.
             applyDrmProperties();
-            mediaDrm.a(new MediaDrmListener());
+            mediaDrm.setOnEventListener(new MediaDrmListener());
 
-            exposedCapabilities =  b.a(mediaDrm).b();
+            exposedCapabilities =  Assertions.checkNotNull(mediaDrm).getCryptoType();
             if (sessionSharing) {
                 MediaLog.info("IbisDrmSessionManager", "enabling sessionSharing");
-                mediaDrm.a("sessionSharing", "enable");
+                mediaDrm.setPropertyString("sessionSharing", "enable");
             }
 
         } else {
-            exposedCapabilities =  b.a(mediaDrm).b();
+            exposedCapabilities =  Assertions.checkNotNull(mediaDrm).getCryptoType();
         }
 
-        return hasSupportedScheme(format.o) ? exposedCapabilities : 1;
+        return hasSupportedScheme(format.drmInitData) ? exposedCapabilities : 1;
     }
 
     /**
@@ -226,7 +225,7 @@ public class IbisDrmSessionManager implements f {
     }
 
     @Override
-    public void a(Looper looper, PlayerId playerId) {
+    public void setPlayer(Looper looper, PlayerId playerId) {
         // The handlers bind to the first looper given. Later calls are expected to pass that same
         // looper.
         setPlaybackLooper(looper);
@@ -235,23 +234,23 @@ public class IbisDrmSessionManager implements f {
     }
 
     @Override
-    public DrmSession b(e.a_2 eventDispatcher, s format) {
-        d drmInitData = format.o;
+    public DrmSession acquireSession(DrmSessionEventListener.EventDispatcher eventDispatcher, Format format) {
+        DrmInitData drmInitData = format.drmInitData;
         if (drmInitData == null) {
-            int trackType = w.f(format.l);
+            int trackType = MimeTypes.getTrackType(format.sampleMimeType);
             // This may be null; see acquireKeylessSession.
             return acquireKeylessSession(trackType);
         }
 
-        List<d.b> schemeDatas = null;
+        List<DrmInitData.SchemeData> schemeDatas = null;
         byte[] sessionKey =  null;
 
         // With an offline key set id, the scheme lookup is skipped and the session gets null
         // scheme data and a null key.
         if (offlineKeySetId == null) {
             schemeDatas = getSchemeDataList(drmInitData, uuid, false);
-            d.b selectedSchemeData =
-                    selectSchemeData(format.o, uuid, false);
+            DrmInitData.SchemeData selectedSchemeData =
+                    selectSchemeData(format.drmInitData, uuid, false);
 
             if (selectedSchemeData == null || schemeDatas.isEmpty()) {
                 IllegalStateException error = new IllegalStateException("Media does not support uuid: " + uuid);
@@ -263,7 +262,7 @@ public class IbisDrmSessionManager implements f {
 
                 // An already-failed session with code 1000 is returned instead of throwing. The
                 // listener learns of it through eventHandler with null key info.
-                return new j(new DrmSession.DrmSessionException(error, 1000));
+                return new ErrorStateDrmSession(new DrmSession.DrmSessionException(error, 1000));
             }
             sessionKey = adjustInitData(selectedSchemeData, uuid, mediaDrm);
         }
@@ -272,7 +271,7 @@ public class IbisDrmSessionManager implements f {
         IbisDrmSession session = null;
         if (sessionSharing) {
             for (IbisDrmSession s : sessions) {
-                if (l0.a(s.schemeDataList, schemeDatas)) {
+                if (Util.areEqual(s.schemeDataList, schemeDatas)) {
                     session = s;
                     break;
                 }
@@ -288,14 +287,14 @@ public class IbisDrmSessionManager implements f {
             }
             sessions.add((IbisDrmSession) session);
         } else {
-            session.a(null);
+            session.acquire(null);
         }
 
         return session;
     }
 
     @Override
-    public final void b() {
+    public final void prepare() {
         referenceCount++;
     }
 
@@ -310,7 +309,7 @@ public class IbisDrmSessionManager implements f {
         List<IbisDrmSession> localSessions = new ArrayList<>(sessions);
 
         for (int i = 0; i < localSessions.size(); i++) {
-            localSessions.get(i).b(null);
+            localSessions.get(i).release(null);
         }
         if (mediaDrm != null) {
             mediaDrm.release();
@@ -328,14 +327,14 @@ public class IbisDrmSessionManager implements f {
     private final static long DEFAULT_SESSION_KEEPALIVE_MS = 5 * 60 * 1000 ; //5min
     // Marks an unset keep-alive timeout.
     private final static long TIME_UNSET = -9223372036854775807L;
-    private k mediaDrm;
+    private ExoMediaDrm mediaDrm;
     private IbisDrmSession keylessSession;
     private IbisDrmSession nonSharedSession;
     private final DrmKeyListener eventListener;
-    private final  k.c mediaDrmProvider;
+    private final  ExoMediaDrm.Provider mediaDrmProvider;
     final SessionTracker sessionTracker;
     private final SessionEventListener sessionListener;
-    private final o mediaDrmCallback;
+    private final IbisMediaDrmCallback mediaDrmCallback;
     private final OfflineLicenseUtil drmHelper;
     private final List<IbisDrmSession> sessions;
     private final List<IbisDrmSession> provisioningSessions;
@@ -361,9 +360,9 @@ public class IbisDrmSessionManager implements f {
 
 
     private IbisDrmSessionManager(Context context, UUID uuid,
-                                  k.c mediaDrmProvider,
-                                  MediaDrmFactory<CryptoSession> mediaDrmFactory,
-                                  o mediaDrmCallback,
+                                  ExoMediaDrm.Provider mediaDrmProvider,
+                                  MediaDrmFactory<CryptoConfig> mediaDrmFactory,
+                                  IbisMediaDrmCallback mediaDrmCallback,
                                   HashMap<String, String> requestProperties,
                                   Handler eventHandler,
                                   DrmKeyListener eventListener,
@@ -397,11 +396,11 @@ public class IbisDrmSessionManager implements f {
     /**
      * Requires mediaDrm, so a(format) must have run first.
      */
-    private IbisDrmSession createSession(List<d.b> schemeDatas,
+    private IbisDrmSession createSession(List<DrmInitData.SchemeData> schemeDatas,
                                          byte[] sessionKey,
                                          boolean allowProvisioning,
-                                         e.a_2 eventDispatcher) {
-        b.a(mediaDrm);
+                                         DrmSessionEventListener.EventDispatcher eventDispatcher) {
+        Assertions.checkNotNull(mediaDrm);
 
         IbisDrmSession session  =  new IbisDrmSession(uuid, mediaDrm, sessionTracker,
                 sessionListener,
@@ -413,28 +412,28 @@ public class IbisDrmSessionManager implements f {
                 offlineKeySetId,
                 drmHelper,
                 requestProperties,
-                mediaDrmCallback, b.a(playbackLooper), eventHandler, eventListener);
-        session.a(eventDispatcher);
+                mediaDrmCallback, Assertions.checkNotNull(playbackLooper), eventHandler, eventListener);
+        session.acquire(eventDispatcher);
         // This extra a(null) is the keep-alive reference. Dropping to a count of 1 later arms the
         // timed release.
         if (keepAliveTimeoutMs != TIME_UNSET) {
-            session.a(null);
+            session.acquire(null);
         }
         return session;
     }
 
     private IbisDrmSession createSessionWithRetry(
-            List<d.b> schemeDatas,
+            List<DrmInitData.SchemeData> schemeDatas,
             byte[] sessionKey,
             boolean allowProvisioning,
-            e.a_2 eventDispatcher) {
+            DrmSessionEventListener.EventDispatcher eventDispatcher) {
         IbisDrmSession session = createSession(schemeDatas,
                 sessionKey, allowProvisioning, eventDispatcher);
 
         // State 1 is the error state; retry once when resources are busy.
-        if (session.d() == 1 &&
-                (l0.a < 19 ||
-                        b.a(session.g()).getCause() instanceof ResourceBusyException)) {
+        if (session.getState() == 1 &&
+                (Util.SDK_INT < 19 ||
+                        Assertions.checkNotNull(session.getError()).getCause() instanceof ResourceBusyException)) {
 
             // The retry happens only when there are keep-alive sessions to free, and only once.
             // Otherwise the failed session is returned as is.
@@ -442,14 +441,14 @@ public class IbisDrmSessionManager implements f {
                 // Release all keep-alive sessions.
                 for (DrmSession keepAliveSession :
                         ImmutableList.copyOf(keepAliveSessions)) {
-                    keepAliveSession.b(null);
+                    keepAliveSession.release(null);
                 }
 
                 // Release the failed session.
-                session.b(eventDispatcher);
+                session.release(eventDispatcher);
                 if (keepAliveTimeoutMs != TIME_UNSET) {
                     // Release its keep-alive reference as well.
-                    session.b(null);
+                    session.release(null);
                 }
                 session = createSession(schemeDatas,
                         sessionKey,
@@ -462,19 +461,19 @@ public class IbisDrmSessionManager implements f {
 
     /**
      * Keeps the entries for uuid in init-data order. Entries without data are kept only when
-     * allowMissingData is set. When uuid is C.c, entries matching C.b also count.
+     * allowMissingData is set. When uuid is C.CLEARKEY_UUID, entries matching the common PSSH UUID also count.
      */
-    private static List<d.b> getSchemeDataList(d drmInitData,
+    private static List<DrmInitData.SchemeData> getSchemeDataList(DrmInitData drmInitData,
                                                UUID uuid,
                                                boolean allowMissingData) {
-        List<d.b> schemeDatas = new ArrayList<>(drmInitData.d_3);
-        for (int i = 0; i < drmInitData.d_3; i++) {
-            d.b schemeData = drmInitData.a(i);
+        List<DrmInitData.SchemeData> schemeDatas = new ArrayList<>(drmInitData.schemeDataCount);
+        for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+            DrmInitData.SchemeData schemeData = drmInitData.get(i);
             boolean uuidMatches =
-                    schemeData.a(uuid)
-                            || (C.c.equals(uuid)
-                            && schemeData.a(C.b));
-            if (uuidMatches && (schemeData.e != null || allowMissingData)) {
+                    schemeData.matches(uuid)
+                            || (C.CLEARKEY_UUID.equals(uuid)
+                            && schemeData.matches(C.COMMON_PSSH_UUID));
+            if (uuidMatches && (schemeData.data != null || allowMissingData)) {
                 schemeDatas.add(schemeData);
             }
         }
@@ -482,33 +481,33 @@ public class IbisDrmSessionManager implements f {
     }
 
 
-    private static d.b selectSchemeData(
-            d drmInitData, UUID uuid, boolean allowMissingData) {
-        List<d.b> matchingSchemeDatas = new ArrayList<>(drmInitData.d_3);
-        for (int i = 0; i < drmInitData.d_3; i++) {
-            d.b schemeData = drmInitData.a(i);
+    private static DrmInitData.SchemeData selectSchemeData(
+            DrmInitData drmInitData, UUID uuid, boolean allowMissingData) {
+        List<DrmInitData.SchemeData> matchingSchemeDatas = new ArrayList<>(drmInitData.schemeDataCount);
+        for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+            DrmInitData.SchemeData schemeData = drmInitData.get(i);
             boolean uuidMatches =
-                    schemeData.a(uuid)
-                            || (C.c.equals(uuid)
-                            && schemeData.a(C.b));
-            if (uuidMatches && (schemeData.e != null || allowMissingData)) {
+                    schemeData.matches(uuid)
+                            || (C.CLEARKEY_UUID.equals(uuid)
+                            && schemeData.matches(C.COMMON_PSSH_UUID));
+            if (uuidMatches && (schemeData.data != null || allowMissingData)) {
                 matchingSchemeDatas.add(schemeData);
             }
         }
         if (matchingSchemeDatas.isEmpty()) {
             return null;
         }
-        if (C.d.equals(uuid)) {
+        if (C.WIDEVINE_UUID.equals(uuid)) {
             // For Widevine, prefer PSSH version 0 below API 23 and version 1 from API 23.
             for (int i = 0; i < matchingSchemeDatas.size(); i++) {
-                d.b schemeData = matchingSchemeDatas.get(i);
+                DrmInitData.SchemeData schemeData = matchingSchemeDatas.get(i);
                 // Entries failing schemeData.c() get version -1 and are never preferred. With no
                 // preferred version, the first match is used.
-                int version = schemeData.c()
-                        ? g.e(schemeData.e)
+                int version = schemeData.hasData()
+                        ? PsshAtomUtil.parseVersion(schemeData.data)
                         : -1;
-                if ((l0.a < 23 && version == 0)
-                        || (l0.a >= 23 && version == 1)) {
+                if ((Util.SDK_INT < 23 && version == 0)
+                        || (Util.SDK_INT >= 23 && version == 1)) {
                     return schemeData;
                 }
             }
@@ -519,8 +518,8 @@ public class IbisDrmSessionManager implements f {
     /**
      * Reads a comma list such as "widevine, playready". Entries are trimmed, matched
      * case-sensitively, kept in order, and dropped when unsupported; unknown names are ignored,
-     * and a repeated name is added twice. An empty or fully unsupported list falls back to C.e
-     * then C.d. getFirstSupportedUuid and hasSupportedScheme follow this order.
+     * and a repeated name is added twice. An empty or fully unsupported list falls back to C.PLAYREADY_UUID
+     * then C.WIDEVINE_UUID. getFirstSupportedUuid and hasSupportedScheme follow this order.
      */
     private UUID[] getSupportedUuids(MediaDrmFactory mediaDrmFactory) {
         List<UUID> uuids =  new ArrayList<>(2);
@@ -530,20 +529,20 @@ public class IbisDrmSessionManager implements f {
             String[] schemes = schemeList.split(",");
             for(String scheme: schemes) {
                 scheme = scheme.trim();
-                if (scheme.equals("playready") && mediaDrmFactory.isSupported(C.e)) {
-                    uuids.add(C.e);
-                } else if (scheme.equals("widevine") && mediaDrmFactory.isSupported(C.d)) {
-                    uuids.add(C.d);
+                if (scheme.equals("playready") && mediaDrmFactory.isSupported(C.PLAYREADY_UUID)) {
+                    uuids.add(C.PLAYREADY_UUID);
+                } else if (scheme.equals("widevine") && mediaDrmFactory.isSupported(C.WIDEVINE_UUID)) {
+                    uuids.add(C.WIDEVINE_UUID);
                 }
             }
         }
 
         if (uuids.isEmpty()) {
-            if (mediaDrmFactory.isSupported(C.e)) {
-                uuids.add(C.e);
+            if (mediaDrmFactory.isSupported(C.PLAYREADY_UUID)) {
+                uuids.add(C.PLAYREADY_UUID);
             }
-            if (mediaDrmFactory.isSupported(C.d)) {
-                uuids.add(C.d);
+            if (mediaDrmFactory.isSupported(C.WIDEVINE_UUID)) {
+                uuids.add(C.WIDEVINE_UUID);
             }
         }
 
@@ -551,22 +550,22 @@ public class IbisDrmSessionManager implements f {
     }
 
     /**
-     * Null is returned when there is no mediaDrm, when mediaDrm.b() is 2 and l.d is set, when the
-     * track type is not in trackTypes, or when mediaDrm.b() is 1.
+     * Null is returned when there is no mediaDrm, when the crypto type is the framework one and the keys-before-codec workaround is set, when the
+     * track type is not in trackTypes, or when the crypto type is unsupported.
      */
     private DrmSession acquireKeylessSession(int trackTypeWorkaround) {
         if (mediaDrm == null) {
             return null;
         }
-        k mediaDrm = b.a(this.mediaDrm);
-        boolean mediaCryptoRequiresSecureDecoder = mediaDrm.b() == 2 && l.d;
+        ExoMediaDrm mediaDrm = Assertions.checkNotNull(this.mediaDrm);
+        boolean mediaCryptoRequiresSecureDecoder = mediaDrm.getCryptoType() == C.CRYPTO_TYPE_FRAMEWORK && FrameworkCryptoConfig.WORKAROUND_DEVICE_NEEDS_KEYS_TO_CONFIGURE_CODEC;
         if (mediaCryptoRequiresSecureDecoder) {
             return null;
         }
-        if (l0.a(trackTypes, trackTypeWorkaround) == -1) {
+        if (Util.linearSearch(trackTypes, trackTypeWorkaround) == -1) {
             return null;
         }
-        if (mediaDrm.b() == 1) {
+        if (mediaDrm.getCryptoType() == C.CRYPTO_TYPE_UNSUPPORTED) {
             return null;
         }
         if (keylessSession == null) {
@@ -577,7 +576,7 @@ public class IbisDrmSessionManager implements f {
             keylessSession = session;
         } else {
             // 所有Session持有一个引用，通过release清除引用关系
-            keylessSession.a(null);
+            keylessSession.acquire(null);
         }
 
         return keylessSession;
@@ -585,15 +584,15 @@ public class IbisDrmSessionManager implements f {
     }
 
     /**
-     * Only below level 21 and only for m instances is the init data replaced by g.a's result. A
+     * Only below level 21 and only for FrameworkMediaDrm is the init data replaced by the PSSH scheme-specific data. A
      * null result keeps the raw data.
      */
-    private static byte[] adjustInitData(d.b schemeData, UUID uuid,
-                                         k mediaDrm) {
-        byte[] data = schemeData.e;
-        if (l0.a < 21) {
-            if (mediaDrm instanceof  m) {
-                byte[] psshData = g.a(data, uuid);
+    private static byte[] adjustInitData(DrmInitData.SchemeData schemeData, UUID uuid,
+                                         ExoMediaDrm mediaDrm) {
+        byte[] data = schemeData.data;
+        if (Util.SDK_INT < 21) {
+            if (mediaDrm instanceof  FrameworkMediaDrm) {
+                byte[] psshData = PsshAtomUtil.parseSchemeSpecificData(data, uuid);
                 if (psshData != null) {
                     data = psshData;
                 }
@@ -606,15 +605,15 @@ public class IbisDrmSessionManager implements f {
     /**
      * Unlike getSchemeDataList, entries without data still count here.
      */
-    private UUID getFirstSupportedUuid(d drmInitData) {
+    private UUID getFirstSupportedUuid(DrmInitData drmInitData) {
         if (drmInitData == null) {
             return  null;
         }
         for(UUID uuid: supportedUuids) {
-            d.b schemaData =  null;
-            for(int i =0 ; i < drmInitData.d_3; i++) {
-                if (drmInitData.a(i).a(uuid)) {
-                    schemaData =  drmInitData.a(i);
+            DrmInitData.SchemeData schemaData =  null;
+            for(int i =0 ; i < drmInitData.schemeDataCount; i++) {
+                if (drmInitData.get(i).matches(uuid)) {
+                    schemaData =  drmInitData.get(i);
                     break;
                 }
             }
@@ -628,7 +627,7 @@ public class IbisDrmSessionManager implements f {
     }
 
     private void applyDrmProperties() {
-        Map<String, Object> properties = mediaDrmCallback.a(uuid);
+        Map<String, Object> properties = mediaDrmCallback.getMediaDrmProperties(uuid);
         if (properties == null) {
             return;
         }
@@ -637,9 +636,9 @@ public class IbisDrmSessionManager implements f {
         for (Map.Entry<String, Object> property : properties.entrySet()) {
             try {
                 if (property.getValue() instanceof String) {
-                    mediaDrm.a(property.getKey(), (String) property.getValue());
+                    mediaDrm.setPropertyString(property.getKey(), (String) property.getValue());
                 } else if (property.getValue() instanceof byte[]) {
-                    mediaDrm.a(property.getKey(), (byte[]) property.getValue());
+                    mediaDrm.setPropertyByteArray(property.getKey(), (byte[]) property.getValue());
                 }
             } catch (IllegalStateException error) {
                 MediaLog.warn("IbisDrmSessionManager", "ignoring unsupported property " + property.getKey());
@@ -660,12 +659,12 @@ public class IbisDrmSessionManager implements f {
             playbackLooper = looper;
             playbackHandler = new Handler(looper);
         } else {
-            b.b(playbackLooper == looper);
-            b.a(looper);
+            Assertions.checkState(playbackLooper == looper);
+            Assertions.checkNotNull(looper);
         }
     }
 
-    private boolean hasSupportedScheme(d drmInitData) {
+    private boolean hasSupportedScheme(DrmInitData drmInitData) {
         for(UUID uuid: supportedUuids) {
             if (isSupportedScheme(drmInitData, uuid)) {
                 return true;
@@ -674,12 +673,12 @@ public class IbisDrmSessionManager implements f {
         return false;
     }
 
-    private boolean isSupportedScheme(d drmInitData, UUID uuid) {
-        List<d.b> schemeDatas = getSchemeDataList(drmInitData, uuid, true);
+    private boolean isSupportedScheme(DrmInitData drmInitData, UUID uuid) {
+        List<DrmInitData.SchemeData> schemeDatas = getSchemeDataList(drmInitData, uuid, true);
         if (schemeDatas.isEmpty()) {
             return false;
         }
-        String schemeType = drmInitData.c;
+        String schemeType = drmInitData.schemeType;
         // A missing scheme type or "cenc" is always accepted. "cbc1", "cbcs" and "cens" need l0.a
         // of at least 24, and any other type is accepted.
         if (schemeType == null || "cenc".equals(schemeType)) {
@@ -688,29 +687,29 @@ public class IbisDrmSessionManager implements f {
         return ("cbc1".equals(schemeType)
                 || "cbcs".equals(schemeType)
                 || "cens".equals(schemeType))
-                ? l0.a >= 24
+                ? Util.SDK_INT >= 24
                 : true ;
     }
 
     /**
-     * Builds the candidates in the fixed order C.d then C.e, one first-matching entry each, and
+     * Builds the candidates in the fixed order C.WIDEVINE_UUID then C.PLAYREADY_UUID, one first-matching entry each, and
      * lets mediaDrmCallback choose. Either throw below ends in the getFirstSupportedUuid fallback.
      */
-    private UUID selectUuid(d drmInitData) throws UnsupportedOperationException, Exception {
+    private UUID selectUuid(DrmInitData drmInitData) throws UnsupportedOperationException, Exception {
         if (drmInitData == null) {
             throw new UnsupportedOperationException("no DRM initialization data");
         }
 
 
         List<UUID> keyUuids = new ArrayList<>();
-        List<d.b> keySchemaDatas =  new ArrayList<>();
-        UUID[] priorities =  {C.d, C.e};
+        List<DrmInitData.SchemeData> keySchemaDatas =  new ArrayList<>();
+        UUID[] priorities =  {C.WIDEVINE_UUID, C.PLAYREADY_UUID};
 
         for(UUID uuid: priorities) {
-            d.b schemaData =  null;
-            for(int i =0 ; i < drmInitData.d_3; i++) {
-                if (drmInitData.a(i).a(uuid)) {
-                    schemaData =  drmInitData.a(i);
+            DrmInitData.SchemeData schemaData =  null;
+            for(int i =0 ; i < drmInitData.schemeDataCount; i++) {
+                if (drmInitData.get(i).matches(uuid)) {
+                    schemaData =  drmInitData.get(i);
                     break;
                 }
             }
@@ -724,7 +723,7 @@ public class IbisDrmSessionManager implements f {
             throw new UnsupportedOperationException("no supported scheme");
         }
 
-        return mediaDrmCallback.a(keyUuids.toArray(new UUID[keyUuids.size()]), keySchemaDatas.toArray(new d.b[keySchemaDatas.size()]));
+        return mediaDrmCallback.chooseSystem(keyUuids.toArray(new UUID[keyUuids.size()]), keySchemaDatas.toArray(new DrmInitData.SchemeData[keySchemaDatas.size()]));
     }
 
     /**
