@@ -6,24 +6,26 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.o;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
-import msdk1.PlaybackListener;
-import msdk2.CryptoSession;
-
 /**
  * Wraps an IbisDrmSessionManager. In multi-session mode with the Widevine scheme it holds one
  * session per matching scheme data entry, and it removes entries that stop being returned for more
  * than a minute.
  */
-public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm.f, IbisDrmSession.SessionCallback {
+public class IbisDrmSessionManager2 implements DrmSessionManager, IbisDrmSession.ProvisioningManager {
 
     /**
      * expirationTime keeps the unset value until the entry is first missing from a new
@@ -44,7 +46,7 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
 
     private final List<SessionEntry> sessions;
 
-    private PlaybackListener listener;
+    private PlayerId listener;
 
     private UUID schemeUuid;
 
@@ -52,7 +54,7 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
 
     private Handler handler;
 
-    public IbisDrmSessionManager2(Context applicationContext, MediaDrmFactory<CryptoSession> mediaDrmFactory, o callback,
+    public IbisDrmSessionManager2(Context applicationContext, MediaDrmFactory<CryptoConfig> mediaDrmFactory, IbisMediaDrmCallback callback,
             HashMap<String, String> optionalKeyRequestParameters, Handler eventHandler, DrmKeyListener keyListener,
             boolean multiSession) {
         super();
@@ -67,22 +69,22 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
                 .setSessionSharing(multiSession)
                 .setRequestProperties(optionalKeyRequestParameters)
                 .build(callback);
-        // The delegate is bound to the event handler's looper with PlaybackListener.NONE here.
+        // The delegate is bound to the event handler's looper with PlayerId.UNSET here.
         // This does not depend on the looper passed to a() later.
-        delegate.a(eventHandler.getLooper(), PlaybackListener.NONE);
+        delegate.setPlayer(eventHandler.getLooper(), PlayerId.UNSET);
     }
 
-    /** b()/release()の参照カウント */
+    /** prepare()/release()の参照カウント */
     int referenceCount = 0;
 
     @Override
-    public final void b() {
-        // Reference counted: only the first b() reaches the delegate. Only the release() that
+    public final void prepare() {
+        // Reference counted: only the first prepare() reaches the delegate. Only the release() that
         // brings the count back to zero removes the tracked sessions and releases the delegate.
         if (referenceCount++ != 0) {
             return;
         }
-        delegate.b();
+        delegate.prepare();
     }
 
     @Override
@@ -107,39 +109,39 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
             this.playbackLooper = looper;
             this.handler = new Handler(looper);
         } else {
-            com.google.android.exoplayer2.util.b.b(playbackLooper == looper);
-            com.google.android.exoplayer2.util.b.a(handler);
+            Assertions.checkState(playbackLooper == looper);
+            Assertions.checkNotNull(handler);
         }
     }
 
     @Override
-    public void a(Looper looper, PlaybackListener eventListener) {
+    public void setPlayer(Looper looper, PlayerId eventListener) {
         setLooper(looper);
         this.listener = eventListener;
     }
 
     private boolean isWidevineUuid(UUID uuid) {
-        return uuid != null && uuid.equals(C.d);
+        return uuid != null && uuid.equals(C.WIDEVINE_UUID);
     }
 
     @Override
-    public int a(s format) {
-        return delegate.a(format);
+    public int getCryptoType(Format format) {
+        return delegate.getCryptoType(format);
     }
 
     @Override
-    public DrmSession b(com.google.android.exoplayer2.drm.e.a_2 dispatchers, s format) {
+    public DrmSession acquireSession(DrmSessionEventListener.EventDispatcher dispatchers, Format format) {
         // A session is always acquired from the delegate first. A format without scheme data gets
         // that session back unchanged.
-        DrmSession session = delegate.b(dispatchers, format);
-        if (format.o == null) {
+        DrmSession session = delegate.acquireSession(dispatchers, format);
+        if (format.drmInitData == null) {
             return session;
         }
         // Set once from the first session with scheme data. Later formats with another scheme
         // still use this value.
         if (schemeUuid == null) {
             // 一度だけ行なう
-            schemeUuid = session.c();
+            schemeUuid = session.getSchemeUuid();
         }
         int selectedSchemeDataIndex = -1;
         // Acquires one session per scheme data entry matching schemeUuid, each for that entry
@@ -147,10 +149,10 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
         if (multiSession && isWidevineUuid(schemeUuid)) {
             long current = SystemClock.elapsedRealtime();
             List<DrmSession> newSessions = new ArrayList<DrmSession>();
-            for (int i = 0; i < format.o.d_3; i++) {
-                com.google.android.exoplayer2.drm.d.b schemeData = format.o.a(i);
-                if (schemeData.a(schemeUuid)) {
-                    newSessions.add(delegate.b(null, format.a().a(new com.google.android.exoplayer2.drm.d(schemeData)).a()));
+            for (int i = 0; i < format.drmInitData.schemeDataCount; i++) {
+                DrmInitData.SchemeData schemeData = format.drmInitData.get(i);
+                if (schemeData.matches(schemeUuid)) {
+                    newSessions.add(delegate.acquireSession(null, format.buildUpon().setDrmInitData(new DrmInitData(schemeData)).build()));
                     selectedSchemeDataIndex = i;
                 }
             }
@@ -200,22 +202,22 @@ public class IbisDrmSessionManager2 implements com.google.android.exoplayer2.drm
             delegate.removeSession(session);
 
             // 新しいschemeDataを使用してsessionを取得
-            com.google.android.exoplayer2.drm.d.b schemeData = format.o.a(selectedSchemeDataIndex);
-            session = delegate.b(null, format.a().a(new com.google.android.exoplayer2.drm.d(schemeData)).a());
+            DrmInitData.SchemeData schemeData = format.drmInitData.get(selectedSchemeDataIndex);
+            session = delegate.acquireSession(null, format.buildUpon().setDrmInitData(new DrmInitData(schemeData)).build());
         }
 
         return session;
     }
 
     @Override
-    public void onProvisionRequired(IbisDrmSession session) {
+    public void provisionRequired(IbisDrmSession session) {
         // Provisioning and error events are forwarded unchanged to the delegate's session tracker.
-        delegate.sessionTracker.onProvisionRequired(session);
+        delegate.sessionTracker.provisionRequired(session);
     }
 
     @Override
-    public void onSessionError(Exception error) {
-        delegate.sessionTracker.onSessionError(error);
+    public void onProvisionError(Exception error) {
+        delegate.sessionTracker.onProvisionError(error);
     }
 
     @Override
