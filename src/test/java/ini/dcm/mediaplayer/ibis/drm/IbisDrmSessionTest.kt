@@ -4,7 +4,11 @@ import android.media.DeniedByServerException
 import android.os.Handler
 import android.os.Looper
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.analytics.PlayerId
+import com.google.android.exoplayer2.decoder.CryptoConfig
 import com.google.android.exoplayer2.drm.DrmInitData
+import com.google.android.exoplayer2.drm.DrmSession
 import com.google.android.exoplayer2.drm.ExoMediaDrm
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.sun.net.httpserver.HttpServer
@@ -21,7 +25,7 @@ import java.net.InetSocketAddress
 import java.util.UUID
 
 /**
- * A Widevine session from acquire to keys, with the licence exchange going through DrmLicenseCallback to a
+ * A Widevine session from acquire to keys (through IbisDrmSessionManager, as the player gets it), with the licence exchange going through DrmLicenseCallback to a
  * licence server on 127.0.0.1. No MediaDrm runs under Robolectric, so the device side is a recording ExoMediaDrm
  * that takes only bodies starting with "licence".
  */
@@ -101,18 +105,38 @@ class IbisDrmSessionTest {
             DrmLicenseCallback(DefaultHttpDataSource.Factory(), "app.origin"), main, Handler(main), listener,
         )
         session.acquire(null)
+        waitForKeys(session)
+        return session
+    }
+
+    private fun waitForKeys(session: DrmSession) {
+        val main = Looper.getMainLooper()
         val deadline = System.currentTimeMillis() + 10_000
         while (session.state != 4 && session.state != 1 && System.currentTimeMillis() < deadline) {
             shadowOf(main).idle()
             Thread.sleep(10)
         }
         shadowOf(main).idle()
-        return session
     }
 
+    /** As the player does it: the manager picks Widevine for a protected format and hands out a session. */
     @Test
     fun keyRequestReachesTheLicenceServerAndItsAnswerLoadsTheKeys() {
-        val session = acquireSession()
+        AppSettings.getInstance().putString("WV_LICACQ_SERVER_URL", "http://127.0.0.1:${server.address.port}/wv")
+        val main = Looper.getMainLooper()
+        val factory = object : MediaDrmFactory<CryptoConfig> {
+            override fun isSupported(uuid: UUID) = uuid == C.WIDEVINE_UUID
+            override fun createMediaDrm(context: android.content.Context, uuid: UUID) = drm
+        }
+        val manager = IbisDrmSessionManager.Builder(RuntimeEnvironment.getApplication()).setMediaDrmFactory(factory)
+            .setEventListener(Handler(main), listener).build(DrmLicenseCallback(DefaultHttpDataSource.Factory(), "app.origin"))
+        manager.setPlayer(main, PlayerId.UNSET)
+        manager.prepare()
+        val format = Format.Builder().setSampleMimeType("video/avc")
+            .setDrmInitData(DrmInitData(DrmInitData.SchemeData(C.WIDEVINE_UUID, "video/mp4", "pssh".toByteArray()))).build()
+        manager.getCryptoType(format)
+        val session = manager.acquireSession(null, format)!!
+        waitForKeys(session)
         assertEquals(4, session.state)
         assertEquals(listOf("licence for challenge"), provided)
         assertEquals(listOf("started", "request challenge", "loaded"), events)
