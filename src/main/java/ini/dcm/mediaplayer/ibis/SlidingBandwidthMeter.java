@@ -2,8 +2,12 @@ package ini.dcm.mediaplayer.ibis;
 
 import android.os.Handler;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.upstream.y;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Clock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,21 +16,21 @@ import java.util.List;
  * Estimates bandwidth as a weighted median of per-transfer bitrates over a sliding window. It also
  * keeps the samples behind the latest estimate.
  */
-public final class SlidingBandwidthMeter implements com.google.android.exoplayer2.upstream.c, y {
+public final class SlidingBandwidthMeter implements BandwidthMeter, TransferListener {
 
     public static final class Builder {
         private Handler handler;
-        private com.google.android.exoplayer2.upstream.c.a_2 listener;
+        private BandwidthMeter.EventListener listener;
         private long initialBitrateEstimate;
         private int slidingWindowMaxWeight;
-        private com.google.android.exoplayer2.util.g clock;
+        private Clock clock;
 
         public Builder() {
             // These defaults of 800,000 bits/s and window weight 2000 match the no-argument
             // constructor.
             this.initialBitrateEstimate = 800000L;
             this.slidingWindowMaxWeight = 2000;
-            this.clock = com.google.android.exoplayer2.util.g.a;
+            this.clock = Clock.DEFAULT;
         }
 
         public Builder setInitialBitrateEstimate(long initialBitrateEstimate) {
@@ -61,8 +65,8 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
     private static final long BYTES_THRESHOLD = 1024 * 512L;
 
     private final Handler eventHandler;
-    private final com.google.android.exoplayer2.upstream.c.a_2 listener;
-    private final com.google.android.exoplayer2.util.g clock;
+    private final BandwidthMeter.EventListener listener;
+    private final Clock clock;
     private List<Sample> samples;
 
     private SlidingPercentile<Sample> slidingPercentile;
@@ -76,7 +80,7 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
     protected float playbackSpeed;
 
     public SlidingBandwidthMeter() {
-        this(null, null, 800000L, 2000, com.google.android.exoplayer2.util.g.a);
+        this(null, null, 800000L, 2000, Clock.DEFAULT);
     }
 
     /**
@@ -90,10 +94,10 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
      */
     private SlidingBandwidthMeter(
             Handler eventHandler,
-            com.google.android.exoplayer2.upstream.c.a_2 listener,
+            BandwidthMeter.EventListener listener,
             long initialBitrateEstimate,
             int slidingWindowMaxWeight,
-            com.google.android.exoplayer2.util.g clock) {
+            Clock clock) {
         this.eventHandler = eventHandler;
         this.listener = listener;
         this.slidingPercentile = new SlidingPercentile<Sample>(slidingWindowMaxWeight);
@@ -111,7 +115,7 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
             eventHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(elapsedMs, bytesTransferred,
+                    listener.onBandwidthSample(elapsedMs, bytesTransferred,
                             bitrateEstimate);
                 }
             });
@@ -119,15 +123,15 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
     }
 
     /**
-     * A value of -1 passes through unchanged. Otherwise, when C.e(playbackSpeed) holds, the
+     * A value of -1 passes through unchanged. Otherwise, when the speed is positive, the
      * estimate is divided by the speed; for example, 2,000,000 at speed 2.0 gives 1,000,000.
      */
     @Override
-    public synchronized long a() {
+    public synchronized long getBitrateEstimate() {
         if (bitrateEstimate == -1L) {
             return bitrateEstimate;
         } else {
-            if (C.e(playbackSpeed)) {
+            if (playbackSpeed > 0f) {
                 return (long)(bitrateEstimate / playbackSpeed);
             } else {
                 return bitrateEstimate;
@@ -135,28 +139,27 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
         }
     }
 
-    @Override
-    public void a(float speed) {
+    public void setPlaybackSpeed(float speed) {
         this.playbackSpeed = speed;
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.upstream.c.a_2 listener) {
+    public void removeEventListener(BandwidthMeter.EventListener listener) {
         /* stub */
     }
 
     @Override
-    public void a(Handler handler, com.google.android.exoplayer2.upstream.c.a_2 listener) {
+    public void addEventListener(Handler handler, BandwidthMeter.EventListener listener) {
         /* stub */
     }
 
     @Override
-    public synchronized void a(com.google.android.exoplayer2.upstream.g dataSource,
-            com.google.android.exoplayer2.upstream.j dataSpec, boolean isNetwork) {
+    public synchronized void onTransferEnd(DataSource dataSource,
+            DataSpec dataSpec, boolean isNetwork) {
         // Each transfer end must follow a transfer start, or activeRequests would be 0 here.
-        com.google.android.exoplayer2.util.b.b(activeRequests > 0);
+        Assertions.checkState(activeRequests > 0);
 
-        long nowMs = clock.c();
+        long nowMs = clock.elapsedRealtime();
         int sampleElapsedTimeMs = (int) (nowMs - sampleStartTimeMs);
 
         elapsedMs += sampleElapsedTimeMs;
@@ -194,8 +197,8 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
     }
 
     @Override
-    public synchronized void a(com.google.android.exoplayer2.upstream.g dataSource,
-            com.google.android.exoplayer2.upstream.j dataSpec, boolean isNetwork, int bytesTransferred) {
+    public synchronized void onBytesTransferred(DataSource dataSource,
+            DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
         // Bytes from all concurrent transfers add into the same sample.
         sampleBytesRead += bytesTransferred;
     }
@@ -204,24 +207,24 @@ public final class SlidingBandwidthMeter implements com.google.android.exoplayer
      * Returns null.
      */
     @Override
-    public y b() {
+    public TransferListener getTransferListener() {
         return null;
     }
 
     @Override
-    public synchronized void b(com.google.android.exoplayer2.upstream.g dataSource,
-            com.google.android.exoplayer2.upstream.j dataSpec, boolean isNetwork) {
+    public synchronized void onTransferStart(DataSource dataSource,
+            DataSpec dataSpec, boolean isNetwork) {
         // Only the first of several concurrent transfers sets the sample start, so overlapping
         // transfers share one timed sample.
         if (activeRequests == 0) {
-            sampleStartTimeMs = clock.c();
+            sampleStartTimeMs = clock.elapsedRealtime();
         }
         activeRequests++;
     }
 
     @Override
-    public void c(com.google.android.exoplayer2.upstream.g dataSource,
-            com.google.android.exoplayer2.upstream.j dataSpec, boolean isNetwork) {
+    public void onTransferInitializing(DataSource dataSource,
+            DataSpec dataSpec, boolean isNetwork) {
         /* stub */
     }
 
