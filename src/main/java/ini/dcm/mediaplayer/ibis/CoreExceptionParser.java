@@ -84,7 +84,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
                 errorCode = -101001;
             }
             // Category stays 3, so ExceptionParser does not look into this exception's cause.
-            MediaLog.d("CoreExceptionParser", "HTTP " + responseCode + " " + hdsRespCode.dataSpec.uri);
+            MediaLog.debug("CoreExceptionParser", "HTTP " + responseCode + " " + hdsRespCode.dataSpec.uri);
         } catch (HttpDataSource.HttpDataSourceException unused) {
             category = 1;
             errorCode = -1004;  // MEDIA_ERROR_IO
@@ -118,7 +118,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
         } catch (MediaCodec.CryptoException cryptoException) {
             category = 2;
             int errorCode0 = cryptoException.getErrorCode();
-            MediaLog.a("CoreExceptionParser", "DRM crypto exception: errorCode=" + errorCode0 + " message=" + cryptoException.getMessage());
+            MediaLog.warn("CoreExceptionParser", "DRM crypto exception: errorCode=" + errorCode0 + " message=" + cryptoException.getMessage());
             // Both SDK branches map codes 1..6 the same way. Any other code is logged and becomes
             // -100870.
             if (Build.VERSION.SDK_INT >= 31) {
@@ -135,7 +135,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
                 } else if (errorCode0 == 6) {
                     errorCode = -100859;
                 } else {
-                    MediaLog.d("CoreExceptionParser", "unrecognized crypto exception: errorCode=" + errorCode0 + " message=" + cryptoException.getMessage());
+                    MediaLog.debug("CoreExceptionParser", "unrecognized crypto exception: errorCode=" + errorCode0 + " message=" + cryptoException.getMessage());
                     errorCode = -100870;
                 }
             } else if (errorCode0 == 1) {
@@ -151,7 +151,7 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
             } else if (errorCode0 == 6) {
                 errorCode = -100859;
             } else {
-                MediaLog.d("CoreExceptionParser", "unrecognized crypto exception: errorCode=" + errorCode0 + " message=" + cryptoException.getMessage());
+                MediaLog.debug("CoreExceptionParser", "unrecognized crypto exception: errorCode=" + errorCode0 + " message=" + cryptoException.getMessage());
                 errorCode = -100870;
             }
         } catch (DecoderException unused) {
@@ -215,12 +215,9 @@ public class CoreExceptionParser implements ExceptionParser.Parser {
             // ExceptionParser.
             category = 0;
             errorCode = Integer.MIN_VALUE;
-        } catch (ExoPlaybackException.OutOfMemoryException unused) {
+        } catch (OutOfMemoryError unused) {
             category = 2;
             errorCode = -12;
-        } catch (ExoPlaybackException.DeviceCausedException unused) {
-            category = 2;
-            errorCode = -1011;
         } catch (ExoTimeoutException toEx) {
             category = 2;
             int timeoutOperation = toEx.timeoutOperation;

@@ -6,7 +6,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSourceInputStream;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.util.Util;
 
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
@@ -37,8 +40,8 @@ public class FormatSniffer {
     private Loader loader;
 
     private final Context context;
-    private final com.google.android.exoplayer2.upstream.g request;
-    private final com.google.android.exoplayer2.upstream.j dataSpec;
+    private final DataSource request;
+    private final DataSpec dataSpec;
 
     private SniffCallback callback;
     private byte[] manifestBytes;
@@ -46,8 +49,8 @@ public class FormatSniffer {
 
     private Plugin.HttpRequest pluginInfo;
 
-    public FormatSniffer(Context context, com.google.android.exoplayer2.upstream.g request,
-            com.google.android.exoplayer2.upstream.j dataSpec) {
+    public FormatSniffer(Context context, DataSource request,
+            DataSpec dataSpec) {
         this.context = context;
         this.request = request;
         this.dataSpec = dataSpec;
@@ -56,21 +59,21 @@ public class FormatSniffer {
     }
 
     /**
-     * The initial URL is request.d() when that is non-null, otherwise the data spec's URI.
+     * The initial URL is request.getUri() when that is non-null, otherwise the data spec's URI.
      * onLoadCompleted repeats the same fallback when the plugin gives no origin.
      */
     private void initPlugin() {
         Uri initialUrl;
-        if (request.d() != null) {
-            initialUrl = request.d();
+        if (request.getUri() != null) {
+            initialUrl = request.getUri();
         } else {
-            initialUrl = dataSpec.a;
+            initialUrl = dataSpec.uri;
         }
 
         pluginInfo = PluginUtil.buildRequest(
-                dataSpec.a,
+                dataSpec.uri,
                 initialUrl,
-                request.c(),
+                request.getResponseHeaders(),
                 PluginUtil.resolveHostAddress(initialUrl));
     }
 
@@ -100,7 +103,7 @@ public class FormatSniffer {
             }
             return os.toByteArray();
         } finally {
-            l0.a(os);
+            Util.closeQuietly(os);
         }
     }
 
@@ -112,15 +115,15 @@ public class FormatSniffer {
         this.callback = callback;
         this.loader = new Loader("Loader:FormatSniff");
 
-        final ManifestLoadTask mlt = new ManifestLoadTask(dataSpec);
+        final Loader.Loadable mlt = new ManifestLoadTask(dataSpec);
 
         if (handler == null) {
-            loader.a(mlt, new LoadCallback(3), 3, -9223372036854775807L);
+            loader.startLoading(mlt, new LoadCallback(3), 3);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loader.a(mlt, new LoadCallback(3), 3, -9223372036854775807L);
+                    loader.startLoading(mlt, new LoadCallback(3), 3);
                 }
             });
         }
@@ -129,8 +132,8 @@ public class FormatSniffer {
     public void cancel() {
         // Calling cancel before sniff does nothing, because no loader exists yet.
         if (loader != null) {
-            if (loader.e()) {
-                loader.b();
+            if (loader.isLoading()) {
+                loader.cancelLoading();
             }
         }
     }
@@ -141,11 +144,11 @@ public class FormatSniffer {
                 Plugin.HttpRequest pluginInfo, boolean cacheable);
     }
 
-    private class ManifestLoadTask implements Loader.e {
-        final com.google.android.exoplayer2.upstream.j dataSpec;
+    private class ManifestLoadTask implements Loader.Loadable {
+        final DataSpec dataSpec;
         boolean cancelled = false;
 
-        public ManifestLoadTask(com.google.android.exoplayer2.upstream.j dataSpec) {
+        public ManifestLoadTask(DataSpec dataSpec) {
             this.dataSpec = dataSpec;
         }
 
@@ -156,10 +159,10 @@ public class FormatSniffer {
 
         @Override
         public void load() throws IOException {
-            com.google.android.exoplayer2.upstream.h dataSource =
-                    new com.google.android.exoplayer2.upstream.h(request, dataSpec);
+            DataSourceInputStream dataSource =
+                    new DataSourceInputStream(request, dataSpec);
             try {
-                dataSource.b();
+                dataSource.open();
                 initPlugin();
 
                 final int SNIFF_BUF_SIZE = 4096;
@@ -208,7 +211,7 @@ public class FormatSniffer {
         }
     }
 
-    private class LoadCallback implements Loader.b {
+    private class LoadCallback implements Loader.Callback<Loader.Loadable> {
         private int loadCount = 0;
         private final int maxRetries;
 
@@ -217,7 +220,7 @@ public class FormatSniffer {
         }
 
         @Override
-        public void onLoadCompleted(Loader.e loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
             SniffedManifest loadEventInfo = null;
             // The event info is built only when the manifest body was cached. Its URI prefers a
             // non-empty plugin origin, then the same fallback used in initPlugin.
@@ -226,18 +229,18 @@ public class FormatSniffer {
                 if (pluginInfo != null && !TextUtils.isEmpty(pluginInfo.origin)) {
                     uri = Uri.parse(pluginInfo.origin);
                 } else {
-                    if (request.d() != null) {
-                        uri = request.d();
+                    if (request.getUri() != null) {
+                        uri = request.getUri();
                     } else {
-                        uri = dataSpec.a;
+                        uri = dataSpec.uri;
                     }
                 }
 
                 loadEventInfo = new SniffedManifest(
                         manifestBytes,
-                        dataSpec.a,
+                        dataSpec.uri,
                         uri,
-                        request.c(),
+                        request.getResponseHeaders(),
                         pluginInfo.data,
                         elapsedRealtimeMs,
                         loadDurationMs,
@@ -253,18 +256,18 @@ public class FormatSniffer {
         }
 
         @Override
-        public void onLoadCanceled(Loader.e loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
         }
 
         @Override
-        public Loader.c onLoadError(Loader.e loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
+        public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
             // This is a post-increment. With maxRetries 3, errors seen at loadCount 0, 1 and 2
-            // return Loader.d; the fourth error reports onSniffError and returns Loader.f.
+            // return Loader.RETRY; the fourth error reports onSniffError and returns Loader.DONT_RETRY.
             if (loadCount++ >= maxRetries) {
                 callback.onSniffError(error);
-                return Loader.f;
+                return Loader.DONT_RETRY;
             }
-            return Loader.d;
+            return Loader.RETRY;
         }
     }
 
