@@ -58,7 +58,7 @@ public class DeviceRegistration
 
     /**
      * The outcome arrives only through the callback, which may be null. If the device is already
-     * registered, or loader.e() holds, this returns without ever calling back.
+     * registered, or a registration is still loading, this returns without ever calling back.
      */
     public static void register(
             final Context context,
@@ -205,7 +205,7 @@ public class DeviceRegistration
             final String cid,
             final String extra)
     {
-        if (loader.e())
+        if (loader.isLoading())
         {
             MediaLog.i("DeviceRegistration", "registration already in progress");
             return;
@@ -226,12 +226,12 @@ public class DeviceRegistration
 
         // We start the registration
         final DefaultHttpDataSource dataSource = new DefaultHttpDataSource.Factory()
-                .a("Neo Player")
-                .a((TransferListener) null)
-                .a(8000)
-                .b(8000)
-                .a(true)
-                .a();
+                .setUserAgent("Neo Player")
+                .setTransferListener((TransferListener) null)
+                .setConnectTimeoutMs(8000)
+                .setReadTimeoutMs(8000)
+                .setAllowCrossProtocolRedirects(true)
+                .createDataSource();
 
         // buildUpon keeps any query the endpoint already has and appends the parameters after it.
         final Uri.Builder builder = serviceEndpoint.buildUpon();
@@ -243,7 +243,7 @@ public class DeviceRegistration
         final Uri uri = builder.build();
         MediaLog.d("DeviceRegistration", "starting registration: " + uri);
 
-        loader.a(
+        loader.startLoading(
                 new ParsingLoadable<>(
                         dataSource,
                         new DataSpec(uri),
@@ -274,7 +274,7 @@ public class DeviceRegistration
                         // failure reaches the callback.
                         final boolean canRetry = (attemptCount++ < 1);
                         reportFailure(callback, error, !canRetry);
-                        return canRetry ? Loader.d : Loader.f;
+                        return canRetry ? Loader.RETRY : Loader.DONT_RETRY;
                     }
 
                     @Override
@@ -289,8 +289,7 @@ public class DeviceRegistration
                         reportFailure(callback, null, true);
                     }
                 },
-                3,
-                -Long.MAX_VALUE);
+                3);
     }
 
     private int attemptCount;
@@ -344,10 +343,10 @@ public class DeviceRegistration
             return;
         }
 
-        if (loader.e())
+        if (loader.isLoading())
         {
             // We stop the ongoing registration.
-            loader.b();
+            loader.cancelLoading();
         }
         preferences.edit().clear().apply();
     }
