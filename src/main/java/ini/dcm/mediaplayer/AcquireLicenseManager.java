@@ -14,12 +14,17 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.drm.k;
-import com.google.android.exoplayer2.drm.m;
-import com.google.android.exoplayer2.extractor.mp4.g;
+import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DrmInitData;
+import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
+import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
+import ini.dcm.mediaplayer.common.HttpUtil;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.PlayerConfig;
 import ini.dcm.mediaplayer.ibis.QoEData;
@@ -50,7 +55,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import msdk2.CryptoSession;
 import app.drm.playready.PlayReadyMediaDrm;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -66,7 +70,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class AcquireLicenseManager extends Thread {
     private Context context;
     private boolean challengeRetried;
-    private k drmSession;
+    private ExoMediaDrm drmSession;
     private Handler drmHandler;
     private HandlerThread drmThread;
     private final UUID drmUuid;
@@ -81,7 +85,7 @@ public class AcquireLicenseManager extends Thread {
     private final Map<String, List<String>> httpHeaders;
     private byte[] sessionId;
     private Handler eventHandler;
-    private final MediaDrmFactory<CryptoSession> sessionSource;
+    private final MediaDrmFactory<CryptoConfig> sessionSource;
     private final String userAgent;
     private OfflineLicenseUtil keySetStore;
     private final String contentUrl;
@@ -105,14 +109,14 @@ public class AcquireLicenseManager extends Thread {
                 switch (message.what) {
                     case 1:
                         MediaLog.i("AcquireLicenseManager", "provision request");
-                        byte[] bytes = executeProvisionRequest(drmUuid, (k.d) message.obj);
+                        byte[] bytes = executeProvisionRequest(drmUuid, (ExoMediaDrm.ProvisionRequest) message.obj);
                         processProvisionResponse(message.arg1 == 1, bytes);
                         break;
                     case 2:
                     case 3:
                         MediaLog.i("AcquireLicenseManager", "key request");
                         // http request 수행
-                        result = executeLicenseRequest(drmUuid, (k.a_2) message.obj);
+                        result = executeLicenseRequest(drmUuid, (ExoMediaDrm.KeyRequest) message.obj);
 
                         byte[] data = result.body;
 
@@ -133,7 +137,7 @@ public class AcquireLicenseManager extends Thread {
                                         challengeRetried = true;
                                         if (sessionId != null) {
                                             if (drmSession != null) {
-                                                drmSession.c(sessionId);
+                                                drmSession.closeSession(sessionId);
                                             }
                                             sessionId = null;
                                         }
@@ -208,9 +212,9 @@ public class AcquireLicenseManager extends Thread {
         if (eventHandler == null) {
             throw new IllegalArgumentException("Handler is null");
         }
-        if (drmUuid.equals(C.e)) {
+        if (drmUuid.equals(C.PLAYREADY_UUID)) {
             AppSettings.getInstance().putString("player.supportedMediaDrmScheme", "playready");
-        } else if (drmUuid.equals(C.d)) {
+        } else if (drmUuid.equals(C.WIDEVINE_UUID)) {
             AppSettings.getInstance().putString("player.supportedMediaDrmScheme", "widevine");
         } else {
             throw new IllegalArgumentException("UnSupport Drm System :" + drmUuid);
@@ -273,7 +277,7 @@ public class AcquireLicenseManager extends Thread {
      * request, then for PlayReady the LA_URL in the PSSH. Once found it is kept in licenseUrl and
      * reused for later PSSH entries and in QoE data.
      */
-    private MediaPlayer.OnLicenseAcquiredListener.HttpResponse executeLicenseRequest(UUID uuid, k.a_2 request) throws IOException {
+    private MediaPlayer.OnLicenseAcquiredListener.HttpResponse executeLicenseRequest(UUID uuid, ExoMediaDrm.KeyRequest request) throws IOException {
         // Headers are copied so the per-request Content-Type default does not leak into
         // httpHeaders.
         HashMap<String, List<String>> headers = new HashMap<>();
@@ -281,10 +285,10 @@ public class AcquireLicenseManager extends Thread {
             headers.putAll(this.httpHeaders);
         }
         if (this.licenseUrl == null) {
-            this.licenseUrl = request.b();
+            this.licenseUrl = request.getLicenseServerUrl();
         }
         // PlayReady falls back to the LA_URL embedded in the PSSH
-        if (TextUtils.isEmpty(this.licenseUrl) && this.drmUuid.equals(C.e)) {
+        if (TextUtils.isEmpty(this.licenseUrl) && this.drmUuid.equals(C.PLAYREADY_UUID)) {
             this.licenseUrl = extractLaUrl();
         }
         if (TextUtils.isEmpty(this.licenseUrl)) {
@@ -293,10 +297,10 @@ public class AcquireLicenseManager extends Thread {
         // For PlayReady, setupDrmScheme has already put text/xml here, so the octet-stream default
         // only applies when no Content-Type was set.
         if (!headers.containsKey("Content-Type")) {
-            com.google.android.exoplayer2.drm.c.a(headers, "Content-Type", "application/octet-stream");
+            DrmUtil.addHeader(headers, "Content-Type", "application/octet-stream");
         }
-        com.google.android.exoplayer2.drm.c.a_2 response = new com.google.android.exoplayer2.drm.c(1).b(this.licenseUrl, headers, request.a());
-        return new MediaPlayer.OnLicenseAcquiredListener.HttpResponse(response.a, response.b, response.c);
+        HttpUtil.Response response = HttpUtil.request(this.licenseUrl, headers, request.getData(), 0);
+        return new MediaPlayer.OnLicenseAcquiredListener.HttpResponse(response.statusCode(), response.headers(), response.body());
     }
 
     /**
@@ -341,7 +345,7 @@ public class AcquireLicenseManager extends Thread {
         return header;
     }
 
-    private void configurePlayReady(k drmSession) {
+    private void configurePlayReady(ExoMediaDrm drmSession) {
     }
 
     private void reportError(int errorCode, Exception e) {
@@ -392,7 +396,7 @@ public class AcquireLicenseManager extends Thread {
         }
     }
 
-    private void prepareSession(k drmSession) {
+    private void prepareSession(ExoMediaDrm drmSession) {
     }
 
     /**
@@ -405,7 +409,7 @@ public class AcquireLicenseManager extends Thread {
         if (this.psshIndex + 1 < this.psshList.length) {
             if (this.sessionId != null) {
                 if (this.drmSession != null) {
-                    this.drmSession.c(this.sessionId);
+                    this.drmSession.closeSession(this.sessionId);
                 }
                 this.sessionId = null;
             }
@@ -467,18 +471,18 @@ public class AcquireLicenseManager extends Thread {
             }
             option.put("Action", "ProcessLicResponse");
             option.put("Data", new String((byte[]) response, Charset.forName("UTF-8")));
-            List<com.google.android.exoplayer2.drm.d.b> datas = Collections.singletonList(new com.google.android.exoplayer2.drm.d.b(this.drmUuid, this.psshData));
-            this.drmSession.a(this.sessionId, datas, 2, option);
+            List<DrmInitData.SchemeData> datas = Collections.singletonList(new DrmInitData.SchemeData(this.drmUuid, MimeTypes.VIDEO_MP4, this.psshData));
+            this.drmSession.getKeyRequest(this.sessionId, datas, 2, option);
             advanceOrFinish(result);
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleSessionError(-100871, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e));
+                handleSessionError(-100871, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e));
             } else {
                 handleSessionError(-100871, e);
             }
         } catch (Exception e2) {
             if (Build.VERSION.SDK_INT >= 28) {
-                notifyError(-2024, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e2), result);
+                notifyError(-2024, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e2), result);
             } else {
                 notifyError(-2024, e2, result);
             }
@@ -502,7 +506,7 @@ public class AcquireLicenseManager extends Thread {
                     // provisionRetried is armed only when systemId is a plain signed integer equal
                     // to Integer.MAX_VALUE. Example: "2147483647" arms it, while "4464" or "abc"
                     // does not.
-                    String value = this.drmSession.a("systemId");
+                    String value = this.drmSession.getPropertyString("systemId");
                     Pattern pattern = Pattern.compile("([+-]?\\d+)");
                     if (value != null) {
                         if (pattern.matcher(value).matches()) {
@@ -514,14 +518,14 @@ public class AcquireLicenseManager extends Thread {
                 return;
             }
             if (Build.VERSION.SDK_INT >= 28) {
-                reportError(-2000, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e));
+                reportError(-2000, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e));
             } else {
                 reportError(-2000, e);
             }
             return;
         } catch (Exception e2) {
             if (Build.VERSION.SDK_INT >= 28) {
-                reportError(-2000, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e2));
+                reportError(-2000, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e2));
             } else {
                 reportError(-2000, e2);
             }
@@ -540,7 +544,7 @@ public class AcquireLicenseManager extends Thread {
     private void processProvisionResponse(boolean startSession, Object response) {
         this.requestPending = false;
         try {
-            this.drmSession.a((byte[]) response);
+            this.drmSession.provideProvisionResponse((byte[]) response);
             if (startSession) {
                 startSession(false);
             } else {
@@ -548,7 +552,7 @@ public class AcquireLicenseManager extends Thread {
             }
         } catch (DeniedByServerException e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                reportError(-2026, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e));
+                reportError(-2026, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e));
             } else {
                 reportError(-2026, e);
             }
@@ -562,11 +566,11 @@ public class AcquireLicenseManager extends Thread {
         }
         // PSSH 추출
         byte[] data = Base64.decode(this.psshList[this.psshIndex], 0);
-        boolean schemeMismatch = l0.a < 21 && this.drmUuid.equals(C.d);
+        boolean schemeMismatch = Util.SDK_INT < 21 && this.drmUuid.equals(C.WIDEVINE_UUID);
         boolean psshAtomUuidPresentIfRequired = schemeMismatch |
-                (com.google.android.exoplayer2.util.a_2.f() && this.drmUuid.equals(C.e));
+                ("Amazon".equals(Util.MANUFACTURER) && ("AFTB".equals(Util.MODEL) || "AFTS".equals(Util.MODEL) || "AFTM".equals(Util.MODEL)) && this.drmUuid.equals(C.PLAYREADY_UUID));
         if (psshAtomUuidPresentIfRequired) {
-            byte[] data2 = g.a(data, this.drmUuid);
+            byte[] data2 = PsshAtomUtil.parseSchemeSpecificData(data, this.drmUuid);
             if (data2 != null) {
                 return data2;
             }
@@ -585,27 +589,29 @@ public class AcquireLicenseManager extends Thread {
                 }
             }
         };
-        com.google.android.exoplayer2.drm.c.a_2 response = new com.google.android.exoplayer2.drm.c().b(url, requestHeaders, data);
+        HttpUtil.Response response = HttpUtil.request(url, requestHeaders, data, 0);
         // On a non-success status this throws with the status, headers and body attached.
         // handleMessage reports that as -2024.
-        if (!response.a()) {
-            com.google.android.exoplayer2.upstream.j dataSpec = new com.google.android.exoplayer2.upstream.j(Uri.parse(url)).a().b(2).a(data).c(0L).e(0L).b(-1L).b(requestHeaders).a((String) null).a(1).a();
-            throw new HttpDataSource.InvalidResponseCodeException(response.a, null, null, response.b, dataSpec, response.c);
+        if (!response.isSuccessful()) {
+            DataSpec dataSpec = new DataSpec.Builder().setUri(url).setHttpMethod(DataSpec.HTTP_METHOD_POST).setHttpBody(data)
+                    .setHttpRequestHeaders(requestProperties != null ? requestProperties : Collections.<String, String>emptyMap()).setFlags(DataSpec.FLAG_ALLOW_GZIP).build();
+            throw new HttpDataSource.InvalidResponseCodeException(response.statusCode(), null, null, response.headers(), dataSpec, response.body());
         }
-        return response.c;
+        return response.body();
     }
 
     /**
      * Provisioning always goes through postLicenseRequest, never through the licenseUrl and
      * httpHeaders used for keys.
      */
-    private byte[] executeProvisionRequest(UUID uuid, k.d request) throws IOException {
-        String defaultUrl = request.b();
-        byte[] requestBody = request.a();
-        Map<String, String> requestProperties = request.c();
+    private byte[] executeProvisionRequest(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws IOException {
+        String defaultUrl = request.getDefaultUrl();
+        byte[] requestBody = request.getData();
+        // ExoMediaDrm's provisioning request carries no request properties.
+        Map<String, String> requestProperties = null;
         // Widevine sends the signed request as a URL parameter
-        if (uuid.equals(C.d)) {
-            defaultUrl = request.b() + "&signedRequest=" + new String(request.a());
+        if (uuid.equals(C.WIDEVINE_UUID)) {
+            defaultUrl = request.getDefaultUrl() + "&signedRequest=" + new String(request.getData());
             requestBody = new byte[0];
         }
         return postLicenseRequest(defaultUrl, requestBody, requestProperties);
@@ -618,9 +624,9 @@ public class AcquireLicenseManager extends Thread {
     private String extractLaUrl() {
         try {
             byte[] psshData = this.psshData;
-            UUID schemeUuid = g.d(psshData);
+            UUID schemeUuid = PsshAtomUtil.parseUuid(psshData);
             if (schemeUuid != null) {
-                psshData = g.a(this.psshData, schemeUuid);
+                psshData = PsshAtomUtil.parseSchemeSpecificData(this.psshData, schemeUuid);
             }
             XmlPullParser xmlParser = XmlPullParserFactory.newInstance().newPullParser();
             // Skips 10 bytes: a 4-byte length, a 2-byte record count, and the first record's
@@ -679,7 +685,7 @@ public class AcquireLicenseManager extends Thread {
         if (e instanceof NotProvisionedException) {
             if (this.sessionId != null) {
                 if (this.drmSession != null) {
-                    this.drmSession.c(this.sessionId);
+                    this.drmSession.closeSession(this.sessionId);
                 }
                 this.sessionId = null;
             }
@@ -694,20 +700,20 @@ public class AcquireLicenseManager extends Thread {
      * when reading the config throws IllegalStateException. A failure to set the property is
      * ignored.
      */
-    private void setOriginHeader(k drmSession) {
+    private void setOriginHeader(ExoMediaDrm drmSession) {
         try {
             String origin = this.playerConfiguration.getString("DRM_ORIGIN");
             if (TextUtils.isEmpty(origin)) {
                 origin = this.context.getPackageName();
             }
             try {
-                drmSession.a("origin", origin);
+                drmSession.setPropertyString("origin", origin);
             } catch (IllegalStateException e) {
             }
         } catch (IllegalStateException e2) {
             try {
                 String origin2 = this.context.getPackageName();
-                drmSession.a("origin", origin2);
+                drmSession.setPropertyString("origin", origin2);
             } catch (IllegalStateException e3) {
             }
         }
@@ -724,11 +730,11 @@ public class AcquireLicenseManager extends Thread {
             return;
         }
         try {
-            keySetId = this.drmSession.b(this.sessionId, (byte[]) response);
+            keySetId = this.drmSession.provideKeyResponse(this.sessionId, (byte[]) response);
         } catch (Exception e) {
             IbisDrmSession.KeyResponseException keyResponseException = new IbisDrmSession.KeyResponseException(e);
             if (Build.VERSION.SDK_INT >= 28) {
-                notifyError(-2024, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), keyResponseException), result);
+                notifyError(-2024, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), keyResponseException), result);
             } else {
                 notifyError(-2024, keyResponseException, result);
             }
@@ -752,7 +758,7 @@ public class AcquireLicenseManager extends Thread {
         }
         try {
             this.requestPending = true;
-            this.drmHandler.obtainMessage(1, startSession ? 1 : 0, 0, this.drmSession.a()).sendToTarget();
+            this.drmHandler.obtainMessage(1, startSession ? 1 : 0, 0, this.drmSession.getProvisionRequest()).sendToTarget();
         } catch (IllegalStateException e) {
             this.requestPending = false;
             // Posted rather than reported directly, so the failure is handled on drmThread as
@@ -808,8 +814,8 @@ public class AcquireLicenseManager extends Thread {
      */
     private void setupDrmScheme() {
         this.drmSession = this.sessionSource.createMediaDrm(this.context, this.drmUuid);
-        if (this.drmUuid.equals(C.e)) {
-            if (this.drmSession instanceof m) {
+        if (this.drmUuid.equals(C.PLAYREADY_UUID)) {
+            if (this.drmSession instanceof FrameworkMediaDrm) {
                 prepareSession(this.drmSession);
             } else if (this.drmSession instanceof PlayReadyMediaDrm) {
                 configurePlayReady(this.drmSession);
@@ -833,12 +839,12 @@ public class AcquireLicenseManager extends Thread {
             DrmUtil.addHeaderIfAbsent(this.httpHeaders, "User-Agent", this.userAgent);
             return;
         }
-        if (this.drmUuid.equals(C.d)) {
-            if (com.google.android.exoplayer2.util.a_2.e()) {
+        if (this.drmUuid.equals(C.WIDEVINE_UUID)) {
+            if ("Amazon".equals(Util.MANUFACTURER) && Util.MODEL.startsWith("AFT")) {
                 throw new IllegalArgumentException("FireStick does not support widevine system");
             }
             AppSettings.getInstance().putString("player.supportedMediaDrmScheme", "widevine");
-            if (this.drmSession instanceof m) {
+            if (this.drmSession instanceof FrameworkMediaDrm) {
                 setOriginHeader(this.drmSession);
             }
             if (!TextUtils.isEmpty(this.customData)) {
@@ -869,9 +875,9 @@ public class AcquireLicenseManager extends Thread {
             byte[] initData = this.psshData;
             String header = parsePlayReadyRecord(initData);
             if (header == null) {
-                UUID uuid = g.d(initData);
+                UUID uuid = PsshAtomUtil.parseUuid(initData);
                 if (uuid != null) {
-                    initData = g.a(initData, uuid);
+                    initData = PsshAtomUtil.parseSchemeSpecificData(initData, uuid);
                     header = parsePlayReadyRecord(initData);
                     if (header == null) {
                         header = parseWrmHeader(initData);
@@ -883,16 +889,16 @@ public class AcquireLicenseManager extends Thread {
             // header may still be null here and is passed on unchanged.
             headers.put("Header", header);
             headers.put("Action", "GenerateLicChallenge");
-            List<com.google.android.exoplayer2.drm.d.b> datas = Collections.singletonList(new com.google.android.exoplayer2.drm.d.b(this.drmUuid, initData));
-            k.a_2 request = this.drmSession.a(this.sessionId, datas, 2, headers);
+            List<DrmInitData.SchemeData> datas = Collections.singletonList(new DrmInitData.SchemeData(this.drmUuid, MimeTypes.VIDEO_MP4, initData));
+            ExoMediaDrm.KeyRequest request = this.drmSession.getKeyRequest(this.sessionId, datas, 2, headers);
             this.drmHandler.obtainMessage(3, request).sendToTarget();
             if (this.qoeManager != null) {
                 QoEData data = this.qoeManager.getData();
-                data.setEncodedKey(request.a());
+                data.setEncodedKey(request.getData());
             }
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleSessionError(-2023, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e));
+                handleSessionError(-2023, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e));
             } else {
                 handleSessionError(-2023, e);
             }
@@ -911,32 +917,32 @@ public class AcquireLicenseManager extends Thread {
                 reportError(-1007, new IOException("PSSH Data Load Fail : " + this.psshIndex));
             }
             MediaLog.d("AcquireLicenseManager", "postKeyRequest : " + this.psshIndex + "/" + this.psshList.length);
-            if (this.drmUuid.equals(C.e) && (this.drmSession instanceof m)) {
+            if (this.drmUuid.equals(C.PLAYREADY_UUID) && (this.drmSession instanceof FrameworkMediaDrm)) {
                 generateLicenseChallenge();
                 return;
             }
-            List<com.google.android.exoplayer2.drm.d.b> datas = Collections.singletonList(new com.google.android.exoplayer2.drm.d.b(this.drmUuid, this.psshData));
-            k.a_2 request = this.drmSession.a(this.sessionId, datas, 2, this.requestHeaders);
+            List<DrmInitData.SchemeData> datas = Collections.singletonList(new DrmInitData.SchemeData(this.drmUuid, MimeTypes.VIDEO_MP4, this.psshData));
+            ExoMediaDrm.KeyRequest request = this.drmSession.getKeyRequest(this.sessionId, datas, 2, this.requestHeaders);
             this.drmHandler.obtainMessage(2, request).sendToTarget();
             if (this.qoeManager != null) {
                 QoEData d = this.qoeManager.getData();
-                d.setEncodedKey(request.a());
+                d.setEncodedKey(request.getData());
             }
         } catch (NotProvisionedException e) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleSessionError(-100871, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e));
+                handleSessionError(-100871, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e));
             } else {
                 handleSessionError(-100871, e);
             }
         } catch (IllegalArgumentException e2) {
             if (Build.VERSION.SDK_INT >= 28) {
-                handleSessionError(-2023, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e2));
+                handleSessionError(-2023, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e2));
             } else {
                 handleSessionError(-2023, e2);
             }
         } catch (Exception e3) {
             if (Build.VERSION.SDK_INT >= 28) {
-                reportError(-2023, MediaDrmMetrics.wrapWithMetrics(this.drmSession.c(), e3));
+                reportError(-2023, MediaDrmMetrics.wrapWithMetrics(this.drmSession.getMetrics(), e3));
             } else {
                 reportError(-2023, e3);
             }
@@ -955,7 +961,7 @@ public class AcquireLicenseManager extends Thread {
         this.drmThread = null;
         if (this.sessionId != null) {
             if (this.drmSession != null) {
-                this.drmSession.c(this.sessionId);
+                this.drmSession.closeSession(this.sessionId);
             }
             this.sessionId = null;
         }

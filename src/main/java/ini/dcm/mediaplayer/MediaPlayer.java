@@ -15,9 +15,13 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.audio.g;
-import com.google.android.exoplayer2.drm.f;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import ini.dcm.mediaplayer.common.HttpUtil;
 import ini.dcm.mediaplayer.common.Subtitle;
@@ -26,6 +30,7 @@ import ini.dcm.mediaplayer.common.TrackGroups;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.OnScreenAlertView;
 import ini.dcm.mediaplayer.ibis.drm.Config;
+import ini.dcm.mediaplayer.ibis.drm.DrmKeyInfo;
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseUtil;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.plugin.NativePlugin;
@@ -44,13 +49,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
-
-import msdk14.e;
-
-import msdk31.d;
-import msdk31.m;
-
-import video.l;
 
 public class MediaPlayer {
 
@@ -706,7 +704,7 @@ public class MediaPlayer {
     // The player posts its events to eventHandler, so they reach the listeners on the same looper
     // as this class's own messages.
     player = new IbisPlayer(eventHandler);
-    player.addVideoListener(new IbisPlayer.VideoListener() {
+    player.setVideoListener(new IbisPlayer.VideoListener() {
       @Override
       public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
@@ -717,26 +715,26 @@ public class MediaPlayer {
 
       }
     });
-    player.addAudioRendererListener(new g() {
+    player.setAudioRendererListener(new AudioRendererEventListener() {
     });
-    player.addVideoRendererListener(new l() {
+    player.setVideoRendererListener(new VideoRendererEventListener() {
     });
-    player.addCueListener(new m() {
+    player.setCueListener(new TextOutput() {
       @Override
-      public void onCues(List<msdk31.a_2> cues) {
+      public void onCues(List<com.google.android.exoplayer2.text.Cue> cues) {
       }
 
       @Override
-      public void onCues(d cues) {
+      public void onCues(CueGroup cues) {
         // Posted rather than called directly, so cue callbacks run on the event looper like every
         // other callback.
-        postMessage(MEDIA_TIMED_TEXT_CUES, 0, 0, cues.a);
+        postMessage(MEDIA_TIMED_TEXT_CUES, 0, 0, cues.cues);
       }
     });
 
-    player.addMetadataListener(new e() {
+    player.setMetadataListener(new MetadataOutput() {
       @Override
-      public void onMetadata(msdk14.a_2 metadata) {
+      public void onMetadata(Metadata metadata) {
       }
     });
   }
@@ -984,7 +982,7 @@ public class MediaPlayer {
     int groupCount = player.getTrackGroupCount(rendererIndex);
     List<TrackInfo> trackInfos = new ArrayList<>(groupCount);
     for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
-      TrackGroups.TrackGroupInfo trackGroup = player.getTrackGroup(rendererIndex, groupIndex);
+      TrackGroups.TrackGroupInfo trackGroup = player.getTrackSelectionInfo(rendererIndex, groupIndex);
       // Unavailable groups are skipped, so list positions can differ from group indices.
       // mTrackIndex keeps the real group index for the player calls.
       if (!trackGroup.available) {
@@ -992,28 +990,28 @@ public class MediaPlayer {
         continue;
       }
 
-      s[] formats = trackGroup.formats;
-      s active = player.getMediaCodecRenderer(rendererIndex);
-      s maxFormat = null;
+      Format[] formats = trackGroup.formats;
+      Format active = player.getRendererFormat(rendererIndex);
+      Format maxFormat = null;
       int realChannelCount = -1;
 
-      // The format with the largest h supplies the mime, language and name of the track.
-      for (s fmt : formats) {
-        if (maxFormat == null || maxFormat.h < fmt.h)
+      // The format with the largest bitrate supplies the mime, language and name of the track.
+      for (Format fmt : formats) {
+        if (maxFormat == null || maxFormat.bitrate < fmt.bitrate)
           maxFormat = fmt;
         if (trackType == TRACK_TYPE_AUDIO) {
-          // Channel count is the largest y among the formats, ignoring -1. It stays -1 when no
-          // format gives one.
-          if (fmt.y != -1 && realChannelCount < fmt.y)
-            realChannelCount = fmt.y;
+          // Channel count is the largest channelCount among the formats, ignoring -1. It stays -1
+          // when no format gives one.
+          if (fmt.channelCount != -1 && realChannelCount < fmt.channelCount)
+            realChannelCount = fmt.channelCount;
         }
       }
-      // For audio, a known y from the active renderer's format wins over the value computed from
-      // the group.
+      // For audio, a known channelCount from the active renderer's format wins over the value
+      // computed from the group.
       if (trackType == TRACK_TYPE_AUDIO && active != null) {
-        if (active.y != -1) {
-          MediaLog.d(TAG, "current channel=" + realChannelCount + ", real-channel=" + active.y);
-          realChannelCount = active.y;
+        if (active.channelCount != -1) {
+          MediaLog.d(TAG, "current channel=" + realChannelCount + ", real-channel=" + active.channelCount);
+          realChannelCount = active.channelCount;
         }
       }
 
@@ -1022,20 +1020,20 @@ public class MediaPlayer {
       int[] rheights = new int[formats.length];
 
       for (int i = 0; i < formats.length; i++) {
-        bitrates[i] = formats[i].h;
-        rwidths[i] = formats[i].q;
-        rheights[i] = formats[i].r;
+        bitrates[i] = formats[i].bitrate;
+        rwidths[i] = formats[i].width;
+        rheights[i] = formats[i].height;
 
-        // For video, a representation whose h matches the active format borrows that format's
+        // For video, a representation whose bitrate matches the active format borrows that format's
         // width and height where its own are -1.
-        if (trackType == TRACK_TYPE_VIDEO && active != null && formats[i].h == active.h) {
-          if (formats[i].q == -1 && active.q != -1) {
-            MediaLog.d(TAG, "real-width=" + active.q);
-            rwidths[i] = active.q;
+        if (trackType == TRACK_TYPE_VIDEO && active != null && formats[i].bitrate == active.bitrate) {
+          if (formats[i].width == -1 && active.width != -1) {
+            MediaLog.d(TAG, "real-width=" + active.width);
+            rwidths[i] = active.width;
           }
-          if (formats[i].r == -1 && active.r != -1) {
-            MediaLog.d(TAG, "real-height=" + active.r);
-            rheights[i] = active.r;
+          if (formats[i].height == -1 && active.height != -1) {
+            MediaLog.d(TAG, "real-height=" + active.height);
+            rheights[i] = active.height;
           }
         }
       }
@@ -1058,7 +1056,7 @@ public class MediaPlayer {
       }
       // A missing mime becomes "", a missing language becomes "und", and a missing name falls back
       // to the language field's raw value.
-      trackInfos.add(new TrackInfo(rendererIndex, groupIndex, renderedTrackType, (maxFormat.l != null) ? maxFormat.l : "", (maxFormat.c != null) ? maxFormat.c : "und", (maxFormat.a != null) ? maxFormat.a : maxFormat.c, realChannelCount, bitrates, rwidths, rheights));
+      trackInfos.add(new TrackInfo(rendererIndex, groupIndex, renderedTrackType, (maxFormat.sampleMimeType != null) ? maxFormat.sampleMimeType : "", (maxFormat.language != null) ? maxFormat.language : "und", (maxFormat.id != null) ? maxFormat.id : maxFormat.language, realChannelCount, bitrates, rwidths, rheights));
     }
     return trackInfos;
   }
@@ -1161,7 +1159,7 @@ public class MediaPlayer {
    */
   public static boolean revokeProvisioning(Context context, PlayerConfiguration config) {
     try {
-      IbisPlayer.clearProvisioning(context, config);
+      IbisPlayer.unprovisionDrm(context, config);
       new OfflineLicenseUtil(context).clearAllLicenses();
       return true;
     }
@@ -1187,12 +1185,12 @@ public class MediaPlayer {
     // TTML is handed to the player itself. Only SubRip, WebVTT and NTTML go through the
     // timer-driven loader.
     if (MEDIA_MIMETYPE_TEXT_TTML.equals(mimeType)) {
-      player.addTimedTextSource(uri, mimeType, null);
+      player.addExternalSource(uri, mimeType, null);
     }
     else {
       // The loader path is accepted only while the player passes validateStoppedState, and only
       // for the mime types listed in isTimedTextMimeType.
-      player.validateStoppedState();
+      player.checkPlayableState();
       if (!isTimedTextMimeType(mimeType)) {
         throw new IllegalArgumentException("Illegal mimeType for timed text source: " + mimeType);
       }
@@ -1218,10 +1216,10 @@ public class MediaPlayer {
     MediaLog.traceExit(String.format(Locale.US, "path: %s, mimeType: %s", path, mimeType));
     checkPlayerState();
     if (MEDIA_MIMETYPE_TEXT_TTML.equals(mimeType)) {
-      player.addTimedTextSource(path, mimeType);
+      player.setSourceUri(path, mimeType);
     }
     else {
-      player.validateStoppedState();
+      player.checkPlayableState();
       if (!isTimedTextMimeType(mimeType)) {
         throw new IllegalArgumentException("Illegal mimeType for timed text source: " + mimeType);
       }
@@ -1266,7 +1264,7 @@ public class MediaPlayer {
     // validation but change nothing.
     if (index < trackInfos.length) {
       if (trackInfos[index].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-        player.disableTrack(trackInfos[index].mRedndererIndex, trackInfos[index].mTrackIndex);
+        player.clearTrackSelection(trackInfos[index].mRedndererIndex, trackInfos[index].mTrackIndex);
       }
     }
     else {
@@ -1286,7 +1284,7 @@ public class MediaPlayer {
     if (Build.VERSION.SDK_INT <= 20) {
       throw new IllegalStateException("Tunneled playback not supported");
     }
-    player.setTunneled(true);
+    player.setTunneledPlayback(true);
     MediaLog.traceEntry("<void>");
   }
 
@@ -1560,12 +1558,12 @@ public class MediaPlayer {
     // With server ads set, preparation goes through the ads path, and neither prepare nor
     // finishPrepare is called here.
     if (serverAds != null) {
-      player.prepareWithServerAds(false);
+      player.prepareEmptySource(false);
       MediaLog.traceEntry("<void>");
     }
     else {
       player.prepare(-1, false);
-      player.finishPrepare();
+      player.applyPlaybackSpeed();
       MediaLog.traceEntry("<void>");
     }
   }
@@ -1609,15 +1607,15 @@ public class MediaPlayer {
     showAlertView();
 
     // Applied before either prepare path, so both see the configuration.
-    player.applyConfiguration(playerConfiguration);
+    player.setConfiguration(playerConfiguration);
 
     if (serverAds != null) {
-      player.prepareWithServerAds(true);
+      player.prepareEmptySource(true);
       MediaLog.traceEntry("<void>");
     }
     else {
       player.prepare(startPos, true);
-      player.finishPrepare();
+      player.applyPlaybackSpeed();
       MediaLog.traceEntry("<void>");
     }
   }
@@ -1673,7 +1671,7 @@ public class MediaPlayer {
     MediaLog.traceExit("");
 
     if (player != null) {
-      player.resetPlayer();
+      player.reset();
     }
     if (clientAds != null) {
       clientAds.release();
@@ -1766,14 +1764,14 @@ public class MediaPlayer {
         // therefore never render together.
         timedTextLoader.selectSubtitleTrack(0, false);
       }
-      player.selectTrack(trackInfos[index].mRedndererIndex, trackInfos[index].mTrackIndex, formatsToSelect, renderNow);
+      player.selectTracks(trackInfos[index].mRedndererIndex, trackInfos[index].mTrackIndex, formatsToSelect, renderNow);
     }
     else {
       // Selecting a loaded subtitle first disables every player text track, so only one subtitle
       // source renders.
       for (int i = 0; i < trackInfos.length; i++) {
         if (trackInfos[i].getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
-          player.disableTrack(trackInfos[i].mRedndererIndex, trackInfos[i].mTrackIndex);
+          player.clearTrackSelection(trackInfos[i].mRedndererIndex, trackInfos[i].mTrackIndex);
         }
       }
       timedTextLoader.selectSubtitleTrack(index - trackInfos.length, true);
@@ -1820,7 +1818,7 @@ public class MediaPlayer {
   public void setContentInfo(Map<String, String> contentInfo) {
     MediaLog.traceExit(String.format(Locale.US, "contentInfo: %s", contentInfo.toString()));
     checkPlayerState();
-    player.setContentInfo(contentInfo);
+    player.setCustomHeaders(contentInfo);
     MediaLog.traceEntry("<void>");
   }
 
@@ -1879,7 +1877,7 @@ public class MediaPlayer {
     checkPlayerState();
 
     this.surfaceHolder = surfaceHolder;
-    player.setDisplay(surfaceHolder);
+    player.setVideoSurfaceHolder(surfaceHolder);
 
     updateKeepScreenOn();
     MediaLog.traceEntry("<void>");
@@ -1911,7 +1909,7 @@ public class MediaPlayer {
     if (msec < 0) {
       msec = 8000;
     }
-    player.setConnectTimeout(msec);
+    player.setConnectTimeoutMs(msec);
   }
 
   public void setHttpDataSourceReadTimeout(int msec) {
@@ -1919,7 +1917,7 @@ public class MediaPlayer {
     if (msec < 0) {
       msec = 8000;
     }
-    player.setReadTimeout(msec);
+    player.setReadTimeoutMs(msec);
   }
 
   /**
@@ -1948,7 +1946,7 @@ public class MediaPlayer {
     if (player != null) {
       clientAds = mediaClientAds;
       clientAds.attachPlayer(player);
-      player.setClientAds(clientAds);
+      player.setMediaClientAds(clientAds);
     }
     MediaLog.traceEntry("<void>");
   }
@@ -1969,7 +1967,7 @@ public class MediaPlayer {
     context = mediaServerAds.getContext();
     if (player != null) {
       serverAds.attachPlayer(player);
-      player.setServerAds(context, serverAds.getEventHandler());
+      player.initialize(context, serverAds.getEventHandler());
     }
 
     Config.initUserAgent(context);
@@ -1985,7 +1983,7 @@ public class MediaPlayer {
   public void setNativePlugin(NativePlugin nativePlugin) throws IllegalStateException {
     MediaLog.traceExit(String.format(Locale.US, "plugin: %s", nativePlugin));
     checkPlayerState();
-    player.setNativePlugin(nativePlugin);
+    player.setPlugin(nativePlugin);
     MediaLog.traceEntry("<void>");
   }
 
@@ -2153,7 +2151,7 @@ public class MediaPlayer {
   public void setSpeed(int speed) throws IllegalStateException {
     MediaLog.traceExit(String.format(Locale.US, "speed: %d", speed));
     checkPlayerState();
-    player.setSpeed(speed);
+    player.setVolume(speed);
     MediaLog.traceEntry("<void>");
   }
 
@@ -2173,7 +2171,7 @@ public class MediaPlayer {
     // Drawing to a raw Surface drops the holder, so keep-screen-on no longer applies until
     // setDisplay is called again.
     surfaceHolder = null;
-    player.setSurface(surface);
+    player.setVideoSurface(surface);
     MediaLog.traceEntry("<void");
   }
 
@@ -2203,7 +2201,7 @@ public class MediaPlayer {
   public void setVolume(float leftVolume, float rightVolume) {
     MediaLog.traceExit(String.format(Locale.US, "leftVolume: %s, rightVolume: %s", leftVolume, rightVolume));
     if (player != null) {
-      player.setVolume(leftVolume, rightVolume);
+      player.setAudioBalance(leftVolume, rightVolume);
     }
     MediaLog.traceEntry("<void>");
 
@@ -2254,7 +2252,7 @@ public class MediaPlayer {
       MediaLog.e(TAG, "Error (" + what + "," + extra + "," + Integer.toHexString(extra) + ")");
 
       if (errorListener != null) {
-        MediaLog.traceCallback(String.format(Locale.US, "onError(%s, %s, %s, %s)", player, what, extra, e));
+        MediaLog.logApiCall(String.format(Locale.US, "onError(%s, %s, %s, %s)", player, what, extra, e));
         error_was_handled = errorListener.onError(player, what, extra, e);
       }
 
@@ -2273,11 +2271,11 @@ public class MediaPlayer {
         MediaLog.d(TAG, "Info (" + msg.arg1 + " " + infoCodeToString(msg.arg1) + "," + msg.arg2 + "," + msg.obj + ")");
 
         if (infoListener != null) {
-          MediaLog.traceCallback(String.format(Locale.US, "onInfo(%s, %s, %s, %s)", player, msg.arg1, msg.arg2, msg.obj));
+          MediaLog.logApiCall(String.format(Locale.US, "onInfo(%s, %s, %s, %s)", player, msg.arg1, msg.arg2, msg.obj));
           // The four-argument onInfo is tried first. The deprecated three-argument form is called
           // only when it returns false.
           if (!infoListener.onInfo(player, msg.arg1, msg.arg2, msg.obj)) {
-            MediaLog.traceCallback(String.format(Locale.US, "onInfo(%s, %s, %s)", player, msg.arg1, msg.arg2));
+            MediaLog.logApiCall(String.format(Locale.US, "onInfo(%s, %s, %s)", player, msg.arg1, msg.arg2));
             infoListener.onInfo(player, msg.arg1, msg.arg2);
           }
         }
@@ -2291,7 +2289,7 @@ public class MediaPlayer {
           case MEDIA_BUFFERING_UPDATE:
             MediaLog.d(TAG, "MEDIA_BUFFERING_UPDATE event, " + msg.arg1);
             if (bufferingUpdateListener != null) {
-              MediaLog.traceCallback(String.format(Locale.US, "onBufferingUpdate(%s, %s)", player, msg.arg1));
+              MediaLog.logApiCall(String.format(Locale.US, "onBufferingUpdate(%s, %s)", player, msg.arg1));
               bufferingUpdateListener.onBufferingUpdate(player, msg.arg1);
             }
             break;
@@ -2307,7 +2305,7 @@ public class MediaPlayer {
           case MEDIA_PLAYBACK_COMPLETE:
             MediaLog.d(TAG, "MEDIA_PLAYBACK_COMPLETE event");
             if (completionListener != null) {
-              MediaLog.traceCallback(String.format(Locale.US, "onCompletion(%s)", player));
+              MediaLog.logApiCall(String.format(Locale.US, "onCompletion(%s)", player));
               completionListener.onCompletion(player);
             }
             setWakeLockHeld(false);
@@ -2338,7 +2336,7 @@ public class MediaPlayer {
             timedTextTrackCount = tt;
 
             if (preparedListener != null) {
-              MediaLog.traceCallback(String.format(Locale.US, "onPrepared(%s)", player));
+              MediaLog.logApiCall(String.format(Locale.US, "onPrepared(%s)", player));
               preparedListener.onPrepared(player);
             }
             break;
@@ -2346,7 +2344,7 @@ public class MediaPlayer {
           case MEDIA_SEEK_COMPLETE:
             MediaLog.d(TAG, "MEDIA_SEEK_COMPLETE event");
             if (seekCompleteListener != null) {
-              MediaLog.traceCallback(String.format(Locale.US, "onSeekComplete(%s)", player));
+              MediaLog.logApiCall(String.format(Locale.US, "onSeekComplete(%s)", player));
               seekCompleteListener.onSeekComplete(player);
             }
             return;
@@ -2354,7 +2352,7 @@ public class MediaPlayer {
           case MEDIA_SET_VIDEO_SIZE:
             MediaLog.d(TAG, "MEDIA_SET_VIDEO_SIZE event, " + msg.arg1 + ", " + msg.arg2);
             if (videoSizeChangedListener != null) {
-              MediaLog.traceCallback(String.format(Locale.US, "onVideoSizeChanged(%s, %s, %s)", player, msg.arg1, msg.arg2));
+              MediaLog.logApiCall(String.format(Locale.US, "onVideoSizeChanged(%s, %s, %s)", player, msg.arg1, msg.arg2));
               videoSizeChangedListener.onVideoSizeChanged(player, msg.arg1, msg.arg2);
             }
             return;
@@ -2365,7 +2363,7 @@ public class MediaPlayer {
               // QoE messages are handled only when a QoE listener is set. A String goes to the
               // listener. A QOEMessage is drawn on the alert view without calling the listener.
               if (msg.obj instanceof String) {
-                MediaLog.traceCallback(String.format(Locale.US, "onQoEAlert(%s, %s)", player, msg.obj));
+                MediaLog.logApiCall(String.format(Locale.US, "onQoEAlert(%s, %s)", player, msg.obj));
                 qoeAlertListener.onQoEAlert(player, (String)msg.obj);
               }
               else if (msg.obj instanceof IbisPlayer.QOEMessage) {
@@ -2411,7 +2409,7 @@ public class MediaPlayer {
                 return;
               }
               MediaLog.d(TAG,"onTimedText(@" + timedText.getStartTime() + " [" + timedText.getText() + "])");
-              MediaLog.traceCallback(String.format(Locale.US, "onTimedText(%s, %s)", player, timedText));
+              MediaLog.logApiCall(String.format(Locale.US, "onTimedText(%s, %s)", player, timedText));
               timedTextListener.onTimedText(player, timedText);
             }
             return;
@@ -2426,15 +2424,15 @@ public class MediaPlayer {
               listener.onTimedTextCues(player, new ArrayList<>());
             }
             else {
-              // The cue listener in initPlayer posts this object, so it must be a List<msdk31.a_2>
-              // or null here.
-              List<msdk31.a_2> aList = (List<msdk31.a_2>)msg.obj;
+              // The cue listener in initPlayer posts this object, so it must be a list of ExoPlayer
+              // text cues or null here.
+              List<com.google.android.exoplayer2.text.Cue> aList = (List<com.google.android.exoplayer2.text.Cue>)msg.obj;
               List<Cue> cues = new ArrayList<>(aList.size());
 
-              for (msdk31.a_2 nativeCue : aList) {
+              for (com.google.android.exoplayer2.text.Cue nativeCue : aList) {
                 cues.add(Cue.fromNative(nativeCue));
               }
-              MediaLog.traceCallback(String.format(Locale.US, "onTimedTextCues(%s, %s)", player, cues));
+              MediaLog.logApiCall(String.format(Locale.US, "onTimedTextCues(%s, %s)", player, cues));
               timedTextCuesListener.onTimedTextCues(player, cues);
             }
             return;
@@ -2447,11 +2445,11 @@ public class MediaPlayer {
               Object object = ((HashMap)msg.obj).get("license-info");
               Throwable throwable = (Throwable)((HashMap)msg.obj).get("license-error");
 
-              // Anything that is not an f.c, including null, is reported with a null response and
-              // whatever error was stored.
-              if (object != null && object instanceof f.c) {
-                OnLicenseAcquiredListener.HttpResponse response = new OnLicenseAcquiredListener.HttpResponse(((f.c)object).a, ((f.c)object).b, ((f.c)object).c);
-                MediaLog.traceCallback(String.format(Locale.US, "onLicenseAcquired(%s, %s, %s)", msg.arg2, response, throwable));
+              // Anything that is not a DrmKeyInfo, including null, is reported with a null response
+              // and whatever error was stored.
+              if (object != null && object instanceof DrmKeyInfo) {
+                OnLicenseAcquiredListener.HttpResponse response = new OnLicenseAcquiredListener.HttpResponse(((DrmKeyInfo)object).statusCode, ((DrmKeyInfo)object).headers, ((DrmKeyInfo)object).body);
+                MediaLog.logApiCall(String.format(Locale.US, "onLicenseAcquired(%s, %s, %s)", msg.arg2, response, throwable));
                 licenseAcquiredListener.onLicenseAcquired(msg.arg2, response, throwable);
               }
               else {

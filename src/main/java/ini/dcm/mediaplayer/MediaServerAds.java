@@ -11,15 +11,15 @@ import com.google.ads.interactivemedia.pal.NonceLoader;
 import com.google.ads.interactivemedia.pal.NonceLoaderException;
 import com.google.ads.interactivemedia.pal.NonceManager;
 import com.google.ads.interactivemedia.pal.NonceRequest;
-import com.google.android.exoplayer2.h0;
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
+import ini.dcm.mediaplayer.common.HttpUtil;
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 import ini.dcm.mediaplayer.ibis.QoEManager;
 
-import msdk48.HttpClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -162,13 +162,12 @@ public class MediaServerAds {
 
         // アドトラッキング情報取得リクエストを送信
         try {
-            final HttpClient httpClient = new HttpClient();
-            final HttpClient.HttpResponse response = httpClient.send(this.trackingUrl, null, null, (int) this.trackingTimeoutMs);
+            final HttpUtil.Response response = HttpUtil.request(this.trackingUrl, null, null, (int) this.trackingTimeoutMs);
             // A non-success status is reported as UNKNOWN_AD_TRACKING_RESPONSE, while connection
             // failures use FAILED_TO_REQUEST_AD_TRACKING.
             if (response.isSuccessful()) {
                 // リクエスト成功
-                final String jsonString = new String(response.body);
+                final String jsonString = new String(response.body());
                 if (jsonString.isEmpty()) {
                     // JSONが空の時はイベント発行処理を行わない（エラー）
                     this.reportError(UNKNOWN_AD_TRACKING_RESPONSE, "Response from ad tracking server was empty.", null);
@@ -178,7 +177,7 @@ public class MediaServerAds {
                 }
             } else {
                 // エラーが発生したケース
-                this.reportError(UNKNOWN_AD_TRACKING_RESPONSE, "Failed to connect to ad tracking server. responseCode: " + response.responseCode, null);
+                this.reportError(UNKNOWN_AD_TRACKING_RESPONSE, "Failed to connect to ad tracking server. responseCode: " + response.statusCode(), null);
             }
         } catch (IOException e) {
             // サーバへの接続でエラー発生
@@ -201,7 +200,6 @@ public class MediaServerAds {
      * fetchAdTracking.
      */
     private String initializeSession() {
-        final HttpClient httpClient = new HttpClient();
         StringBuilder json = new StringBuilder("{\"adsParams\": {");
         if (this.requestParameters != null) {
             boolean first = true;
@@ -241,10 +239,10 @@ public class MediaServerAds {
         String manifestUri = null;
         try {
             // The body is sent as bytes in the platform default charset.
-            final HttpClient.HttpResponse response = httpClient.send(this.sessionInitializationUri, null, json.toString().getBytes(), (int) this.timeoutMs);
+            final HttpUtil.Response response = HttpUtil.request(this.sessionInitializationUri, null, json.toString().getBytes(), (int) this.timeoutMs);
             if (response.isSuccessful()) {
                 // リクエスト成功
-                final String jsonString = new String(response.body);
+                final String jsonString = new String(response.body());
                 if (jsonString.isEmpty()) {
                     // JSONが空の時はイベント発行処理を行わない（エラー）
                     this.reportError(UNKNOWN_SESSION_INITIALIZATION_RESPONSE, "Response from session initialization server was empty.", null);
@@ -275,7 +273,7 @@ public class MediaServerAds {
                 dispatchAdEvent(Event.SESSION_INITIALIZED);
             } else {
                 // エラーが発生したケース
-                this.reportError(FAILED_TO_REQUEST_SESSION_INITIALIZATION, "Failed to connect to session initialization server. responseCode: " + response.responseCode, null);
+                this.reportError(FAILED_TO_REQUEST_SESSION_INITIALIZATION, "Failed to connect to session initialization server. responseCode: " + response.statusCode(), null);
             }
         } catch (IOException e) {
             // サーバへの接続でエラー発生
@@ -370,15 +368,15 @@ public class MediaServerAds {
                             if (this.mMediaServerAds != null && this.mIbisPlayer != null) {
                                 // Taken before initializeSession so that errors raised there also
                                 // reach the QoE ad reporter.
-                                MediaServerAds.this.qoEManager = mIbisPlayer.getQoEManager();
+                                MediaServerAds.this.qoEManager = mIbisPlayer.getOrCreateQoEManager();
                                 MediaServerAds mediaServerAds = this.mMediaServerAds;
                                 String manifestUri = mediaServerAds.initializeSession();
                                 // initializeSession returns null on any failure, and setDataSource
                                 // decides what happens then. prepare and start run only when it
                                 // returns true.
-                                if (this.mIbisPlayer.setDataSource(manifestUri)) {
+                                if (this.mIbisPlayer.updateSourceUri(manifestUri)) {
                                     this.mIbisPlayer.prepare(-1L, true);
-                                    this.mIbisPlayer.start();
+                                    this.mIbisPlayer.start2();
                                 }
                             } else {
                                 reportError(UNKNOWN_ERROR, "MediaServerAds or Player is null.", null);
@@ -893,18 +891,18 @@ public class MediaServerAds {
     private void reportError(int error, String report, Throwable th) {
         MediaLog.e("MediaServerAds", "AdError (" + error + "," + report + ")", th);
         if (this.adErrorListener != null) {
-            MediaLog.callback(String.format(Locale.US, "onAdError(%s, %s)", error, report));
+            MediaLog.logApiCall(String.format(Locale.US, "onAdError(%s, %s)", error, report));
             this.adErrorListener.onAdError(error, report);
         }
         if (this.qoEManager != null) {
-            this.qoEManager.getAdReporter().reportError(error);
+            this.qoEManager.getData().setBitrate(error);
         }
     }
 
     private void dispatchAdEvent(Event event) {
         MediaLog.i("MediaServerAds", "AdEvent (" + event + ")");
         if (this.adEventListener != null) {
-            MediaLog.callback(String.format(Locale.US, "onAdEvent(%s)", event));
+            MediaLog.logApiCall(String.format(Locale.US, "onAdEvent(%s)", event));
             this.adEventListener.onAdEvent(event);
         }
     }
@@ -937,13 +935,12 @@ public class MediaServerAds {
         for (String beaconUrl : beaconUrls) {
             try {
                 MediaLog.d("MediaServerAds", "Try beacon transmission. BeaconEvent: " + beaconEvent + ", uri: " + beaconUrl);
-                final HttpClient httpClient = new HttpClient();
-                final HttpClient.HttpResponse response = httpClient.send(beaconUrl, this.beaconRequestHeaders, null, -1);
+                final HttpUtil.Response response = HttpUtil.request(beaconUrl, this.beaconRequestHeaders, null, -1);
                 if (response.isSuccessful()) {
                     // リクエスト成功
                     MediaLog.i("MediaServerAds", "Beacon transmission successful. BeaconEvent: " + beaconEvent);
                 } else {
-                    this.reportError(FAILED_TO_REQUEST_BEACON, "Failed to send beacon. responseCode: " + response.responseCode, null);
+                    this.reportError(FAILED_TO_REQUEST_BEACON, "Failed to send beacon. responseCode: " + response.statusCode(), null);
                 }
             } catch (IOException e) {
                 // サーバへの接続でエラー発生
@@ -1073,21 +1070,30 @@ public class MediaServerAds {
         }
     }
 
-    private class MediaServerAdsPlayerListener implements h0.d {
+    private class MediaServerAdsPlayerListener implements Player.Listener {
+        private Timeline timeline;
 
         @Override
-        public void onTimelineChanged(t0 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             if (timeline == null || timeline.isEmpty()) {
                 return;
             }
+            this.timeline = timeline;
 
             // Every non-empty timeline change makes a blocking tracking request on the thread that
             // delivers this callback.
             MediaServerAds.this.fetchAdTracking();
         }
 
+        /** A discontinuity into another period of the latest timeline changes the playing period. */
         @Override
-        public void onPlayingPeriodChanged(t0.b period) {
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+            if (this.timeline != null && newPosition.periodUid != null && !newPosition.periodUid.equals(oldPosition.periodUid)) {
+                onPlayingPeriodChanged(this.timeline.getPeriodByUid(newPosition.periodUid, new Timeline.Period()));
+            }
+        }
+
+        private void onPlayingPeriodChanged(Timeline.Period period) {
             if (period == null) {
                 return;
             }
@@ -1103,16 +1109,16 @@ public class MediaServerAds {
                     // This must run before adActive is cleared below, because getDuration()
                     // returns -1 once adActive is false. The int cast drops any fraction of a
                     // millisecond.
-                    MediaServerAds.this.qoEManager.getAdReporter().reportAdComplete(MediaServerAds.this.currentAdEvent.adId, (int) getDuration());
+                    MediaServerAds.this.qoEManager.getData().recordAdComplete(MediaServerAds.this.currentAdEvent.adId, (int) getDuration());
                 }
                 MediaServerAds.this.currentAdEvent = null;
                 MediaServerAds.this.adActive = false;
             }
 
             for (MediaTailorAdEvent adEvent : MediaServerAds.this.adEvents) {
-                // An ad period is recognised when the string form of period.a equals an adId from
+                // An ad period is recognised when the string form of period.id equals an adId from
                 // the latest tracking response. A period not found there leaves adActive false.
-                if (period.a != null && period.a.toString().equals(adEvent.adId)) {
+                if (period.id != null && period.id.toString().equals(adEvent.adId)) {
                     MediaServerAds.this.adActive = true;
                     MediaServerAds.this.currentAdEvent = adEvent;
                     break;
@@ -1180,7 +1186,7 @@ public class MediaServerAds {
                 this.lastEvent = Event.STARTED;
             }
             if (this.qoEManager != null) {
-                this.qoEManager.getAdReporter().reportAdStart(adEvent.adId, (int) getDuration());
+                this.qoEManager.getData().recordAdStart(adEvent.adId, (int) getDuration());
             }
             return true;
         } else {
@@ -1211,7 +1217,7 @@ public class MediaServerAds {
     void attachPlayer(IbisPlayer ibisPlayer) {
         this.ibisPlayer = ibisPlayer;
         this.eventHandler.setIbisPlayer(ibisPlayer);
-        ibisPlayer.addListener(this.playerListener);
+        ibisPlayer.setPlayerListener(this.playerListener);
     }
 
     /**

@@ -7,14 +7,17 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Reads the bytes behind a URI: a local file (readBytes) or an HTTP(S) GET (request), as
- * MediaPlayer loads side-loaded subtitles.
+ * MediaPlayer loads side-loaded subtitles; the licence POSTs of AcquireLicenseManager and the ad
+ * requests of MediaServerAds go through request too.
  */
 public final class HttpUtil {
   private HttpUtil() {
@@ -34,6 +37,14 @@ public final class HttpUtil {
 
     public int statusCode() {
       return statusCode;
+    }
+
+    public boolean isSuccessful() {
+      return statusCode / 100 == 2;
+    }
+
+    public Map<String, List<String>> headers() {
+      return headers;
     }
 
     /** The values of a header, matched case-insensitively; empty when it is absent. */
@@ -62,17 +73,44 @@ public final class HttpUtil {
 
   /** GETs the URI; the body of an error response is read too, or is empty when there is none. */
   public static Response request(Uri uri) throws IOException {
-    HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+    return request(uri.toString(), null, null, 0);
+  }
+
+  /**
+   * POSTs body when there is one, else GETs. A header value is a String or a List of them (one
+   * request header each); headers may be null; timeoutMs above 0 sets the connect and read timeouts.
+   */
+  public static Response request(String url, Map<String, ?> headers, byte[] body, int timeoutMs) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     try {
-      int statusCode = connection.getResponseCode();
-      InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-      byte[] body = new byte[0];
-      if (in != null) {
-        try (InputStream stream = in) {
-          body = readAll(stream);
+      if (timeoutMs > 0) {
+        connection.setConnectTimeout(timeoutMs);
+        connection.setReadTimeout(timeoutMs);
+      }
+      if (headers != null) {
+        for (Map.Entry<String, ?> entry : headers.entrySet()) {
+          Object value = entry.getValue();
+          for (Object v : value instanceof List ? (List<?>) value : Collections.singletonList(value)) {
+            connection.addRequestProperty(entry.getKey(), String.valueOf(v));
+          }
         }
       }
-      return new Response(statusCode, connection.getHeaderFields(), body);
+      if (body != null) {
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+          out.write(body);
+        }
+      }
+      int statusCode = connection.getResponseCode();
+      InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+      byte[] responseBody = new byte[0];
+      if (in != null) {
+        try (InputStream stream = in) {
+          responseBody = readAll(stream);
+        }
+      }
+      return new Response(statusCode, connection.getHeaderFields(), responseBody);
     } finally {
       connection.disconnect();
     }

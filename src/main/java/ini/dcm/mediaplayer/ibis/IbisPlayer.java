@@ -3216,4 +3216,14 @@ public class IbisPlayer {
     return traffickingParameters;
   }
 
+  /**
+   * Sets the video scaling mode of the video renderers (Renderer.MSG_SET_SCALING_MODE); before
+   * prepare() there are no renderers to set.
+   */
+  public void setScalingMode(int mode) {
+    if (renderers != null) {
+      sendRendererMessage(2, com.google.android.exoplayer2.Renderer.MSG_SET_SCALING_MODE, mode);
+    }
+  }
+
 }

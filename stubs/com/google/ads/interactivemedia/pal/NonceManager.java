@@ -1,0 +1,17 @@
+/*
+ * Stand-in for PAL's nonce manager (the PAL SDK is not served; ad services are not rebuilt). The
+ * NonceLoader stand-in never makes one, since no nonce service is reachable.
+ */
+package com.google.ads.interactivemedia.pal;
+
+public class NonceManager {
+    private final String nonce;
+
+    NonceManager(String nonce) {
+        this.nonce = nonce;
+    }
+
+    public String getNonce() {
+        return nonce;
+    }
+}
