@@ -856,8 +856,9 @@ public class AcquireLicenseManager extends Thread {
     }
 
     /**
-     * PlayReady path for sessions of type m. It reuses sessionId if one is already open, builds a
-     * GenerateLicChallenge request from the PSSH header text, and posts it as message 3.
+     * PlayReady path for sessions of type FrameworkMediaDrm. It reuses sessionId if one is already
+     * open, builds a GenerateLicChallenge request from the PSSH header text, and posts it as
+     * message 3.
      */
     private void generateLicenseChallenge() {
         try {
@@ -907,8 +908,8 @@ public class AcquireLicenseManager extends Thread {
 
     /**
      * Takes the entry at psshIndex into psshData, which processKeyResponse and extractLaUrl read
-     * later. PlayReady sessions of type m go through the challenge path (message 3), all others
-     * through message 2.
+     * later. PlayReady sessions of type FrameworkMediaDrm go through the challenge path (message 3),
+     * all others through message 2.
      */
     private void postKeyRequest() {
         try {
