@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
 import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
 
@@ -75,7 +78,7 @@ public class IbisMediaSourceBuilder implements IbisPlayer.MediaSourceBuilder, Fo
     }
 
     @Override
-    public void buildMediaSource(IbisPlayer player, com.google.android.exoplayer2.upstream.g.a_2 dataSourceFactory) {
+    public void buildMediaSource(IbisPlayer player, DataSource.Factory dataSourceFactory) {
         final String requestUrl;
         final Map<String, List<String>> requestHeaders;
         int startPosition = -1;
@@ -85,7 +88,7 @@ public class IbisMediaSourceBuilder implements IbisPlayer.MediaSourceBuilder, Fo
         // carries the original url and headers.
         if (plugin != null) {
             try {
-                plugin.setCallback2(plugin.swapCallback(plugin.getCallback()));
+                plugin.setCallback(plugin.swapCallback(plugin.getCallback()));
             } catch (Plugin.Exception ex) {
                 plugin.reportError(ex);
             }
@@ -112,22 +115,22 @@ public class IbisMediaSourceBuilder implements IbisPlayer.MediaSourceBuilder, Fo
             requestHeaders = headers;
         }
 
-        com.google.android.exoplayer2.upstream.g dataSource = dataSourceFactory.a();
+        DataSource dataSource = dataSourceFactory.createDataSource();
 
-        com.google.android.exoplayer2.upstream.j dataSpec =
-                new com.google.android.exoplayer2.upstream.j(Uri.parse(requestUrl));
-        com.google.android.exoplayer2.upstream.j dataSpecFinal = dataSpec.a()
-                .a(1)
-                .a(dataSpec.a)
-                .b(requestHeaders)
-                .a();
+        DataSpec dataSpec =
+                new DataSpec(Uri.parse(requestUrl));
+        DataSpec dataSpecFinal = dataSpec.buildUpon()
+                .setHttpMethod(1)
+                .setUri(dataSpec.uri)
+                .setHttpRequestHeaders(PluginUtil.joinValues(requestHeaders))
+                .build();
         // The spec is rebuilt only when the plugin gave a position. A missing side keeps the value
         // already in dataSpecFinal.
         if (startPosition != -1 || endPosition != -1) {
-            dataSpecFinal = dataSpecFinal.a()
-                    .a(startPosition != -1 ? startPosition : dataSpecFinal.l)
-                    .d(endPosition != -1 ? endPosition : dataSpecFinal.m)
-                    .a();
+            dataSpecFinal = dataSpecFinal.buildUpon()
+                    .setPosition(startPosition != -1 ? startPosition : dataSpecFinal.position)
+                    .setLength(endPosition != -1 ? endPosition : dataSpecFinal.length)
+                    .build();
         }
 
         sniffer = new FormatSniffer(context, dataSource, dataSpecFinal);

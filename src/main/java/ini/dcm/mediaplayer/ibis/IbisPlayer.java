@@ -20,28 +20,68 @@ import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.o;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
-import com.google.android.exoplayer2.g0;
-import com.google.android.exoplayer2.h0;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.l0;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.o0;
-import com.google.android.exoplayer2.p0;
-import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.SingleSampleMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.e0;
-import com.google.android.exoplayer2.source.r;
-import com.google.android.exoplayer2.source.w;
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.ui.AdViewProvider;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.upstream.y;
-import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.common.collect.ImmutableList;
 
 import ini.dcm.mediaplayer.AppSettings;
 import ini.dcm.mediaplayer.LoadPerformanceInformation;
@@ -50,13 +90,14 @@ import ini.dcm.mediaplayer.MediaServerAds;
 import ini.dcm.mediaplayer.NonSilentResponse;
 import ini.dcm.mediaplayer.PlayReadyAgent;
 import ini.dcm.mediaplayer.PlayerConfiguration;
-import ini.dcm.mediaplayer.common.ExtensionRegistry;
-import ini.dcm.mediaplayer.common.IbisLoadControl;
+import ini.dcm.mediaplayer.common.TrackGroups;
 import ini.dcm.mediaplayer.common.TrackSelectionManager;
+import ini.dcm.mediaplayer.ibis.drm.DrmKeyInfo;
 import ini.dcm.mediaplayer.ibis.drm.DrmKeyListener;
 import ini.dcm.mediaplayer.ibis.drm.DrmUtil;
 import ini.dcm.mediaplayer.ibis.drm.IbisDrmSessionManager2;
 import ini.dcm.mediaplayer.ibis.drm.DrmLicenseCallback;
+import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmCallback;
 import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmFactory;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
@@ -159,11 +200,11 @@ public class IbisPlayer {
 	private IbisComponentListener componentListener;
   private final BufferingHandler bufferingHandler;
 
-  private n exoPlayer;
-  private l0[] renderers;
-  private msdk41.c trackSelector;
+  private ExoPlayer exoPlayer;
+  private Renderer[] renderers;
+  private DefaultTrackSelector trackSelector;
   private TrackSelectionManager trackSelectionManager;
-  private com.google.android.exoplayer2.drm.f drmSessionManager;
+  private DrmSessionManager drmSessionManager;
   private IbisMediaDrmFactory mediaDrmFactory;
   private Surface surface;
 
@@ -171,10 +212,10 @@ public class IbisPlayer {
   private IbisPlayerListener playerEventListener;
   private QoEManager qoeManager;
 
-  private s videoFormat;
-  private s audioFormat;
-  private msdk2.d videoCounters;
-  private msdk2.d audioCounters;
+  private Format videoFormat;
+  private Format audioFormat;
+  private DecoderCounters videoCounters;
+  private DecoderCounters audioCounters;
 
   private int audioSessionId;
 
@@ -186,8 +227,8 @@ public class IbisPlayer {
   private boolean hdrContent;
   private boolean tunneledPlayback;
 
-  private y transferListener;
-  private com.google.android.exoplayer2.upstream.g.a_2 dataSourceFactory;
+  private TransferListener transferListener;
+  private DataSource.Factory dataSourceFactory;
 
   private final CodecInfo audioCodecInfo;
   private final CodecInfo videoCodecInfo;
@@ -197,24 +238,24 @@ public class IbisPlayer {
    */
   private int lastVideoHeight;
 
-  private com.google.android.exoplayer2.upstream.c bandwidthMeter;
+  private SlidingBandwidthMeter bandwidthMeter;
 
-  private msdk31.m cueListener;
-  private msdk14.e metadataListener;
+  private TextOutput cueListener;
+  private MetadataOutput metadataListener;
   private VideoListener videoListener;
-  private com.google.android.exoplayer2.audio.g audioRendererListener;
-  private msdk43.l videoRendererListener;
+  private AudioRendererEventListener audioRendererListener;
+  private VideoRendererEventListener videoRendererListener;
 
   private MediaClientAds mediaClientAds;
   private String adsConfigUrl;
-  private msdk42.b adsEventSource;
+  private AdViewProvider adsEventSource;
   private ImaAdsLoader imaAdsLoader;
   private ImaAdsLoader.Builder adsLoaderBuilder;
   private boolean adsReady;
   private MediaClientAds.OnAdEventListener adEventListener;
   private MediaClientAds.OnAdErrorListener adErrorListener;
 
-  private h0.d playerListener;
+  private Player.Listener playerListener;
   /**
    * Set while prepareEmptySource() waits for a URI; updateSourceUri() and resetAdState() clear it.
    */
@@ -322,7 +363,7 @@ public class IbisPlayer {
 
     audioSessionId = 0;
 
-    audioAttributes = com.google.android.exoplayer2.audio.e.g;
+    audioAttributes = AudioAttributes.DEFAULT;
     audioStreamType = 1;
 
     generation = 0;
@@ -523,11 +564,11 @@ public class IbisPlayer {
     preparing = true;
     // The previous session's listener is detached from a reused player first; otherwise it would
     // keep receiving events alongside the new one.
-    h0 player0 = exoPlayer;
+    Player player0 = exoPlayer;
     if (player0 != null) {
       IbisPlayerListener listener0 = playerEventListener;
       if (listener0 != null) {
-        player0.b(listener0);
+        player0.removeListener(listener0);
       }
     }
     // The listener must exist before the QoE manager and the DRM session manager are built below,
@@ -545,37 +586,31 @@ public class IbisPlayer {
     if (initialBitrate == -1) {
       initialBitrate = 800000;
     }
-    IbisBandwidthMeter meter = new IbisBandwidthMeter.Builder().setInitialBitrateEstimate(initialBitrate).build();
+    SlidingBandwidthMeter meter = new SlidingBandwidthMeter.Builder().setInitialBitrateEstimate(initialBitrate).build();
     bandwidthMeter = meter;
     transferListener = meter;
-    // ABR stays on unless adaptiveEnabled is cleared. The bitrate passed here is the same one given to the
-    // bandwidth meter.
-    msdk41.d.b trackSelectionFactory = new msdk41.a_2.b(10000, 25000, 25000, 1279, 719, 0.7F, playerOptions.adaptiveEnabled, initialBitrate);
-    trackSelectionFactory.a(meter);
-    Plugin plugin0 = plugin;
-    // A plugin that handles track selection wraps the default factory rather than replacing it.
-    if (plugin0 != null && plugin0.handlesTrackSelection()) {
-      trackSelectionFactory = new msdk41.g.a_2(meter, plugin).a(trackSelectionFactory);
-    }
+    // The selections read the bandwidth meter that the player is built with below.
+    ExoTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(10000, 25000, 25000, 1279, 719, 0.7F);
     // The track selector, and the renderers below, are built only together with the first player.
     // Later prepares reuse them, so constrainToDisplaySize changes made after the first prepare do
     // not reach the selector's parameters.
     if (exoPlayer == null) {
-      msdk41.c.d.a_2 parametersBuilder = new msdk41.c.d.a_2(context);
+      DefaultTrackSelector.Parameters.Builder parametersBuilder = new DefaultTrackSelector.Parameters.Builder(context);
       boolean constrainToDisplay = playerOptions.constrainToDisplaySize;
       if (constrainToDisplay) {
-        parametersBuilder.a(context, constrainToDisplay);
+        parametersBuilder.setViewportSizeToPhysicalDisplaySize(context, constrainToDisplay);
       } else {
-        parametersBuilder.d();
+        parametersBuilder.clearViewportSizeConstraints();
       }
-      trackSelector = new msdk41.c(context, parametersBuilder.a(), trackSelectionFactory);
+      // ABR stays on unless adaptiveEnabled is cleared.
+      trackSelector = new DefaultTrackSelector(context, parametersBuilder.setForceHighestSupportedBitrate(!playerOptions.adaptiveEnabled).build(), trackSelectionFactory);
     }
     // An id set through setAudioSessionId is kept; only 0 makes prepare obtain one. A result of -1
     // from either path leaves the id at 0, and the renderers then get no session message below.
     if (this.audioSessionId == 0) {
       int newSessionId;
-      if (com.google.android.exoplayer2.util.l0.a >= 21) {
-        newSessionId = C.a(context);
+      if (Util.SDK_INT >= 21) {
+        newSessionId = Util.generateAudioSessionIdV21(context);
       } else {
         newSessionId = obtainAudioSessionId(0);
       }
@@ -587,35 +622,25 @@ public class IbisPlayer {
     }
     // Tunneling is requested only on API 21 and later, and only when tunneledPlayback was set
     // while IDLE. The flag passed depends on whether a session id was obtained.
-    if (com.google.android.exoplayer2.util.l0.a >= 21 && tunneledPlayback) {
-      msdk41.c.e tunnelingParameters = new msdk41.c.e(context, playerOptions.constrainToDisplaySize);
-      tunnelingParameters.a(this.audioSessionId != 0);
-      trackSelector.a(tunnelingParameters);
+    if (Util.SDK_INT >= 21 && tunneledPlayback) {
+      trackSelector.setParameters(trackSelector.buildUponParameters().setTunnelingEnabled(this.audioSessionId != 0));
     }
     trackSelectionManager = new TrackSelectionManager(trackSelector, trackSelectionFactory);
     // The timeouts and the transfer listener are captured here, so setConnectTimeoutMs and
     // setReadTimeoutMs only affect the next prepare.
-    dataSourceFactory = new com.google.android.exoplayer2.upstream.n(context, transferListener,
+    dataSourceFactory = new DefaultDataSourceFactory(context, transferListener,
         new IbisDataSourceFactory(this.userAgent, Uri.parse(uriString), transferListener, connectTimeoutMs, readTimeoutMs));
     this.componentListener = new IbisComponentListener();
     // Clearing the cache makes getMetaData() rebuild its result from the new tracks.
     metaData = null;
-    o0 renderersFactory = new com.google.android.exoplayer2.l(context).b(0).a(3000L).a(playerOptions)
-        .a(new msdk50.a_2().a(playerOptions.codecSelectorMode)).a(this.audioSessionId).b(hdrContent)
-        .a(true).c(playerOptions.rendererOption);
+    RenderersFactory renderersFactory = new DefaultRenderersFactory(context).setExtensionRendererMode(0).setAllowedVideoJoiningTimeMs(3000L)
+        .setEnableDecoderFallback(true);
     if (exoPlayer == null) {
       Handler handler0 = this.playbackHandler;
       IbisComponentListener listener1 = this.componentListener;
-      renderers = renderersFactory.a(handler0, listener1, listener1, listener1, listener1);
+      renderers = renderersFactory.createRenderers(handler0, listener1, listener1, listener1, listener1);
     }
-    // Codec warm-up runs only when the player was constructed with warmUp set to true.
-    for (l0 renderer : renderers) {
-      if (renderer instanceof MediaCodecRenderer && warmUpCodecs) {
-        ((MediaCodecRenderer) renderer).f0();
-      }
-    }
-    msdk48.a_2.a();
-    msdk48.a_2.b(playerOptions.logLevel);
+    MediaLog.setLogPriority(playerOptions.logLevel);
     // The builder is created once after each reset(). It keeps the URI, request headers and plugin
     // it was created with until reset() drops it.
     if (mediaSourceBuilder == null) {
@@ -627,25 +652,23 @@ public class IbisPlayer {
     int bufferForPlaybackMs = options.playbackBufferDurationMs;
     int bufferForPlaybackAfterRebufferMs = options.rebufferDurationMs;
     // 26214400 bytes is 25 × 1024 × 1024, a 25 MiB target.
-    IbisLoadControl loadControl = new IbisLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs)
-        .setPlaybackBufferDurationsMs(bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
+    DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs,
+        bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs)
         .setTargetBufferBytes(26214400).build();
-    // An existing player is reused across prepares. It is reconfigured with the new track
-    // selection pieces, load control, plugin and QoE manager rather than rebuilt.
-    h0 existingPlayer = exoPlayer;
+    // An existing player is reused across prepares, with the renderers, track selector, load control
+    // and bandwidth meter of the first prepare.
+    Player existingPlayer = exoPlayer;
     if (existingPlayer == null) {
-      n.b builder = new n.b(context, renderersFactory).a(false).b(trackSelector).b(loadControl).a(playerOptions).a(plugin).a(qoeManager);
+      final Renderer[] renderers0 = renderers;
+      ExoPlayer.Builder builder = new ExoPlayer.Builder(context, (h, v, a, t, m) -> renderers0).setTrackSelector(trackSelector)
+          .setLoadControl(loadControl).setBandwidthMeter(meter);
       Looper looper = playerLooper;
       if (looper != null) {
-        builder.a(looper);
+        builder.setLooper(looper);
       }
-      exoPlayer = builder.a(renderers);
+      exoPlayer = builder.build();
     } else {
-      existingPlayer.a();
-      n player1 = exoPlayer;
-      if (player1 instanceof com.google.android.exoplayer2.o) {
-        ((com.google.android.exoplayer2.o) player1).a(renderers, trackSelector, loadControl, playerOptions, plugin, qoeManager);
-      }
+      existingPlayer.stop();
     }
     // The session id goes to every renderer of track types 1 and 2.
     int sessionId = this.audioSessionId;
@@ -653,10 +676,10 @@ public class IbisPlayer {
       sendRendererMessage(1, 10, Integer.valueOf(sessionId));
       sendRendererMessage(2, 10, Integer.valueOf(this.audioSessionId));
     }
-    exoPlayer.a(playerEventListener);
-    h0.d listener2 = playerListener;
+    exoPlayer.addListener(playerEventListener);
+    Player.Listener listener2 = playerListener;
     if (listener2 != null) {
-      exoPlayer.a(listener2);
+      exoPlayer.addListener(listener2);
     }
     // Cancels any build still running from an earlier prepare before the new one starts.
     mediaSourceBuilder.cancel();
@@ -667,7 +690,7 @@ public class IbisPlayer {
     // A negative start position leaves startPositionUs as an earlier prepare or the configuration
     // set it.
     if (startPositionMs >= 0L) {
-      playerOptions.startPositionUs = com.google.android.exoplayer2.util.l0.b(startPositionMs);
+      playerOptions.startPositionUs = Util.msToUs(startPositionMs);
     }
     mediaSourceBuilder.buildMediaSource(this, dataSourceFactory);
     // A synchronous call blocks here until onPlaybackStateChanged marks the player prepared or
@@ -695,58 +718,52 @@ public class IbisPlayer {
   public void prepareMediaSource(String mimeType0, SniffedManifest dataSource, Plugin.HttpRequest httpRequest) {
     this.mimeType = mimeType0;
     Uri uri = dataSource != null ? dataSource.uri : Uri.parse(this.uriString);
-    x.c mediaItemBuilder = new x.c().a(uri);
+    MediaItem.Builder mediaItemBuilder = new MediaItem.Builder().setUri(uri);
     if (this.adsReady) {
       Uri adUri = Uri.parse(this.adsConfigUrl);
-      mediaItemBuilder.a(new x.b.a_2(adUri).a());
+      mediaItemBuilder.setAdsConfiguration(new MediaItem.AdsConfiguration.Builder(adUri).build());
     }
-    x mediaItem;
-    r mediaSource0;
+    MediaItem mediaItem;
+    MediaSource mediaSource0;
     if (TextUtils.isEmpty(mimeType0)) {
-      mediaItem = mediaItemBuilder.a();
-      mediaSource0 = new w.b(dataSourceFactory, new msdk4.f()).setDrmSessionManagerProvider(item -> drmSessionManager).a(playerOptions).a(mediaItem, requestHeaders);
+      mediaItem = mediaItemBuilder.build();
+      mediaSource0 = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
       this.mimeType = "application/common";
     } else {
       switch (mimeType0) {
         case "application/vnd.apple.mpegurl": {
-          mediaItem = mediaItemBuilder.c("application/x-mpegURL").a();
-          // A retry count of -1 means 3 retries. A retry duration of -1 becomes the unset sentinel
-          // -9223372036854775807, which is Long.MIN_VALUE + 1. The same defaults apply to the
-          // other stream types.
+          mediaItem = mediaItemBuilder.setMimeType("application/x-mpegURL").build();
+          // A retry count of -1 means 3 retries. The same default applies to the other stream
+          // types.
           final int minLoadRetries = playerOptions.networkMinRetryCount;
-          final long minRetrySec = playerOptions.networkMinRetryDurationMs;
-          mediaSource0 = new com.google.android.exoplayer2.source.hls.m.b(dataSourceFactory)
-            .a(new com.google.android.exoplayer2.source.hls.d().a(playerOptions))
-            .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.o((minLoadRetries != -1 ? minLoadRetries : 3), (minRetrySec == -1L ? -9223372036854775807L : minRetrySec)))
-            .setDrmSessionManagerProvider(item -> drmSessionManager).a(playerOptions).a(plugin, qoeManager).a(mediaItem, requestHeaders, dataSource);
+          mediaSource0 = new HlsMediaSource.Factory(dataSourceFactory)
+            .setExtractorFactory(new DefaultHlsExtractorFactory())
+            .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetries != -1 ? minLoadRetries : 3))
+            .setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
           break;
         }
         case "application/vnd.ms-sstr+xml": {
-          mediaItem = mediaItemBuilder.a();
+          mediaItem = mediaItemBuilder.build();
           final long liveEdgeLatencyMs = playerOptions.livePresentationDelayMs;
           // An unset live delay of -1 becomes 10000 ms.
           final long liveEdgeLatencyLimitMs = liveEdgeLatencyMs == -1L ? 10000L : liveEdgeLatencyMs;
           final int minLoadRetries = playerOptions.networkMinRetryCount;
-          final long minRetrySec = playerOptions.networkMinRetryDurationMs;
-          mediaSource0 = new msdk30.e.b(new msdk30.a_2.a_3(dataSourceFactory, plugin), createDataSourceFactory(this.userAgent, false))
-            .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.o((minLoadRetries == -1 ? 3 : minLoadRetries), (minRetrySec == -1L ? -9223372036854775807L : minRetrySec))).a(liveEdgeLatencyLimitMs)
-            .setDrmSessionManagerProvider(item -> drmSessionManager).a(playerOptions).a(plugin, qoeManager).a(mediaItem, requestHeaders, dataSource);
+          mediaSource0 = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory), createDataSourceFactory(this.userAgent, false))
+            .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetries == -1 ? 3 : minLoadRetries)).setLivePresentationDelayMs(liveEdgeLatencyLimitMs)
+            .setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
           break;
         }
         case "application/dash+xml": {
-          mediaItem = mediaItemBuilder.c("application/dash+xml").a();
-          PlayerConfig options = playerOptions;
-          final long presentationDelayMs = options.livePresentationDelayMs;
+          mediaItem = mediaItemBuilder.setMimeType("application/dash+xml").build();
           final int minLoadRetries = playerOptions.networkMinRetryCount;
-          final long minRetrySec = playerOptions.networkMinRetryDurationMs;
-          mediaSource0 = new DashMediaSource.Factory(new com.google.android.exoplayer2.source.dash.c.a_2(dataSourceFactory, plugin, options), createDataSourceFactory(this.userAgent, false))
-            .setLoadErrorHandlingPolicy(new com.google.android.exoplayer2.upstream.o((minLoadRetries != -1 ? minLoadRetries : 3), (minRetrySec == -1L ? -9223372036854775807L : minRetrySec)))
-            .setDrmSessionManagerProvider(item -> drmSessionManager).setPlayerOptions(playerOptions).setPlugin(plugin, qoeManager).createMediaSource(mediaItem, requestHeaders, dataSource);
+          mediaSource0 = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), createDataSourceFactory(this.userAgent, false))
+            .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetries != -1 ? minLoadRetries : 3))
+            .setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
           break;
         }
         default:
-          mediaItem = mediaItemBuilder.a();
-          mediaSource0 = new w.b(dataSourceFactory, new msdk4.f()).setDrmSessionManagerProvider(item -> drmSessionManager).a(playerOptions).a(mediaItem, requestHeaders);
+          mediaItem = mediaItemBuilder.build();
+          mediaSource0 = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()).setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
           break;
       }
     }
@@ -754,13 +771,13 @@ public class IbisPlayer {
     // Only TTML side sources are used; bundles with any other MIME type are skipped without
     // notice. Merging happens only when at least one side source was added.
     if (!externalSources.isEmpty()) {
-      List<r> mediaSources = new ArrayList<>(externalSources.size());
+      List<MediaSource> mediaSources = new ArrayList<>(externalSources.size());
       mediaSources.add(mediaSource0);
       for (final ExternalSourceBundle bundle : externalSources) {
-        r contentMediaSource = null;
+        MediaSource contentMediaSource = null;
         if ("application/ttml+xml".equals(bundle.mimeType)) {
           // text
-          contentMediaSource = new e0.b(dataSourceFactory).a(true).a("ttml").a(new x.k(bundle.uri, bundle.mimeType, null), -9223372036854775807L);
+          contentMediaSource = new SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true).setTrackId("ttml").createMediaSource(new MediaItem.Subtitle(bundle.uri, bundle.mimeType, null), -9223372036854775807L);
         }
         if (contentMediaSource != null) {
           contentMediaSource.addEventListener(playbackHandler, playerEventListener);
@@ -768,14 +785,15 @@ public class IbisPlayer {
         }
       }
       if (mediaSources.size() > 1) {
-        mediaSource0 = new MergingMediaSource(mediaSources.toArray(new r[mediaSources.size()]));
+        mediaSource0 = new MergingMediaSource(mediaSources.toArray(new MediaSource[mediaSources.size()]));
       }
     }
     // wrap ad if necessary
     if (adsReady) {
       // The ads source wraps the already merged source, so the side sources sit inside it too.
-      mediaSource0 = new com.google.android.exoplayer2.source.h(dataSourceFactory)
-          .a((com.google.android.exoplayer2.source.ads.b.b_2) this::createAdsLoader).a(adsEventSource).a(mediaItem, mediaSource0);
+      Uri adUri = mediaItem.localConfiguration.adsConfiguration.adTagUri;
+      mediaSource0 = new AdsMediaSource(mediaSource0, new DataSpec(adUri), ImmutableList.of(mediaItem.mediaId, uri, adUri),
+          new DefaultMediaSourceFactory(dataSourceFactory), createAdsLoader(mediaItem.localConfiguration.adsConfiguration), adsEventSource);
     }
     QoEManager qoe = qoeManager;
     // httpRequest must be non-null whenever a QoE manager exists.
@@ -825,7 +843,7 @@ public class IbisPlayer {
    * cached state to tell whether anything changed.
    */
   private void updatePlaybackState() {
-		final boolean playing = exoPlayer.o();
+		final boolean playing = exoPlayer.getPlayWhenReady();
 		final int state = getPlaybackState();
 		if (this.playing != playing || this.playbackState != state) {
       this.playing = playing;
@@ -874,11 +892,8 @@ public class IbisPlayer {
 			// exception category parsers
 			ExceptionParser.addParser(CoreExceptionParser.getInstance());
 			ExceptionParser.addParser(DrmErrorMapper.getInstance());
-			ExceptionParser.addParser(msdk30.c.a());
-			ExceptionParser.addParser(msdk27.b.a());
-			ExceptionParser.addParser(com.google.android.exoplayer2.source.hls.f.a());
-
-			ExtensionRegistry.register(new msdk49.c.a_2());
+			ExceptionParser.addParser(msdk.smoothstreaming.ErrorMapper.getInstance());
+			ExceptionParser.addParser(dash.source.DashErrorClassifier.getInstance());
 		}
 	}
 
@@ -921,8 +936,8 @@ public class IbisPlayer {
    * name when it is empty or reading it throws IllegalStateException. A plugin that handles DRM
    * gets the license requests instead of the HTTP callback.
    */
-  private com.google.android.exoplayer2.drm.f createDrmSessionManager(IbisMediaDrmFactory mediaDrmFactory, String userAgent) {
-    if (com.google.android.exoplayer2.util.l0.a < 18) {
+  private DrmSessionManager createDrmSessionManager(IbisMediaDrmFactory mediaDrmFactory, String userAgent) {
+    if (Util.SDK_INT < 18) {
       return null;
     }
 
@@ -937,8 +952,8 @@ public class IbisPlayer {
     }
 
     Plugin plugin0 = this.plugin;
-    o mediaDrmCallback = plugin0 != null && plugin0.handlesDrm() ? new PluginDrmCallback(this.plugin, origin)
-        : new DrmLicenseCallback(createHttpDataSourceFactory(userAgent, (y) null), origin);
+    IbisMediaDrmCallback mediaDrmCallback = plugin0 != null && plugin0.isStreaming() ? new PluginDrmCallback(this.plugin, origin)
+        : new DrmLicenseCallback(createHttpDataSourceFactory(userAgent, (TransferListener) null), origin);
     boolean multiSession = playerOptions.drmMultiSession;
     return new IbisDrmSessionManager2(this.context, mediaDrmFactory, mediaDrmCallback, null, this.playbackHandler, this.playerEventListener, multiSession);
   }
@@ -948,7 +963,7 @@ public class IbisPlayer {
 	 * loader that already exists is reused, and its listeners are not replaced. adsLoaderBuilder
 	 * must be set, which adsReady already requires before this factory is installed.
 	 */
-	private ImaAdsLoader createAdsLoader(final x.b adsConfig) {
+	private ImaAdsLoader createAdsLoader(final MediaItem.AdsConfiguration adsConfig) {
     adsLoaderCreated = false;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
@@ -994,7 +1009,7 @@ public class IbisPlayer {
                 case CONTENT_RESUME_REQUESTED:
                   if (resumeAfterAd) {
                     resumeAfterAd = false;
-                    setVolume(C.g(volume));
+                    setVolume(Math.round(volume * 100));
                   }
                   break;
                 default:
@@ -1031,13 +1046,13 @@ public class IbisPlayer {
   /**
    * Both callers pass false, so these factories report no transfers to the bandwidth meter.
    */
-  private com.google.android.exoplayer2.upstream.g.a_2 createDataSourceFactory(String userAgent, boolean wantsTransferListener) {
-    y listener0 = wantsTransferListener ? this.transferListener : null;
-    return new com.google.android.exoplayer2.upstream.n(context, listener0, createHttpDataSourceFactory(userAgent, listener0));
+  private DataSource.Factory createDataSourceFactory(String userAgent, boolean wantsTransferListener) {
+    TransferListener listener0 = wantsTransferListener ? this.transferListener : null;
+    return new DefaultDataSourceFactory(context, listener0, createHttpDataSourceFactory(userAgent, listener0));
   }
 
-  private p createHttpDataSourceFactory(String userAgent, y listener) {
-    return new DefaultHttpDataSource.b().a(userAgent).a(listener);
+  private HttpDataSource.Factory createHttpDataSourceFactory(String userAgent, TransferListener listener) {
+    return new DefaultHttpDataSource.Factory().setUserAgent(userAgent).setTransferListener(listener);
   }
 
   /**
@@ -1047,7 +1062,7 @@ public class IbisPlayer {
    */
   public static IbisMediaDrmFactory createMediaDrmFactory(Context context, final PlayerConfig playerConfig) {
     IbisMediaDrmFactory factory = new IbisMediaDrmFactory(playerConfig);
-    if (com.google.android.exoplayer2.util.l0.a >= 18) {
+    if (Util.SDK_INT >= 18) {
       if (playerConfig.softwarePlayReady && PlayReadyAgent.isAvailable()) {
         try {
           PlayReadyAgent.getInstance(context);
@@ -1114,9 +1129,9 @@ public class IbisPlayer {
 	 * happens only after the first prepare().
 	 */
 	private void sendRendererMessage(final int trackType, final int messageType, final Object message) {
-		for (final l0 renderer : renderers) {
-			if (renderer.g() == trackType) {
-				exoPlayer.a(renderer).a(messageType).a(message).k();
+		for (final Renderer renderer : renderers) {
+			if (renderer.getTrackType() == trackType) {
+				exoPlayer.createMessage(renderer).setType(messageType).setPayload(message).send();
 			}
 		}
 	}
@@ -1148,11 +1163,11 @@ public class IbisPlayer {
     if (networkSource && playWhenReady && !bufferingHandler.bufferingUpdating) {
       bufferingHandler.bufferingUpdateStart();
     }
-    exoPlayer.a(playWhenReady);
+    exoPlayer.setPlayWhenReady(playWhenReady);
   }
 
   private int getPlaybackState() {
-    return exoPlayer.u();
+    return exoPlayer.getPlaybackState();
   }
 
   // Keeps an AudioTrack alive so that the session id stays allocated.
@@ -1255,7 +1270,7 @@ public class IbisPlayer {
 		ExceptionParser.ParsedException ex = ExceptionParser.parseException(throwable);
     // An invalid content URI is always reported with code -3001, whatever code the parser chose.
     if (throwable instanceof MediaServerAds.IllegalContentUriException) {
-      ex = new ExceptionParser.ParsedException(ex.type, ex.category, -3001, ex.cause);
+      ex = new ExceptionParser.ParsedException(ex.category, ex.type, -3001, ex.cause);
     }
 		MediaLog.error(tag, "notifying error (" + ex.category  + ", " + ex.errorCode + ":" + Integer.toHexString(ex.errorCode) + " result.reason = " + ex.cause + ")", throwable);
     // For code -2024 caused by a DRM session failure whose cause carries a redirect URL, that URL
@@ -1298,7 +1313,7 @@ public class IbisPlayer {
 	 * Receives player, media source, DRM, plugin and QoE events for one prepare. prepare() creates
 	 * a fresh one each time.
 	 */
-	private class IbisPlayerListener implements h0.d, com.google.android.exoplayer2.source.s, DrmKeyListener, NativePlugin.OnAlertListener, NativePlugin.OnPreAlertListener, NativePlugin.ScriptUpdateRequestListener, QoEManager.ErrorListener {
+	private class IbisPlayerListener implements Player.Listener, MediaSourceEventListener, DrmKeyListener, NativePlugin.OnAlertListener, NativePlugin.OnPreAlertListener, NativePlugin.ScriptUpdateRequestListener, QoEManager.ErrorListener {
     private final int generation;
 
 		public IbisPlayerListener(int generation) {
@@ -1321,23 +1336,23 @@ public class IbisPlayer {
       }
     }
 
-    private String formatToString(s f) {
+    private String formatToString(Format f) {
       if (f == null)
         return "no-format";
       // Integer division, so 2500000 prints as "2441K(2500000)". Channel counts of 1 and 2 print
       // as mono and stereo; any other count prints as "<n>ch".
       return "" +
       /* k */
-      (f.h / 1024) + "K(" + f.h + ") " +
+      (f.bitrate / 1024) + "K(" + f.bitrate + ") " +
       /* codecs */
-      f.k + ", " + f.l + " " +
+      f.containerMimeType + ", " + f.sampleMimeType + " " +
       /* language */
-      "lang=" + (f.c == null ? "undef" : f.c) +
+      "lang=" + (f.language == null ? "undef" : f.language) +
       /* video */
-      (f.q != -1 && f.r != -1 ? " [" + f.q + "x" + f.r + ", " + f.s + "]" : "") +
+      (f.width != -1 && f.height != -1 ? " [" + f.width + "x" + f.height + ", " + f.frameRate + "]" : "") +
       /* audio */
-      (f.y != -1 && f.z != -1 ? " [" +
-        (f.y == 1 ? "mono" : f.y == 2 ? "stereo" : "" + f.y + "ch") + ", " + f.z + "Hz]"
+      (f.channelCount != -1 && f.sampleRate != -1 ? " [" +
+        (f.channelCount == 1 ? "mono" : f.channelCount == 2 ? "stereo" : "" + f.channelCount + "ch") + ", " + f.sampleRate + "Hz]"
         : "");
     }
 
@@ -1398,7 +1413,7 @@ public class IbisPlayer {
       sendEventMessage(300, alertMessage);
     }
     @Override
-		public void onDownstreamFormatChanged(int windowIndex, r.b mediaPeriodId, com.google.android.exoplayer2.source.o mediaLoadData) {
+		public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
     }
 
     @Override
@@ -1417,7 +1432,7 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onDrmKeysLoaded(final UUID mediaDrmUuid, com.google.android.exoplayer2.drm.f.c keyInfo) {
+    public void onDrmKeysLoaded(final UUID mediaDrmUuid, DrmKeyInfo keyInfo) {
       HashMap<String, Object> map = new HashMap<>();
       // A null license-error entry marks success; onDrmSessionManagerError fills the same map
       // shape on failure.
@@ -1426,13 +1441,13 @@ public class IbisPlayer {
       sendEventMessage(202, 0, 0, map);
       QoEManager qoe = qoeManager;
       if (qoe != null) {
-        qoe.getData().setDrmInfo(mediaDrmUuid, keyInfo.d, keyInfo.e);
-        qoe.getData().setEncodedIv(keyInfo.c);
+        qoe.getData().setDrmInfo(mediaDrmUuid, keyInfo.url, keyInfo.restored);
+        qoe.getData().setEncodedIv(keyInfo.body);
       }
     }
 
     @Override
-    public void onDrmSessionManagerError(Exception exception, com.google.android.exoplayer2.drm.f.c keyInfo, boolean licensingFailed) {
+    public void onDrmSessionManagerError(Exception exception, DrmKeyInfo keyInfo, boolean licensingFailed) {
       // Only licensing failures are reported; other DRM manager errors are dropped here.
       if (licensingFailed) {
         ExceptionParser.ParsedException ex = ExceptionParser.parseException(exception);
@@ -1442,63 +1457,62 @@ public class IbisPlayer {
         sendEventMessage(202, ex.category, ex.errorCode, map);
         QoEManager qoe = qoeManager;
         if (qoe != null && keyInfo != null) {
-          qoe.getData().setEncodedIv(keyInfo.c);
+          qoe.getData().setEncodedIv(keyInfo.body);
         }
       }
     }
 
-    @Override
 		public void onExceedingBuffer(int bufSec) {
       sendEventMessage(200, 100107, bufSec);
 		}
 
     @Override
-		public void onLoadCanceled(final int windowIndex, final r.b mediaPeriodId,
-				final com.google.android.exoplayer2.source.l loadEventInfo, final com.google.android.exoplayer2.source.o mediaLoadData) {
+		public void onLoadCanceled(final int windowIndex, final MediaSource.MediaPeriodId mediaPeriodId,
+				final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
           try {
             MediaLog.debug(tag, String.format(Locale.US, "chunk load canceled: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s", windowIndex,
-            mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(), msdk48.b.c(mediaPeriodId.d)) : null,
-            nameForDataType(mediaLoadData.a), nameForTrackType(mediaLoadData.b), nameForTrackSelectionReason(mediaLoadData.d),
-            msdk48.b.a(mediaLoadData.f), msdk48.b.a(mediaLoadData.g), loadEventInfo.e / 1000.0, formatToString(mediaLoadData.c)));
+            mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(), String.valueOf(mediaPeriodId.windowSequenceNumber)) : null,
+            nameForDataType(mediaLoadData.dataType), nameForTrackType(mediaLoadData.trackType), nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+            util.TimeFormat.ms2clock(mediaLoadData.mediaStartTimeMs), util.TimeFormat.ms2clock(mediaLoadData.mediaEndTimeMs), loadEventInfo.elapsedRealtimeMs / 1000.0, formatToString(mediaLoadData.trackFormat)));
           } catch (Exception e) {
             MediaLog.warn(tag, "error in printing a log: " + e);
           }
         }
 
 		@Override
-	  public void onLoadCompleted(final int windowIndex, final r.b mediaPeriodId,
-				final com.google.android.exoplayer2.source.l loadEventInfo, final com.google.android.exoplayer2.source.o mediaLoadData) {
+	  public void onLoadCompleted(final int windowIndex, final MediaSource.MediaPeriodId mediaPeriodId,
+				final LoadEventInfo loadEventInfo, final MediaLoadData mediaLoadData) {
             // extract information for LoadPerformanceInformation
             try {
               // Everything sits in one try block, so a failure while logging also skips the 100109
               // event.
               double measuredKbps = -1;
               {
-                s format = mediaLoadData.c;
+                Format format = mediaLoadData.trackFormat;
                 // Skipped when the format value is -1 or 0, or when either time is unset. The
                 // ratio compares measured throughput with that value: 1000000 bytes over a 2000 ms
                 // span gives 4000000 bits per second, which against 2000000 prints as 200%. A zero
                 // span counts as 1 ms.
-                if (format != null && format.h != -1 && format.h != 0 &&
-                  mediaLoadData.f != -9223372036854775807L && mediaLoadData.g != -9223372036854775807L) {
-                  long downloadDurationMs = mediaLoadData.g - mediaLoadData.f; if (downloadDurationMs == 0) downloadDurationMs = 1;
-                  measuredKbps = (double)((loadEventInfo.g * 8L * 1000L) / downloadDurationMs) / format.h;
+                if (format != null && format.bitrate != -1 && format.bitrate != 0 &&
+                  mediaLoadData.mediaStartTimeMs != -9223372036854775807L && mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+                  long downloadDurationMs = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs; if (downloadDurationMs == 0) downloadDurationMs = 1;
+                  measuredKbps = (double)((loadEventInfo.bytesLoaded * 8L * 1000L) / downloadDurationMs) / format.bitrate;
                 }
               }
               MediaLog.debug(tag, String.format(Locale.US, "chunk load end: w=%d %s %s/%s/%s @[%s~%s] %.3f %dB/%dms(%dKbps) r=%s format:%s", windowIndex,
-              mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(), msdk48.b.c(mediaPeriodId.d)) : null,
-              nameForDataType(mediaLoadData.a), nameForTrackType(mediaLoadData.b), nameForTrackSelectionReason(mediaLoadData.d),
-              msdk48.b.a(mediaLoadData.f), msdk48.b.a(mediaLoadData.g), loadEventInfo.e / 1000.0,
-              loadEventInfo.g, loadEventInfo.f, loadEventInfo.g * 8L / (loadEventInfo.f + 1L), measuredKbps < 0 ? "n/a" : "" + (int)(measuredKbps * 100) + "%",
-              formatToString(mediaLoadData.c)));
+              mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(), String.valueOf(mediaPeriodId.windowSequenceNumber)) : null,
+              nameForDataType(mediaLoadData.dataType), nameForTrackType(mediaLoadData.trackType), nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+              util.TimeFormat.ms2clock(mediaLoadData.mediaStartTimeMs), util.TimeFormat.ms2clock(mediaLoadData.mediaEndTimeMs), loadEventInfo.elapsedRealtimeMs / 1000.0,
+              loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs, loadEventInfo.bytesLoaded * 8L / (loadEventInfo.loadDurationMs + 1L), measuredKbps < 0 ? "n/a" : "" + (int)(measuredKbps * 100) + "%",
+              formatToString(mediaLoadData.trackFormat)));
 
               LoadPerformanceInformation lpi = new LoadPerformanceInformation(
-                        mediaPeriodId != null ? mediaPeriodId.a.hashCode() : -1L,
-                        mediaPeriodId != null ? msdk48.b.c(mediaPeriodId.d) : "",
-                        mediaLoadData.f, mediaLoadData.g,
-                        loadEventInfo.g, loadEventInfo.f);
+                        mediaPeriodId != null ? mediaPeriodId.periodUid.hashCode() : -1L,
+                        mediaPeriodId != null ? String.valueOf(mediaPeriodId.windowSequenceNumber) : "",
+                        mediaLoadData.mediaStartTimeMs, mediaLoadData.mediaEndTimeMs,
+                        loadEventInfo.bytesLoaded, loadEventInfo.loadDurationMs);
               sendEventMessage(200, 100109,
-                  convertTrackTypeToMediaTrackType(mediaLoadData.b), lpi);
+                  convertTrackTypeToMediaTrackType(mediaLoadData.trackType), lpi);
             } catch (Exception e) {
               MediaLog.warn(tag, "error in printing a log: " + e);
             }
@@ -1509,8 +1523,8 @@ public class IbisPlayer {
      * them.
      */
     @Override
-    public void onLoadError(int windowIndex, r.b mediaPeriodId, com.google.android.exoplayer2.source.l loadEventInfo,
-            com.google.android.exoplayer2.source.o mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
         qoe.getData().incrementStallCount();
@@ -1527,9 +1541,9 @@ public class IbisPlayer {
       try {
         MediaLog.debug(tag, String.format(Locale.US, "chunk load err (%d, %d): w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s canceled=%b %s",
         ex.category, ex.errorCode,
-        windowIndex, mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(), msdk48.b.c(mediaPeriodId.d)) : null,
-          nameForDataType(mediaLoadData.a), nameForTrackType(mediaLoadData.b), nameForTrackSelectionReason(mediaLoadData.d),
-          msdk48.b.a(mediaLoadData.f), msdk48.b.a(mediaLoadData.g), loadEventInfo.e / 1000.0, formatToString(mediaLoadData.c),
+        windowIndex, mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(), String.valueOf(mediaPeriodId.windowSequenceNumber)) : null,
+          nameForDataType(mediaLoadData.dataType), nameForTrackType(mediaLoadData.trackType), nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+          util.TimeFormat.ms2clock(mediaLoadData.mediaStartTimeMs), util.TimeFormat.ms2clock(mediaLoadData.mediaEndTimeMs), loadEventInfo.elapsedRealtimeMs / 1000.0, formatToString(mediaLoadData.trackFormat),
           wasCanceled, throwableChain.toString()));
       } catch (Exception e) {
         MediaLog.warn(tag, "error in printing a log: " + e);
@@ -1537,19 +1551,19 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onLoadStarted(int windowIndex, r.b mediaPeriodId,
-    com.google.android.exoplayer2.source.l loadEventInfo, com.google.android.exoplayer2.source.o mediaLoadData) {
-      int trackType = mediaLoadData.b;
-      s format = mediaLoadData.c;
+    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+    LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+      int trackType = mediaLoadData.trackType;
+      Format format = mediaLoadData.trackFormat;
       QoEManager qoe = qoeManager;
       if (qoe != null) {
         // media chunks of the video or default track
         if (trackType == 2 || trackType == 0) {
           // Only media chunks of video or default tracks with a known value feed the QoE bitrate
           // record.
-          if (mediaLoadData.a == 1 && format != null) {
-            if (format.h != -1) {
-              qoe.getData().recordQualityChange(mediaLoadData.f, format.h);
+          if (mediaLoadData.dataType == 1 && format != null) {
+            if (format.bitrate != -1) {
+              qoe.getData().recordQualityChange(mediaLoadData.mediaStartTimeMs, format.bitrate);
             }
           }
         }
@@ -1557,9 +1571,9 @@ public class IbisPlayer {
 
       try {
         MediaLog.debug(tag, String.format(Locale.US, "chunk load start: w=%d %s %s/%s/%s @[%s~%s] %.3f format:%s", windowIndex,
-            mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.a.hashCode(), msdk48.b.c(mediaPeriodId.d)) : null,
-            nameForDataType(mediaLoadData.a), nameForTrackType(mediaLoadData.b), nameForTrackSelectionReason(mediaLoadData.d),
-            msdk48.b.a(mediaLoadData.f), msdk48.b.a(mediaLoadData.g), loadEventInfo.e / 1000.0, formatToString(mediaLoadData.c)));
+            mediaPeriodId != null ? String.format(Locale.US, "(p=%d seq=%s)", mediaPeriodId.periodUid.hashCode(), String.valueOf(mediaPeriodId.windowSequenceNumber)) : null,
+            nameForDataType(mediaLoadData.dataType), nameForTrackType(mediaLoadData.trackType), nameForTrackSelectionReason(mediaLoadData.trackSelectionReason),
+            util.TimeFormat.ms2clock(mediaLoadData.mediaStartTimeMs), util.TimeFormat.ms2clock(mediaLoadData.mediaEndTimeMs), loadEventInfo.elapsedRealtimeMs / 1000.0, formatToString(mediaLoadData.trackFormat)));
       } catch (Exception e) {
         MediaLog.warn(tag, "error in printing a log: " + e);
       }
@@ -1608,7 +1622,7 @@ public class IbisPlayer {
               if (IbisPlayer.this.muted) {
                 IbisPlayer.this.seekTo(0L, true);
                 IbisPlayer.this.replayFromStart = false;
-                IbisPlayer.this.exoPlayer.a(true);
+                IbisPlayer.this.exoPlayer.setPlayWhenReady(true);
                 break;
               }
               // A seek that ends at the end of the media is closed before completion is reported.
@@ -1616,7 +1630,7 @@ public class IbisPlayer {
                 IbisPlayer.this.onSeekCompleted();
               }
               IbisPlayer.this.bufferingHandler.bufferingUpdateStop();
-              IbisPlayer.this.exoPlayer.a(false);
+              IbisPlayer.this.exoPlayer.setPlayWhenReady(false);
               synchronized (stateLock) {
                 IbisPlayer.this.playerState = 8;
               }
@@ -1705,8 +1719,7 @@ public class IbisPlayer {
       sendEventMessage(300, new QOEMessage(hcInfo, viewInfo, errMsg));
     }
 
-    @Override
-    public void onPresentationHint(int windowIndex, r.b mediaPeriodId, long presentationDelayUs) {
+    public void onPresentationHint(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, long presentationDelayUs) {
       MediaLog.debug(tag, "presentation delay " + presentationDelayUs);
       // Stored for seekTo(), which keeps seek targets this far before the end.
       IbisPlayer.this.presentationDelay = presentationDelayUs;
@@ -1724,22 +1737,22 @@ public class IbisPlayer {
     }
 
     @Override
-    public void onTimelineChanged(t0 timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
       Object manifest = IbisPlayer.this.getManifest();
       // isLive is updated only when a manifest is available and otherwise keeps its previous
       // value. Manifests of any other type count as not live. HLS playlists count as live when
       // their flag is false.
       if (manifest != null) {
         boolean isLive;
-        if (manifest instanceof msdk28.c) {
-          isLive = ((msdk28.c) manifest).d;
-        } else if (manifest instanceof com.google.android.exoplayer2.source.smoothstreaming.manifest.a_2) {
-          isLive = ((com.google.android.exoplayer2.source.smoothstreaming.manifest.a_2) manifest).d;
-        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.playlist.c) {
-          isLive = !((com.google.android.exoplayer2.source.hls.playlist.c) manifest).o;
-        } else if (manifest instanceof com.google.android.exoplayer2.source.hls.i) {
-          com.google.android.exoplayer2.source.hls.i hlsManifest = (com.google.android.exoplayer2.source.hls.i) manifest;
-          isLive = hlsManifest.c != null && !hlsManifest.c.o;
+        if (manifest instanceof DashManifest) {
+          isLive = ((DashManifest) manifest).dynamic;
+        } else if (manifest instanceof SsManifest) {
+          isLive = ((SsManifest) manifest).isLive;
+        } else if (manifest instanceof HlsMediaPlaylist) {
+          isLive = !((HlsMediaPlaylist) manifest).hasEndTag;
+        } else if (manifest instanceof HlsManifest) {
+          HlsManifest hlsManifest = (HlsManifest) manifest;
+          isLive = hlsManifest.mediaPlaylist != null && !hlsManifest.mediaPlaylist.hasEndTag;
         } else {
           isLive = false;
         }
@@ -1752,18 +1765,18 @@ public class IbisPlayer {
         // only once between resets, because reset() clears timelineInitialized.
         IbisPlayer.this.timelineInitialized = true;
         if (timeline.getPeriodCount() > 0) {
-          t0.b period = timeline.getPeriod(timeline.getPeriodCount() - 1, new t0.b());
-          IbisPlayer.this.windowOffset = - period.e();
-          IbisPlayer.this.periodEndPosition = period.e;
+          Timeline.Period period = timeline.getPeriod(timeline.getPeriodCount() - 1, new Timeline.Period());
+          IbisPlayer.this.windowOffset = - period.getPositionInWindowMs();
+          IbisPlayer.this.periodEndPosition = period.getPositionInWindowMs();
         }
       }
     }
 
     @Override
-    public void onUpstreamDiscarded(int windowIndex, r.b mediaPeriodId, com.google.android.exoplayer2.source.o mediaLoadData) {
-      MediaLog.debug(tag, "upstream discarded: " + nameForTrackType(mediaLoadData.b) +
-        ", " + msdk48.b.a(mediaLoadData.f) +
-        "~" + msdk48.b.a(mediaLoadData.g));
+    public void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
+      MediaLog.debug(tag, "upstream discarded: " + nameForTrackType(mediaLoadData.trackType) +
+        ", " + util.TimeFormat.ms2clock(mediaLoadData.mediaStartTimeMs) +
+        "~" + util.TimeFormat.ms2clock(mediaLoadData.mediaEndTimeMs));
     }
   }
 
@@ -1785,7 +1798,7 @@ public class IbisPlayer {
 	 * Receives renderer events. It records codec info for getAudioCodecInfo() and
 	 * getVideoCodecInfo() and forwards each event to the listeners set through the setters.
 	 */
-	private final class IbisComponentListener implements msdk43.l, com.google.android.exoplayer2.audio.g, msdk31.m, msdk14.e {
+	private final class IbisComponentListener implements VideoRendererEventListener, AudioRendererEventListener, TextOutput, MetadataOutput {
     /**
      * This list is shared by audio and video, so a key identifier already seen on one track type
      * does not fire event 100108 again for the other. It keeps at most 9 identifiers, dropping the
@@ -1802,7 +1815,7 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onAudioDisabled(msdk2.d counters) {
+		public void onAudioDisabled(DecoderCounters counters) {
 			if (audioRendererListener != null) {
 				audioRendererListener.onAudioDisabled(counters);
 			}
@@ -1811,7 +1824,7 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onAudioEnabled(msdk2.d counters) {
+		public void onAudioEnabled(DecoderCounters counters) {
 			IbisPlayer.this.audioCounters = counters;
 			if (audioRendererListener != null) {
 				audioRendererListener.onAudioEnabled(counters);
@@ -1819,7 +1832,7 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onAudioInputFormatChanged(final s format, final msdk2.f decoderReuseEvaluation) {
+		public void onAudioInputFormatChanged(final Format format, final DecoderReuseEvaluation decoderReuseEvaluation) {
       IbisPlayer.this.audioFormat = format;
       IbisPlayer.this.audioCodecInfo.setFormat(format);
 			if (audioRendererListener != null) {
@@ -1827,7 +1840,6 @@ public class IbisPlayer {
 			}
     }
 
-    @Override
     public void onAudioProtectionKeyChange(byte[] keyIdentifier) {
       // Simple method to prevent event from firing multiple times when the same key is used again and again.
       boolean exists = false;
@@ -1844,7 +1856,6 @@ public class IbisPlayer {
       }
     }
 
-		@Override
 		public void onAudioTrackMode(boolean nativePostProcessingEnabled, boolean usingPassthrough) {
       IbisPlayer.this.audioCodecInfo.setAudioTrackMode(nativePostProcessingEnabled, usingPassthrough);
 		}
@@ -1856,7 +1867,6 @@ public class IbisPlayer {
 			}
     }
 
-    @Override
     public void onConsecutivelyDroppedFrames(long frames, long[] schedule) {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
@@ -1867,11 +1877,11 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onCues(List<msdk31.a_2> cues) {
+		public void onCues(List<Cue> cues) {
 		}
 
 		@Override
-		public void onCues(msdk31.d cueGroup) {
+		public void onCues(CueGroup cueGroup) {
 			if(cueListener!=null){
 				cueListener.onCues(cueGroup);
 			}
@@ -1885,7 +1895,7 @@ public class IbisPlayer {
 		}
 
 		@Override
-		public void onMetadata(final msdk14.a_2 metadata) {
+		public void onMetadata(final Metadata metadata) {
       if (metadataListener != null) {
 				metadataListener.onMetadata(metadata);
       }
@@ -1908,7 +1918,6 @@ public class IbisPlayer {
 			}
 		}
 
-		@Override
 		public void onTunneledPlaybackEnabled() {
 			sendEventMessage(200, 100105, 0);
 		}
@@ -1921,7 +1930,6 @@ public class IbisPlayer {
 			}
     }
 
-    @Override
     public void onVideoDecodingTimes(long arriveDecoder, int readDuration, long outputDuration) {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
@@ -1930,7 +1938,7 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onVideoDisabled(msdk2.d counters) {
+		public void onVideoDisabled(DecoderCounters counters) {
     	if (videoRendererListener != null) {
 				videoRendererListener.onVideoDisabled(counters);
 			}
@@ -1939,7 +1947,7 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onVideoEnabled(msdk2.d counters) {
+		public void onVideoEnabled(DecoderCounters counters) {
 			IbisPlayer.this.videoCounters = counters;
     	if (videoRendererListener != null) {
 				videoRendererListener.onVideoEnabled(counters);
@@ -1947,12 +1955,12 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onVideoInputFormatChanged(final s format) {
+		public void onVideoInputFormatChanged(final Format format) {
       IbisPlayer.this.videoFormat = format;
 			// Reported once per change. lastVideoHeight is reset to -1 in prepare() and reset(),
 			// so the first positive value after either is always reported.
-			if (format.h > 0 && IbisPlayer.this.lastVideoHeight != format.h) {
-				IbisPlayer.this.lastVideoHeight = format.h;
+			if (format.bitrate > 0 && IbisPlayer.this.lastVideoHeight != format.bitrate) {
+				IbisPlayer.this.lastVideoHeight = format.bitrate;
 				sendEventMessage(200, 100104, IbisPlayer.this.lastVideoHeight);
       }
       IbisPlayer.this.videoCodecInfo.setFormat(format);
@@ -1962,10 +1970,10 @@ public class IbisPlayer {
     }
 
 		@Override
-		public void onVideoInputFormatChanged(final s format, final msdk2.f decoderReuseEvaluation) {
+		public void onVideoInputFormatChanged(final Format format, final DecoderReuseEvaluation decoderReuseEvaluation) {
       IbisPlayer.this.videoFormat = format;
-			if (format.h > 0 && IbisPlayer.this.lastVideoHeight != format.h) {
-				IbisPlayer.this.lastVideoHeight = format.h;
+			if (format.bitrate > 0 && IbisPlayer.this.lastVideoHeight != format.bitrate) {
+				IbisPlayer.this.lastVideoHeight = format.bitrate;
 				sendEventMessage(200, 100104, IbisPlayer.this.lastVideoHeight);
       }
       IbisPlayer.this.videoCodecInfo.setFormat(format);
@@ -1975,12 +1983,10 @@ public class IbisPlayer {
     }
 
     // report how far the video lags behind
-    @Override
     public void onVideoLag(int videoLagMillis) {
       sendEventMessage(200, 700, videoLagMillis);
     }
 
-    @Override
     public void onVideoProtectionKeyChange(byte[] keyIdentifier) {
       // Simple method to prevent event from firing multiple times when the same key is used again and again.
       boolean exists = false;
@@ -1997,15 +2003,14 @@ public class IbisPlayer {
       }
     }
 
-    @Override
     public void onVideoRenderingStart() {
       sendEventMessage(200, 3, 0);
     }
 
 		@Override
-		public void onVideoSizeChanged(final msdk43.m size) {
-      int width = size.a;
-      float pixelRatio = size.d;
+		public void onVideoSizeChanged(final VideoSize size) {
+      int width = size.width;
+      float pixelRatio = size.pixelWidthHeightRatio;
 			// A positive pixel ratio scales the width: 1280 at 1.5 gives 1920. Event 5 and QoE get
 			// the scaled width. videoListener gets the scaled width together with the original
 			// ratio.
@@ -2014,17 +2019,17 @@ public class IbisPlayer {
       }
 
       IbisPlayer.this.videoWidth = width;
-      IbisPlayer.this.videoHeight = size.b;
-      sendEventMessage(5, width, size.b);
+      IbisPlayer.this.videoHeight = size.height;
+      sendEventMessage(5, width, size.height);
       final QoEManager uc = qoeManager;
       if (uc != null) {
-        uc.getData().recordVideoSize(width, size.b);
+        uc.getData().recordVideoSize(width, size.height);
       }
 			if (videoListener != null) {
-				videoListener.onVideoSizeChanged(width, size.b, size.c, size.d);
+				videoListener.onVideoSizeChanged(width, size.height, size.unappliedRotationDegrees, size.pixelWidthHeightRatio);
 			}
 			if (videoRendererListener != null) {
-				msdk43.m scaledSize = new msdk43.m(width, size.b, size.c, size.d);
+				VideoSize scaledSize = new VideoSize(width, size.height, size.unappliedRotationDegrees, size.pixelWidthHeightRatio);
 				videoRendererListener.onVideoSizeChanged(scaledSize);
 			}
     }
@@ -2033,8 +2038,8 @@ public class IbisPlayer {
   /**
 	 * @return if attributes is for video content
 	 */
-	private boolean isVideoFormat(s format) {
-    final String mimeType0 = format.l;
+	private boolean isVideoFormat(Format format) {
+    final String mimeType0 = format.sampleMimeType;
 		return mimeType0 != null && mimeType0.toLowerCase().startsWith("video/");
   }
 
@@ -2072,15 +2077,15 @@ public class IbisPlayer {
       return;
     }
 
-		final List<i0> list = new ArrayList<>();
-		for (final l0 renderer : renderers) {
-			if (renderer.g() == 2) {
-				list.add(exoPlayer.a(renderer).a(1).a(surface).k());
+		final List<PlayerMessage> list = new ArrayList<>();
+		for (final Renderer renderer : renderers) {
+			if (renderer.getTrackType() == 2) {
+				list.add(exoPlayer.createMessage(renderer).setType(1).setPayload(surface).send());
 			}
 		}
 		try {
-			for (final i0 message : list) {
-				message.a();
+			for (final PlayerMessage message : list) {
+				message.blockUntilDelivered();
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
@@ -2094,7 +2099,7 @@ public class IbisPlayer {
 	}
 
 	public interface MediaSourceBuilder {
-		public void buildMediaSource(IbisPlayer client, com.google.android.exoplayer2.upstream.g.a_2 dataSourceFactory);
+		public void buildMediaSource(IbisPlayer client, DataSource.Factory dataSourceFactory);
 		public void cancel();
 		public interface Callback {
 			public void onMediaSourceBuildDone(String mimeType, SniffedManifest dataSource, Plugin.HttpRequest httpRequest);
@@ -2173,7 +2178,7 @@ public class IbisPlayer {
     }
   }
 
-	public void setAudioRendererListener(final com.google.android.exoplayer2.audio.g audioRendererListener) {
+	public void setAudioRendererListener(final AudioRendererEventListener audioRendererListener) {
 		this.audioRendererListener = audioRendererListener;
   }
 
@@ -2181,16 +2186,16 @@ public class IbisPlayer {
     this.adsLoaderBuilder = adsLoaderBuilder;
   }
 
-  public void setPlayerListener(final h0.d playerListener) {
+  public void setPlayerListener(final Player.Listener playerListener) {
     this.playerListener = playerListener;
   }
 
   /**
    * exoPlayer must exist; prepare() creates it before any source is set.
    */
-  public void setMediaSource(r mediaSource) {
-    exoPlayer.a(mediaSource);
-    exoPlayer.b();
+  public void setMediaSource(MediaSource mediaSource) {
+    exoPlayer.setMediaSource(mediaSource, Util.usToMs(playerOptions.startPositionUs));
+    exoPlayer.prepare();
   }
 
 	public void setOnAdErrorListener(final MediaClientAds.OnAdErrorListener listener) {
@@ -2225,7 +2230,7 @@ public class IbisPlayer {
     this.adsConfigUrl = adsConfigUrl;
   }
 
-  public void setAdsEventSource(final msdk42.b adsEventSource) {
+  public void setAdsEventSource(final AdViewProvider adsEventSource) {
     this.adsEventSource = adsEventSource;
   }
 
@@ -2244,15 +2249,15 @@ public class IbisPlayer {
 		this.videoListener = videoListener;
   }
 
-  public void setMetadataListener(final msdk14.e metadataListener) {
+  public void setMetadataListener(final MetadataOutput metadataListener) {
     this.metadataListener = metadataListener;
   }
 
-  public void setCueListener(final msdk31.m cueListener) {
+  public void setCueListener(final TextOutput cueListener) {
     this.cueListener = cueListener;
   }
 
-  public void setVideoRendererListener(final msdk43.l videoRendererListener) {
+  public void setVideoRendererListener(final VideoRendererEventListener videoRendererListener) {
     this.videoRendererListener = videoRendererListener;
   }
 
@@ -2272,7 +2277,7 @@ public class IbisPlayer {
   public int getRendererIndex(int trackType) {
     if (renderers != null) {
       for (int i = 0; i < renderers.length; i++) {
-        if (renderers[i].g() == trackType) return i;
+        if (renderers[i].getTrackType() == trackType) return i;
       }
     }
     return -1;
@@ -2281,11 +2286,11 @@ public class IbisPlayer {
    * A negative renderer index, as getRendererIndex returns when nothing matches, gives an empty
    * selection.
    */
-  public TrackSelectionManager.SelectionInfo getTrackSelectionInfo(final int rendererIndex, final int trackGroupIndex) {
+  public TrackGroups.TrackGroupInfo getTrackSelectionInfo(final int rendererIndex, final int trackGroupIndex) {
     if (rendererIndex >= 0) {
       return trackSelectionManager.getSelectionInfo(rendererIndex, trackGroupIndex);
     } else {
-      return new TrackSelectionManager.SelectionInfo(new s[0], true);
+      return new TrackGroups.TrackGroupInfo(new Format[0], true);
     }
   }
 
@@ -2319,7 +2324,7 @@ public class IbisPlayer {
   private void selectTextTracks() {
     int rendererIndex = getRendererIndex(3);
     if (getTrackGroupCount(rendererIndex) > 0) {
-      s[] formats = getTrackSelectionInfo(rendererIndex, 0).formats;
+      Format[] formats = getTrackSelectionInfo(rendererIndex, 0).formats;
       if (formats.length > 0) {
         int[] indices = new int[formats.length];
         for (int i = 0; i < formats.length; i++) {
@@ -2333,12 +2338,18 @@ public class IbisPlayer {
   /**
    * index must lie within renderers; only codec renderers report a format.
    */
-  public s getRendererFormat(int index) {
-    l0[] renderers0 = this.renderers;
+  public Format getRendererFormat(int index) {
+    Renderer[] renderers0 = this.renderers;
     if (renderers0 != null && renderers0[index] instanceof MediaCodecRenderer) {
-      return ((MediaCodecRenderer) renderers0[index]).O();
+      return rendererFormat(renderers0[index]);
     }
     return null;
+  }
+
+  /** The input format that the renderer's listener last reported for its track type. */
+  private Format rendererFormat(Renderer renderer) {
+    int trackType = renderer.getTrackType();
+    return trackType == C.TRACK_TYPE_VIDEO ? videoFormat : trackType == C.TRACK_TYPE_AUDIO ? audioFormat : null;
   }
 
   /**
@@ -2426,7 +2437,7 @@ public class IbisPlayer {
             if (bufferDuration >= 0)
               data.setEndTime(bufferDuration);
             data.setStartTime(position);
-            data.setLastStallTime(player.bandwidthMeter.a());
+            data.setLastStallTime(player.bandwidthMeter.getBitrateEstimate());
           }
 
           // Reschedules itself every 250 ms even when either reference is gone. Only
@@ -2456,7 +2467,7 @@ public class IbisPlayer {
 	 * setting as mode 1. Nothing happens while an empty source is pending.
 	 */
 	public void applyPlaybackSpeed() throws IllegalStateException {
-    n player0 = exoPlayer;
+    ExoPlayer player0 = exoPlayer;
     if (player0 == null && !emptySourcePending) {
       throw new IllegalStateException("Player is invalid : " + stateToString());
     }
@@ -2465,19 +2476,19 @@ public class IbisPlayer {
     int mode = playerOptions.seekParameters;
     switch (mode) {
       case 1:
-        player0.a(p0.g);
+        player0.setSeekParameters(SeekParameters.DEFAULT);
         break;
       case 2:
-        player0.a(p0.d);
+        player0.setSeekParameters(SeekParameters.CLOSEST_SYNC);
         break;
       case 3:
-        player0.a(p0.e);
+        player0.setSeekParameters(SeekParameters.PREVIOUS_SYNC);
         break;
       case 4:
-        player0.a(p0.f);
+        player0.setSeekParameters(SeekParameters.NEXT_SYNC);
         break;
       default:
-        player0.a(p0.g);
+        player0.setSeekParameters(SeekParameters.DEFAULT);
         break;
     }
 	}
@@ -2569,7 +2580,7 @@ public class IbisPlayer {
     final int state = getPlaybackState();
 		if (state != 1 && state != 4) {
 			prepared = false;
-      exoPlayer.a();
+      exoPlayer.stop();
     }
     setPlayWhenReady(false);
 	}
@@ -2611,7 +2622,7 @@ public class IbisPlayer {
 	 */
 	private Handler statusHandler;
 
-  private com.google.android.exoplayer2.audio.e audioAttributes;
+  private AudioAttributes audioAttributes;
 
   private int audioStreamType;
 
@@ -2631,9 +2642,9 @@ public class IbisPlayer {
     } else {
       audioStreamType = 2;
     }
-    for (final l0 renderer : renderers) {
-			if (renderer.g() == 2) {
-        exoPlayer.a(renderer).a(4).a(Integer.valueOf(audioStreamType)).k();
+    for (final Renderer renderer : renderers) {
+			if (renderer.getTrackType() == 2) {
+        exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(audioStreamType)).send();
       }
     }
   }
@@ -2662,9 +2673,9 @@ public class IbisPlayer {
 		// The pair goes to every audio renderer as message 10001, left volume first.
 		Pair<Float, Float> params = new Pair<Float, Float>(leftVolume, rightVolume);
 
-		for (final l0 renderer : renderers) {
-			if (renderer.g() == 1) {
-				exoPlayer.a(renderer).a(10001).a(params).k();
+		for (final Renderer renderer : renderers) {
+			if (renderer.getTrackType() == 1) {
+				exoPlayer.createMessage(renderer).setType(10001).setPayload(params).send();
 			}
 		}
   }
@@ -2702,18 +2713,18 @@ public class IbisPlayer {
 				throw new IllegalStateException("Player is invalid : " +  stateToString());
 			}
     }
-    final float assetLevel = C.b(volumeLevel);
+    final float assetLevel = volumeLevel / 100F;
     volume = assetLevel;
     // During an ad the level is only stored; the ad loader's content-resume event applies it.
     if (isPlayingAd()) {
       resumeAfterAd = true;
       return;
     }
-    com.google.android.exoplayer2.upstream.c bandwidthMeter0 = bandwidthMeter;
+    SlidingBandwidthMeter bandwidthMeter0 = bandwidthMeter;
     if(bandwidthMeter0 != null) {
-      bandwidthMeter0.a(volume);
+      bandwidthMeter0.setPlaybackSpeed(volume);
     }
-    exoPlayer.a(new g0(volume, 1.0F));
+    exoPlayer.setPlaybackParameters(new PlaybackParameters(volume, 1.0F));
 	}
 
 	/**
@@ -2808,19 +2819,19 @@ public class IbisPlayer {
 				throw new IllegalStateException("Player is invalid : " +  stateToString());
       }
     }
-    return C.g(volume);
+    return Math.round(volume * 100);
   }
 
   public int getCurrentWindowIndex() {
-    return exoPlayer.y();
+    return exoPlayer.getCurrentMediaItemIndex();
   }
 
   public long getContentPosition() {
-    return exoPlayer.m();
+    return exoPlayer.getContentPosition();
   }
 
   public Object getManifest() {
-    return exoPlayer.l();
+    return exoPlayer.getCurrentManifest();
   }
 
 	/**
@@ -2834,9 +2845,9 @@ public class IbisPlayer {
 				return 0L;
 			}
 		}
-		final h0 mediaPlayer = exoPlayer;
+		final Player mediaPlayer = exoPlayer;
 		if (mediaPlayer != null) {
-			return mediaPlayer.C();
+			return mediaPlayer.getBufferedPosition();
 		}
 		return 0L;
   }
@@ -2848,7 +2859,7 @@ public class IbisPlayer {
 			if (!isNotInState(10)) {
 				throw new IllegalStateException("Player state is invalid : " +  stateToString());
 			}
-			if (playerState != 5 || exoPlayer == null || !exoPlayer.o()) {
+			if (playerState != 5 || exoPlayer == null || !exoPlayer.getPlayWhenReady()) {
 				return false;
 			}
 		}
@@ -2856,7 +2867,7 @@ public class IbisPlayer {
   }
 
   public boolean isPlayingAd() {
-    return exoPlayer.d();
+    return exoPlayer.isPlayingAd();
   }
 
   /**
@@ -2876,25 +2887,25 @@ public class IbisPlayer {
 				return 0L;
 			}
 		}
-		final h0 mediaPlayer = exoPlayer;
+		final Player mediaPlayer = exoPlayer;
     if (mediaPlayer != null) {
       if (isLive) {
-        if (!mediaPlayer.t().isEmpty()
-          && exoPlayer.t().getPeriodCount() > 0
-          && exoPlayer.B() >= 0) {
-            t0.b period = exoPlayer.t().getPeriod(exoPlayer.B(), new t0.b(), true);
+        if (!mediaPlayer.getCurrentTimeline().isEmpty()
+          && exoPlayer.getCurrentTimeline().getPeriodCount() > 0
+          && exoPlayer.getCurrentPeriodIndex() >= 0) {
+            Timeline.Period period = exoPlayer.getCurrentTimeline().getPeriod(exoPlayer.getCurrentPeriodIndex(), new Timeline.Period(), true);
             // Live positions are measured against the end value of the current period. When that
             // value moves, windowOffset shifts by the same amount. If it grows from 60000 to
             // 62000, windowOffset drops by 2000, and the reported position rises by 2000 for the
             // same player value.
-            if (this.periodEndPosition != period.e) {
-              this.windowOffset -= period.e - this.periodEndPosition;
-              this.periodEndPosition = period.e;
+            if (this.periodEndPosition != period.getPositionInWindowMs()) {
+              this.windowOffset -= period.getPositionInWindowMs() - this.periodEndPosition;
+              this.periodEndPosition = period.getPositionInWindowMs();
             }
           }
-          return exoPlayer.C() - this.windowOffset;
+          return exoPlayer.getBufferedPosition() - this.windowOffset;
         } else {
-          return mediaPlayer.E();
+          return mediaPlayer.getCurrentPosition();
         }
       }
     return 0L;
@@ -2913,12 +2924,12 @@ public class IbisPlayer {
 				return -9223372036854775807L;
 			}
 		}
-		final h0 mediaPlayer = exoPlayer;
+		final Player mediaPlayer = exoPlayer;
 		if (mediaPlayer != null) {
       if (isLive) {
         return -9223372036854775807L;
       } else {
-        return mediaPlayer.s();
+        return mediaPlayer.getDuration();
       }
 		}
 		return -9223372036854775807L;
@@ -2953,7 +2964,7 @@ public class IbisPlayer {
       seekOnResume = false;
       seeking = true;
     }
-    final long duration = exoPlayer.s();
+    final long duration = exoPlayer.getDuration();
     // keep the target inside the media, excluding the presentation delay
     if (duration != -9223372036854775807L) {
       // The clamp keeps the target between 0 and duration minus presentationDelay. With duration
@@ -2962,7 +2973,7 @@ public class IbisPlayer {
       long seekableEnd = duration - presentationDelay;
       timeInMilliSec = Math.min(Math.max(0L, timeInMilliSec), Math.max(0L, seekableEnd));
     }
-    exoPlayer.a(timeInMilliSec);
+    exoPlayer.seekTo(timeInMilliSec);
   }
 
 	/**
@@ -3023,8 +3034,8 @@ public class IbisPlayer {
     playing = false;
     playbackState = 4;
 		if (exoPlayer != null) {
-      exoPlayer.a((g0) null);
-      exoPlayer.a();
+      exoPlayer.setPlaybackParameters(PlaybackParameters.DEFAULT);
+      exoPlayer.stop();
     }
     uriString = null;
     requestHeaders = null;
@@ -3072,7 +3083,7 @@ public class IbisPlayer {
     }
 
     // The AudioTrack is only created below API 21, so it is only freed there.
-    if (com.google.android.exoplayer2.util.l0.a < 21) {
+    if (Util.SDK_INT < 21) {
       AudioTrack track = audioTrack;
 			if (null != track) {
 				track.release();
@@ -3115,35 +3126,31 @@ public class IbisPlayer {
    * @return all metadata of active track.
    */
   public MetaData getMetaData() {
-    n player0 = exoPlayer;
+    ExoPlayer player0 = exoPlayer;
     if (player0 == null) return null;
     // Built once and cached; prepare() clears the cache.
     if (metaData == null) {
-      com.google.android.exoplayer2.source.h0 ids = player0.n();
+      TrackGroupArray ids = player0.getCurrentTrackGroups();
       if (ids != null) {
-        metaData = MetaDataBundle.create(this.isLiveStream(), this.getDuration(), ids.a, mediaDrmFactory);
+        metaData = MetaDataBundle.create(this.isLiveStream(), this.getDuration(), ids.length, mediaDrmFactory);
         int ridx = 0;
-        for (int i = 0; i < ids.a; i++) {
-          final com.google.android.exoplayer2.source.g0 group = ids.a(i);
+        for (int i = 0; i < ids.length; i++) {
+          final TrackGroup group = ids.get(i);
           if (group == null) continue;
-          for (int j = 0; j < group.a; j++) {
-            final s format = group.a(j);
+          for (int j = 0; j < group.length; j++) {
+            final Format format = group.getFormat(j);
             if (format == null) continue;
             // The stored MIME type sticks once it starts with "video/"; until then, each later
             // non-null one replaces it.
-            if (format.k != null) { // prefer a container mime-type which contains "video/" prefixed
+            if (format.containerMimeType != null) { // prefer a container mime-type which contains "video/" prefixed
               if (!metaData.containsKey("mime")) {
-                metaData.put("mime", format.k);
+                metaData.put("mime", format.containerMimeType);
               } else {
                 String containerMime = metaData.getString("mime").toLowerCase();
                 if (!containerMime.startsWith("video/")) {
-                  metaData.put("mime", format.k);
+                  metaData.put("mime", format.containerMimeType);
                 }
               }
-            }
-            // ridx becomes 1 if any track format has the H flag set.
-            if (format.H) {
-              ridx = 1;
             }
             metaData.addTrackFormat(format);
           }
@@ -3151,9 +3158,9 @@ public class IbisPlayer {
         metaData.put("ridx", Integer.valueOf(ridx));
       }
       for (int i = 0; i < this.renderers.length; ++i) {
-        final l0 renderer = this.renderers[i];
+        final Renderer renderer = this.renderers[i];
         if (renderer != null && renderer instanceof MediaCodecRenderer) {
-          final s format = ((MediaCodecRenderer)renderer).O();
+          final Format format = rendererFormat(renderer);
           metaData.addRendererFormat(format);
         }
       }
@@ -3175,24 +3182,24 @@ public class IbisPlayer {
   public ArrayList<MetaData> getMetaDataList() {
     // Throws if no player exists. Video groups contribute only their first format; other groups
     // contribute all of theirs.
-    com.google.android.exoplayer2.source.h0 ids = exoPlayer.n();
+    TrackGroupArray ids = exoPlayer.getCurrentTrackGroups();
     if (ids == null) return null;
     ArrayList<MetaData> list = new ArrayList<>();
-    for (int i = 0; i < ids.a; i++) {
-      final com.google.android.exoplayer2.source.g0 trackGroup = ids.a(i);
+    for (int i = 0; i < ids.length; i++) {
+      final TrackGroup trackGroup = ids.get(i);
       if (trackGroup != null) {
         long duration = getDuration();
-        for (int j = 0; j < trackGroup.a; j++) {
-          final s trackFormat = trackGroup.a(j);
+        for (int j = 0; j < trackGroup.length; j++) {
+          final Format trackFormat = trackGroup.getFormat(j);
           if (trackFormat != null) {
             MetaData mdata;
             if (isVideoFormat(trackFormat)) {
               if (j > 0) break;
-              mdata = MetaDataBundle.fromFormat(trackFormat, duration, trackGroup.a > 1, mediaDrmFactory);
+              mdata = MetaDataBundle.fromFormat(trackFormat, duration, trackGroup.length > 1, mediaDrmFactory);
               list.add(mdata);
               continue;
             }
-            mdata = MetaDataBundle.fromFormat(trackFormat, duration, trackGroup.a > 1, mediaDrmFactory);
+            mdata = MetaDataBundle.fromFormat(trackFormat, duration, trackGroup.length > 1, mediaDrmFactory);
             list.add(mdata);
           }
         }

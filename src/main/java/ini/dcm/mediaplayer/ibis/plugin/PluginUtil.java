@@ -228,7 +228,7 @@ public class PluginUtil {
 	}
 
 	/** Several values of one header are joined with ", ", as HTTP allows. */
-	private static Map<String, String> joinValues(Map<String, List<String>> headers) {
+	public static Map<String, String> joinValues(Map<String, List<String>> headers) {
 		final HashMap<String, String> result = new HashMap<String, String>();
 		for (Map.Entry<String, List<String>> header : headers.entrySet()) {
 			result.put(header.getKey(), TextUtils.join(", ", header.getValue()));
