@@ -336,8 +336,9 @@ public class IbisPlayer {
   }
 
   /**
-   * Starts a dedicated handler thread shared by playbackHandler and bufferingHandler; only
-   * release() quits it.
+   * Starts a dedicated handler thread for playbackHandler; only release() quits it.
+   * bufferingHandler reads the player, so it runs on the looper the player is used from: the
+   * calling thread's, else the main one.
    */
   public IbisPlayer(final Handler eventHandler, boolean warmUp) {
     String ua = AppSettings.getInstance().getString("player.userAgent");
@@ -359,7 +360,7 @@ public class IbisPlayer {
     handlerThread.start();
     playbackHandler = new Handler(handlerThread.getLooper());
     warmUpCodecs = warmUp;
-    bufferingHandler = new BufferingHandler(handlerThread.getLooper(), this);
+    bufferingHandler = new BufferingHandler(Util.getCurrentOrMainLooper(), this);
 
     audioSessionId = 0;
 
@@ -640,7 +641,7 @@ public class IbisPlayer {
       IbisComponentListener listener1 = this.componentListener;
       renderers = renderersFactory.createRenderers(handler0, listener1, listener1, listener1, listener1);
     }
-    MediaLog.setLogPriority(playerOptions.logLevel);
+    com.google.android.exoplayer2.util.Log.setLogLevel(playerOptions.logLevel);
     // The builder is created once after each reset(). It keeps the URI, request headers and plugin
     // it was created with until reset() drops it.
     if (mediaSourceBuilder == null) {
@@ -2191,11 +2192,15 @@ public class IbisPlayer {
   }
 
   /**
-   * exoPlayer must exist; prepare() creates it before any source is set.
+   * exoPlayer must exist; prepare() creates it before any source is set. The source is built on
+   * the handler thread, and the player takes it on its own thread.
    */
   public void setMediaSource(MediaSource mediaSource) {
-    exoPlayer.setMediaSource(mediaSource, Util.usToMs(playerOptions.startPositionUs));
-    exoPlayer.prepare();
+    final ExoPlayer player0 = exoPlayer;
+    new Handler(player0.getApplicationLooper()).post(() -> {
+      player0.setMediaSource(mediaSource, Util.usToMs(playerOptions.startPositionUs));
+      player0.prepare();
+    });
   }
 
 	public void setOnAdErrorListener(final MediaClientAds.OnAdErrorListener listener) {
@@ -2399,7 +2404,7 @@ public class IbisPlayer {
           analyzer.setCbrMode();
         }
       }
-      qoeMonitor = new QoEMonitor(handlerThread.getLooper(), qoeManager, this);
+      qoeMonitor = new QoEMonitor(Util.getCurrentOrMainLooper(), qoeManager, this);
     }
     // The device monitor exists only alongside a QoE manager and is unregistered in
     // releaseResources.
