@@ -6,6 +6,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,6 +80,11 @@ public class DartExecutor implements BinaryMessenger {
 
     public boolean hasHandler(String channel) {
         return handlers.containsKey(channel);
+    }
+
+    /** The channels that have a handler. */
+    public Set<String> getChannels() {
+        return handlers.keySet();
     }
 
     public List<Message> getSentToDart() {
