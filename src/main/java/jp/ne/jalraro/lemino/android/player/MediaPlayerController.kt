@@ -57,9 +57,9 @@ class MediaPlayerController {
     /**
      * Creates and configures the wrapper on the first call only; later calls reuse it unchanged.
      */
-    private fun initialized(): Boolean {
+    private fun initialized(context: Context?): Boolean {
         if (mediaPlayerWrapper == null) {
-            mediaPlayerWrapper = MediaPlayerWrapper()
+            mediaPlayerWrapper = MediaPlayerWrapper(context!!.applicationContext)
             if (mediaPlayerWrapper == null) {
                 return false
             }
@@ -200,7 +200,7 @@ class MediaPlayerController {
         canSendQoe: Boolean,
         assertionEnabled: Boolean
     ) {
-        if (!initialized()) {
+        if (!initialized(context)) {
             return
         }
         // Only NONE, CLOSED and PREPARED may open. PREPARING, PLAYING, PAUSE and STOP throw
@@ -295,6 +295,7 @@ class MediaPlayerController {
 
             prepareAsyncWithQoE(
                 mediaPlayerWrapper!!.getContext(),
+                uri,
                 playerConfiguration,
                 userInfo,
                 contentInfoMap
@@ -414,6 +415,7 @@ class MediaPlayerController {
 
     private fun prepareAsyncWithQoE(
         context: Context,
+        uri: String?,
         playerConfiguration: PlayerConfiguration,
         userInfo: String?,
         contentInfoMap: HashMap<String, String?>
@@ -454,10 +456,13 @@ class MediaPlayerController {
             // Status becomes PREPARED whatever the value of result.
             override fun onPrepared(info: String, result: Boolean) {
                 playerStatus = PlayerStatus.PREPARED
+                mediaPlayerWrapper?.prepareAsync(uri, playerConfiguration, jsPlugin)
             }
 
+            // The content still plays, without QoE.
             override fun onPreparationError(error: Exception) {
                 playerStatus = PlayerStatus.NONE
+                mediaPlayerWrapper?.prepareAsync(uri, playerConfiguration, null)
             }
         }
 

@@ -4,6 +4,7 @@ import loader.ClassInitializer
 import loader.StringLookup
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.hardware.display.DisplayManager
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
@@ -11,10 +12,13 @@ import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
 import android.view.SurfaceHolder
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import ini.dcm.mediaplayer.MediaClientAds
+import ini.dcm.mediaplayer.MediaPlayer
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -43,82 +47,82 @@ class PlayerHandler private constructor() {
 
         fun getInstance(): PlayerHandler = instance ?: PlayerHandler().also { instance = it }
 
-        private const val HEIGHT = ""
+        private val HEIGHT = StringLookup.get("HEIGHT")
         private const val MEDIA_ACTIONS_ALL = 566L
-        private const val METHOD_AD_GET_CUE_POINTS = ""
-        private const val METHOD_AD_GET_DURATION = ""
-        private const val METHOD_AD_GET_TRAFFICKING_PARAMETER = ""
-        private const val METHOD_AD_IS_ACTIVE = ""
-        private const val METHOD_AD_IS_SKIPPABLE = ""
-        private const val METHOD_AD_PAUSE = ""
-        private const val METHOD_AD_RESUME = ""
-        private const val METHOD_AD_SET_DISABLE_PLAYBACK = ""
-        private const val METHOD_BACKGROUND_PLAYBACK = ""
-        private const val METHOD_CLOSE = ""
-        private const val METHOD_GET_AUDIO = ""
-        private const val METHOD_GET_DURATION = ""
-        private const val METHOD_MULTI_WINDOW_ENTERED = ""
-        private const val METHOD_MUTE = ""
-        private const val METHOD_OPEN = ""
-        private const val METHOD_PAUSE = ""
-        private const val METHOD_PIP_ENTER = ""
-        private const val METHOD_PIP_ENTERED = ""
-        private const val METHOD_PLAY = ""
-        private const val METHOD_PLAY_SETTINGS = ""
-        private const val METHOD_REQUEST_AUDIO_FOCUS = ""
-        private const val METHOD_SEEK = ""
-        private const val METHOD_SELECT_REPRESENTATION = ""
-        private const val METHOD_SET_AUDIO = ""
-        private const val METHOD_SET_SPEED = ""
-        private const val METHOD_SHOW_CHAT = ""
-        private const val METHOD_STOP = ""
-        private const val METHOD_TABLET_FULLSCREEN = ""
-        private const val METHOD_UPDATE_VIEW_ID = ""
+        private val METHOD_AD_GET_CUE_POINTS = StringLookup.get("METHOD_AD_GET_CUE_POINTS")
+        private val METHOD_AD_GET_DURATION = StringLookup.get("METHOD_AD_GET_DURATION")
+        private val METHOD_AD_GET_TRAFFICKING_PARAMETER = StringLookup.get("METHOD_AD_GET_TRAFFICKING_PARAMETER")
+        private val METHOD_AD_IS_ACTIVE = StringLookup.get("METHOD_AD_IS_ACTIVE")
+        private val METHOD_AD_IS_SKIPPABLE = StringLookup.get("METHOD_AD_IS_SKIPPABLE")
+        private val METHOD_AD_PAUSE = StringLookup.get("METHOD_AD_PAUSE")
+        private val METHOD_AD_RESUME = StringLookup.get("METHOD_AD_RESUME")
+        private val METHOD_AD_SET_DISABLE_PLAYBACK = StringLookup.get("METHOD_AD_SET_DISABLE_PLAYBACK")
+        private val METHOD_BACKGROUND_PLAYBACK = StringLookup.get("METHOD_BACKGROUND_PLAYBACK")
+        private val METHOD_CLOSE = StringLookup.get("METHOD_CLOSE")
+        private val METHOD_GET_AUDIO = StringLookup.get("METHOD_GET_AUDIO")
+        private val METHOD_GET_DURATION = StringLookup.get("METHOD_GET_DURATION")
+        private val METHOD_MULTI_WINDOW_ENTERED = StringLookup.get("METHOD_MULTI_WINDOW_ENTERED")
+        private val METHOD_MUTE = StringLookup.get("METHOD_MUTE")
+        private val METHOD_OPEN = StringLookup.get("METHOD_OPEN")
+        private val METHOD_PAUSE = StringLookup.get("METHOD_PAUSE")
+        private val METHOD_PIP_ENTER = StringLookup.get("METHOD_PIP_ENTER")
+        private val METHOD_PIP_ENTERED = StringLookup.get("METHOD_PIP_ENTERED")
+        private val METHOD_PLAY = StringLookup.get("METHOD_PLAY")
+        private val METHOD_PLAY_SETTINGS = StringLookup.get("METHOD_PLAY_SETTINGS")
+        private val METHOD_REQUEST_AUDIO_FOCUS = StringLookup.get("METHOD_REQUEST_AUDIO_FOCUS")
+        private val METHOD_SEEK = StringLookup.get("METHOD_SEEK")
+        private val METHOD_SELECT_REPRESENTATION = StringLookup.get("METHOD_SELECT_REPRESENTATION")
+        private val METHOD_SET_AUDIO = StringLookup.get("METHOD_SET_AUDIO")
+        private val METHOD_SET_SPEED = StringLookup.get("METHOD_SET_SPEED")
+        private val METHOD_SHOW_CHAT = StringLookup.get("METHOD_SHOW_CHAT")
+        private val METHOD_STOP = StringLookup.get("METHOD_STOP")
+        private val METHOD_TABLET_FULLSCREEN = StringLookup.get("METHOD_TABLET_FULLSCREEN")
+        private val METHOD_UPDATE_VIEW_ID = StringLookup.get("METHOD_UPDATE_VIEW_ID")
         private const val NEED_TO_REVOKE_PROVISIONING_ERROR = -2024
-        private const val NOTIFY_AD_PLAYING_POSITION = ""
-        private const val NOTIFY_AUDIO_BECOMING_NOISY = ""
-        private const val NOTIFY_AUDIO_FOCUS_CHANGE = ""
-        private const val NOTIFY_CHANGE_PLAY_STATUS = ""
-        private const val NOTIFY_PIP_BACK = ""
-        private const val NOTIFY_PIP_FORWARD = ""
-        private const val NOTIFY_PIP_PAUSE = ""
-        private const val NOTIFY_PIP_PLAY = ""
-        private const val NOTIFY_PLAYER_AD_ERROR = ""
-        private const val NOTIFY_PLAYER_AD_ERROR_CODE = ""
-        private const val NOTIFY_PLAYER_AD_ERROR_MESSAGE = ""
-        private const val NOTIFY_PLAYER_AD_EVENT = ""
-        private const val NOTIFY_PLAYER_AD_EVENT_START_POINTS = ""
-        private const val NOTIFY_PLAYER_AD_EVENT_TYPE = ""
-        private const val NOTIFY_PLAYER_COMPLETION = ""
-        private const val NOTIFY_PLAYER_ERROR = ""
-        private const val NOTIFY_PLAYER_PREPARED = ""
-        private const val NOTIFY_PLAYING_POSITION = ""
-        private const val NOTIFY_VIDEO_SIZE_CHANGED = ""
+        private val NOTIFY_AD_PLAYING_POSITION = StringLookup.get("NOTIFY_AD_PLAYING_POSITION")
+        private val NOTIFY_AUDIO_BECOMING_NOISY = StringLookup.get("NOTIFY_AUDIO_BECOMING_NOISY")
+        private val NOTIFY_AUDIO_FOCUS_CHANGE = StringLookup.get("NOTIFY_AUDIO_FOCUS_CHANGE")
+        private val NOTIFY_CHANGE_PLAY_STATUS = StringLookup.get("NOTIFY_CHANGE_PLAY_STATUS")
+        private val NOTIFY_PIP_BACK = StringLookup.get("NOTIFY_PIP_BACK")
+        private val NOTIFY_PIP_FORWARD = StringLookup.get("NOTIFY_PIP_FORWARD")
+        private val NOTIFY_PIP_PAUSE = StringLookup.get("NOTIFY_PIP_PAUSE")
+        private val NOTIFY_PIP_PLAY = StringLookup.get("NOTIFY_PIP_PLAY")
+        private val NOTIFY_PLAYER_AD_ERROR = StringLookup.get("NOTIFY_PLAYER_AD_ERROR")
+        private val NOTIFY_PLAYER_AD_ERROR_CODE = StringLookup.get("NOTIFY_PLAYER_AD_ERROR_CODE")
+        private val NOTIFY_PLAYER_AD_ERROR_MESSAGE = StringLookup.get("NOTIFY_PLAYER_AD_ERROR_MESSAGE")
+        private val NOTIFY_PLAYER_AD_EVENT = StringLookup.get("NOTIFY_PLAYER_AD_EVENT")
+        private val NOTIFY_PLAYER_AD_EVENT_START_POINTS = StringLookup.get("NOTIFY_PLAYER_AD_EVENT_START_POINTS")
+        private val NOTIFY_PLAYER_AD_EVENT_TYPE = StringLookup.get("NOTIFY_PLAYER_AD_EVENT_TYPE")
+        private val NOTIFY_PLAYER_COMPLETION = StringLookup.get("NOTIFY_PLAYER_COMPLETION")
+        private val NOTIFY_PLAYER_ERROR = StringLookup.get("NOTIFY_PLAYER_ERROR")
+        private val NOTIFY_PLAYER_PREPARED = StringLookup.get("NOTIFY_PLAYER_PREPARED")
+        private val NOTIFY_PLAYING_POSITION = StringLookup.get("NOTIFY_PLAYING_POSITION")
+        private val NOTIFY_VIDEO_SIZE_CHANGED = StringLookup.get("NOTIFY_VIDEO_SIZE_CHANGED")
         private const val NO_ID = -1
-        private const val PARAM_AD_TAG_URI = ""
-        private const val PARAM_ASSERTION = ""
-        private const val PARAM_ASSERTION_ENABLED = ""
-        private const val PARAM_BODY = ""
-        private const val PARAM_CAN_SEND_QOE = ""
+        private val PARAM_AD_TAG_URI = StringLookup.get("PARAM_AD_TAG_URI")
+        private val PARAM_ASSERTION = StringLookup.get("PARAM_ASSERTION")
+        private val PARAM_ASSERTION_ENABLED = StringLookup.get("PARAM_ASSERTION_ENABLED")
+        private val PARAM_BODY = StringLookup.get("PARAM_BODY")
+        private val PARAM_CAN_SEND_QOE = StringLookup.get("PARAM_CAN_SEND_QOE")
         private const val PARAM_CHANGE_STATUS_PAUSE = 1
         private const val PARAM_CHANGE_STATUS_PLAY = 0
         private const val PARAM_CHANGE_STATUS_PLAY_PAUSE = 2
-        private const val PARAM_CID = ""
-        private const val PARAM_CRID = ""
-        private const val PARAM_ENABLE_PIP = ""
-        private const val PARAM_IMG_URI = ""
-        private const val PARAM_INITIAL_QUALITY = ""
-        private const val PARAM_INITIAL_SPEED = ""
-        private const val PARAM_LICENSE_SERVER_URL = ""
-        private const val PARAM_MAX_BUFFER_DURATION = ""
-        private const val PARAM_PIP_SETTING = ""
-        private const val PARAM_PLAYER_TYPE = ""
-        private const val PARAM_TITLE = ""
-        private const val PARAM_URI = ""
-        private const val PARAM_USER_INFO = ""
-        private const val PARAM_VIEW_ID = ""
-        private const val PLAYER_CHANNEL = ""
-        private const val WIDTH = ""
+        private val PARAM_CID = StringLookup.get("PARAM_CID")
+        private val PARAM_CRID = StringLookup.get("PARAM_CRID")
+        private val PARAM_ENABLE_PIP = StringLookup.get("PARAM_ENABLE_PIP")
+        private val PARAM_IMG_URI = StringLookup.get("PARAM_IMG_URI")
+        private val PARAM_INITIAL_QUALITY = StringLookup.get("PARAM_INITIAL_QUALITY")
+        private val PARAM_INITIAL_SPEED = StringLookup.get("PARAM_INITIAL_SPEED")
+        private val PARAM_LICENSE_SERVER_URL = StringLookup.get("PARAM_LICENSE_SERVER_URL")
+        private val PARAM_MAX_BUFFER_DURATION = StringLookup.get("PARAM_MAX_BUFFER_DURATION")
+        private val PARAM_PIP_SETTING = StringLookup.get("PARAM_PIP_SETTING")
+        private val PARAM_PLAYER_TYPE = StringLookup.get("PARAM_PLAYER_TYPE")
+        private val PARAM_TITLE = StringLookup.get("PARAM_TITLE")
+        private val PARAM_URI = StringLookup.get("PARAM_URI")
+        private val PARAM_USER_INFO = StringLookup.get("PARAM_USER_INFO")
+        private val PARAM_VIEW_ID = StringLookup.get("PARAM_VIEW_ID")
+        private val PLAYER_CHANNEL = StringLookup.get("PLAYER_CHANNEL")
+        private val WIDTH = StringLookup.get("WIDTH")
         private const val TAG = "PlayerHandler"
     }
 
@@ -281,7 +285,9 @@ class PlayerHandler private constructor() {
                 ClassInitializer.onInitialize(javaClass)
             }
 
-            external override fun onAudioFocusChange(focusChange: Int)
+            override fun onAudioFocusChange(focusChange: Int) {
+                callInvokeMethod(NOTIFY_AUDIO_FOCUS_CHANGE, focusChange)
+            }
         }
     private var displayListener: DisplayManager.DisplayListener = object : DisplayManager.DisplayListener {
         // Same registration as the focus listener, done before the listener can receive display
@@ -290,11 +296,16 @@ class PlayerHandler private constructor() {
             ClassInitializer.onInitialize(javaClass)
         }
 
-        external override fun onDisplayAdded(displayId: Int)
+        // Playback may not go on while an external display is connected.
+        override fun onDisplayAdded(displayId: Int) {
+            if (channel != null && playerType != PlayerType.NONE && isConnectedExternalDisplay()) {
+                notifyError(ResultCode.getResultCode(ResultCode.Prefix.MEDIA_PLAYER, ResultCode.Code.EXTERNAL_DISPLAY))
+            }
+        }
 
-        external override fun onDisplayRemoved(displayId: Int)
+        override fun onDisplayRemoved(displayId: Int) {}
 
-        external override fun onDisplayChanged(displayId: Int)
+        override fun onDisplayChanged(displayId: Int) = onDisplayAdded(displayId)
     }
 
     // The initial view ID depends on a runtime flag.
@@ -330,7 +341,15 @@ class PlayerHandler private constructor() {
             ClassInitializer.onInitialize(javaClass)
         }
 
-        external override fun onError(what: Int, extra: Int, error: Throwable)
+        override fun onError(what: Int, extra: Int, error: Throwable) {
+            // A start-over content whose manifest changed is seeked again once instead.
+            if (reSeekWithManifestChanged()) return
+            if (what == NEED_TO_REVOKE_PROVISIONING_ERROR) MediaPlayer.revokeProvisioning(context, null)
+            stopPositionCallback()
+            openResult?.error(ResultCode.getResultCode(ResultCode.Prefix.MEDIA_PLAYER, ResultCode.Code.UNKNOWN), error.message, null)
+            openResult = null
+            notifyError(hashMapOf("what" to what, "extra" to extra, "message" to error.message))
+        }
     }
 
     private val onCompletionListener = object : MediaPlayerWrapper.OnCompletionListener {
@@ -338,7 +357,7 @@ class PlayerHandler private constructor() {
             ClassInitializer.onInitialize(javaClass)
         }
 
-        external override fun onCompletion()
+        override fun onCompletion() = notifyPlayerCompletion()
     }
 
     private val onAdErrorListener = object : MediaPlayerWrapper.OnAdErrorListener {
@@ -346,7 +365,10 @@ class PlayerHandler private constructor() {
             ClassInitializer.onInitialize(javaClass)
         }
 
-        external override fun onAdError(code: Int, message: String)
+        override fun onAdError(code: Int, message: String) {
+            isAdActive = false
+            callInvokeMethod(NOTIFY_PLAYER_AD_ERROR, hashMapOf(NOTIFY_PLAYER_AD_ERROR_CODE to code, NOTIFY_PLAYER_AD_ERROR_MESSAGE to message))
+        }
     }
 
     private val onAdEventListener = object : MediaPlayerWrapper.OnAdEventListener {
@@ -354,7 +376,13 @@ class PlayerHandler private constructor() {
             ClassInitializer.onInitialize(javaClass)
         }
 
-        external override fun onAdEvent(event: MediaClientAds.Event)
+        override fun onAdEvent(event: MediaClientAds.Event) {
+            isAdLoaded = true
+            isAdActive = mediaPlayerController.adIsActive()
+            if (event.name == "ALL_ADS_COMPLETED") isAllAdsCompleted = true
+            callInvokeMethod(NOTIFY_PLAYER_AD_EVENT, hashMapOf(NOTIFY_PLAYER_AD_EVENT_TYPE to event.name,
+                NOTIFY_PLAYER_AD_EVENT_START_POINTS to mediaPlayerController.adGetCuePoints()))
+        }
     }
 
     private val onVideoSizeChangedListener = object : MediaPlayerWrapper.OnVideoSizeChangedListener {
@@ -362,7 +390,10 @@ class PlayerHandler private constructor() {
             ClassInitializer.onInitialize(javaClass)
         }
 
-        external override fun onVideoSizeChanged(width: Int, height: Int)
+        override fun onVideoSizeChanged(width: Int, height: Int) {
+            resizeCallback?.setVideoSize(width, height)
+            callInvokeMethod(NOTIFY_VIDEO_SIZE_CHANGED, hashMapOf(WIDTH to width, HEIGHT to height))
+        }
     }
 
     /**
@@ -372,7 +403,62 @@ class PlayerHandler private constructor() {
      * @param context Activity context.
      * @param playerCallback Player callback.
      */
-    external fun register(flutterEngine: FlutterEngine, context: Context, playerCallback: PlayerCallback)
+    fun register(flutterEngine: FlutterEngine, context: Context, playerCallback: PlayerCallback) {
+        this.context = context
+        this.playerCallback = playerCallback
+        audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).registerDisplayListener(displayListener, handler)
+        mediaSession = MediaSessionCompat(context, TAG).apply { setCallback(PlayerHandlerMediaSessionCallback(this@PlayerHandler)) }
+        channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, PLAYER_CHANNEL).apply {
+            setMethodCallHandler(PlayerHandlerMethodCallHandler(this@PlayerHandler))
+        }
+    }
+
+    /**
+     * Dispatches a call from Dart. A call that fails answers with an error code (see
+     * handleInternalException).
+     */
+    internal fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val method: (MethodCall?, MethodChannel.Result?) -> Unit = when (call.method) {
+            METHOD_OPEN -> ::open
+            METHOD_CLOSE -> ::close
+            METHOD_PLAY -> ::play
+            METHOD_PAUSE -> ::pause
+            METHOD_STOP -> ::stop
+            METHOD_SEEK -> ::seek
+            METHOD_GET_DURATION -> ::getDuration
+            METHOD_PLAY_SETTINGS -> ::playSettings
+            METHOD_GET_AUDIO -> ::getAudio
+            METHOD_SET_AUDIO -> ::setAudio
+            METHOD_SET_SPEED -> ::setSpeed
+            METHOD_SELECT_REPRESENTATION -> ::selectRepresentation
+            METHOD_MUTE -> ::mute
+            METHOD_PIP_ENTER -> ::enterPip
+            METHOD_UPDATE_VIEW_ID -> ::updateViewId
+            METHOD_REQUEST_AUDIO_FOCUS -> ::setAudioFocus
+            METHOD_BACKGROUND_PLAYBACK -> ::backgroundPlayback
+            METHOD_AD_SET_DISABLE_PLAYBACK -> ::adSetDisablePlayback
+            METHOD_AD_IS_SKIPPABLE -> ::adIsSkippable
+            METHOD_AD_IS_ACTIVE -> ::adIsActive
+            METHOD_AD_PAUSE -> ::adPause
+            METHOD_AD_RESUME -> ::adResume
+            METHOD_AD_GET_TRAFFICKING_PARAMETER -> ::adGetTraffickingParameter
+            METHOD_AD_GET_CUE_POINTS -> ::adGetCuePoints
+            METHOD_AD_GET_DURATION -> ::adGetDuration
+            METHOD_TABLET_FULLSCREEN, METHOD_SHOW_CHAT -> { c, r ->
+                if (c?.method == METHOD_TABLET_FULLSCREEN) isTabletNormalScreen = c.arguments != true
+                screenStateChanged = true
+                resizeCallback?.resizeScreen()
+                r?.success(null)
+            }
+            else -> return result.notImplemented()
+        }
+        try {
+            method(call, result)
+        } catch (e: Exception) {
+            handleInternalException(e, result)
+        }
+    }
 
     /**
      * Set resize callback.
@@ -391,7 +477,11 @@ class PlayerHandler private constructor() {
      * @param holder Surface holder.
      * @param miniPlayerView Mini player view or not.
      */
-    external fun addSurfaceHolder(id: Int, holder: SurfaceHolder, miniPlayerView: Boolean)
+    fun addSurfaceHolder(id: Int, holder: SurfaceHolder, miniPlayerView: Boolean) {
+        holderMap[id] = holder
+        miniPlayerViewMap[id] = miniPlayerView
+        if (id == playerViewId) setDisplay(id)
+    }
 
     /**
      * Remove surface holder.
@@ -410,38 +500,52 @@ class PlayerHandler private constructor() {
      *
      * @param multiWindow Is multi window mode.
      */
-    external fun notifyMultiWindowChanged(multiWindow: Boolean)
+    fun notifyMultiWindowChanged(multiWindow: Boolean) = callInvokeMethod(METHOD_MULTI_WINDOW_ENTERED, multiWindow)
 
     /**
      * Notify Pip changed.
      *
      * @param pip Is PiP mode.
      */
-    external fun notifyPipChanged(pip: Boolean)
+    fun notifyPipChanged(pip: Boolean) = callInvokeMethod(METHOD_PIP_ENTERED, pip)
 
     /**
      * Handle media button events.
      *
      * @param keyCode Key code.
      */
-    external fun handleMediaButton(keyCode: Int?)
+    fun handleMediaButton(keyCode: Int?) {
+        val status = when (keyCode) {
+            KeyEvent.KEYCODE_MEDIA_PLAY -> PARAM_CHANGE_STATUS_PLAY
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> PARAM_CHANGE_STATUS_PAUSE
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_HEADSETHOOK -> PARAM_CHANGE_STATUS_PLAY_PAUSE
+            else -> return
+        }
+        if (playerType != PlayerType.NONE) callInvokeMethod(NOTIFY_CHANGE_PLAY_STATUS, status)
+    }
 
     /**
      * Notify player error.
      *
      * @param arguments Error arguments.
      */
-    external fun notifyError(arguments: Any?)
+    fun notifyError(arguments: Any?) = callInvokeMethod(NOTIFY_PLAYER_ERROR, arguments)
 
     /**
      * Enter PiP from activity.
      */
-    external fun enterPipFromActivity()
+    fun enterPipFromActivity() {
+        val status = mediaPlayerController.playerStatus
+        if (pipSetting && !isMiniPlayerView() && !isConnectedExternalDisplay() &&
+            (status == MediaPlayerController.PlayerStatus.PLAYING || status == MediaPlayerController.PlayerStatus.PAUSE)) {
+            playerCallback?.enterPipMode()
+        }
+    }
 
     /**
      * Release player instances.
      */
-    external fun release()
+    fun release() = closeHandler()
 
     /**
      * Add player layout.
@@ -468,61 +572,195 @@ class PlayerHandler private constructor() {
      * Both the call and the result are nullable, so these channel handlers can also be invoked
      * without a channel request or a result to answer.
      */
-    private external fun close(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun close(call: MethodCall?, catcher: MethodChannel.Result?) {
+        closePlayer()
+        catcher?.success(null)
+    }
 
-    private external fun open(call: MethodCall?, catcher: MethodChannel.Result?)
+    /**
+     * Opens the content in the arguments map; the reply waits for the prepared notification (or
+     * the error). An external display refuses the open.
+     */
+    private fun open(call: MethodCall?, catcher: MethodChannel.Result?) {
+        if (isConnectedExternalDisplay()) {
+            catcher?.error(ResultCode.getResultCode(ResultCode.Prefix.MEDIA_PLAYER, ResultCode.Code.EXTERNAL_DISPLAY), null, null)
+            return
+        }
+        val args = call ?: return
+        val qualityMode = args.argument<Int>(PARAM_INITIAL_QUALITY) ?: MediaPlayerWrapper.QUALITY_MODE_NORMAL
+        val title = args.argument<String>(PARAM_TITLE)
+        playerType = PlayerType.fromString(args.argument<String>(PARAM_PLAYER_TYPE) ?: "") ?: PlayerType.NONE
+        pipSetting = args.argument<Boolean>(PARAM_ENABLE_PIP) ?: pipSetting
+        isOnCompletion = false
+        isAllAdsCompleted = false
+        isAdLoaded = false
+        isAdActive = false
+        startOverReSeeked = false
+        latestCurrentPosition = 0
+        mediaPlayerController.open(
+            context, args.argument(PARAM_URI), args.argument(PARAM_ASSERTION), args.argument(PARAM_LICENSE_SERVER_URL),
+            qualityMode, args.argument<Int>(PARAM_MAX_BUFFER_DURATION) ?: 0, args.argument(PARAM_AD_TAG_URI),
+            args.argument(PARAM_USER_INFO), title, args.argument(PARAM_CRID), args.argument(PARAM_CID),
+            args.argument<Boolean>(PARAM_CAN_SEND_QOE) ?: false, args.argument<Boolean>(PARAM_ASSERTION_ENABLED) ?: false
+        )
+        openResult = catcher
+        mediaPlayerController.setOnPreparedListener(createOnPreparedListener(qualityMode, args.argument<Int>(PARAM_INITIAL_SPEED) ?: 0))
+        mediaPlayerController.setOnErrorListener(onErrorListener)
+        mediaPlayerController.setOnVideoSizeChangedListener(onVideoSizeChangedListener)
+        mediaPlayerController.setOnAdEventListener(onAdEventListener)
+        mediaPlayerController.setOnAdErrorListener(onAdErrorListener)
+        setDisplay(playerViewId)
+        setAdViewGroup(playerViewId)
+        mediaSession?.isActive = true
+        playerCallback?.openPlayer(title ?: "", args.argument(PARAM_BODY) ?: "", args.argument(PARAM_IMG_URI) ?: "")
+    }
 
-    private external fun play(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun play(call: MethodCall?, catcher: MethodChannel.Result?) {
+        isOnCompletion = false
+        mediaPlayerController.play(onCompletionListener)
+        startPositionCallback()
+        updatePlaybackState()
+        catcher?.success(null)
+    }
 
-    private external fun pause(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun pause(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.pause()
+        stopPositionCallback()
+        updatePlaybackState()
+        catcher?.success(null)
+    }
 
-    private external fun stop(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun stop(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.stop()
+        stopPositionCallback()
+        updatePlaybackState()
+        catcher?.success(null)
+    }
 
-    private external fun seek(call: MethodCall?, catcher: MethodChannel.Result?)
+    /** The argument is the position in seconds. */
+    private fun seek(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.seekTo(call!!.arguments as Int, createOnSeekCompleteListener(), false)
+        catcher?.success(null)
+    }
 
-    private external fun getDuration(call: MethodCall?, catcher: MethodChannel.Result?)
+    /** In seconds, as seek takes it. */
+    private fun getDuration(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.duration / 1000)
+    }
 
-    private external fun playSettings(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun playSettings(call: MethodCall?, catcher: MethodChannel.Result?) {
+        pipSetting = call?.argument<Boolean>(PARAM_PIP_SETTING) ?: pipSetting
+        catcher?.success(null)
+    }
 
-    private external fun getAudio(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun getAudio(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.audioList.map {
+            hashMapOf("index" to it.index, "language" to it.language, "name" to it.name, "channelCount" to it.channelCount)
+        })
+    }
 
-    private external fun setAudio(call: MethodCall?, catcher: MethodChannel.Result?)
+    /** The argument is an index that getAudio gave. */
+    private fun setAudio(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.selectTrack(call!!.arguments as Int, null)
+        catcher?.success(null)
+    }
 
-    private external fun setSpeed(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun setSpeed(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.setSpeed(call!!.arguments as Int)
+        catcher?.success(null)
+    }
 
-    private external fun selectRepresentation(call: MethodCall?, catcher: MethodChannel.Result?)
+    /** The argument is the highest bit rate to play. */
+    private fun selectRepresentation(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.selectRepresentation(call!!.arguments as Int)
+        catcher?.success(null)
+    }
 
-    private external fun mute(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun mute(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.mute(call!!.arguments as Boolean)
+        catcher?.success(null)
+    }
 
-    private external fun enterPip(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun enterPip(call: MethodCall?, catcher: MethodChannel.Result?) {
+        handler.post(PlayerHandlerPipRunnable(this))
+        catcher?.success(null)
+    }
 
-    private external fun updateViewId(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun updateViewId(call: MethodCall?, catcher: MethodChannel.Result?) {
+        playerViewId = call?.argument<Int>(PARAM_VIEW_ID) ?: NO_ID
+        setDisplay(playerViewId)
+        setAdViewGroup(playerViewId)
+        catcher?.success(null)
+    }
 
-    private external fun setAudioFocus(call: MethodCall?, catcher: MethodChannel.Result?)
+    /** true (or no argument) requests audio focus, false gives it up; the reply is whether that worked. */
+    private fun setAudioFocus(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(if (call?.arguments == false) abandonAudioFocus() else requestAudioFocus())
+    }
 
-    private external fun adSetDisablePlayback(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adSetDisablePlayback(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.adDisablePlayback = call!!.arguments as Boolean
+        catcher?.success(null)
+    }
 
-    private external fun adIsSkippable(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adIsSkippable(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.adIsSkippable())
+    }
 
-    private external fun adIsActive(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adIsActive(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.adIsActive())
+    }
 
-    private external fun adPause(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adPause(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.adPause()
+        catcher?.success(null)
+    }
 
-    private external fun adResume(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adResume(call: MethodCall?, catcher: MethodChannel.Result?) {
+        mediaPlayerController.adResume()
+        catcher?.success(null)
+    }
 
-    private external fun backgroundPlayback(call: MethodCall?, catcher: MethodChannel.Result?)
+    /** true moves playback to the background (PlayerService), false brings it back. */
+    private fun backgroundPlayback(call: MethodCall?, catcher: MethodChannel.Result?) {
+        isInBackgroundPlay = call!!.arguments as Boolean
+        if (isInBackgroundPlay) playerCallback?.enterBackgroundPlayback() else playerCallback?.leaveBackgroundPlayback()
+        catcher?.success(null)
+    }
 
-    private external fun adGetTraffickingParameter(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adGetTraffickingParameter(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.adTraffickingParameters())
+    }
 
-    private external fun adGetCuePoints(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adGetCuePoints(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.adGetCuePoints())
+    }
 
-    private external fun adGetDuration(call: MethodCall?, catcher: MethodChannel.Result?)
+    private fun adGetDuration(call: MethodCall?, catcher: MethodChannel.Result?) {
+        catcher?.success(mediaPlayerController.adGetDuration())
+    }
 
-    private external fun handleInternalException(e: Exception, catcher: MethodChannel.Result?)
+    /** A call in the wrong state (e.g. play before open) answers PG-40001, anything else PG-99999. */
+    private fun handleInternalException(e: Exception, catcher: MethodChannel.Result?) {
+        val code = if (e is MediaPlayerException || e is IllegalStateException || e is NullPointerException) {
+            ResultCode.Code.ILLEGAL_STATE
+        } else {
+            ResultCode.Code.UNKNOWN
+        }
+        catcher?.error(ResultCode.getResultCode(ResultCode.Prefix.INTERNAL, code), e.message, null)
+    }
 
-    private external fun handlePipController(type: PipControlType)
+    internal fun handlePipController(type: PipControlType) = callInvokeMethod(when (type) {
+        PipControlType.PLAY -> NOTIFY_PIP_PLAY
+        PipControlType.PAUSE -> NOTIFY_PIP_PAUSE
+        PipControlType.FORWARD -> NOTIFY_PIP_FORWARD
+        PipControlType.BACK -> NOTIFY_PIP_BACK
+    }, null)
 
-    private external fun isConnectedExternalDisplay(): Boolean
+    private fun isConnectedExternalDisplay(): Boolean {
+        val displayManager = context?.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager? ?: return false
+        return displayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).isNotEmpty()
+    }
 
     /**
      * Returns false when the current playerViewId has no entry, which includes NO_ID unless
@@ -530,13 +768,49 @@ class PlayerHandler private constructor() {
      */
     private fun isMiniPlayerView(): Boolean = miniPlayerViewMap[playerViewId] ?: false
 
-    private external fun notifyPlayerCompletion()
+    private fun notifyPlayerCompletion() {
+        isOnCompletion = true
+        stopPositionCallback()
+        updatePlaybackState()
+        callInvokeMethod(NOTIFY_PLAYER_COMPLETION, null)
+    }
 
-    private external fun reSeekWithManifestChanged(): Boolean
+    /** Start-over contents seek back to the last position once (without a seek-complete notice). */
+    private fun reSeekWithManifestChanged(): Boolean {
+        if (startOverReSeeked || (playerType != PlayerType.LIVE_START_OVER && playerType != PlayerType.AD_LIVE_START_OVER)) {
+            return false
+        }
+        startOverReSeeked = true
+        mediaPlayerController.seekTo(latestCurrentPosition, null, true)
+        return true
+    }
 
-    private external fun closeHandler()
+    /** Closes the content: the player, audio focus, media session and the player callback. */
+    private fun closePlayer() {
+        stopPositionCallback()
+        abandonAudioFocus()
+        openResult = null
+        if (mediaPlayerController.playerStatus != MediaPlayerController.PlayerStatus.NONE) mediaPlayerController.close()
+        mediaSession?.isActive = false
+        playerType = PlayerType.NONE
+        playerCallback?.closePlayer(isInBackgroundPlay)
+    }
 
-    private external fun abandonAudioFocus(): Boolean
+    private fun closeHandler() {
+        if (playerType != PlayerType.NONE) closePlayer()
+        (context?.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager?)?.unregisterDisplayListener(displayListener)
+        mediaSession?.release()
+        mediaSession = null
+        channel?.setMethodCallHandler(null)
+        channel = null
+    }
+
+    private fun abandonAudioFocus(): Boolean {
+        unregisterNoisyReceiver()
+        val request = audioFocusRequest ?: return true
+        audioFocusRequest = null
+        return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+    }
 
     /**
      * Asks for full, long-lived focus for media playback. It returns true only on
@@ -572,21 +846,86 @@ class PlayerHandler private constructor() {
         return granted
     }
 
-    private external fun registerNoisyReceiver()
+    private fun registerNoisyReceiver() {
+        if (noisyReceiver != null) return
+        noisyReceiver = PlayerHandlerNoisyReceiver(this).also {
+            context?.registerReceiver(it, IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        }
+    }
 
-    private external fun unregisterNoisyReceiver()
+    private fun unregisterNoisyReceiver() {
+        noisyReceiver?.let { context?.unregisterReceiver(it) }
+        noisyReceiver = null
+    }
 
-    private external fun updatePlaybackState()
+    /** The media session (and so the PiP and media controls) follows the player's status. */
+    private fun updatePlaybackState() {
+        val state = when (mediaPlayerController.playerStatus) {
+            MediaPlayerController.PlayerStatus.PLAYING -> PlaybackStateCompat.STATE_PLAYING
+            MediaPlayerController.PlayerStatus.PAUSE -> PlaybackStateCompat.STATE_PAUSED
+            else -> PlaybackStateCompat.STATE_STOPPED
+        }
+        mediaSession?.setPlaybackState(PlaybackStateCompat.Builder().setActions(MEDIA_ACTIONS_ALL)
+            .setState(state, latestCurrentPosition.toLong(), 1f).build())
+    }
 
-    private external fun callInvokeMethod(method: String, arguments: Any?)
+    /** Calls Dart on the main thread, as Flutter requires. */
+    internal fun callInvokeMethod(method: String, arguments: Any?) {
+        handler.post { channel?.invokeMethod(method, arguments) }
+    }
 
-    private external fun setAdViewGroup(id: Int)
+    private fun setAdViewGroup(id: Int) {
+        val layout = playerLayoutMap[id] ?: return
+        adViewGroup = layout
+        mediaPlayerController.setAdViewGroup(layout)
+    }
 
-    private external fun setDisplay(id: Int)
+    private fun setDisplay(id: Int) {
+        mediaPlayerController.setDisplay(holderMap[id])
+    }
 
-    private external fun startPositionCallback()
+    private fun startPositionCallback() {
+        stopPositionCallback()
+        positionRunnable = PlayerHandlerPositionRunnable(this).also { handler.post(it) }
+    }
 
-    private external fun stopPositionCallback()
+    private fun stopPositionCallback() {
+        positionRunnable?.let { handler.removeCallbacks(it) }
+        positionRunnable = null
+    }
+
+    /** Sends the playing position (the ad's while an ad plays) in seconds, then again a second later. */
+    internal fun notifyPlayingPosition() {
+        val runnable = positionRunnable ?: return
+        if (mediaPlayerController.adIsActive()) {
+            callInvokeMethod(NOTIFY_AD_PLAYING_POSITION, mediaPlayerController.adGetCurrentTime())
+        } else {
+            latestCurrentPosition = mediaPlayerController.currentPosition
+            callInvokeMethod(NOTIFY_PLAYING_POSITION, latestCurrentPosition / 1000)
+        }
+        handler.postDelayed(runnable, 1000)
+    }
+
+    /**
+     * The content is ready: the quality mode caps the representations, the initial speed (when
+     * given) is set, and Dart gets the prepared notification and the open's reply.
+     */
+    internal fun onPrepared(qualityMode: Int, speed: Int) {
+        mediaPlayerController.selectRepresentation(DeviceUtil.getMaxBitRate(qualityMode))
+        if (speed > 0) mediaPlayerController.setSpeed(speed)
+        updatePlaybackState()
+        openResult?.success(null)
+        openResult = null
+        callInvokeMethod(NOTIFY_PLAYER_PREPARED, null)
+    }
+
+    internal fun onSeekComplete() {
+        latestCurrentPosition = mediaPlayerController.currentPosition
+        updatePlaybackState()
+        callInvokeMethod(NOTIFY_PLAYING_POSITION, latestCurrentPosition / 1000)
+    }
+
+    internal fun onAudioBecomingNoisy() = callInvokeMethod(NOTIFY_AUDIO_BECOMING_NOISY, null)
 
     /**
      * Each call returns a new listener with the quality mode and speed fixed at creation.

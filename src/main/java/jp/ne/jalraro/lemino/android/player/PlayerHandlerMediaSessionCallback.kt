@@ -3,6 +3,7 @@ package jp.ne.jalraro.lemino.android.player
 import loader.ClassInitializer
 import android.content.Intent
 import android.support.v4.media.session.MediaSessionCompat
+import android.view.KeyEvent
 
 /**
  * Media session callback registered by [PlayerHandler].
@@ -22,22 +23,22 @@ class PlayerHandlerMediaSessionCallback(private val playerHandler: PlayerHandler
     /**
      * onPlay callback.
      */
-    external override fun onPlay()
+    override fun onPlay() = playerHandler.handlePipController(PlayerHandler.PipControlType.PLAY)
 
     /**
      * onPause callback.
      */
-    external override fun onPause()
+    override fun onPause() = playerHandler.handlePipController(PlayerHandler.PipControlType.PAUSE)
 
     /**
      * onSkipToNext callback.
      */
-    external override fun onSkipToNext()
+    override fun onSkipToNext() = playerHandler.handlePipController(PlayerHandler.PipControlType.FORWARD)
 
     /**
      * onSkipToPrevious callback.
      */
-    external override fun onSkipToPrevious()
+    override fun onSkipToPrevious() = playerHandler.handlePipController(PlayerHandler.PipControlType.BACK)
 
     /**
      * onMediaButtonEvent callback.
@@ -46,5 +47,11 @@ class PlayerHandlerMediaSessionCallback(private val playerHandler: PlayerHandler
      *
      * @return True if the event was consumed, false if it was ignored.
      */
-    external override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean
+    override fun onMediaButtonEvent(mediaButtonEvent: Intent): Boolean {
+        @Suppress("DEPRECATION")
+        val event = mediaButtonEvent.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT) ?: return false
+        // The key goes to the player once, on its release, as the activity's keys do.
+        if (event.action == KeyEvent.ACTION_UP) playerHandler.handleMediaButton(event.keyCode)
+        return true
+    }
 }

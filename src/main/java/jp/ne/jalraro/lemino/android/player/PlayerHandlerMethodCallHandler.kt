@@ -23,5 +23,5 @@ class PlayerHandlerMethodCallHandler(private val playerHandler: PlayerHandler) :
      * @param call Method call instance.
      * @param result Result.
      */
-    external override fun onMethodCall(call: MethodCall, result: MethodChannel.Result)
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) = playerHandler.onMethodCall(call, result)
 }

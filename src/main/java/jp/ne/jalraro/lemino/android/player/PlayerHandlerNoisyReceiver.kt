@@ -4,6 +4,7 @@ import loader.ClassInitializer
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 
 /**
  * Receiver for audio becoming noisy broadcasts.
@@ -25,5 +26,7 @@ class PlayerHandlerNoisyReceiver(private val playerHandler: PlayerHandler) : Bro
      * @param context Activity context.
      * @param intent Intent.
      */
-    external override fun onReceive(context: Context, intent: Intent)
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) playerHandler.onAudioBecomingNoisy()
+    }
 }

@@ -18,5 +18,5 @@ class PlayerHandlerPipRunnable(private val playerHandler: PlayerHandler) : Runna
     /**
      * Runnable callback.
      */
-    external override fun run()
+    override fun run() = playerHandler.enterPipFromActivity()
 }

@@ -18,5 +18,5 @@ class PlayerHandlerPositionRunnable(private val playerHandler: PlayerHandler) : 
     /**
      * Runnable callback.
      */
-    external override fun run()
+    override fun run() = playerHandler.notifyPlayingPosition()
 }

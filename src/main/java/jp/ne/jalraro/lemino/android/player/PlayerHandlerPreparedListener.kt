@@ -27,5 +27,5 @@ class PlayerHandlerPreparedListener(
     /**
      * onPrepared callback.
      */
-    external override fun onPrepared()
+    override fun onPrepared() = playerHandler.onPrepared(qualityMode, speed)
 }

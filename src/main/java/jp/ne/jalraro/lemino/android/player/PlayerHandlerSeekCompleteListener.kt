@@ -20,5 +20,5 @@ class PlayerHandlerSeekCompleteListener(private val playerHandler: PlayerHandler
      * OnSeekComplete.
      * @param mp MediaPlayerWrapper instance.
      */
-    external override fun onSeekComplete(mp: MediaPlayerWrapper)
+    override fun onSeekComplete(mp: MediaPlayerWrapper) = playerHandler.onSeekComplete()
 }

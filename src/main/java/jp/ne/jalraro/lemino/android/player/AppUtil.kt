@@ -1,0 +1,5 @@
+package jp.ne.jalraro.lemino.android.player
+
+object AppUtil {
+    fun isEmpty(value: String?): Boolean = value.isNullOrEmpty()
+}
