@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable
 import android.os.Binder
 import android.os.IBinder
 
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
@@ -101,8 +102,12 @@ class PlayerService : Service() {
         return notificationBuilder.build()
     }
 
-    @Suppress("EmptyMethod")
+    /** The notification channel that the background-playback notification is posted on. */
     private fun init() {
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder(NOTIFICATION_CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(NOTIFICATION_CHANNEL_NAME).build(),
+        )
     }
 
     /**
