@@ -1,0 +1,134 @@
+package jp.ne.jalraro.lemino.android.player
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import io.flutter.embedding.engine.FlutterEngine
+import jp.ne.jalraro.lemino.android.RecordingResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+
+/**
+ * The player channel as MainActivity.setup registers it, playing a 4 s DASH content (two video
+ * representations, one audio track; src/test/resources/player) served from 127.0.0.1.
+ * Hidden names (channel, methods, argument keys) are the StringLookup keys.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerHandlerTest {
+    // Serves the content with byte ranges, as the manifest's segment lists ask for them.
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val data = javaClass.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
+            if (data == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
+                val from = range?.get(0)?.toInt() ?: 0
+                val to = range?.get(1)?.takeIf { it.isNotEmpty() }?.toInt() ?: (data.size - 1)
+                if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${data.size}")
+                exchange.sendResponseHeaders(if (range != null) 206 else 200, (to - from + 1).toLong())
+                exchange.responseBody.write(data, from, to - from + 1)
+            }
+            exchange.close()
+        }
+        start()
+    }
+    private val base = "http://127.0.0.1:${server.address.port}"
+    private val engine = FlutterEngine(RuntimeEnvironment.getApplication())
+    private val callbacks = mutableListOf<String>()
+    private val handler = PlayerHandler.getInstance().apply {
+        register(engine, RuntimeEnvironment.getApplication(), object : PlayerHandler.PlayerCallback {
+            override fun openPlayer(title: String, body: String, imageUrl: String) { callbacks += "open $title" }
+            override fun closePlayer(isInBackgroundPlay: Boolean) { callbacks += "close $isInBackgroundPlay" }
+            override fun enterPipMode() = true
+            override fun leavePipMode() = true
+            override fun enterBackgroundPlayback() { callbacks += "background" }
+            override fun leaveBackgroundPlayback() { callbacks += "foreground" }
+        })
+    }
+
+    @After
+    fun tearDown() {
+        call("METHOD_CLOSE")
+        handler.release()
+        server.stop(0)
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun call(method: String, arguments: Any? = null) = RecordingResult().also {
+        engine.dartExecutor.call("PLAYER_CHANNEL", method, arguments, it)
+        idleUntil { it.answered }
+    }
+
+    private fun sent(method: String) = engine.dartExecutor.sentToDart.filter { it.call.method == method }
+
+    private fun open(uri: String) = call("METHOD_OPEN", mapOf("PARAM_URI" to uri, "PARAM_PLAYER_TYPE" to "vod",
+        "PARAM_TITLE" to "clip", "PARAM_INITIAL_QUALITY" to MediaPlayerWrapper.QUALITY_MODE_HIGH))
+
+    @Test
+    fun playsTheContentThroughTheChannel() {
+        assertEquals(listOf(null), open("$base/stream.mpd").replies)
+        assertEquals(1, sent("NOTIFY_PLAYER_PREPARED").size)
+        assertEquals(listOf("open clip"), callbacks)
+        val controller = MediaPlayerController.getInstance()
+
+        assertEquals(listOf(null), call("METHOD_PLAY").replies)
+        assertEquals(MediaPlayerController.PlayerStatus.PLAYING, controller.playerStatus)
+        idleUntil { sent("NOTIFY_PLAYING_POSITION").isNotEmpty() }
+        assertEquals(listOf(null), call("METHOD_PAUSE").replies)
+        assertEquals(false, controller.isPlaying())
+
+        assertEquals(listOf(4), call("METHOD_GET_DURATION").replies)
+        val positions = sent("NOTIFY_PLAYING_POSITION").size
+        assertEquals(listOf(null), call("METHOD_SEEK", 2).replies)
+        idleUntil { sent("NOTIFY_PLAYING_POSITION").size > positions }
+        assertEquals(2, sent("NOTIFY_PLAYING_POSITION").last().call.arguments)
+
+        assertEquals(listOf(null), call("METHOD_SET_SPEED", 2).replies)
+        assertEquals(listOf(null), call("METHOD_MUTE", true).replies)
+
+        val audio = call("METHOD_GET_AUDIO").replies.single() as List<*>
+        val track = audio.single() as Map<*, *>
+        assertEquals(1, track["channelCount"])
+        assertEquals(listOf(null), call("METHOD_SET_AUDIO", track["index"]).replies)
+        assertEquals(listOf(null), call("METHOD_SELECT_REPRESENTATION", 30_000).replies)
+
+        assertEquals(listOf(null), call("METHOD_STOP").replies)
+        assertEquals(listOf(null), call("METHOD_CLOSE").replies)
+        assertEquals(MediaPlayerController.PlayerStatus.CLOSED, controller.playerStatus)
+        assertEquals("close false", callbacks.last())
+    }
+
+    @Test
+    fun aBadUriReachesDartAsTheErrorNotification() {
+        assertEquals("PM-99999", open("$base/missing.mpd").errorCode)
+        val error = sent("NOTIFY_PLAYER_ERROR").single().call.arguments as Map<*, *>
+        assertNotNull(error["what"])
+        assertTrue(sent("NOTIFY_PLAYER_PREPARED").isEmpty())
+    }
+
+    @Test
+    fun callsInTheWrongStateAnswerIllegalState() {
+        call("METHOD_CLOSE")
+        open("$base/stream.mpd")
+        // A second open while the first plays is refused.
+        call("METHOD_PLAY")
+        assertEquals("PG-40001", open("$base/stream.mpd").errorCode)
+        assertTrue(call("METHOD_UNKNOWN").notImplemented)
+    }
+}
