@@ -785,12 +785,15 @@ class PlayerHandler private constructor() {
         return true
     }
 
-    /** Closes the content: the player, audio focus, media session and the player callback. */
+    /**
+     * Closes the content: the player, audio focus, media session and the player callback. Before any
+     * open there is no player, and the close fails as in the wrong state.
+     */
     private fun closePlayer() {
         stopPositionCallback()
         abandonAudioFocus()
         openResult = null
-        if (mediaPlayerController.playerStatus != MediaPlayerController.PlayerStatus.NONE) mediaPlayerController.close()
+        mediaPlayerController.close()
         mediaSession?.isActive = false
         playerType = PlayerType.NONE
         playerCallback?.closePlayer(isInBackgroundPlay)
