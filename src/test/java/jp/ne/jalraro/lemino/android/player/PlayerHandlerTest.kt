@@ -1,5 +1,7 @@
 package jp.ne.jalraro.lemino.android.player
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
@@ -13,7 +15,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.net.InetSocketAddress
+import java.time.Duration
 
 /**
  * The player channel as MainActivity.setup registers it, playing a 4 s DASH content (two video
@@ -25,7 +31,7 @@ class PlayerHandlerTest {
     // Serves the content with byte ranges, as the manifest's segment lists ask for them.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
-            val data = javaClass.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
+            val data = PlayerHandlerTest::class.java.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
             if (data == null) {
                 exchange.sendResponseHeaders(404, -1)
             } else {
@@ -41,6 +47,24 @@ class PlayerHandlerTest {
         start()
     }
     private val base = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        // Robolectric has no decoders: a pass-through one for each of the content's formats makes
+        // its tracks playable.
+        val avc = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36))
+            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline).map {
+                MediaCodecInfo.CodecProfileLevel().apply { profile = it; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4 }
+            }.toTypedArray())
+            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+        val aac = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1)).build()
+        for ((name, capabilities) in listOf("avc.decoder" to avc, "aac.decoder" to aac)) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
+        }
+    }
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication())
     private val callbacks = mutableListOf<String>()
     private val handler = PlayerHandler.getInstance().apply {
@@ -63,8 +87,9 @@ class PlayerHandlerTest {
 
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
+        // The player's own threads run on the clock that idleFor moves on.
         while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
