@@ -28,20 +28,11 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerHandlerTest {
-    // Serves the content with byte ranges, as the manifest's segment lists ask for them.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val data = PlayerHandlerTest::class.java.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
-            if (data == null) {
-                exchange.sendResponseHeaders(404, -1)
-            } else {
-                val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
-                val from = range?.get(0)?.toInt() ?: 0
-                val to = range?.get(1)?.takeIf { it.isNotEmpty() }?.toInt() ?: (data.size - 1)
-                if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${data.size}")
-                exchange.sendResponseHeaders(if (range != null) 206 else 200, (to - from + 1).toLong())
-                exchange.responseBody.write(data, from, to - from + 1)
-            }
+            exchange.sendResponseHeaders(if (data == null) 404 else 200, data?.size?.toLong() ?: -1)
+            data?.let { exchange.responseBody.write(it) }
             exchange.close()
         }
         start()
