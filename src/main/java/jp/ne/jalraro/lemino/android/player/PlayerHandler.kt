@@ -589,6 +589,13 @@ class PlayerHandler private constructor() {
         val args = call ?: return
         val qualityMode = args.argument<Int>(PARAM_INITIAL_QUALITY) ?: MediaPlayerWrapper.QUALITY_MODE_NORMAL
         val title = args.argument<String>(PARAM_TITLE)
+        mediaPlayerController.open(
+            context, args.argument(PARAM_URI), args.argument(PARAM_ASSERTION), args.argument(PARAM_LICENSE_SERVER_URL),
+            qualityMode, args.argument<Int>(PARAM_MAX_BUFFER_DURATION) ?: 0, args.argument(PARAM_AD_TAG_URI),
+            args.argument(PARAM_USER_INFO), title, args.argument(PARAM_CRID), args.argument(PARAM_CID),
+            args.argument<Boolean>(PARAM_CAN_SEND_QOE) ?: false, args.argument<Boolean>(PARAM_ASSERTION_ENABLED) ?: false
+        )
+        // Only an open that the controller took resets the content's state.
         playerType = PlayerType.fromString(args.argument<String>(PARAM_PLAYER_TYPE) ?: "") ?: PlayerType.NONE
         pipSetting = args.argument<Boolean>(PARAM_ENABLE_PIP) ?: pipSetting
         isOnCompletion = false
@@ -597,12 +604,6 @@ class PlayerHandler private constructor() {
         isAdActive = false
         startOverReSeeked = false
         latestCurrentPosition = 0
-        mediaPlayerController.open(
-            context, args.argument(PARAM_URI), args.argument(PARAM_ASSERTION), args.argument(PARAM_LICENSE_SERVER_URL),
-            qualityMode, args.argument<Int>(PARAM_MAX_BUFFER_DURATION) ?: 0, args.argument(PARAM_AD_TAG_URI),
-            args.argument(PARAM_USER_INFO), title, args.argument(PARAM_CRID), args.argument(PARAM_CID),
-            args.argument<Boolean>(PARAM_CAN_SEND_QOE) ?: false, args.argument<Boolean>(PARAM_ASSERTION_ENABLED) ?: false
-        )
         openResult = catcher
         mediaPlayerController.setOnPreparedListener(createOnPreparedListener(qualityMode, args.argument<Int>(PARAM_INITIAL_SPEED) ?: 0))
         mediaPlayerController.setOnErrorListener(onErrorListener)

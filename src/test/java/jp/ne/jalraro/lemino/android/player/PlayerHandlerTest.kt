@@ -3,6 +3,7 @@ package jp.ne.jalraro.lemino.android.player
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import jp.ne.jalraro.lemino.android.RecordingResult
@@ -136,6 +137,18 @@ class PlayerHandlerTest {
         val error = sent("NOTIFY_PLAYER_ERROR").single().call.arguments as Map<*, *>
         assertNotNull(error["what"])
         assertTrue(sent("NOTIFY_PLAYER_PREPARED").isEmpty())
+    }
+
+    @Test
+    fun mediaKeysAndBackgroundPlaybackReachDartAndTheActivity() {
+        open("$base/stream.mpd")
+        handler.handleMediaButton(KeyEvent.KEYCODE_VOLUME_UP)
+        handler.handleMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        idleUntil { sent("NOTIFY_CHANGE_PLAY_STATUS").isNotEmpty() }
+        assertEquals(listOf(2), sent("NOTIFY_CHANGE_PLAY_STATUS").map { it.call.arguments })
+        call("METHOD_BACKGROUND_PLAYBACK", true)
+        call("METHOD_BACKGROUND_PLAYBACK", false)
+        assertEquals(listOf("open clip", "background", "foreground"), callbacks)
     }
 
     @Test
