@@ -3,6 +3,7 @@ package jp.ne.jalraro.lemino.android.player
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
+import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import jp.ne.jalraro.lemino.android.RecordingResult
@@ -28,20 +29,11 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerHandlerTest {
-    // Serves the content with byte ranges, as the manifest's segment lists ask for them.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val data = PlayerHandlerTest::class.java.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
-            if (data == null) {
-                exchange.sendResponseHeaders(404, -1)
-            } else {
-                val range = exchange.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
-                val from = range?.get(0)?.toInt() ?: 0
-                val to = range?.get(1)?.takeIf { it.isNotEmpty() }?.toInt() ?: (data.size - 1)
-                if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${data.size}")
-                exchange.sendResponseHeaders(if (range != null) 206 else 200, (to - from + 1).toLong())
-                exchange.responseBody.write(data, from, to - from + 1)
-            }
+            exchange.sendResponseHeaders(if (data == null) 404 else 200, data?.size?.toLong() ?: -1)
+            data?.let { exchange.responseBody.write(it) }
             exchange.close()
         }
         start()
@@ -145,6 +137,18 @@ class PlayerHandlerTest {
         val error = sent("NOTIFY_PLAYER_ERROR").single().call.arguments as Map<*, *>
         assertNotNull(error["what"])
         assertTrue(sent("NOTIFY_PLAYER_PREPARED").isEmpty())
+    }
+
+    @Test
+    fun mediaKeysAndBackgroundPlaybackReachDartAndTheActivity() {
+        open("$base/stream.mpd")
+        handler.handleMediaButton(KeyEvent.KEYCODE_VOLUME_UP)
+        handler.handleMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        idleUntil { sent("NOTIFY_CHANGE_PLAY_STATUS").isNotEmpty() }
+        assertEquals(listOf(2), sent("NOTIFY_CHANGE_PLAY_STATUS").map { it.call.arguments })
+        call("METHOD_BACKGROUND_PLAYBACK", true)
+        call("METHOD_BACKGROUND_PLAYBACK", false)
+        assertEquals(listOf("open clip", "background", "foreground"), callbacks)
     }
 
     @Test
