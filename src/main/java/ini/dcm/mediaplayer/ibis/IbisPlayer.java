@@ -77,6 +77,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.upstream.ResolvingDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -101,6 +102,7 @@ import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmCallback;
 import ini.dcm.mediaplayer.ibis.drm.IbisMediaDrmFactory;
 import ini.dcm.mediaplayer.ibis.js.DocomoServerException;
 import ini.dcm.mediaplayer.ibis.plugin.Plugin;
+import ini.dcm.mediaplayer.ibis.plugin.PluginUtil;
 import ini.dcm.mediaplayer.ibis.upstream.IbisDataSourceFactory;
 import ini.dcm.mediaplayer.metadata.MetaData;
 import ini.dcm.mediaplayer.metadata.MetaDataBundle;
@@ -123,6 +125,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Keeps a player state machine in playerState, guarded by stateLock: 1 IDLE, 2 INITIALIZED, 3
@@ -719,6 +723,10 @@ public class IbisPlayer {
   public void prepareMediaSource(String mimeType0, SniffedManifest dataSource, Plugin.HttpRequest httpRequest) {
     this.mimeType = mimeType0;
     Uri uri = dataSource != null ? dataSource.uri : Uri.parse(this.uriString);
+    // The manifest and every segment are loaded with the headers the sniff was sent with.
+    final Map<String, String> sniffHeaders = dataSource != null ? dataSource.dataSpec.httpRequestHeaders : PluginUtil.joinValues(requestHeaders);
+    final ResolvingDataSource.Resolver addHeaders = spec -> spec.withAdditionalHeaders(sniffHeaders);
+    final DataSource.Factory dataSourceFactory = new ResolvingDataSource.Factory(this.dataSourceFactory, addHeaders);
     MediaItem.Builder mediaItemBuilder = new MediaItem.Builder().setUri(uri);
     if (this.adsReady) {
       Uri adUri = Uri.parse(this.adsConfigUrl);
@@ -749,7 +757,7 @@ public class IbisPlayer {
           // An unset live delay of -1 becomes 10000 ms.
           final long liveEdgeLatencyLimitMs = liveEdgeLatencyMs == -1L ? 10000L : liveEdgeLatencyMs;
           final int minLoadRetries = playerOptions.networkMinRetryCount;
-          mediaSource0 = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory), createDataSourceFactory(this.userAgent, false))
+          mediaSource0 = new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory), new ResolvingDataSource.Factory(createDataSourceFactory(this.userAgent, false), addHeaders))
             .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetries == -1 ? 3 : minLoadRetries)).setLivePresentationDelayMs(liveEdgeLatencyLimitMs)
             .setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
           break;
@@ -757,7 +765,7 @@ public class IbisPlayer {
         case "application/dash+xml": {
           mediaItem = mediaItemBuilder.setMimeType("application/dash+xml").build();
           final int minLoadRetries = playerOptions.networkMinRetryCount;
-          mediaSource0 = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), createDataSourceFactory(this.userAgent, false))
+          mediaSource0 = new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory), new ResolvingDataSource.Factory(createDataSourceFactory(this.userAgent, false), addHeaders))
             .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(minLoadRetries != -1 ? minLoadRetries : 3))
             .setDrmSessionManagerProvider(item -> drmSessionManager).createMediaSource(mediaItem);
           break;
@@ -2894,6 +2902,17 @@ public class IbisPlayer {
 		}
 		final Player mediaPlayer = exoPlayer;
     if (mediaPlayer != null) {
+      // ExoPlayer is read on its application thread only; another thread (MediaPlayer's subtitle
+      // timer) waits for the position to be read there.
+      if (Looper.myLooper() != mediaPlayer.getApplicationLooper()) {
+        FutureTask<Long> position = new FutureTask<>(this::getPosition);
+        new Handler(mediaPlayer.getApplicationLooper()).post(position);
+        try {
+          return position.get();
+        } catch (InterruptedException | ExecutionException e) {
+          return 0L;
+        }
+      }
       if (isLive) {
         if (!mediaPlayer.getCurrentTimeline().isEmpty()
           && exoPlayer.getCurrentTimeline().getPeriodCount() > 0
