@@ -74,15 +74,17 @@ class MediaPlayerTest {
         server.stop(0)
     }
 
-    /** Runs the main looper (and its clock) until the event has come the given number of times. */
-    private fun awaitEvent(event: String, times: Int = 1) {
+    /** Runs the main looper (and its clock) until the condition holds. */
+    private fun await(what: String, condition: () -> Boolean) {
         repeat(1000) {
-            if (events.count { it.startsWith(event) } >= times) return
+            if (condition()) return
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
         }
-        throw AssertionError("no $event in $events")
+        throw AssertionError("no $what in $events")
     }
+
+    private fun awaitEvent(event: String, times: Int = 1) = await(event) { events.count { it.startsWith(event) } >= times }
 
     private fun prepare(path: String) {
         player.setDataSource(context, Uri.parse(base + path), mapOf("X-Token" to "t1"))
@@ -100,8 +102,8 @@ class MediaPlayerTest {
         assertEquals(1, tracks[1].channelCount)
 
         player.start()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertTrue(player.isPlaying)
+        await("playback") { player.currentPosition > 200 }
         player.pause()
         assertFalse(player.isPlaying)
         player.seekTo(500)
