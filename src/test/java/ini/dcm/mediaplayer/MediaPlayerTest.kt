@@ -133,10 +133,17 @@ class MediaPlayerTest {
         assertEquals(2000, player.duration)
     }
 
+    /** A TTML file goes to the player itself, whose text renderer hands its cues on. */
     @Test
-    fun mp4IsPrepared() {
-        prepare("/clip.mp4")
+    fun mp4IsPreparedAndShowsASideLoadedTtmlCue() {
+        player.setOnTimedTextCuesListener { _, cues -> events += "cues " + cues.joinToString { it.text } }
+        player.setDataSource(context, Uri.parse("$base/clip.mp4"))
+        player.addTimedTextSource(context, Uri.parse("$base/sub.ttml"), MediaPlayer.MEDIA_MIMETYPE_TEXT_TTML)
+        player.prepareAsync()
+        awaitEvent("prepared")
         assertEquals(2000, player.duration)
+        player.start()
+        awaitEvent("cues Hello")
     }
 
     @Test
