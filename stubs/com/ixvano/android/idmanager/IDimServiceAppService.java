@@ -16,6 +16,8 @@ public interface IDimServiceAppService extends IInterface {
 
     int getIdStatus(int arg0, String arg1, String arg2, String arg3, IDimServiceAppCallbacks cb) throws RemoteException;
 
+    int getOneTimePassword(int arg0, String arg1, String arg2, int arg3, String arg4, IDimServiceAppCallbacks cb) throws RemoteException;
+
     abstract class Stub extends Binder implements IDimServiceAppService {
         private static final String DESCRIPTOR = "com.ixvano.android.idmanager.IDimServiceAppService";
 
