@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 /**
  * 認証タスクの基底クラス。doInBackgroundSafe の戻り値で promise() が解決されます。
  * 失敗時は詳細コード ({@link CheckResult} の DETAIL_CODE_*) と例外を、リダイレクト完了時は最終接続を保持します。
+ * ConnectAuthTask はサービスキーとバージョンの位置に User-Agent とタイムアウトを渡します (ここでは読みません)。
  */
 public abstract class AbstractAuthTask extends DeferredAsyncTask<Void, Integer, String> {
     protected final Context mContext;
