@@ -292,6 +292,7 @@ class MediaPlayerController {
             // Set before the async prepare. The listener later moves it to PREPARED, or back to
             // NONE so open can be called again.
             this.playerStatus = PlayerStatus.PREPARING
+            mediaPlayerWrapper!!.setAdTagUri(adTagUri)
 
             prepareAsyncWithQoE(
                 mediaPlayerWrapper!!.getContext(),

@@ -14,8 +14,8 @@ import ini.dcm.mediaplayer.plugin.NativePlugin
 
 /**
  * The app's player over the SDK's [MediaPlayer]: one MediaPlayer a content, built by prepareAsync
- * and released by close. Client-side ads are not set up (no ad SDK), so the ad members answer as
- * when no ad is loaded.
+ * and released by close. With an ad tag and an ad view group, the content plays through client-side
+ * ads; MediaPlayer gives no ad state, so the ad getters answer as when no ad is loaded.
  */
 class MediaPlayerWrapper(private val context: Context) {
     interface OnPreparedListener {
@@ -66,6 +66,7 @@ class MediaPlayerWrapper(private val context: Context) {
     private var muted = false
     private var notifySeekComplete = true
     private var adViewGroup: ViewGroup? = null
+    private var adTagUri: String? = null
     private var disableAdsPlayback = false
     private var onPreparedListener: OnPreparedListener? = null
     private var onErrorListener: OnErrorListener? = null
@@ -90,6 +91,11 @@ class MediaPlayerWrapper(private val context: Context) {
 
     fun setContentInfo(info: Map<String, String?>) {
         contentInfo = info
+    }
+
+    /** The ad tag for the next prepareAsync; null or empty plays no ads. */
+    fun setAdTagUri(uri: String?) {
+        adTagUri = uri
     }
 
     fun setOnPreparedListener(listener: OnPreparedListener) {
@@ -145,6 +151,10 @@ class MediaPlayerWrapper(private val context: Context) {
             mp.setContentInfo(headers)
             surfaceHolder?.let { mp.setDisplay(it) }
             if (muted) mp.setVolume(0f, 0f)
+            // Before prepareAsync: the player decides on the ads source when it builds the media source.
+            val group = adViewGroup
+            if (!adTagUri.isNullOrEmpty() && group != null) mp.setMediaClientAds(MediaClientAds(group, adTagUri,
+                { onAdEventListener?.onAdEvent(it) }, { code, message -> onAdErrorListener?.onAdError(code, message) }))
             mp.prepareAsync(configuration)
         } catch (e: Exception) {
             onErrorListener?.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO, e)
@@ -226,7 +236,7 @@ class MediaPlayerWrapper(private val context: Context) {
         selectTrack(index, (chosen.ifEmpty { listOf(bitrates.indices.minByOrNull { bitrates[it] } ?: return) }).toIntArray())
     }
 
-    /** Kept for client-side ads, which are not set up here. */
+    /** The view group client-side ads are drawn in. */
     fun setAdViewGroup(view: ViewGroup) {
         adViewGroup = view
     }

@@ -94,8 +94,8 @@ class PlayerHandlerTest {
 
     private fun sent(method: String) = engine.dartExecutor.sentToDart.filter { it.call.method == method }
 
-    private fun open(uri: String) = call("METHOD_OPEN", mapOf("PARAM_URI" to uri, "PARAM_PLAYER_TYPE" to "vod",
-        "PARAM_TITLE" to "clip", "PARAM_INITIAL_QUALITY" to MediaPlayerWrapper.QUALITY_MODE_HIGH))
+    private fun open(uri: String, vararg more: Pair<String, Any>) = call("METHOD_OPEN", mapOf("PARAM_URI" to uri,
+        "PARAM_PLAYER_TYPE" to "vod", "PARAM_TITLE" to "clip", "PARAM_INITIAL_QUALITY" to MediaPlayerWrapper.QUALITY_MODE_HIGH) + more)
 
     @Test
     fun playsTheContentThroughTheChannel() {
@@ -129,6 +129,18 @@ class PlayerHandlerTest {
         assertEquals(listOf(null), call("METHOD_CLOSE").replies)
         assertEquals(MediaPlayerController.PlayerStatus.CLOSED, controller.playerStatus)
         assertEquals("close false", callbacks.last())
+    }
+
+    @Test
+    fun anAdTagPlaysTheContentThroughTheAdsSource() {
+        // The ads are drawn in the player view's layout; the stand-in ads loader serves no ads.
+        val view = PlayerViewFactory().create(RuntimeEnvironment.getApplication(), 5, null)
+        call("METHOD_UPDATE_VIEW_ID", mapOf("PARAM_VIEW_ID" to 5))
+        assertEquals(listOf(null), open("$base/stream.mpd", "PARAM_AD_TAG_URI" to "$base/vast.xml").replies)
+        call("METHOD_PLAY")
+        idleUntil { sent("NOTIFY_PLAYING_POSITION").isNotEmpty() }
+        assertEquals(true, MediaPlayerController.getInstance().isPlaying())
+        view.dispose()
     }
 
     @Test
