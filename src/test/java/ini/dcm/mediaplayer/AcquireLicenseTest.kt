@@ -1,6 +1,5 @@
 package ini.dcm.mediaplayer
 
-import android.media.MediaDrm
 import android.os.Looper
 import android.util.Base64
 import com.google.android.exoplayer2.C
@@ -8,6 +7,7 @@ import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseUtil
+import jp.ne.jalraro.lemino.android.LicenceMediaDrm
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,11 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
 import java.net.InetSocketAddress
-import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -30,38 +26,11 @@ import java.util.concurrent.TimeUnit
  * An offline Widevine licence through MediaPlayer, as the download screen gets one: acquireLicense reads the PSSH
  * from a DASH manifest on 127.0.0.1, opens a DRM session, POSTs the key request to a licence server on 127.0.0.1
  * and stores the key set id with OfflineLicenseUtil; removeLicense drops it. No MediaDrm runs under Robolectric,
- * so LicenceMediaDrm plays the device: its key request is "challenge", and a licence becomes the key set id
- * "keys for <licence>".
+ * so LicenceMediaDrm plays the device.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AcquireLicenseTest.LicenceMediaDrm::class])
+@Config(shadows = [LicenceMediaDrm::class])
 class AcquireLicenseTest {
-    @Implements(MediaDrm::class)
-    class LicenceMediaDrm {
-        @Implementation
-        protected fun __constructor__(uuid: UUID) {}
-
-        @Implementation
-        protected fun openSession(): ByteArray = "session".toByteArray()
-
-        @Implementation
-        protected fun closeSession(sessionId: ByteArray) {}
-
-        @Implementation
-        protected fun getKeyRequest(scope: ByteArray, init: ByteArray?, mimeType: String?, keyType: Int, optional: HashMap<String, String>?): MediaDrm.KeyRequest {
-            val request = ReflectionHelpers.callConstructor(MediaDrm.KeyRequest::class.java)
-            ReflectionHelpers.setField(request, "mData", "challenge".toByteArray())
-            ReflectionHelpers.setField(request, "mDefaultUrl", "")
-            return request
-        }
-
-        @Implementation
-        protected fun provideKeyResponse(scope: ByteArray, response: ByteArray): ByteArray = "keys for ".toByteArray() + response
-
-        @Implementation
-        protected fun release() {}
-    }
-
     private val context = RuntimeEnvironment.getApplication()
     private val pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "widevine init data".toByteArray())
     private var licenceStatus = 200
@@ -69,12 +38,13 @@ class AcquireLicenseTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/content.mpd") { reply(it, 200, manifest().toByteArray()) }
         createContext("/licence") {
-            val challenge = String(it.requestBody.readBytes())
-            licenceRequests += challenge
-            reply(it, licenceStatus, "licence of $challenge".toByteArray())
+            val request = String(it.requestBody.readBytes())
+            licenceRequests += request
+            reply(it, licenceStatus, "licence of $request".toByteArray())
         }
         start()
     }
+    private val challenge = LicenceMediaDrm.keyRequest(pssh)
     private val contentUrl = "http://127.0.0.1:${server.address.port}/content.mpd"
 
     private fun reply(exchange: HttpExchange, status: Int, body: ByteArray) {
@@ -113,8 +83,8 @@ class AcquireLicenseTest {
         assertNull(result.error)
         assertEquals(0, result.code)
         assertEquals(200, result.response!!.statusCode)
-        assertEquals(listOf("challenge"), licenceRequests)
-        assertArrayEquals("keys for licence of challenge".toByteArray(), OfflineLicenseUtil(context).getStoredLicense(pssh))
+        assertEquals(listOf(challenge), licenceRequests)
+        assertArrayEquals("keys for licence of $challenge".toByteArray(), OfflineLicenseUtil(context).getStoredLicense(pssh))
 
         MediaPlayer.removeLicense(context, contentUrl)
         assertNull(OfflineLicenseUtil(context).getStoredLicense(pssh))
@@ -127,7 +97,7 @@ class AcquireLicenseTest {
         val result = acquire()
         assertEquals(-2024, result.code)
         assertEquals(403, result.response!!.statusCode)
-        assertEquals("licence of challenge", String(result.response!!.body))
+        assertEquals("licence of $challenge", String(result.response!!.body))
         assertNull(OfflineLicenseUtil(context).getStoredLicense(pssh))
     }
 }

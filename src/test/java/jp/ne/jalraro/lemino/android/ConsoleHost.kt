@@ -2,6 +2,7 @@ package jp.ne.jalraro.lemino.android
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import com.google.firebase.FirebaseApp
 import io.flutter.plugin.common.MethodChannel
@@ -15,6 +16,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.time.Instant
+import java.util.Optional
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /**
@@ -32,6 +40,7 @@ fun main(args: Array<String>) {
 
 /** Not a test (surefire leaves it out by its name): the host that [main] runs under Robolectric. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LicenceMediaDrm::class])
 class ConsoleHost {
     private fun fromJson(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
@@ -40,47 +49,82 @@ class ConsoleHost {
         else -> value
     }
 
+    private fun json(text: String) = fromJson(if (text.isEmpty()) null else JSONTokener(text).nextValue())
+
     private fun toJson(value: Any?) = if (value is String) JSONObject.quote(value) else JSONObject.wrap(value)?.toString() ?: "null"
 
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         FirebaseApp.initializeApp(app) // as FirebaseInitProvider does at process start
+        // As Android's runtime sets it from the device's build.
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android ${Build.VERSION.RELEASE}; ${Build.MODEL} Build/${Build.ID})")
+        Device.addDecoders()
         val services = ServiceHost(app)
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("console.link")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        val dart = activity.flutterEngine!!.dartExecutor
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activities = ActivityHost(controller)
+        val engine = controller.get().flutterEngine!!
+        val dart = engine.dartExecutor
         var printed = 0
-        /** Runs the main looper and the services, printing what reaches Dart, until [done] or [ms] have passed. */
+        // Robolectric answers System.currentTimeMillis with its own clock; the real time is Instant's.
+        fun realTime() = Instant.now().toEpochMilli()
+        var clock = realTime()
+        /** Runs the services, activities and main looper, with the clock moved on by the time that has passed. */
+        fun tick() {
+            services.deliver()
+            activities.deliver(::println)
+            val now = realTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
+            clock = now
+            dart.sentToDart.drop(printed).forEach { println("to Dart: ${it.channel} ${it.call.method} ${toJson(it.call.arguments)}") }
+            printed = dart.sentToDart.size
+        }
+        /** Ticks until [done] or [ms] have passed. */
         fun pump(ms: Long, done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + ms
+            val deadline = realTime() + ms
             do {
-                services.deliver()
-                shadowOf(Looper.getMainLooper()).idle()
-                dart.sentToDart.drop(printed).forEach { println("to Dart: ${it.channel} ${it.call.method} ${toJson(it.call.arguments)}") }
-                printed = dart.sentToDart.size
+                tick()
                 Thread.sleep(20)
-            } while (!done() && System.currentTimeMillis() < deadline)
+            } while (!done() && realTime() < deadline)
         }
         println("channels: ${dart.channels.sorted().joinToString(" ")}")
         pump(500) { false }
-        for (line in generateSequence(::readLine)) {
-            val (channel, method, json) = (line.trim().split(Regex("\\s+"), 3) + listOf("", "")).take(3)
+        // Standard input is read on its own thread, so that the app runs on while the console waits.
+        val lines = LinkedBlockingQueue<Optional<String>>()
+        thread(isDaemon = true) {
+            generateSequence(::readLine).forEach { lines.put(Optional.of(it)) }
+            lines.put(Optional.empty())
+        }
+        while (true) {
+            val line = lines.poll(20, TimeUnit.MILLISECONDS)
+            tick()
+            if (line == null) continue
+            if (!line.isPresent) break
+            val (channel, method, rest) = (line.get().trim().split(Regex("\\s+"), 3) + listOf("", "")).take(3)
             if (channel.isEmpty()) continue
-            var answered = false
-            val result = object : MethodChannel.Result {
-                override fun success(result: Any?) = println("reply: ${toJson(result)}").also { answered = true }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                    println("error: $errorCode $errorMessage").also { answered = true }
-                override fun notImplemented() = println("not implemented").also { answered = true }
-            }
             try {
-                if (!dart.call(channel, method, fromJson(if (json.isEmpty()) null else JSONTokener(json).nextValue()), result)) {
+                if (channel == "view") {
+                    // view <viewType> <id> [json args]: Dart asks for a platform view.
+                    val id = rest.substringBefore(' ').toInt()
+                    val view = Device.createView(controller.get(), engine, method, id, json(rest.substringAfter(' ', "").trim()))
+                    println(if (view == null) "no view factory for $method" else "view: $method $id")
+                    continue
+                }
+                var answered = false
+                val result = object : MethodChannel.Result {
+                    override fun success(result: Any?) = println("reply: ${toJson(result)}").also { answered = true }
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        println("error: $errorCode $errorMessage").also { answered = true }
+                    override fun notImplemented() = println("not implemented").also { answered = true }
+                }
+                if (!dart.call(channel, method, json(rest), result)) {
                     println("no handler on $channel")
                     continue
                 }
-                pump(10000) { answered }
+                // As Dart awaits a call, the next line goes once this one is answered.
+                pump(30000) { answered }
             } catch (e: Exception) {
                 println("error: $e")
             }

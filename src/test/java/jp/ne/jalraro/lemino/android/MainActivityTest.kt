@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.google.firebase.FirebaseApp
-import com.ixvano.android.openidconnectsdk.auth.AuthenticationActivity
 import it.valvanex.flutter_video_cast.FlutterVideoCastPlugin
 import jp.ne.jalraro.lemino.android.advertising_id.AdvertisingIdHandler
 import jp.ne.jalraro.lemino.android.apkdefender.CheckSecureDeviceHandler
@@ -76,22 +75,19 @@ class MainActivityTest {
         reset("com.ixvano.android.oidcsdk.auth.AuthorizationManager", null)
         reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager", null)
         reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager\$AuthStateManager", WeakReference(null))
-        val activity = launch().get()
+        val controller = launch()
+        val activities = ActivityHost(controller)
         val result = RecordingResult()
-        activity.flutterEngine!!.dartExecutor.call(DAccountConnectPlatformInterface.CHANNEL, "getAuthCode",
+        controller.get().flutterEngine!!.dartExecutor.call(DAccountConnectPlatformInterface.CHANNEL, "getAuthCode",
             mapOf("redirectUri" to "https://app.example/cb", "scope" to "openid"), result)
-        var started = shadowOf(activity).nextStartedActivityForResult
+        // The SDK's screen, started for request 1000, turns the missing client id down; its result comes back
+        // through MainActivity.onActivityResult.
         for (i in 0 until 500) {
-            if (started != null) break
+            if (result.answered) break
+            activities.deliver { }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
-            started = shadowOf(activity).nextStartedActivityForResult
         }
-        assertEquals(GET_AUTH_CODE_REQUEST_CODE, started.requestCode)
-        // The SDK's screen turns the missing client id down; its result comes back to MainActivity.
-        val login = shadowOf(Robolectric.buildActivity(AuthenticationActivity::class.java, started.intent).create().get())
-        shadowOf(activity).receiveResult(started.intent, login.resultCode, login.resultIntent)
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf<Any?>(-1), result.replies)
     }
 }

@@ -6,8 +6,8 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
-import ini.dcm.mediaplayer.AcquireLicenseTest
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseUtil
+import jp.ne.jalraro.lemino.android.LicenceMediaDrm
 import jp.ne.jalraro.lemino.android.RecordingResult
 import jp.ne.jalraro.lemino.android.ServiceHost
 import org.junit.After
@@ -29,10 +29,10 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The download channel as MainActivity.setup registers it, with DownloadService bound and started as Android
- * would. No MediaDrm runs under Robolectric: AcquireLicenseTest's LicenceMediaDrm plays the device.
+ * would. No MediaDrm runs under Robolectric: LicenceMediaDrm plays the device.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AcquireLicenseTest.LicenceMediaDrm::class])
+@Config(shadows = [LicenceMediaDrm::class])
 class DownloadHandlerTest {
     private val pssh = PsshAtomUtil.buildPsshAtom(C.WIDEVINE_UUID, "widevine init data".toByteArray())
     private val mpd = """<?xml version="1.0"?>
@@ -51,7 +51,7 @@ class DownloadHandlerTest {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             if (path.startsWith("/slow/v/")) gate.await(10, TimeUnit.SECONDS)
-            if (path == "/license") assertions += exchange.requestHeaders.getFirst("AcquireLicenseAssertion")
+            if (path == "/license") assertions += exchange.requestHeaders.getFirst("AcquireLicenseAssertion") + " " + String(exchange.requestBody.readBytes())
             val body = when {
                 path == "/license" -> "licence".toByteArray()
                 path.endsWith(".mpd") && !path.contains("missing") -> mpd.toByteArray()
@@ -129,7 +129,7 @@ class DownloadHandlerTest {
         call("DL_FUNC_UPDATE_ASSERTION", mapOf("PARAM_ASSERTION" to "token-1"))
         call("DL_FUNC_START", mapOf("PARAM_MANIFEST_URL" to "$base/c/manifest.mpd", "PARAM_LICENSE_URL" to "$base/license"))
         assertEquals(0, awaitSent("DL_FUNC_ON_LICENSE_ACQUIRED")["PARAM_ERROR_CODE"])
-        assertEquals(listOf("token-1"), assertions)
+        assertEquals(listOf("token-1 " + LicenceMediaDrm.keyRequest(pssh)), assertions)
         assertArrayEquals("keys for licence".toByteArray(), OfflineLicenseUtil(app).getStoredLicense(pssh))
 
         call("DL_FUNC_REMOVE_LICENSE", mapOf("PARAM_MANIFEST_URL" to "$base/c/manifest.mpd"))

@@ -1,11 +1,10 @@
 package jp.ne.jalraro.lemino.android.player
 
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
+import jp.ne.jalraro.lemino.android.Device
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,9 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -41,21 +37,7 @@ class PlayerHandlerTest {
     private val base = "http://127.0.0.1:${server.address.port}"
 
     init {
-        // Robolectric has no decoders: a pass-through one for each of the content's formats makes
-        // its tracks playable.
-        val avc = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36))
-            .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
-                MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline).map {
-                MediaCodecInfo.CodecProfileLevel().apply { profile = it; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4 }
-            }.toTypedArray())
-            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
-        val aac = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1)).build()
-        for ((name, capabilities) in listOf("avc.decoder" to avc, "aac.decoder" to aac)) {
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(capabilities).build())
-            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input, output -> output.put(input) })
-        }
+        Device.addDecoders()
     }
     private val engine = FlutterEngine(RuntimeEnvironment.getApplication())
     private val callbacks = mutableListOf<String>()
