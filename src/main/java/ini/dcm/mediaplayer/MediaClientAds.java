@@ -7,10 +7,13 @@ import com.google.android.exoplayer2.ui.AdViewProvider;
 
 import ini.dcm.mediaplayer.ibis.IbisPlayer;
 
+import java.util.List;
+
 /**
  * Client-side (IMA) ads for a MediaPlayer: the ad tag URL, the view group the ads are drawn in and
  * the app's listeners. attachPlayer hands them to the IbisPlayer together with an IMA ads loader
- * builder; the player's ads loader then reports each IMA ad event and error to the listeners.
+ * builder; the player's ads loader then reports each IMA ad event and error to the listeners. The ad
+ * getters and pauseAd/resumeAd ask that player, so they may be called only while it is attached.
  */
 public class MediaClientAds implements AdViewProvider {
   /** The IMA SDK's ad event types (AdEvent.AdEventType), under the same names. */
@@ -39,6 +42,7 @@ public class MediaClientAds implements AdViewProvider {
   private final OnAdEventListener adEventListener;
   private final OnAdErrorListener adErrorListener;
   private IbisPlayer player;
+  private boolean disableAdsPlayback;
 
   public MediaClientAds(ViewGroup adViewGroup, String adTagUrl, OnAdEventListener adEventListener, OnAdErrorListener adErrorListener) {
     this.adViewGroup = adViewGroup;
@@ -72,7 +76,52 @@ public class MediaClientAds implements AdViewProvider {
   }
 
   public boolean getDisableAdsPlayback() {
-    return false;
+    return disableAdsPlayback;
+  }
+
+  /** The player reads the flag when it makes its ads loader; a loader already made gets it at once. */
+  public void setDisableAdsPlayback(boolean disableAdsPlayback) {
+    this.disableAdsPlayback = disableAdsPlayback;
+    if (player != null) {
+      player.setAdsDisabled(disableAdsPlayback);
+    }
+  }
+
+  /** The ads play in the content's player: pausing the ad pauses that player while an ad plays. */
+  public void pauseAd() {
+    if (player.isPlayingAd()) {
+      player.pause();
+    }
+  }
+
+  public void resumeAd() {
+    if (player.isPlayingAd()) {
+      player.start2();
+    }
+  }
+
+  public boolean isPlayingAd() {
+    return player.isPlayingAd();
+  }
+
+  public boolean isSkippable() {
+    return player.isAdSkippable();
+  }
+
+  public double getDuration() {
+    return player.getAdDuration();
+  }
+
+  public double getCurrentTime() {
+    return player.getAdCurrentTime();
+  }
+
+  public String getTraffickingParameters() {
+    return player.getTraffickingParameters();
+  }
+
+  public List<Float> getCuePoints() {
+    return player.getAdCuePoints();
   }
 
   public Snapback getSnapbackPattern() {
