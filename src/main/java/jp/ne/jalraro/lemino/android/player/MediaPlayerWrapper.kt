@@ -15,7 +15,8 @@ import ini.dcm.mediaplayer.plugin.NativePlugin
 /**
  * The app's player over the SDK's [MediaPlayer]: one MediaPlayer a content, built by prepareAsync
  * and released by close. With an ad tag and an ad view group, the content plays through client-side
- * ads; MediaPlayer gives no ad state, so the ad getters answer as when no ad is loaded.
+ * ads, and the ad members reach the player through that open's MediaClientAds; without, they answer
+ * as the player does with no ads loader.
  */
 class MediaPlayerWrapper(private val context: Context) {
     interface OnPreparedListener {
@@ -67,6 +68,7 @@ class MediaPlayerWrapper(private val context: Context) {
     private var notifySeekComplete = true
     private var adViewGroup: ViewGroup? = null
     private var adTagUri: String? = null
+    private var clientAds: MediaClientAds? = null
     private var disableAdsPlayback = false
     private var onPreparedListener: OnPreparedListener? = null
     private var onErrorListener: OnErrorListener? = null
@@ -153,8 +155,9 @@ class MediaPlayerWrapper(private val context: Context) {
             if (muted) mp.setVolume(0f, 0f)
             // Before prepareAsync: the player decides on the ads source when it builds the media source.
             val group = adViewGroup
-            if (!adTagUri.isNullOrEmpty() && group != null) mp.setMediaClientAds(MediaClientAds(group, adTagUri,
-                { onAdEventListener?.onAdEvent(it) }, { code, message -> onAdErrorListener?.onAdError(code, message) }))
+            clientAds = if (adTagUri.isNullOrEmpty() || group == null) null else MediaClientAds(group, adTagUri,
+                { onAdEventListener?.onAdEvent(it) }, { code, message -> onAdErrorListener?.onAdError(code, message) })
+                .also { it.setDisableAdsPlayback(disableAdsPlayback); mp.setMediaClientAds(it) }
             mp.prepareAsync(configuration)
         } catch (e: Exception) {
             onErrorListener?.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO, e)
@@ -177,6 +180,7 @@ class MediaPlayerWrapper(private val context: Context) {
     fun close() {
         player?.release()
         player = null
+        clientAds = null
     }
 
     /** notifyComplete false seeks without calling the seek-complete listener. */
@@ -243,25 +247,31 @@ class MediaPlayerWrapper(private val context: Context) {
 
     fun adDisablePlayback(): Boolean = disableAdsPlayback
 
+    /** Kept for the next open too; the current open's ads get it at once. */
     fun adDisablePlayback(disable: Boolean) {
         disableAdsPlayback = disable
+        clientAds?.setDisableAdsPlayback(disable)
     }
 
-    fun adPause() {}
+    fun adPause() {
+        clientAds?.pauseAd()
+    }
 
-    fun adResume() {}
+    fun adResume() {
+        clientAds?.resumeAd()
+    }
 
-    fun adIsActive(): Boolean = false
+    fun adIsActive(): Boolean = clientAds?.isPlayingAd ?: false
 
-    fun adTraffickingParameters(): String? = null
+    fun adTraffickingParameters(): String? = clientAds?.traffickingParameters ?: ""
 
-    fun adGetDuration(): Double = 0.0
+    fun adGetDuration(): Double = clientAds?.duration ?: -1.0
 
-    fun adGetCurrentTime(): Double = 0.0
+    fun adGetCurrentTime(): Double = clientAds?.currentTime ?: -1.0
 
-    fun adIsPlaying(): Boolean = false
+    fun adIsPlaying(): Boolean = clientAds?.isPlayingAd ?: false
 
-    fun adIsSkippable(): Boolean = false
+    fun adIsSkippable(): Boolean = clientAds?.isSkippable ?: false
 
-    fun adGetCuePoints(): List<String?> = emptyList()
+    fun adGetCuePoints(): List<String?> = clientAds?.cuePoints?.map { it.toString() } ?: emptyList()
 }

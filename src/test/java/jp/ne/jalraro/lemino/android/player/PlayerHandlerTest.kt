@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
+import ini.dcm.mediaplayer.MediaClientAds
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -133,13 +134,25 @@ class PlayerHandlerTest {
 
     @Test
     fun anAdTagPlaysTheContentThroughTheAdsSource() {
-        // The ads are drawn in the player view's layout; the stand-in ads loader serves no ads.
+        // The ads are drawn in the player view's layout; the stand-in ads loader serves no ads, so the
+        // player answers the ad calls as with no ad playing, and an ad pause leaves the content playing.
         val view = PlayerViewFactory().create(RuntimeEnvironment.getApplication(), 5, null)
         call("METHOD_UPDATE_VIEW_ID", mapOf("PARAM_VIEW_ID" to 5))
         assertEquals(listOf(null), open("$base/stream.mpd", "PARAM_AD_TAG_URI" to "$base/vast.xml").replies)
+        call("METHOD_AD_SET_DISABLE_PLAYBACK", true)
         call("METHOD_PLAY")
         idleUntil { sent("NOTIFY_PLAYING_POSITION").isNotEmpty() }
+        call("METHOD_AD_PAUSE")
         assertEquals(true, MediaPlayerController.getInstance().isPlaying())
+        assertEquals(listOf(-1.0, "", emptyList<String>(), false, false), listOf("METHOD_AD_GET_DURATION",
+            "METHOD_AD_GET_TRAFFICKING_PARAMETER", "METHOD_AD_GET_CUE_POINTS", "METHOD_AD_IS_SKIPPABLE",
+            "METHOD_AD_IS_ACTIVE").map { call(it).replies.single() })
+        // The flag reaches the MediaClientAds the player holds, from which its setAdsDisabled gets it.
+        val ads = listOf("mediaPlayerWrapper", "player", "player", "mediaClientAds").fold<String, Any>(
+            MediaPlayerController.getInstance()) { o, name -> o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) }
+        assertEquals(true, (ads as MediaClientAds).disableAdsPlayback)
+        call("METHOD_AD_SET_DISABLE_PLAYBACK", false)
+        assertEquals(false, ads.disableAdsPlayback)
         view.dispose()
     }
 
