@@ -1,7 +1,6 @@
 /*
  * Stand-in for the AIDL interface IDimServiceAppCallbacks of the d-account ID manager app (com.ixvano.android.idmanager),
- * another app that is not rebuilt. Only the called members; no IPC: asInterface returns only a
- * binder of this process that implements the interface, otherwise null.
+ * another app that is not rebuilt. Only the called members; no IPC.
  */
 package com.ixvano.android.idmanager;
 
@@ -27,11 +26,6 @@ public interface IDimServiceAppCallbacks extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IDimServiceAppCallbacks asInterface(IBinder obj) {
-            IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IDimServiceAppCallbacks ? (IDimServiceAppCallbacks) local : null;
         }
 
         @Override

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the AIDL interface IDimServiceAppCallbacks21s of the d-account ID manager app (com.ixvano.android.idmanager),
- * another app that is not rebuilt. Only the called members; no IPC: asInterface returns only a
- * binder of this process that implements the interface, otherwise null.
+ * another app that is not rebuilt. Only the called members; no IPC.
  */
 package com.ixvano.android.idmanager;
 
@@ -21,11 +20,6 @@ public interface IDimServiceAppCallbacks21s extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IDimServiceAppCallbacks21s asInterface(IBinder obj) {
-            IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IDimServiceAppCallbacks21s ? (IDimServiceAppCallbacks21s) local : null;
         }
 
         @Override

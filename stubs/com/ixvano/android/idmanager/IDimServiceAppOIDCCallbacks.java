@@ -1,7 +1,6 @@
 /*
  * Stand-in for the AIDL interface IDimServiceAppOIDCCallbacks of the d-account ID manager app (com.ixvano.android.idmanager),
- * another app that is not rebuilt. Only the called members; no IPC: asInterface returns only a
- * binder of this process that implements the interface, otherwise null.
+ * another app that is not rebuilt. Only the called members; no IPC.
  */
 package com.ixvano.android.idmanager;
 
@@ -29,11 +28,6 @@ public interface IDimServiceAppOIDCCallbacks extends IInterface {
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
-        }
-
-        public static IDimServiceAppOIDCCallbacks asInterface(IBinder obj) {
-            IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);
-            return local instanceof IDimServiceAppOIDCCallbacks ? (IDimServiceAppOIDCCallbacks) local : null;
         }
 
         @Override

@@ -27,9 +27,6 @@ public interface IDimServiceAppOIDCService extends IInterface {
     abstract class Stub extends Binder implements IDimServiceAppOIDCService {
         private static final String DESCRIPTOR = "com.ixvano.android.idmanager.IDimServiceAppOIDCService";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static IDimServiceAppOIDCService asInterface(IBinder obj) {
             IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);

@@ -17,9 +17,6 @@ public interface IDimServiceAppServiceCustom extends IInterface {
     abstract class Stub extends Binder implements IDimServiceAppServiceCustom {
         private static final String DESCRIPTOR = "com.ixvano.android.idmanager.IDimServiceAppServiceCustom";
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
 
         public static IDimServiceAppServiceCustom asInterface(IBinder obj) {
             IInterface local = obj == null ? null : obj.queryLocalInterface(DESCRIPTOR);

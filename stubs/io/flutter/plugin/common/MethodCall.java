@@ -13,11 +13,6 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
     /** The value under key when the arguments are a Map or a JSONObject, else null. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {

@@ -7,8 +7,4 @@ public class NonSilentResponse {
     public NonSilentResponse(String url) {
         this.url = url;
     }
-
-    public String getUrl() {
-        return url;
-    }
 }

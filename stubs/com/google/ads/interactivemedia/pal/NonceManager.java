@@ -5,11 +5,7 @@
 package com.google.ads.interactivemedia.pal;
 
 public class NonceManager {
-    private final String nonce;
-
-    NonceManager(String nonce) {
-        this.nonce = nonce;
-    }
+    private String nonce;
 
     public String getNonce() {
         return nonce;

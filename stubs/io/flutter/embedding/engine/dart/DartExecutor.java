@@ -12,8 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Plays the Dart side in-process: the host calls any registered channel with {@link #call}, and
- * every call the app sends towards Dart is kept in {@link #getSentToDart} (and handed to the
- * listener, if one is set).
+ * every call the app sends towards Dart is kept in {@link #getSentToDart}.
  */
 public class DartExecutor implements BinaryMessenger {
     /** A call the app sent towards Dart. */
@@ -32,13 +31,8 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    public interface Listener {
-        void onMessage(Message message);
-    }
-
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
     private final List<Message> sentToDart = new CopyOnWriteArrayList<>();
-    private volatile Listener listener;
 
     public BinaryMessenger getBinaryMessenger() {
         return this;
@@ -55,12 +49,7 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void send(String channel, MethodCall call, MethodChannel.Result reply) {
-        Message message = new Message(channel, call);
-        sentToDart.add(message);
-        Listener current = listener;
-        if (current != null) {
-            current.onMessage(message);
-        }
+        sentToDart.add(new Message(channel, call));
     }
 
     /** Calls a channel as Dart would; false when no handler is registered on it. */
@@ -78,10 +67,6 @@ public class DartExecutor implements BinaryMessenger {
         return true;
     }
 
-    public boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
-    }
-
     /** The channels that have a handler. */
     public Set<String> getChannels() {
         return handlers.keySet();
@@ -89,9 +74,5 @@ public class DartExecutor implements BinaryMessenger {
 
     public List<Message> getSentToDart() {
         return sentToDart;
-    }
-
-    public void setListener(Listener listener) {
-        this.listener = listener;
     }
 }

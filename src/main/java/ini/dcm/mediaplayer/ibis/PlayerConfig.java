@@ -51,13 +51,10 @@ public class PlayerConfig {
     public long mediaDuration;
     public long startPositionUs;
     public boolean constrainToDisplaySize;
-    public int codecSelectorMode;
-    public int rendererOption;
     public int logLevel;
     public boolean drmMultiSession;
     public boolean softwarePlayReady;
     public boolean drmCheckExpiration;
-    public int mediaDrmOption;
 
     private boolean frozen;
     /**
@@ -190,12 +187,9 @@ public class PlayerConfig {
         label = "";
         startPositionUs = -9223372036854775807L;
         constrainToDisplaySize = false;
-        codecSelectorMode = 0;
-        rendererOption = 0;
         logLevel = 0;
         drmMultiSession = false;
         softwarePlayReady = false;
         drmCheckExpiration = false;
-        mediaDrmOption = 0;
     }
 }

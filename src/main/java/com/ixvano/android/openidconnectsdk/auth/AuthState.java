@@ -44,10 +44,6 @@ public class AuthState {
         return mLastTokenResponse;
     }
 
-    public AuthorizationException getAuthorizationException() {
-        return mAuthorizationException;
-    }
-
     public String getAccessToken() {
         return mAuthorizationException != null || mLastTokenResponse == null
                 ? null : mLastTokenResponse.accessToken;

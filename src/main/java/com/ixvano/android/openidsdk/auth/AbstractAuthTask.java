@@ -50,9 +50,6 @@ public abstract class AbstractAuthTask extends DeferredAsyncTask<Void, Integer, 
         mException = exception;
     }
 
-    public Exception getException() {
-        return mException;
-    }
 
     protected void setResultConnection(HttpURLConnection connection) {
         mResultConnection = connection;

@@ -49,12 +49,4 @@ class Paragraph extends Block {
 			}
 		}
 	}
-
-	public String getMarkup() {
-		StringBuilder markup = new StringBuilder();
-		for (Inline inline : inlines) {
-			markup.append(inline.getMarkup());
-		}
-		return markup.toString();
-	}
 }

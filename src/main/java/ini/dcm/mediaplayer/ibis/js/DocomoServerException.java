@@ -11,10 +11,6 @@ public class DocomoServerException extends Exception {
         this.redirectUrl = redirectUrl;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     public String getRedirectUrl() {
         return redirectUrl;
     }

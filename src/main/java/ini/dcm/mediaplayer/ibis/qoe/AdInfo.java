@@ -6,12 +6,7 @@ import org.json.JSONObject;
 /** Whether the session plays ads. */
 public class AdInfo implements JsonConvertible
 {
-    final boolean adsEnabled;
-
-    public AdInfo(boolean adsEnabled)
-    {
-        this.adsEnabled = adsEnabled;
-    }
+    boolean adsEnabled;
 
     @Override
     public JSONObject toJsonObject() throws JSONException
