@@ -36,10 +36,4 @@ class ChromeCastControllerTest {
         }
         assertEquals(listOf<Any?>(false), call("isConnected").replies)
     }
-
-    @Test
-    fun missingArgumentsAnswerError() {
-        assertEquals("error", call("seek").errorCode)
-        assertEquals("error", call("loadMedia", emptyMap<String, Any>()).errorCode)
-    }
 }

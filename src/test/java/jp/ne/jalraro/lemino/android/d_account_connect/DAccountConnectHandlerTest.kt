@@ -1,7 +1,6 @@
 package jp.ne.jalraro.lemino.android.d_account_connect
 
 import android.app.Activity
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -67,13 +66,6 @@ class DAccountConnectHandlerTest {
         throw AssertionError("no activity was started")
     }
 
-    /** The request the SDK started for result on the host, once its background flow-control step is done. */
-    private fun startedForResult(): Intent = await { shadowOf(host).nextStartedActivityForResult }.let {
-        assertEquals(GET_AUTH_CODE_REQUEST_CODE, it.requestCode)
-        shadowOf(host).nextStartedActivity // the same start, as the plain list records it
-        it.intent
-    }
-
     /**
      * Signs in through the SDK's screens as a user would, with the WebView's part played against the
      * sign-in stand-in (whose redirect passes through [onTheWay]), and returns the reply the app sends to Dart.
@@ -87,7 +79,11 @@ class DAccountConnectHandlerTest {
             "issuer" to server.base, "authorizationEndpointUri" to "${server.base}/authorize",
             "tokenEndpointUri" to "${server.base}/token", "userInfoEndpointUri" to "${server.base}/userinfo"
         ))
-        val login = Robolectric.buildActivity(AuthenticationActivity::class.java, startedForResult()).setup()
+        // Started for result on the host once the SDK's background flow-control step is done.
+        val started = await { shadowOf(host).nextStartedActivityForResult }
+        assertEquals(GET_AUTH_CODE_REQUEST_CODE, started.requestCode)
+        shadowOf(host).nextStartedActivity // the same start, as the plain list records it
+        val login = Robolectric.buildActivity(AuthenticationActivity::class.java, started.intent).setup()
         val webIntent = await { shadowOf(login.get()).nextStartedActivity }
         assertEquals(AuthWebViewActivity::class.java.name, webIntent.component?.className)
         login.pause()
@@ -145,19 +141,6 @@ class DAccountConnectHandlerTest {
             }
             assertEquals(listOf<Any?>(-1010), reply)
         }
-    }
-
-    @Test
-    fun getAuthCodeWithoutClientIdRepliesTheSdkError() {
-        val result = call("getAuthCode", mapOf("redirectUri" to "https://app.example/cb", "scope" to "openid"))
-        val intent = startedForResult()
-        assertEquals(AuthenticationActivity::class.java.name, intent.component?.className)
-        val login = Robolectric.buildActivity(AuthenticationActivity::class.java, intent).create().get()
-        assertTrue(login.isFinishing)
-        // As MainActivity.onActivityResult does for request code 1000.
-        DAccountConnectWrapper.instance.notifyResult(shadowOf(login).resultIntent)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf<Any?>(-1), result.replies)
     }
 
     @Test

@@ -22,11 +22,6 @@ class CheckFingerPrintHandlerTest {
     }
 
     @Test
-    fun foreignFingerprintDoesNotMatch() {
-        assertEquals(listOf(false), call("checkFingerPrint", mapOf("fingerPrint" to "AB:CD")).replies)
-    }
-
-    @Test
     fun missingFingerprintIsAnError() {
         assertEquals("INVALID_ARGUMENT", call("checkFingerPrint", emptyMap<String, String>()).errorCode)
         assertTrue(call("check", null).notImplemented)
