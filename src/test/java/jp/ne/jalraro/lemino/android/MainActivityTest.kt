@@ -82,12 +82,6 @@ class MainActivityTest {
             mapOf("redirectUri" to "https://app.example/cb", "scope" to "openid"), result)
         // The SDK's screen, started for request 1000, turns the missing client id down; its result comes back
         // through MainActivity.onActivityResult.
-        for (i in 0 until 500) {
-            if (result.answered) break
-            activities.deliver { }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertEquals(listOf<Any?>(-1), result.replies)
+        assertEquals(listOf<Any?>(-1), result.await { activities.deliver { } }.replies)
     }
 }

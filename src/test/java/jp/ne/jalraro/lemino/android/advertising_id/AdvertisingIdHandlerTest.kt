@@ -1,6 +1,5 @@
 package jp.ne.jalraro.lemino.android.advertising_id
 
-import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AdvertisingIdHandlerTest {
@@ -25,13 +23,7 @@ class AdvertisingIdHandlerTest {
 
     @Test
     fun withoutPlayServicesTheIdIsEmpty() {
-        val result = call("getAdvertisingId")
-        val end = System.currentTimeMillis() + 10_000
-        while (!result.answered && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(listOf(""), result.replies)
+        assertEquals(listOf(""), call("getAdvertisingId").await().replies)
     }
 
     @Test

@@ -1,7 +1,6 @@
 package jp.ne.jalraro.lemino.android.apl_push
 
 import android.app.Activity
-import android.os.Looper
 import com.ixvano.android.library.aplbasepush.APLBase
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -61,12 +59,7 @@ class AplPushHandlerTest {
 
     private fun call(method: String, arguments: Map<String, Any>) = RecordingResult().also {
         engine.dartExecutor.call(AplPushHandler.CHANNEL, method, arguments, it)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!it.answered && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    }.await()
 
     private val account = mapOf("serviceId" to "SERVICE0001", "registrationId" to "reg-1", "headerAuth" to "auth")
 

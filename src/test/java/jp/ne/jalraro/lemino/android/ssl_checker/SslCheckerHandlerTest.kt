@@ -1,6 +1,5 @@
 package jp.ne.jalraro.lemino.android.ssl_checker
 
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -42,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The SSL check against an HTTPS site on 127.0.0.1 whose test CA answers OCSP on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,16 +108,9 @@ class SslCheckerHandlerTest {
         assertEquals(true, verify(url)) // kept
     }
 
-    private fun verify(url: String): Any? {
-        val result = RecordingResult()
-        engine.dartExecutor.call(StringLookup.get("34"), "verifySsl", mapOf("url" to url), result)
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!result.answered && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return result.replies.single()
-    }
+    private fun verify(url: String) = RecordingResult().also {
+        engine.dartExecutor.call(StringLookup.get("34"), "verifySsl", mapOf("url" to url), it)
+    }.await().replies.single()
 
     /** An HTTPS site on 127.0.0.1 whose certificate, issued by the test CA, names the given OCSP responder. */
     private fun site(ocspUrl: String): String {
