@@ -9,6 +9,7 @@ import jp.ne.jalraro.lemino.android.advertising_id.AdvertisingIdHandler
 import jp.ne.jalraro.lemino.android.apkdefender.CheckSecureDeviceHandler
 import jp.ne.jalraro.lemino.android.apl_push.AplPushHandler
 import jp.ne.jalraro.lemino.android.d_account_connect.DAccountConnectPlatformInterface
+import jp.ne.jalraro.lemino.android.d_account_connect.startLoginSdkAfresh
 import jp.ne.jalraro.lemino.android.device_setting.DeviceSettingHandler
 import jp.ne.jalraro.lemino.android.fire_device_info.FireDeviceInfoHandler
 import jp.ne.jalraro.lemino.android.force_update.CheckFingerPrintHandler
@@ -26,8 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.ref.WeakReference
-import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -69,12 +68,7 @@ class MainActivityTest {
 
     @Test
     fun loginResultOfRequest1000ReachesTheLoginWrapper() {
-        // The login SDK's singletons keep the first Application they were given; each test has its own.
-        fun reset(name: String, empty: Any?) = Class.forName(name).getDeclaredField("INSTANCE_REF").apply { isAccessible = true }
-            .let { @Suppress("UNCHECKED_CAST") (it.get(null) as AtomicReference<Any?>).set(empty) }
-        reset("com.ixvano.android.oidcsdk.auth.AuthorizationManager", null)
-        reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager", null)
-        reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager\$AuthStateManager", WeakReference(null))
+        startLoginSdkAfresh()
         val controller = launch()
         val activities = ActivityHost(controller)
         val result = RecordingResult()

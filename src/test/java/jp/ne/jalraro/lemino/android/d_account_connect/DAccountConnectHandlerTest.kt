@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.lang.ref.WeakReference
-import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class DAccountConnectHandlerTest {
@@ -36,21 +34,8 @@ class DAccountConnectHandlerTest {
         DAccountConnectHandler().register(engine, host)
     }
 
-    /**
-     * The SDK's singletons keep the first Application they were given, as in one app process; each
-     * Robolectric test has its own Application, so each test starts them afresh.
-     */
     @Before
-    fun startSdkAfresh() {
-        fun reset(className: String, empty: Any?) {
-            val field = Class.forName(className).getDeclaredField("INSTANCE_REF").apply { isAccessible = true }
-            @Suppress("UNCHECKED_CAST")
-            (field.get(null) as AtomicReference<Any?>).set(empty)
-        }
-        reset("com.ixvano.android.oidcsdk.auth.AuthorizationManager", null)
-        reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager", null)
-        reset("com.ixvano.android.openidconnectsdk.auth.AuthorizationManager\$AuthStateManager", WeakReference(null))
-    }
+    fun startSdkAfresh() = startLoginSdkAfresh()
 
     private fun call(method: String, args: Any?) = RecordingResult().also {
         engine.dartExecutor.call(DAccountConnectPlatformInterface.CHANNEL, method, args, it)
