@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
-import java.time.Instant
 import java.util.Optional
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -68,14 +67,12 @@ class ConsoleHost {
         val engine = controller.get().flutterEngine!!
         val dart = engine.dartExecutor
         var printed = 0
-        // Robolectric answers System.currentTimeMillis with its own clock; the real time is Instant's.
-        fun realTime() = Instant.now().toEpochMilli()
-        var clock = realTime()
+        var clock = System.currentTimeMillis()
         /** Runs the services, activities and main looper, with the clock moved on by the time that has passed. */
         fun tick() {
             services.deliver()
             activities.deliver(::println)
-            val now = realTime()
+            val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock))
             clock = now
             dart.sentToDart.drop(printed).forEach { println("to Dart: ${it.channel} ${it.call.method} ${toJson(it.call.arguments)}") }
@@ -83,11 +80,11 @@ class ConsoleHost {
         }
         /** Ticks until [done] or [ms] have passed. */
         fun pump(ms: Long, done: () -> Boolean) {
-            val deadline = realTime() + ms
+            val deadline = System.currentTimeMillis() + ms
             do {
                 tick()
                 Thread.sleep(20)
-            } while (!done() && realTime() < deadline)
+            } while (!done() && System.currentTimeMillis() < deadline)
         }
         println("channels: ${dart.channels.sorted().joinToString(" ")}")
         pump(500) { false }

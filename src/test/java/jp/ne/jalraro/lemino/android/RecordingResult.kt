@@ -15,7 +15,7 @@ class RecordingResult : MethodChannel.Result {
 
     /**
      * Runs the main looper (and [step] before each turn) until the handler has answered from its workers, or
-     * 20 s of real time have passed (Robolectric's clock, which System.currentTimeMillis answers, stands still).
+     * 20 s have passed.
      */
     fun await(step: () -> Unit = {}) = apply {
         val deadline = Instant.now().plusSeconds(20)
