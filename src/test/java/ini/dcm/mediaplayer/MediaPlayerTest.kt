@@ -145,12 +145,4 @@ class MediaPlayerTest {
         player.start()
         awaitEvent("cues Hello")
     }
-
-    @Test
-    fun missingManifestGivesTheErrorEvent() {
-        player.setDataSource(context, Uri.parse("$base/dash/missing.mpd"))
-        player.prepareAsync()
-        awaitEvent("error")
-        assertEquals(listOf("error 3 -101404"), events)
-    }
 }

@@ -9,7 +9,6 @@ import jp.ne.jalraro.lemino.android.Device
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,8 +140,9 @@ class PlayerHandlerTest {
     @Test
     fun aBadUriReachesDartAsTheErrorNotification() {
         assertEquals("PM-99999", open("$base/missing.mpd").errorCode)
+        // The exception parser's category (3) and its code for the HTTP status 404.
         val error = sent("NOTIFY_PLAYER_ERROR").single().call.arguments as Map<*, *>
-        assertNotNull(error["what"])
+        assertEquals(listOf(3, -101404), listOf(error["what"], error["extra"]))
         assertTrue(sent("NOTIFY_PLAYER_PREPARED").isEmpty())
     }
 
