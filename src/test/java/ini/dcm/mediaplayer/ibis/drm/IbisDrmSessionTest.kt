@@ -11,9 +11,9 @@ import com.google.android.exoplayer2.drm.DrmInitData
 import com.google.android.exoplayer2.drm.DrmSession
 import com.google.android.exoplayer2.drm.ExoMediaDrm
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
-import com.sun.net.httpserver.HttpServer
 import ini.dcm.mediaplayer.AppSettings
 import ini.dcm.mediaplayer.ibis.DrmErrorMapper
+import jp.ne.jalraro.lemino.android.LocalServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.InetSocketAddress
 import java.util.UUID
 
 /**
@@ -31,15 +30,7 @@ import java.util.UUID
  */
 @RunWith(RobolectricTestRunner::class)
 class IbisDrmSessionTest {
-    private var status = 200
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val reply = (if (status == 200) "licence for " else "refused ").toByteArray() + exchange.requestBody.readBytes()
-            exchange.sendResponseHeaders(status, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
-        }
-        start()
-    }
+    private val server = LocalServer()
     private val provided = mutableListOf<String>()
     private val events = mutableListOf<String>()
     private var keyInfo: DrmKeyInfo? = null
@@ -47,7 +38,7 @@ class IbisDrmSessionTest {
 
     @After
     fun tearDown() {
-        server.stop(0)
+        server.stop()
         AppSettings.getInstance().putString("WV_LICACQ_SERVER_URL", null)
     }
 
@@ -96,7 +87,7 @@ class IbisDrmSessionTest {
     }
 
     private fun acquireSession(): IbisDrmSession {
-        AppSettings.getInstance().putString("WV_LICACQ_SERVER_URL", "http://127.0.0.1:${server.address.port}/wv")
+        AppSettings.getInstance().putString("WV_LICACQ_SERVER_URL", "${server.base}/wv")
         val main = Looper.getMainLooper()
         val session = IbisDrmSession(
             C.WIDEVINE_UUID, drm, null, counts,
@@ -122,7 +113,7 @@ class IbisDrmSessionTest {
     /** As the player does it: the manager picks Widevine for a protected format and hands out a session. */
     @Test
     fun keyRequestReachesTheLicenceServerAndItsAnswerLoadsTheKeys() {
-        AppSettings.getInstance().putString("WV_LICACQ_SERVER_URL", "http://127.0.0.1:${server.address.port}/wv")
+        AppSettings.getInstance().putString("WV_LICACQ_SERVER_URL", "${server.base}/wv")
         val main = Looper.getMainLooper()
         val factory = object : MediaDrmFactory<CryptoConfig> {
             override fun isSupported(uuid: UUID) = uuid == C.WIDEVINE_UUID
@@ -145,7 +136,7 @@ class IbisDrmSessionTest {
 
     @Test
     fun refusedLicenceFailsTheSessionWithTheServersStatus() {
-        status = 403
+        server.statuses += 403
         val session = acquireSession()
         assertEquals(1, session.state)
         assertEquals(403, keyInfo!!.statusCode)

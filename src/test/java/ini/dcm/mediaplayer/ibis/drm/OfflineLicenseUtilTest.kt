@@ -20,16 +20,6 @@ class OfflineLicenseUtilTest {
     private val pssh = byteArrayOf(0, 0, 0, 32, 'p'.code.toByte(), 's'.code.toByte(), 's'.code.toByte(), 'h'.code.toByte())
     private val keySetId = "key-set-1".toByteArray()
 
-    /** AcquireLicenseManager saves (content URL, PSSH, key set id); MediaPlayer.removeLicense removes by content URL. */
-    @Test
-    fun savedLicenceIsReadBackAndRemovedByContentUrl() {
-        OfflineLicenseUtil(context).saveLicense(contentUrl, pssh, keySetId)
-        assertArrayEquals(keySetId, OfflineLicenseUtil(context).getStoredLicense(pssh))
-
-        OfflineLicenseUtil(context).removeLicense(contentUrl)
-        assertNull(OfflineLicenseUtil(context).getStoredLicense(pssh))
-    }
-
     @Test
     fun clearAllLicensesForgetsEveryLicence() {
         OfflineLicenseUtil(context).saveLicense(contentUrl, pssh, keySetId)

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import ini.dcm.mediaplayer.ibis.drm.OfflineLicenseUtil
 import jp.ne.jalraro.lemino.android.LicenceMediaDrm
+import jp.ne.jalraro.lemino.android.LocalServer
 import jp.ne.jalraro.lemino.android.RecordingResult
 import jp.ne.jalraro.lemino.android.ServiceHost
 import org.junit.After
@@ -46,14 +47,12 @@ class DownloadHandlerTest {
  </Period>
 </MPD>"""
     private val gate = CountDownLatch(1)
-    private val assertions = mutableListOf<String?>()
+    private val licences = LocalServer()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val path = exchange.requestURI.path
             if (path.startsWith("/slow/v/")) gate.await(10, TimeUnit.SECONDS)
-            if (path == "/license") assertions += exchange.requestHeaders.getFirst("AcquireLicenseAssertion") + " " + String(exchange.requestBody.readBytes())
             val body = when {
-                path == "/license" -> "licence".toByteArray()
                 path.endsWith(".mpd") && !path.contains("missing") -> mpd.toByteArray()
                 path.contains("/v/") -> ("data of " + path.substringAfterLast('/')).toByteArray()
                 else -> null
@@ -80,6 +79,7 @@ class DownloadHandlerTest {
     fun tearDown() {
         gate.countDown()
         server.stop(0)
+        licences.stop()
         dir.deleteRecursively()
     }
 
@@ -127,10 +127,10 @@ class DownloadHandlerTest {
     @Test
     fun offlineLicenceIsAcquiredWithTheAssertionAndRemoved() {
         call("DL_FUNC_UPDATE_ASSERTION", mapOf("PARAM_ASSERTION" to "token-1"))
-        call("DL_FUNC_START", mapOf("PARAM_MANIFEST_URL" to "$base/c/manifest.mpd", "PARAM_LICENSE_URL" to "$base/license"))
+        call("DL_FUNC_START", mapOf("PARAM_MANIFEST_URL" to "$base/c/manifest.mpd", "PARAM_LICENSE_URL" to "${licences.base}/license"))
         assertEquals(0, awaitSent("DL_FUNC_ON_LICENSE_ACQUIRED")["PARAM_ERROR_CODE"])
-        assertEquals(listOf("token-1 " + LicenceMediaDrm.keyRequest(pssh)), assertions)
-        assertArrayEquals("keys for licence".toByteArray(), OfflineLicenseUtil(app).getStoredLicense(pssh))
+        assertEquals("token-1", licences.requests.single().headers.getFirst("AcquireLicenseAssertion"))
+        assertArrayEquals("keys for licence for ${LicenceMediaDrm.keyRequest(pssh)}".toByteArray(), OfflineLicenseUtil(app).getStoredLicense(pssh))
 
         call("DL_FUNC_REMOVE_LICENSE", mapOf("PARAM_MANIFEST_URL" to "$base/c/manifest.mpd"))
         assertNull(OfflineLicenseUtil(app).getStoredLicense(pssh))
