@@ -2,10 +2,10 @@ package jp.ne.jalraro.lemino.android.player
 
 import android.os.Looper
 import android.view.KeyEvent
-import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import ini.dcm.mediaplayer.MediaClientAds
 import jp.ne.jalraro.lemino.android.Device
+import jp.ne.jalraro.lemino.android.LocalServer
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -25,16 +24,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerHandlerTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val data = PlayerHandlerTest::class.java.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
-            exchange.sendResponseHeaders(if (data == null) 404 else 200, data?.size?.toLong() ?: -1)
-            data?.let { exchange.responseBody.write(it) }
-            exchange.close()
-        }
-        start()
-    }
-    private val base = "http://127.0.0.1:${server.address.port}"
+    private val server = LocalServer("/player")
+    private val base = server.base
 
     init {
         Device.addDecoders()
@@ -56,7 +47,7 @@ class PlayerHandlerTest {
     fun tearDown() {
         call("METHOD_CLOSE")
         handler.release()
-        server.stop(0)
+        server.stop()
     }
 
     private fun idleUntil(condition: () -> Boolean) {
