@@ -1,7 +1,10 @@
 package jp.ne.jalraro.lemino.android.player
 
+import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.SurfaceView
+import android.view.ViewGroup
 import io.flutter.embedding.engine.FlutterEngine
 import ini.dcm.mediaplayer.MediaClientAds
 import jp.ne.jalraro.lemino.android.Device
@@ -9,9 +12,12 @@ import jp.ne.jalraro.lemino.android.LocalServer
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -126,6 +132,23 @@ class PlayerHandlerTest {
         call("METHOD_AD_SET_DISABLE_PLAYBACK", false)
         assertEquals(false, ads.disableAdsPlayback)
         view.dispose()
+    }
+
+    /** The view that Dart asks for hands its surface to the open's player; once it is disposed, none is given. */
+    @Test
+    fun thePlayerViewGivesItsSurfaceToThePlayer() {
+        engine.plugins.add(PlayerViewPlugin())
+        open("$base/stream.mpd")
+        call("METHOD_UPDATE_VIEW_ID", mapOf("PARAM_VIEW_ID" to 3))
+        val view = Device.createView(Robolectric.buildActivity(Activity::class.java).setup().get(), engine,
+            "jp.ne.jalraro.lemino.android.player.player_surface_view", 3, null)!!
+        val controller = MediaPlayerController.getInstance()
+        val wrapper = controller.javaClass.getDeclaredField("mediaPlayerWrapper").apply { isAccessible = true }.get(controller)
+        val display = wrapper.javaClass.getDeclaredField("surfaceHolder").apply { isAccessible = true }
+        assertSame(((view.view as ViewGroup).getChildAt(0) as SurfaceView).holder, display.get(wrapper))
+        view.dispose()
+        call("METHOD_UPDATE_VIEW_ID", mapOf("PARAM_VIEW_ID" to 3))
+        assertNull(display.get(wrapper))
     }
 
     @Test
