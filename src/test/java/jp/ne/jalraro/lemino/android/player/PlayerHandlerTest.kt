@@ -1,22 +1,26 @@
 package jp.ne.jalraro.lemino.android.player
 
+import android.app.Activity
 import android.os.Looper
 import android.view.KeyEvent
-import com.sun.net.httpserver.HttpServer
+import android.view.SurfaceView
+import android.view.ViewGroup
 import io.flutter.embedding.engine.FlutterEngine
 import ini.dcm.mediaplayer.MediaClientAds
 import jp.ne.jalraro.lemino.android.Device
+import jp.ne.jalraro.lemino.android.LocalServer
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -26,16 +30,8 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayerHandlerTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { exchange ->
-            val data = PlayerHandlerTest::class.java.getResourceAsStream("/player" + exchange.requestURI.path)?.readBytes()
-            exchange.sendResponseHeaders(if (data == null) 404 else 200, data?.size?.toLong() ?: -1)
-            data?.let { exchange.responseBody.write(it) }
-            exchange.close()
-        }
-        start()
-    }
-    private val base = "http://127.0.0.1:${server.address.port}"
+    private val server = LocalServer("/player")
+    private val base = server.base
 
     init {
         Device.addDecoders()
@@ -57,7 +53,7 @@ class PlayerHandlerTest {
     fun tearDown() {
         call("METHOD_CLOSE")
         handler.release()
-        server.stop(0)
+        server.stop()
     }
 
     private fun idleUntil(condition: () -> Boolean) {
@@ -138,11 +134,29 @@ class PlayerHandlerTest {
         view.dispose()
     }
 
+    /** The view that Dart asks for hands its surface to the open's player; once it is disposed, none is given. */
+    @Test
+    fun thePlayerViewGivesItsSurfaceToThePlayer() {
+        engine.plugins.add(PlayerViewPlugin())
+        open("$base/stream.mpd")
+        call("METHOD_UPDATE_VIEW_ID", mapOf("PARAM_VIEW_ID" to 3))
+        val view = Device.createView(Robolectric.buildActivity(Activity::class.java).setup().get(), engine,
+            "jp.ne.jalraro.lemino.android.player.player_surface_view", 3, null)!!
+        val controller = MediaPlayerController.getInstance()
+        val wrapper = controller.javaClass.getDeclaredField("mediaPlayerWrapper").apply { isAccessible = true }.get(controller)
+        val display = wrapper.javaClass.getDeclaredField("surfaceHolder").apply { isAccessible = true }
+        assertSame(((view.view as ViewGroup).getChildAt(0) as SurfaceView).holder, display.get(wrapper))
+        view.dispose()
+        call("METHOD_UPDATE_VIEW_ID", mapOf("PARAM_VIEW_ID" to 3))
+        assertNull(display.get(wrapper))
+    }
+
     @Test
     fun aBadUriReachesDartAsTheErrorNotification() {
         assertEquals("PM-99999", open("$base/missing.mpd").errorCode)
+        // The exception parser's category (3) and its code for the HTTP status 404.
         val error = sent("NOTIFY_PLAYER_ERROR").single().call.arguments as Map<*, *>
-        assertNotNull(error["what"])
+        assertEquals(listOf(3, -101404), listOf(error["what"], error["extra"]))
         assertTrue(sent("NOTIFY_PLAYER_PREPARED").isEmpty())
     }
 
