@@ -50,7 +50,6 @@ public abstract class AbstractAuthTask extends DeferredAsyncTask<Void, Integer, 
         mException = exception;
     }
 
-
     protected void setResultConnection(HttpURLConnection connection) {
         mResultConnection = connection;
     }

@@ -15,7 +15,11 @@ import org.robolectric.android.controller.ActivityController
 class ActivityHost(private val main: ActivityController<MainActivity>) {
     private class Launched(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) {
         // One that finishes in onCreate is never started, as on Android.
-        val started = !controller.get().isFinishing && controller.start().postCreate(null).resume().postResume().visible() != null
+        val started = !controller.get().isFinishing
+
+        init {
+            if (started) controller.start().postCreate(null).resume().postResume().visible()
+        }
     }
 
     private val stack = mutableListOf<Launched>()
