@@ -10,7 +10,8 @@ import org.robolectric.android.controller.ActivityController
  * Plays Android's part for the activities that the app starts, which Robolectric only records: each is launched
  * (created, started and resumed) over the one that started it, an intent for MainActivity goes to the running one
  * (as FLAG_ACTIVITY_REORDER_TO_FRONT brings it forward), and when a launched activity finishes, its result goes back
- * to the activity below it if that one asked for a result.
+ * to the activity below it if that one asked for a result. When MainActivity enters PiP, it is told of the mode change,
+ * as the system tells it.
  */
 class ActivityHost(private val main: ActivityController<MainActivity>) {
     private class Launched(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int) {
@@ -23,10 +24,17 @@ class ActivityHost(private val main: ActivityController<MainActivity>) {
     }
 
     private val stack = mutableListOf<Launched>()
+    private var pip = false
     private val top get() = stack.lastOrNull()?.controller ?: main
 
     /** Launches each activity started since the last call and finishes those that finished; [print] tells what it did. */
     fun deliver(print: (String) -> Unit) {
+        // The system answers MainActivity's PiP request with the mode change.
+        val activity = main.get()
+        if (activity.isInPictureInPictureMode != pip) {
+            pip = activity.isInPictureInPictureMode
+            activity.onPictureInPictureModeChanged(pip, activity.resources.configuration)
+        }
         while (true) {
             val started = shadowOf(top.get()).nextStartedActivityForResult ?: break
             val name = started.intent.component?.className

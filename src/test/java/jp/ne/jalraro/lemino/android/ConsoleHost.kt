@@ -1,5 +1,7 @@
 package jp.ne.jalraro.lemino.android
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -39,7 +41,7 @@ fun main(args: Array<String>) {
 
 /** Not a test (surefire leaves it out by its name): the host that [main] runs under Robolectric. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [LicenceMediaDrm::class])
+@Config(shadows = [LicenceMediaDrm::class, SurfaceViewWithSurface::class])
 class ConsoleHost {
     private fun fromJson(value: Any?): Any? = when (value) {
         is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
@@ -59,6 +61,7 @@ class ConsoleHost {
         // As Android's runtime sets it from the device's build.
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android ${Build.VERSION.RELEASE}; ${Build.MODEL} Build/${Build.ID})")
         Device.addDecoders()
+        Device.goOnline(app)
         val services = ServiceHost(app)
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("console.link")?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
@@ -67,6 +70,8 @@ class ConsoleHost {
         val engine = controller.get().flutterEngine!!
         val dart = engine.dartExecutor
         var printed = 0
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val shown = mutableSetOf<Notification>()
         var clock = System.currentTimeMillis()
         /** Runs the services, activities and main looper, with the clock moved on by the time that has passed. */
         fun tick() {
@@ -77,6 +82,10 @@ class ConsoleHost {
             clock = now
             dart.sentToDart.drop(printed).forEach { println("to Dart: ${it.channel} ${it.call.method} ${toJson(it.call.arguments)}") }
             printed = dart.sentToDart.size
+            // The status bar: each notification as it is posted.
+            notifications.allNotifications.filter(shown::add).forEach {
+                println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+            }
         }
         /** Ticks until [done] or [ms] have passed. */
         fun pump(ms: Long, done: () -> Boolean) {

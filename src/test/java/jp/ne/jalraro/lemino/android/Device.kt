@@ -1,21 +1,29 @@
 package jp.ne.jalraro.lemino.android
 
 import android.app.Activity
+import android.content.Context
+import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo
 import android.media.MediaDrm
 import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Base64
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.platform.PlatformView
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
 import java.util.UUID
@@ -39,6 +47,13 @@ object Device {
         }
     }
 
+    /** Online, as a connected device is: Robolectric's active network lacks the internet capability. */
+    fun goOnline(context: Context) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
     /**
      * Creates a platform view through the engine's registry, as Flutter does when Dart asks for one, and shows it
      * in the activity's window, whose surfaces are then created; null when no factory has [viewType].
@@ -55,6 +70,21 @@ object Device {
         is ViewGroup -> (0 until view.childCount).flatMap { surfaces(view.getChildAt(it)) }
         else -> emptyList()
     }
+}
+
+/** A SurfaceView whose holder gives a valid Surface, as the window gives one on a device (Robolectric's gives null). */
+@Implements(SurfaceView::class)
+class SurfaceViewWithSurface : ShadowSurfaceView() {
+    private val holder = object : FakeSurfaceHolder() {
+        private val surface = Surface(SurfaceTexture(0))
+
+        override fun getSurface() = surface
+    }
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = holder
+
+    override fun getFakeSurfaceHolder() = holder
 }
 
 /**

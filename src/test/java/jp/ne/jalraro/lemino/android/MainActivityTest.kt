@@ -16,6 +16,7 @@ import jp.ne.jalraro.lemino.android.force_update.CheckFingerPrintHandler
 import jp.ne.jalraro.lemino.android.karte_popup_link.KartePopupLinkHandler
 import jp.ne.jalraro.lemino.android.karte_push_link.KartePushLinkHandler
 import jp.ne.jalraro.lemino.android.platform_logger.PlatformLogger
+import jp.ne.jalraro.lemino.android.player.PlayerHandler
 import jp.ne.jalraro.lemino.android.player.PlayerViewPlugin
 import jp.ne.jalraro.lemino.android.user_agent.UserAgentPlatformInterface
 import jp.ne.jalraro.lemino.android.uuid.UUIDPlatformInterface
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -77,5 +79,34 @@ class MainActivityTest {
         // The SDK's screen, started for request 1000, turns the missing client id down; its result comes back
         // through MainActivity.onActivityResult.
         assertEquals(listOf<Any?>(-1), result.await { activities.deliver { } }.replies)
+    }
+
+    @Test
+    fun pipEnterOnAPausedPlayerIsAnsweredBySystemAndReachesDart() {
+        Device.addDecoders()
+        val server = LocalServer("/player")
+        val controller = launch()
+        val activities = ActivityHost(controller)
+        val dart = controller.get().flutterEngine!!.dartExecutor
+        val looper = shadowOf(Looper.getMainLooper())
+        fun call(method: String, arguments: Any? = null) =
+            RecordingResult().also { dart.call("PLAYER_CHANNEL", method, arguments, it) }.await { looper.idleFor(Duration.ofMillis(10)) }
+        try {
+            call("METHOD_OPEN", mapOf("PARAM_URI" to "${server.base}/stream.mpd"))
+            call("METHOD_PLAY")
+            call("METHOD_PAUSE")
+            call("METHOD_PLAY_SETTINGS", mapOf("PARAM_PIP_SETTING" to true))
+            call("METHOD_PIP_ENTER")
+            looper.idle()
+            // The system's answer, then the call it leads to towards Dart.
+            activities.deliver { }
+            looper.idle()
+            assertTrue(controller.get().isInPictureInPictureMode)
+            assertEquals(listOf<Any?>(true), dart.sentToDart.filter { it.call.method == "METHOD_PIP_ENTERED" }.map { it.call.arguments })
+        } finally {
+            call("METHOD_CLOSE")
+            PlayerHandler.getInstance().release()
+            server.stop()
+        }
     }
 }

@@ -1,8 +1,6 @@
 package jp.ne.jalraro.lemino.android.d_account_connect
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -12,6 +10,7 @@ import com.ixvano.android.openidconnectsdk.auth.AuthWebViewActivity
 import com.ixvano.android.openidconnectsdk.auth.AuthenticationActivity
 import com.ixvano.android.openidconnectsdk.auth.RedirectActivity
 import io.flutter.embedding.engine.FlutterEngine
+import jp.ne.jalraro.lemino.android.Device
 import jp.ne.jalraro.lemino.android.GET_AUTH_CODE_REQUEST_CODE
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DAccountConnectHandlerTest {
@@ -56,9 +54,7 @@ class DAccountConnectHandlerTest {
      * sign-in stand-in (whose redirect passes through [onTheWay]), and returns the reply the app sends to Dart.
      */
     private fun signIn(server: SignInServer, scope: String, onTheWay: (Uri) -> Uri = { it }): List<Any?> {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        Device.goOnline(RuntimeEnvironment.getApplication())
         val result = call("getAuthCode", mapOf(
             "clientId" to "lemino", "redirectUri" to "https://app.example/callback", "scope" to scope,
             "issuer" to server.base, "authorizationEndpointUri" to "${server.base}/authorize",
