@@ -31,7 +31,9 @@ class PlayReadyCryptoProxy {
 	public PlayReadyCryptoProxy(UUID uuid, byte[] initData) throws ReflectiveOperationException {
 		// The constructor and the methods are resolved before the instance is built, and the
 		// instance uses the arguments given here.
-		loadMethods();
+		if (!loadMethods()) {
+			throw new ReflectiveOperationException("PlayReadyMediaCrypto could not be loaded");
+		}
 		cryptoInstance = cryptoConstructor.newInstance(uuid, initData);
 	}
 
