@@ -507,7 +507,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 						pending.timeUs = timeUs;
 						pending.flags = flags;
 						pending.encrypted = encrypted;
-						queueInputContext.pending.push(pending);
+						queueInputContext.pending.add(pending);
 						break;
 					}
 
@@ -663,7 +663,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 						pending.index = index;
 						pending.timestamped = true;
 						releaseOutputContext.timestampUs = timestampUs;
-						releaseOutputContext.pending.push(pending);
+						releaseOutputContext.pending.add(pending);
 						break;
 					}
 					
@@ -706,7 +706,7 @@ class ThreadedMediaCodec extends ForwardingCodec {
 				pending.index = index;
 				pending.timestamped = false;
 				pending.render = render;
-				releaseOutputContext.pending.push(pending);
+				releaseOutputContext.pending.add(pending);
 			}
 		}
 	}
@@ -743,5 +743,6 @@ class ThreadedMediaCodec extends ForwardingCodec {
 		
 		// Drops any pass still queued, so no codec call runs after release.
 		handler.removeCallbacksAndMessages(null);
+		handler.getLooper().quit();
 	}
 }
