@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
@@ -128,8 +128,8 @@ public class APLBase {
      */
     public void registerPermissionFlag(boolean permissionFlag, String headerCookie) {
         LogUtil.d("call:registerPermissionFlag");
-        // The cookie is kept in a field and read by ConnectionClass when the request actually runs
-        // on the worker thread. The same holds for the token in the method below.
+        // The cookie is kept in a field and read by ConnectionClass when the request is created,
+        // before it runs on the worker thread. The same holds for the token in the method below.
         mCookieString = headerCookie;
         commonRegisterPermissionFlag(permissionFlag, new PushKeyModel(false));
     }
@@ -193,10 +193,11 @@ public class APLBase {
 
         // A new single-thread executor is created for each call, so requests from separate calls
         // can run at the same time.
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
         ConnectionClass connectionClass = new ConnectionClass(new PushKeyModel[]{model});
 
         mExecutor.execute(new PostExecute(connectionClass));
+        mExecutor.shutdown();
     }
 
     /**
@@ -262,10 +263,11 @@ public class APLBase {
         pushOpenModel.setNotifiedTime(strStart);
         pushOpenModel.setOpenedTime(strStop);
 
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
         ConnectionClass connectionClass = new ConnectionClass(new PushOpenModel[]{pushOpenModel});
 
         mExecutor.execute(new PostExecute(connectionClass));
+        mExecutor.shutdown();
     }
 
     /**
@@ -298,10 +300,11 @@ public class APLBase {
         }
         inquiryPermissionModel.setRegistrationId(mRegistrationId);
 
-        Executor mExecutor = Executors.newSingleThreadExecutor();
+        ExecutorService mExecutor = Executors.newSingleThreadExecutor();
         ConnectionClass connectionClass = new ConnectionClass(new InquiryPermissionModel[]{inquiryPermissionModel});
 
         mExecutor.execute(new PostExecute(connectionClass));
+        mExecutor.shutdown();
     }
 
     /**
@@ -685,6 +688,8 @@ public class APLBase {
     private class ConnectionClass implements Callable<BaseModel> {
 
         private BaseModel[] models;
+        private final String cookieString = mCookieString;
+        private final String token = mToken;
 
         ConnectionClass(BaseModel[] models) {
             this.models = models;
@@ -702,7 +707,7 @@ public class APLBase {
 
             // Only the first model is sent. finish() later reads the error code, message and
             // response from this same object.
-            connectionUtil.doConnection(models[0], mHeaderAuth, mCookieString, mToken, ocspCheckUtil);
+            connectionUtil.doConnection(models[0], mHeaderAuth, cookieString, token, ocspCheckUtil);
 
             return models[0];
         }
