@@ -46,7 +46,6 @@ public abstract class BaseModel {
             return;
         } else {
             try {
-                responseData = responseData.replaceAll("\n", "\\n");
                 JSONObject jsonObject = new JSONObject(responseData);
                 response = new BaseResponse();
                 // For XFWERROR the code is SRV_ERR plus systemErrorCode, e.g. "12345" gives
