@@ -71,7 +71,9 @@ public class ConnectionUtil {
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-            connection.setRequestProperty("Authorization", headerAuth);
+            if (!TextUtils.isEmpty(headerAuth)) {
+                connection.setRequestProperty("Authorization", headerAuth);
+            }
             if (!TextUtils.isEmpty(cookie)) {
                 connection.setRequestProperty("Cookie", cookie);
             }
