@@ -89,7 +89,6 @@ public class InquiryPermissionModel extends BaseModel {
             return;
         } else {
             try {
-                responseData = responseData.replaceAll("\n", "\\n");
                 JSONObject jsonObject = new JSONObject(responseData);
                 response = new InquiryPermissionResponse();
 
