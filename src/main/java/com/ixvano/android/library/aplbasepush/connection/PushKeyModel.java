@@ -11,10 +11,9 @@ import org.json.JSONObject;
 public class PushKeyModel extends BaseModel {
 
     /**
-     * This field is static, so every instance shares it. The most recently constructed
-     * PushKeyModel decides the URL that all instances return from createUrl.
+     * Each instance keeps its own URL, set by its constructor and returned from createUrl.
      */
-    private static String PUSH_KEY_URL;
+    private String PUSH_KEY_URL;
     
     private String service_id = "";
     private String platform = "";
@@ -121,7 +120,6 @@ public class PushKeyModel extends BaseModel {
             return;
         } else {
             try {
-                responseData = responseData.replaceAll("\n", "\\n");
                 JSONObject jsonObject = new JSONObject(responseData);
                 response = new PushKeyResponse();
 
