@@ -109,7 +109,6 @@ public class PushOpenModel extends BaseModel {
             return;
         } else {
             try {
-                responseData = responseData.replaceAll("\n", "\\n");
                 JSONObject jsonObject = new JSONObject(responseData);
                 response = new PushOpenResponse();
 
