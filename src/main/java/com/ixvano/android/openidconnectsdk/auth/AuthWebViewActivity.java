@@ -197,8 +197,7 @@ public class AuthWebViewActivity extends Activity {
 
             mWebView.loadUrl(requestUri);
 
-            // The action bar is hidden only after the page load has started, and only on a fresh
-            // start.
+            // The action bar is hidden only after the page load has started.
             boolean hide = intent.getBooleanExtra(KEY_HIDE_ACTION_BAR, false);
             if (hide) {
                 actionBar.hide();
@@ -213,6 +212,11 @@ public class AuthWebViewActivity extends Activity {
             }
 
             mWebView.restoreState(savedInstanceState);
+
+            Intent intent = getIntent();
+            if (intent != null && intent.getBooleanExtra(KEY_HIDE_ACTION_BAR, false)) {
+                actionBar.hide();
+            }
         }
     }
 
