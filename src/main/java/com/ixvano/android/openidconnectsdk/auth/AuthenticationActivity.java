@@ -887,6 +887,9 @@ public class AuthenticationActivity extends Activity {
      * ID Appへの接続.
      */
     protected void prepareIdApp() {
+        if (mExecutor.isShutdown()) {
+            return;
+        }
         Logger.enter(TAG, "prepareIdApp", this);
         mExecutor.execute(() -> {
             Logger.enter(TAG, "Runnable.run", this);
@@ -945,6 +948,9 @@ public class AuthenticationActivity extends Activity {
      * IDimServiceAppOIDCServiceのupdateExecutionIdInductionOIDCのAPI呼び出し.
      */
     protected void prepareUpdateExecutionIdInduction() {
+        if (mExecutor.isShutdown()) {
+            return;
+        }
         Logger.enter(TAG, "prepareUpdateExecutionIdInduction", this);
         mSessionParam = UUID.randomUUID().toString();
         mExecutor.execute(() -> {
@@ -1797,6 +1803,10 @@ public class AuthenticationActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
+
         // 戻るキー無効化解除
         Utils.unregisterBackDisableCallback(this);
     }
@@ -1920,10 +1930,10 @@ public class AuthenticationActivity extends Activity {
 
                 if (resultCode == RESULT_OK) {
                     result = extractResponseData(data.getData());
-                    // Only a cancel (-1011) or -999 ends the activity here. Any other result sets
-                    // mRequireAuthentication, including 1 after an OTP was merged. The onResume
-                    // that follows this callback then restarts the browser.
-                    if (result != -1011 && result != -999) {
+                    // Only 1, returned after an OTP was merged, sets mRequireAuthentication, so
+                    // the onResume that follows this callback restarts the browser. Any other
+                    // result ends the activity here.
+                    if (result == 1) {
                         mRequireAuthentication = true;
                         Logger.exit(TAG, "onActivityResult", this);
                         return;
