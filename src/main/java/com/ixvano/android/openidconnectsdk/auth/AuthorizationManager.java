@@ -1148,14 +1148,17 @@ public class AuthorizationManager {
                     Cursor cursor = mContext.getContentResolver()
                             .query(ContentUris.withAppendedId(uri, 0L), null, null, null, null);
                     if (cursor != null) {
-                        cursor.moveToFirst();
-                        idState = cursor.getInt(cursor.getColumnIndex("id_state"));
-                        authState = cursor.getInt(cursor.getColumnIndex("id_auth_state"));
-                        bioState = cursor.getInt(cursor.getColumnIndex("bio_state"));
-                        versionName = cursor.getString(cursor.getColumnIndex("version_name"));
-                        versionCode = cursor.getLong(cursor.getColumnIndex("version_code"));
-                        cursor.close();
-                        resultCode = SUCCESS;
+                        try {
+                            cursor.moveToFirst();
+                            idState = cursor.getInt(cursor.getColumnIndex("id_state"));
+                            authState = cursor.getInt(cursor.getColumnIndex("id_auth_state"));
+                            bioState = cursor.getInt(cursor.getColumnIndex("bio_state"));
+                            versionName = cursor.getString(cursor.getColumnIndex("version_name"));
+                            versionCode = cursor.getLong(cursor.getColumnIndex("version_code"));
+                            resultCode = SUCCESS;
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, "getStateIdSettingConfirm", this, e);
@@ -1597,6 +1600,7 @@ public class AuthorizationManager {
             Logger.debug(TAG, "setRPCookie", new Object[]{"domains is null"});
         }
         if (webView == null || isArrayNullOrEmpty(domainList) || callback == null) {
+            sStateNumberComplete = sStateNumber;
 
             if (callback != null) {
                 Logger.debug(TAG, "onCompleteSetRPCookie", new Object[]{-1});
@@ -1904,6 +1908,7 @@ public class AuthorizationManager {
             // overwrites the earlier one in the result map.
             domainList = Collections.unmodifiableList(new ArrayList<String>(Arrays.asList(domains)));
         } catch (NullPointerException e) {
+            sStateNumberComplete = sStateNumber;
             if (callback != null) {
                 Logger.debug(TAG, "onCompleteSetRPCookie", new Object[]{PARAM_ERROR});
                 callback.onCompleteSetRPCookie(PARAM_ERROR, new HashMap<String, Integer>());
@@ -1915,6 +1920,7 @@ public class AuthorizationManager {
         }
 
         if (isArrayNullOrEmpty(domainList) || callback == null) {
+            sStateNumberComplete = sStateNumber;
             if (callback != null) {
                 Logger.debug(TAG, "onCompleteSetRPCookie", new Object[]{PARAM_ERROR});
                 callback.onCompleteSetRPCookie(PARAM_ERROR, new HashMap<String, Integer>());
@@ -1995,12 +2001,14 @@ public class AuthorizationManager {
             // discards the caller's order.
             domainList = new ArrayList<String>(new HashSet<String>(Arrays.asList(domains)));
         } catch (NullPointerException e) {
+            sStateNumberComplete = sStateNumber;
             callBackSetRPCookie(callback, PARAM_ERROR, new HashMap<String, Integer>());
 
             Logger.exit(TAG, "setRPCookieParallel", this);
             return;
         }
         if (isArrayNullOrEmpty(domainList) || callback == null) {
+            sStateNumberComplete = sStateNumber;
             callBackSetRPCookie(callback, PARAM_ERROR, new HashMap<String, Integer>());
 
             Logger.exit(TAG, "setRPCookieParallel", this);
@@ -2273,6 +2281,7 @@ public class AuthorizationManager {
 
         if (callback == null || rpState.getRpCookieRefreshToken() == null || requestJwt == null
                 || refreshEndpointUri == null) {
+            sStateNumberComplete = sStateNumber;
             if (callback != null) {
                 Logger.debug(TAG, "onCompleteRefreshRPCookieOTP",
                         new Object[] {PARAM_ERROR});
@@ -2290,6 +2299,7 @@ public class AuthorizationManager {
         if (!SCHEME_HTTPS.equals(refreshEndpointUri.getScheme())) {
             Logger.debug(TAG, "onCompleteRefreshRPCookieOTP",
                     new Object[]{REFRESH_RP_COOKIE_OTP_ERROR_INVALID_SCHEME});
+            sStateNumberComplete = sStateNumber;
             callback.onCompleteRefreshRPCookieOTP(REFRESH_RP_COOKIE_OTP_ERROR_INVALID_SCHEME);
             Logger.exit(TAG, "refreshRPCookieOTP", this);
             return;
