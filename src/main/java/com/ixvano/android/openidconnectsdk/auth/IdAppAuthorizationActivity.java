@@ -327,6 +327,8 @@ public class IdAppAuthorizationActivity extends Activity {
 
     private IDimServiceAppService mIdAppService;
     private IDimServiceAppServiceCustom mIdAppServiceCustom;
+    private boolean mIdAppServiceBound;
+    private boolean mIdAppServiceCustomBound;
     private CountDownLatch mConnServiceLatch;
     private CountDownLatch mCommandLatch;
     /**
@@ -384,12 +386,17 @@ public class IdAppAuthorizationActivity extends Activity {
             // There is no timeout; this returns only after onServiceConnected or
             // onServiceDisconnected counts down.
             mConnServiceLatch.await();
+            IDimServiceAppService service = mIdAppService;
+            if (service == null) {
+                // 接続失敗
+                return -1;
+            }
             // The latch is created before the request is sent, so the callback always finds a
             // fresh latch to count down.
             mCommandLatch = new CountDownLatch(1);
             String serviceKey = AuthorizationManager.getInstance(this).getServiceKey();
             // A nonzero return is treated as failure at once, without waiting for a callback.
-            if (mIdAppService.checkService(0, serviceKey, mServiceCallback) != 0) {
+            if (service.checkService(0, serviceKey, mServiceCallback) != 0) {
                 // リクエスト失敗
                 return -1;
             }
@@ -418,11 +425,16 @@ public class IdAppAuthorizationActivity extends Activity {
                 return -1;
             }
             mConnServiceLatch.await();
+            IDimServiceAppServiceCustom serviceCustom = mIdAppServiceCustom;
+            if (serviceCustom == null) {
+                // 接続失敗
+                return -1;
+            }
             mCommandLatch = new CountDownLatch(1);
             String serviceKey = AuthorizationManager.getInstance(this).getServiceKey();
             // The same receiver class name is passed for all four receiver arguments.
             String receiverName = DocomoIdEventReceiver.class.getName();
-            if (mIdAppServiceCustom.registServiceWithReceiver(0, serviceKey, receiverName, receiverName, receiverName, receiverName, mServiceCallback) != 0) {
+            if (serviceCustom.registServiceWithReceiver(0, serviceKey, receiverName, receiverName, receiverName, receiverName, mServiceCallback) != 0) {
                 // リクエスト失敗
                 return -1;
             }
@@ -531,6 +543,7 @@ public class IdAppAuthorizationActivity extends Activity {
             // The application context is used for both binding and unbinding, so the pair always
             // matches.
             if (getApplicationContext().bindService(intent, mIdAppServiceConnection, BIND_AUTO_CREATE)) {
+                mIdAppServiceBound = true;
                 return true;
             } else {
                 Logger.debug("Failed to bindIdAppService");
@@ -543,10 +556,11 @@ public class IdAppAuthorizationActivity extends Activity {
 
     private void unbindIdAppService() {
         Logger.debug("unbindIdAppService");
-        // Unbind happens only after a connection was made. Clearing the field means the next bind
+        // Unbind happens only after a successful bind. Clearing the field means the next bind
         // starts from null.
-        if (mIdAppService != null) {
+        if (mIdAppServiceBound) {
             getApplicationContext().unbindService(mIdAppServiceConnection);
+            mIdAppServiceBound = false;
             mIdAppService = null;
         }
     }
@@ -560,6 +574,7 @@ public class IdAppAuthorizationActivity extends Activity {
         intent.setAction(IDAPP_SERVICE_CUSTOM_ACTION);
         try {
             if (getApplicationContext().bindService(intent, mIdAppServiceCustomConnection, BIND_AUTO_CREATE)) {
+                mIdAppServiceCustomBound = true;
                 return true;
             } else {
                 Logger.debug("Failed to bindIdAppServiceCustom");
@@ -572,8 +587,9 @@ public class IdAppAuthorizationActivity extends Activity {
 
     private void unbindIdAppServiceCustom() {
         Logger.debug("unbindIdAppServiceCustom");
-        if (mIdAppServiceCustom != null) {
+        if (mIdAppServiceCustomBound) {
             getApplicationContext().unbindService(mIdAppServiceCustomConnection);
+            mIdAppServiceCustomBound = false;
             mIdAppServiceCustom = null;
         }
     }
