@@ -116,7 +116,7 @@ public class IdAppServiceBridge {
 
     public AuthorizationManager.IdSettingState getStateIdSetting() {
         AuthorizationManager.IdSettingState ret = null;
-        Cursor cur;
+        Cursor cur = null;
         // Returns null when the provider gives no cursor or when any step throws, for example when
         // the cursor has no row or lacks the id_state or bio_state column.
         try {
@@ -134,6 +134,10 @@ public class IdAppServiceBridge {
             }
         } catch (Exception e) {
             Logger.debugWithStack(e, "Failed to getStateIdSetting");
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
         return ret;
     }
@@ -234,14 +238,14 @@ public class IdAppServiceBridge {
         if (idimServiceCallback != null) {
             try {
                 // A non-zero return means the ID app did not accept the request and is reported as
-                // -999. A RemoteException is only logged, and the callback gets no result for that
-                // requestId.
+                // -999. A RemoteException is logged and also reported to the callback as -999.
                 int ret = service.identityVerificationRequest(requestId, mndtInfo, activityTitle, timeOutSeconds, requestDataKey, idimServiceCallback);
                 if (ret != 0) {
                     mCallback.onCompleteIdentityVerification(requestId, -999, null, null, requestDataKey);
                 }
             } catch (RemoteException e) {
                 Logger.error(TAG, methodName, this, e);
+                mCallback.onCompleteIdentityVerification(requestId, -999, null, null, requestDataKey);
             }
         } else {
             // With no service callback to hand over, the request fails locally with -999 instead
