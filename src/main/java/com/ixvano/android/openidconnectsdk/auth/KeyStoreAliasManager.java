@@ -37,12 +37,14 @@ public class KeyStoreAliasManager {
 
     public static KeyStoreAliasManager getInstance(Context context) {
         final AtomicReference<WeakReference<KeyStoreAliasManager>> inst = INSTANCE_REF;
-        KeyStoreAliasManager instance = inst.get().get();
-        if (instance == null) {
-            instance = new KeyStoreAliasManager(context.getApplicationContext());
-            inst.set(new WeakReference<>(instance));
+        synchronized (inst) {
+            KeyStoreAliasManager instance = inst.get().get();
+            if (instance == null) {
+                instance = new KeyStoreAliasManager(context.getApplicationContext());
+                inst.set(new WeakReference<>(instance));
+            }
+            return instance;
         }
-        return instance;
     }
 
     /**
