@@ -124,4 +124,10 @@ public class OIDCCheckDAccountIDActivity extends OIDCBaseActivity {
         // mSessionParam goes out with the request so the callback can match the reply against it.
         return mIdAppOIDCService.checkDAccountIDOIDC(mServiceKey, mDAccountID, mSessionParam, mIDimServiceAppOIDCCallbacks);
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_DACCOUNT_ID, mDAccountID);
+    }
 }
