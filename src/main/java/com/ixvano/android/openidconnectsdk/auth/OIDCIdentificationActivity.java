@@ -51,6 +51,8 @@ public class OIDCIdentificationActivity extends Activity {
     private String mServiceKey;
     private IDimServiceAppService mIdAppService;
     private IDimServiceAppServiceCustom mIdAppServiceCustom;
+    private boolean mIdAppServiceBound = false;
+    private volatile boolean mIdAppStarted = false;
 
     private CountDownLatch mConnServiceLatch;
     private boolean mAuthorizationStarted = false;
@@ -111,6 +113,7 @@ public class OIDCIdentificationActivity extends Activity {
         try {
             result = this.getApplicationContext().bindService(intent, mIdAppServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            mIdAppServiceBound = result;
             if (result == false) {
                 Logger.debug("Failed to bindIdAppService");
             }
@@ -328,6 +331,7 @@ public class OIDCIdentificationActivity extends Activity {
             intent.putExtra(KEY_SESSION_PARAM, mSessionParam);
             intent.putExtra(KEY_SERVICEKEY, mServiceKey);
             startActivityForResult(intent, REQ_IDAPP_AUTH);
+            mIdAppStarted = true;
             result = true;
         } catch (Exception e) {
             Logger.debugWithStack(e, "Failed to startOIDCIdentification");
@@ -336,13 +340,14 @@ public class OIDCIdentificationActivity extends Activity {
     }
 
     /**
-     * Unbinds only while connected. onServiceDisconnected clears mIdAppService, and after that no
-     * unbind happens here.
+     * Unbinds whenever bindService succeeded, whether or not the connection has arrived or has
+     * since been lost.
      */
     private void unbindIdAppService() {
         Logger.debug("unbindIdAppService");
-        if (mIdAppService != null) {
+        if (mIdAppServiceBound) {
             this.getApplicationContext().unbindService(mIdAppServiceConnection);
+            mIdAppServiceBound = false;
             mIdAppService = null;
         }
     }
@@ -414,6 +419,7 @@ public class OIDCIdentificationActivity extends Activity {
             mSessionParam = savedInstanceState.getString(KEY_SESSION_PARAM);
             mServiceKey = savedInstanceState.getString(KEY_SERVICEKEY);
             mAuthorizationStarted = savedInstanceState.getBoolean(KEY_AUTHORIZATION_STARTED, false);
+            mIdAppStarted = mAuthorizationStarted;
         }
         if (TextUtils.isEmpty(mOpenId)) {
             Logger.debug("getOpenID Error");
@@ -436,8 +442,8 @@ public class OIDCIdentificationActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag is saved in onSaveInstanceState, so returning from the ID app or being
-        // recreated does not start the flow a second time.
+        // Only a launched ID app is saved in onSaveInstanceState, so returning from the ID app or
+        // being recreated after its launch does not start the flow a second time.
         if (!mAuthorizationStarted) {
             mAuthorizationStarted = true;
             prepareStartIdApp();
@@ -451,7 +457,7 @@ public class OIDCIdentificationActivity extends Activity {
         outState.putString(KEY_SESSION_PARAM, mSessionParam);
         outState.putString(KEY_OPENID, mOpenId);
         outState.putString(KEY_SERVICEKEY, mServiceKey);
-        outState.putBoolean(KEY_AUTHORIZATION_STARTED, mAuthorizationStarted);
+        outState.putBoolean(KEY_AUTHORIZATION_STARTED, mIdAppStarted);
     }
 
     /**
