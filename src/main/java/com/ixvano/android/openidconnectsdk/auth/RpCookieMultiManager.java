@@ -210,9 +210,14 @@ public class RpCookieMultiManager {
         Logger.enter(TAG, Utils.getMethodName(), this, id);
         RpCookieMultiData result = null;
         if (!TextUtils.isEmpty(id)) {
-            Map<String, RpCookieMultiData> datalist= read();
-            result = datalist.remove(id);
-            write(datalist);
+            mPrefsLock.lock();
+            try {
+                Map<String, RpCookieMultiData> datalist= read();
+                result = datalist.remove(id);
+                write(datalist);
+            } finally {
+                mPrefsLock.unlock();
+            }
         }
         Logger.exit(TAG, Utils.getMethodName(), this);
         return result;
@@ -311,10 +316,15 @@ public class RpCookieMultiManager {
                 && !TextUtils.isEmpty(data.getRpOtp())
                 && !TextUtils.isEmpty(data.getRpAuthState())
                 && !TextUtils.isEmpty(data.getAlias())) {
-            Map<String, RpCookieMultiData> dataMap = read();
-            dataMap.remove(id);
-            dataMap.put(id, data);
-            write(dataMap);
+            mPrefsLock.lock();
+            try {
+                Map<String, RpCookieMultiData> dataMap = read();
+                dataMap.remove(id);
+                dataMap.put(id, data);
+                write(dataMap);
+            } finally {
+                mPrefsLock.unlock();
+            }
         }
         Logger.exit(TAG, Utils.getMethodName(), this);
     }
@@ -335,10 +345,15 @@ public class RpCookieMultiManager {
                 && !TextUtils.isEmpty(rpOtp)
                 && !TextUtils.isEmpty(authState)
                 && !TextUtils.isEmpty(alias)) {
-            Map<String, RpCookieMultiData> datalist= read();
-            datalist.remove(docomoId);
-            datalist.put(docomoId, new RpCookieMultiData(rpOtp, authState, alias));
-            write(datalist);
+            mPrefsLock.lock();
+            try {
+                Map<String, RpCookieMultiData> datalist= read();
+                datalist.remove(docomoId);
+                datalist.put(docomoId, new RpCookieMultiData(rpOtp, authState, alias));
+                write(datalist);
+            } finally {
+                mPrefsLock.unlock();
+            }
         }
         Logger.exit(TAG, Utils.getMethodName(), this);
     }
