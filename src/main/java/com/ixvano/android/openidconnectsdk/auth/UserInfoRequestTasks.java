@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class UserInfoRequestTasks{
     
-    private static class UserInfoRequestTaskExecutor extends AsyncTaskExecutor<Void, Void, JSONObject> {
+    private class UserInfoRequestTaskExecutor extends AsyncTaskExecutor<Void, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... voids) {
             return commonDoInBackground();
@@ -35,7 +35,7 @@ public class UserInfoRequestTasks{
         }
     }
     
-    private static class UserInfoRequestTask extends AsyncTask<Void, Void, JSONObject> {
+    private class UserInfoRequestTask extends AsyncTask<Void, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(Void... voids) {
             return commonDoInBackground();
@@ -48,15 +48,15 @@ public class UserInfoRequestTasks{
     }
     
     /**
-     * All request state is static and shared by both task classes, so each construction overwrites
-     * what an earlier request still in flight will read and report to.
+     * All request state belongs to this instance and is read by the task it starts, so each
+     * request keeps its own endpoint, token, secret, callback and error code.
      */
-    static Context mContext;
-    static Uri mUserInfoEndpoint;
-    private static String mAccessToken;
-    private static String mClientSecret;
-    private static AuthorizationManager.GetUserInfoCallback mCallback;
-    private static int mError;
+    Context mContext;
+    Uri mUserInfoEndpoint;
+    private String mAccessToken;
+    private String mClientSecret;
+    private AuthorizationManager.GetUserInfoCallback mCallback;
+    private int mError;
     
     public UserInfoRequestTasks(Context context
             , Uri userInfoEndpoint
@@ -81,7 +81,7 @@ public class UserInfoRequestTasks{
         }
     }
     
-    private static JSONObject commonDoInBackground(){
+    private JSONObject commonDoInBackground(){
                 InputStream inputStream = null;
                 try{
                     // Certificate revocation is checked before any connection is opened; on
@@ -159,7 +159,7 @@ public class UserInfoRequestTasks{
                 }
     }
     
-    private static void commonOnPostExecute(JSONObject result){
+    private void commonOnPostExecute(JSONObject result){
                 if(mError != 0) {
                     Logger.debug("onCompleteGetUserInfo:" + mError);
                     mCallback.onCompleteGetUserInfo(null, mError);
