@@ -521,6 +521,7 @@ class Utils {
             // Use WebView constructor to check.
             @SuppressWarnings("unused")
             WebView web = new WebView(context);
+            web.destroy();
         } catch (Exception e) {
             isUseWebView = false;
         }
@@ -591,16 +592,7 @@ class Utils {
         } else if (object instanceof JWSObject) { /* JWS */
             findJson = (JWSObject) object;
         } else if (object instanceof PlainObject) { // Unsecured JWT
-            PlainObject plainObject = (PlainObject) object;
-            Payload payload = plainObject.getPayload();
-            if (payload == null) {
-                throw new ParseException("Payload is null", 0);
-            }
-            try {
-                return new JSONObject(payload.toString());
-            } catch (JSONException e) {
-                throw new ParseException("JSON parse faild", 0);
-            }
+            throw new SignatureException("Unsecured JWT is not accepted");
         } else {
             throw new ParseException("Unknown JOSEObject", 0);
         }
