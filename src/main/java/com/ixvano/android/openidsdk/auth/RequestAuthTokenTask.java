@@ -290,10 +290,17 @@ class RequestAuthTokenTask extends AbstractAuthTask {
 
         // 対象アプリのサービスキーの登録状態や、製造番号の状態を取得する処理
         mIDimServiceAppService = connectServiceAppService();
+        if (mIDimServiceAppService == null) {
+            disconnectService();
+            return false;
+        }
         // A return of -1 rejects the request at once. Any other return means the real result
         // arrives later through callback, which is awaited after unbinding.
-        reqRtn = mIDimServiceAppService.checkService(APP_REQUEST_ID, mServiceKey, callback);
-        disconnectService();
+        try {
+            reqRtn = mIDimServiceAppService.checkService(APP_REQUEST_ID, mServiceKey, callback);
+        } finally {
+            disconnectService();
+        }
 
         if (reqRtn == -1) {
             setDetailCode(9051);
@@ -376,7 +383,10 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         intent.setClassName(PACKAGE_ID_MANAGER, CLASS_ID_MANAGER);
         // bindService is asynchronous. take() waits until onServiceConnected stores the interface
         // and puts the token.
-        mContext.bindService(intent, serviceConnection,mContext.BIND_AUTO_CREATE);
+        if (!mContext.bindService(intent, serviceConnection,mContext.BIND_AUTO_CREATE)) {
+            disconnectService();
+            return null;
+        }
         try {
             conServiceQue.take();
         } catch (InterruptedException e) {
@@ -395,7 +405,10 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         Intent intent = new Intent();
         intent.setClassName(PACKAGE_ID_MANAGER, CLASS_ID_MANAGER);
         intent.setAction(CUSTOM_SERVICE_ACTION);
-        mContext.bindService(intent, serviceCustomConnection,mContext.BIND_AUTO_CREATE);
+        if (!mContext.bindService(intent, serviceCustomConnection,mContext.BIND_AUTO_CREATE)) {
+            disconnectService();
+            return null;
+        }
         try {
             conServiceQue.take();
         } catch (InterruptedException e) {
@@ -483,9 +496,16 @@ class RequestAuthTokenTask extends AbstractAuthTask {
 
         //サービスキーの登録を行う処理
         mIDimServiceAppServiceCustom = connectServiceAppServiceCustom();
+        if (mIDimServiceAppServiceCustom == null) {
+            disconnectService();
+            return false;
+        }
         // The same receiver class name is given for all four receiver arguments.
-        reqRtn = mIDimServiceAppServiceCustom.registServiceWithReceiver(APP_REQUEST_ID, mServiceKey, RECEIVER, RECEIVER, RECEIVER,RECEIVER, callback);
-        disconnectService();
+        try {
+            reqRtn = mIDimServiceAppServiceCustom.registServiceWithReceiver(APP_REQUEST_ID, mServiceKey, RECEIVER, RECEIVER, RECEIVER,RECEIVER, callback);
+        } finally {
+            disconnectService();
+        }
         LogUtil.d("Register service request result : " + String.valueOf(reqRtn));
         if (reqRtn == -1) {
             setDetailCode(9061);
@@ -532,15 +552,21 @@ class RequestAuthTokenTask extends AbstractAuthTask {
 
         //ワンタイムパスワードを取得する処理
         mIDimServiceAppService = connectServiceAppService();
-        reqRtn = mIDimServiceAppService.getOneTimePassword( APP_REQUEST_ID,
-                null,
-                mServiceKey,
-                2,
-                null,
-                callback
-        );
-
-        disconnectService();
+        if (mIDimServiceAppService == null) {
+            disconnectService();
+            return false;
+        }
+        try {
+            reqRtn = mIDimServiceAppService.getOneTimePassword( APP_REQUEST_ID,
+                    null,
+                    mServiceKey,
+                    2,
+                    null,
+                    callback
+            );
+        } finally {
+            disconnectService();
+        }
         LogUtil.d("getOneTimePassword request result:" + String.valueOf(reqRtn));
         if (reqRtn == -1) {
             setDetailCode(9071);
