@@ -129,8 +129,8 @@ public final class Mp4SegmentParser implements Extractor
             // the 31-bit referenced size.
             long sampleRefSizeBytes = type & 0x7fffffff;
             long sampleRefTimeUs = Util.c(earliestPresentationTime, C.MICROS_PER_SECOND, timescale);
-            long referenceDurationUs = (i == 0 ? earliestPresentationTime + sampleRefDuration : earliestPresentationTime);
-            referenceDurationUs = Util.c(referenceDurationUs, C.MICROS_PER_SECOND, timescale) - timeUs;
+            long referenceDurationUs = earliestPresentationTime + sampleRefDuration;
+            referenceDurationUs = Util.c(referenceDurationUs, C.MICROS_PER_SECOND, timescale) - sampleRefTimeUs;
             if (seenFirstFragment) {
                 representationBuilder.addSample(new SidxReference(
                         currentSegment, sampleRefSizeBytes, offset, referenceDurationUs, earliestPresentationTime, timescale, sampleRefTimeUs));
@@ -213,7 +213,7 @@ public final class Mp4SegmentParser implements Extractor
         }
 
         public long toTimeUs(long timeOffset) {
-            return Util.c(presentationTicks, timescale, timeOffset);
+            return Util.c(presentationTicks, C.MICROS_PER_SECOND, timescale) - timeOffset;
         }
     }
 
