@@ -184,7 +184,7 @@ public class SegmentRepresentation extends SegmentBase.MultiSegmentBase implemen
     public long getLastSegmentNum(long periodDurationUs, long nowUnixTimeUs) {
         long segmentCount = getSegmentCount(periodDurationUs);
         if (segmentCount != -1L) {
-            return segmentCount;
+            return getFirstSegmentNum() + segmentCount - 1;
         }
         // Example: with now at 10000000, presentationTimeOffset at 2000000 and liveEdgeOffsetUs at
         // 500000, the live edge is 8000000 + 500000 = 8500000.
