@@ -60,7 +60,7 @@ public final class TimelineSegmentIndex implements SegmentIndex {
 
   @Override
   public long getLastSegmentNum(long periodDurationUs, long nowUnixTimeUs) {
-    return segmentTable.length;
+    return segmentTable.length - 1;
   }
 
   @Override
