@@ -588,7 +588,7 @@ public class MediaPlayer {
           // timedTextTrackCount. The first loaded track is therefore auto-selected only when no
           // text tracks were counted at preparation, or when the path overload added the source.
           if (channelIndex == 0) {
-            final List<TrackInfo> trackInfos = timedTextLoader.getTrackInfos();
+            final List<TrackInfo> trackInfos = getTrackInfos();
 
             if (trackInfos != null && trackInfos.size() > 0) {
               selectSubtitleTrack(0, true);
