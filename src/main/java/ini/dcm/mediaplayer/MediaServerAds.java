@@ -924,7 +924,7 @@ public class MediaServerAds {
             // "firstQuartile" matches FIRSTQUARTILE, and those names must stay without
             // underscores. Only the first matching entry is used. With no match, nothing is sent
             // and no error is reported.
-            if (beaconEvent.toString().equals(trackingEvent.eventType.toUpperCase())) {
+            if (beaconEvent.toString().equals(trackingEvent.eventType.toUpperCase(Locale.ROOT))) {
                 beaconUrls = trackingEvent.beaconUrls;
                 break;
             }
@@ -1135,10 +1135,10 @@ public class MediaServerAds {
     }
 
     private boolean updateProgress(MediaTailorAdEvent adEvent) {
-        // getBufferedPosition() / 1000L is long division, so the position is cut to whole seconds
+        // getPosition() / 1000L is long division, so the position is cut to whole seconds
         // before dividing by the double duration. For a 20 s ad at 7,900 ms this gives 7 / 20.0 =
         // 0.35.
-        double progressPercentage = this.ibisPlayer.getBufferedPosition() / 1000L / adEvent.duration;
+        double progressPercentage = this.ibisPlayer.getPosition() / 1000L / adEvent.duration;
         // Each call moves at most one step along null, STARTED, FIRST_QUARTILE, MIDPOINT,
         // THIRD_QUARTILE. A quartile fires only when the ratio exceeds its mark by more than
         // MAX_ERROR, so a ratio of exactly 0.25 does not fire. The return value tells
@@ -1270,7 +1270,7 @@ public class MediaServerAds {
     public double getCurrentTime() {
         // Uses the same player value that updateProgress divides by 1000 to get seconds. Returns
         // -1 when no ad is active.
-        return (this.adActive && this.ibisPlayer != null) ? this.ibisPlayer.getBufferedPosition() : -1;
+        return (this.adActive && this.ibisPlayer != null) ? this.ibisPlayer.getPosition() : -1;
     }
 
     /**
