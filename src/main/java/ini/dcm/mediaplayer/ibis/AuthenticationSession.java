@@ -80,6 +80,9 @@ public class AuthenticationSession {
 			MediaLog.info("AuthSession", "auth request sent");
 			ParsingLoadable<AuthToken> loadable = new ParsingLoadable<AuthToken>(
 					httpDataSource, dataSpec, 10010, new AuthToken.TokenResponseParser());
+			boolean initial = initialAuth;
+			cancelPending();
+			initialAuth = initial;
 			loader = new Loader("AuthLoader");
 			loader.startLoading(loadable, loadCallback, 3);
 			return true;
@@ -172,7 +175,7 @@ public class AuthenticationSession {
 
 	public void cancelPending() {
 		if ((loader != null) && (loader.isLoading())) {
-			loader.cancelLoading();
+			loader.release();
 			loader = null;
 		}
 	}
@@ -272,6 +275,7 @@ public class AuthenticationSession {
 					|| (error instanceof HttpDataSource.InvalidContentTypeException)
 					|| (error instanceof AuthenticationFailureException);
 			if (giveUp) {
+				loader.release();
 				loader = null;
 				if(listener != null){
 					if(initialAuth)
@@ -290,6 +294,7 @@ public class AuthenticationSession {
 		public void onLoadCompleted(ParsingLoadable<AuthToken> loadable, long elapsedRealtimeMs, long loadDurationMs) {
 			token = loadable.getResult();
 			MediaLog.info("AuthSession", "auth response received");
+			loader.release();
 			loader = null;
 			if(listener != null){
 				if(initialAuth)
