@@ -190,6 +190,7 @@ public class FormatSniffer {
                         }
                     }
                 }
+                manifestBytes = null;
                 if (topResult != null) {
                     // The rest of the manifest is read only for a cacheable match. A read failure
                     // or the 10 MiB cap leaves manifestBytes null, and the sniff still completes.
@@ -214,6 +215,7 @@ public class FormatSniffer {
     private class LoadCallback implements Loader.Callback<Loader.Loadable> {
         private int loadCount = 0;
         private final int maxRetries;
+        private final Loader owner = loader;
 
         public LoadCallback(int maxRetries) {
             this.maxRetries = maxRetries;
@@ -253,10 +255,14 @@ public class FormatSniffer {
                     loadEventInfo,
                     pluginInfo,
                     sniffResult != null && sniffResult.cacheable);
+            owner.release();
         }
 
         @Override
         public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+            if (!released) {
+                owner.release();
+            }
         }
 
         @Override
@@ -265,6 +271,7 @@ public class FormatSniffer {
             // return Loader.RETRY; the fourth error reports onSniffError and returns Loader.DONT_RETRY.
             if (loadCount++ >= maxRetries) {
                 callback.onSniffError(error);
+                owner.release();
                 return Loader.DONT_RETRY;
             }
             return Loader.RETRY;
