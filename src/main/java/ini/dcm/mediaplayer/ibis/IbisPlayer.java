@@ -540,6 +540,7 @@ public class IbisPlayer {
             this.plugin = new NativePluginAdapter(javaPlugin);
             try {
               javaPlugin.openSession();
+              pluginSessionOpen = true;
             } catch (PluginException e) {
             }
           } else {
@@ -555,7 +556,8 @@ public class IbisPlayer {
 
   /**
    * Allowed from INITIALIZED or STOPPED; moves the player to PREPARING. With asyncCall false, the
-   * call blocks until the player is ready or fails. With asyncCall true, completion is reported
+   * call blocks until the player is ready or fails, unless it runs on the player's own looper.
+   * With asyncCall true, completion is reported
    * through event 1 or event 100.
    */
   public void prepare(long startPositionMs, boolean asyncCall) {
@@ -701,10 +703,11 @@ public class IbisPlayer {
     // A synchronous call blocks here until onPlaybackStateChanged marks the player prepared or
     // handleError reports a failure; both notify only while awaitingPreparation is set. prepared
     // is written under this same lock, so a preparation that already finished is seen here and no
-    // wait happens. An interrupt ends the wait silently and the method returns.
+    // wait happens. An interrupt ends the wait silently and the method returns. On the player's
+    // own looper no wait happens, since the callbacks run on that looper.
     synchronized (stateLock) {
       try {
-        if (!asyncCall && !prepared) {
+        if (!asyncCall && !prepared && Looper.myLooper() != exoPlayer.getApplicationLooper()) {
           awaitingPreparation = true;
           MediaLog.debug(tag, "should wait for the preparation done");
           stateLock.wait();
@@ -906,7 +909,7 @@ public class IbisPlayer {
 		}
 	}
 
-  private boolean adsLoaderCreated;
+  private volatile boolean adsLoaderCreated;
   /**
    * The loader is released later on the main looper. Until that runnable runs, imaAdsLoader is
    * still set and the ad getters keep using it. Every other ad field is cleared at once, which
@@ -2151,7 +2154,7 @@ public class IbisPlayer {
 
       synchronized (stateLock) {
         try {
-          if (!asyncCall && !prepared) {
+          if (!asyncCall && !prepared && (exoPlayer != null ? Looper.myLooper() != exoPlayer.getApplicationLooper() : playerLooper == null)) {
             awaitingPreparation = true;
             MediaLog.debug(tag, "should wait for the preparation done");
             stateLock.wait();
@@ -2573,8 +2576,8 @@ public class IbisPlayer {
 	 */
 	public void stop() {
     // Allowed from PREPARED through COMPLETED; when already STOPPED it returns. The player is
-    // reset unless its state is 1 or 4, and in that case prepared is cleared so a synchronous
-    // prepare() waits again.
+    // reset unless its state is 1 or 4; prepared is always cleared so a synchronous prepare()
+    // waits again.
     synchronized (stateLock) {
       if (!isInState(4, 5, 7, 6, 8)) {
         throw new IllegalStateException("Player state is invalid : " +  stateToString());
@@ -2590,9 +2593,9 @@ public class IbisPlayer {
     }
     if (mediaSourceBuilder != null)
       mediaSourceBuilder.cancel();
+    prepared = false;
     final int state = getPlaybackState();
 		if (state != 1 && state != 4) {
-			prepared = false;
       exoPlayer.stop();
     }
     setPlayWhenReady(false);
@@ -2655,9 +2658,11 @@ public class IbisPlayer {
     } else {
       audioStreamType = 2;
     }
-    for (final Renderer renderer : renderers) {
-			if (renderer.getTrackType() == 2) {
-        exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(audioStreamType)).send();
+    if (renderers != null) {
+      for (final Renderer renderer : renderers) {
+			  if (renderer.getTrackType() == 2) {
+          exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(audioStreamType)).send();
+        }
       }
     }
   }
@@ -2927,7 +2932,7 @@ public class IbisPlayer {
               this.periodEndPosition = period.getPositionInWindowMs();
             }
           }
-          return exoPlayer.getBufferedPosition() - this.windowOffset;
+          return exoPlayer.getCurrentPosition() - this.windowOffset;
         } else {
           return mediaPlayer.getCurrentPosition();
         }
