@@ -158,6 +158,7 @@ public class PlayerConfig {
         videoLaggingRecovery = false;
         videoLaggingSkip = false;
         videoLaggingReport = false;
+        videoLaggingLog = false;
         keyFrameOnlyModeSyncThresholdUs = 500 * 1000;
         keyFrameOnlyModeConsecutiveDrops = 30;
         networkMinRetryDurationMs = -1;
