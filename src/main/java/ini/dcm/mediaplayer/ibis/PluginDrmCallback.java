@@ -116,6 +116,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.getData());
         // Clears the previous error so a stale code cannot end the wait or fail this request.
         setError(0, null);
+        this.mResponse = null;
         // customData is the value stored by the last UUID selection; it stays null if none has
         // run.
         this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
@@ -343,6 +344,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         }
         Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.getData());
         setError(0, null);
+        this.mResponse = null;
         this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
         // Block until the plugin delivers a license or reports an error.
         synchronized (this) {
