@@ -423,8 +423,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
         // maxRetries is read as seconds throughout this class and multiplied by 1000 for
         // millisecond delays.
-        long prevInterval = reportConfig.maxRetries * 1000;
-        reportConfig.maxRetries = interval;
+        long prevInterval;
+        synchronized (this) {
+            prevInterval = reportConfig.maxRetries * 1000;
+            reportConfig.maxRetries = interval;
+        }
 
         // The last report time stays the anchor. Example: a 30 s interval, last report at 100 s
         // and the next due at 130 s. A change to 10 s at 105 s gives next = 110 s, 5 s away. The
@@ -876,7 +879,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                 networkTypes.put(TelephonyManager.NETWORK_TYPE_HSPAP, NetworkType.DataNetwork_3G);
 
                 if (Build.VERSION.SDK_INT >= 25) {
-                    networkTypes.put(TelephonyManager.NETWORK_TYPE_GSM, NetworkType.DataNetwork_3G);
+                    networkTypes.put(TelephonyManager.NETWORK_TYPE_GSM, NetworkType.DataNetwork_2G);
                     networkTypes.put(TelephonyManager.NETWORK_TYPE_TD_SCDMA, NetworkType.DataNetwork_3G);
                     networkTypes.put(TelephonyManager.NETWORK_TYPE_IWLAN, NetworkType.WiFi);
                 }
