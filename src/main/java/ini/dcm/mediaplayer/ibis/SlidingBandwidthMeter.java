@@ -139,7 +139,7 @@ public final class SlidingBandwidthMeter implements BandwidthMeter, TransferList
         }
     }
 
-    public void setPlaybackSpeed(float speed) {
+    public synchronized void setPlaybackSpeed(float speed) {
         this.playbackSpeed = speed;
     }
 
