@@ -49,6 +49,8 @@ public class DrmUtil {
             } else {
                 throw e;
             }
+        } finally {
+            mediaDrm.release();
         }
     }
 
