@@ -528,11 +528,12 @@ public class IbisDrmSession implements DrmSession {
             }
             // get license request.
             pendingKeyRequest = mediaDrm.getKeyRequest(id, schemeDataList, requestType, requestProperties);
+            final ExoMediaDrm.KeyRequest keyRequest = pendingKeyRequest;
             if (callbackHandler != null && eventListener != null) {
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        eventListener.onDrmKeyRequest(pendingKeyRequest.getData());
+                        eventListener.onDrmKeyRequest(keyRequest.getData());
                     }
                 });
             }
@@ -705,6 +706,7 @@ public class IbisDrmSession implements DrmSession {
             requestProperties.put("Action", "GenerateLicChallenge");
 
             ExoMediaDrm.KeyRequest request = mediaDrm.getKeyRequest(sessionId, schemeDataList, requestType, requestProperties);
+            pendingKeyRequest = request;
             requestHandler.sendRequest(2, request, allowRetry);
         } catch (Exception e) {
             if (Build.VERSION.SDK_INT >= 28) {
