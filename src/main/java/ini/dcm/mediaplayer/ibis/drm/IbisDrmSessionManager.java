@@ -171,7 +171,11 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         } catch(Exception ignore) {
             // Any other failure, including missing init data or no matching scheme, falls back to
             // the supportedUuids order. That fallback yields null for null init data.
-            uuid = getFirstSupportedUuid(format.drmInitData);
+            UUID fallbackUuid = getFirstSupportedUuid(format.drmInitData);
+            if (fallbackUuid == null) {
+                return 0;
+            }
+            uuid = fallbackUuid;
         }
 
         if (uuid == null) {
