@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Appends MediaDrm metrics to DRM exception messages for diagnosis.
@@ -79,7 +80,7 @@ public class MediaDrmMetrics {
             // MediaDrm.SessionException exists only from API 29, hence the version check.
             if (Build.VERSION.SDK_INT >= 29 && (e instanceof MediaDrm.SessionException)) {
                 MediaDrm.SessionException ex = new MediaDrm.SessionException(
-                        1, e.getMessage() + metrics);
+                        ((MediaDrm.SessionException) e).getErrorCode(), e.getMessage() + metrics);
                 ex.setStackTrace(e.getStackTrace());
                 return ex;
             } else if (e instanceof MediaDrm.MediaDrmStateException) {
@@ -122,7 +123,8 @@ public class MediaDrmMetrics {
      */
     private static String formatTimestamp(long ts) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
-        return sdf.format(new Date(ts + 9*3600)) + " GMT +09:00";
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+        return sdf.format(new Date(ts)) + " GMT +09:00";
     }
 
     /**
