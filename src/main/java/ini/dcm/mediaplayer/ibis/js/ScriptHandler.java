@@ -304,6 +304,9 @@ public class ScriptHandler extends Handler {
 	public void updateScripts(List<Pair<String, String>> entries) throws PluginException {
 		synchronized (callLock) {
 			synchronized (resultLock) {
+				if (!opening) {
+					sessionError = null;
+				}
 				final Message m = obtainMessage(UPDATE_SCRIPTS, entries);
 				m.sendToTarget();
 
@@ -311,8 +314,8 @@ public class ScriptHandler extends Handler {
 					resultLock.wait();
 				} catch (InterruptedException e) {}
 
-				// sessionError is cleared only when a session starts, so a failure left by an
-				// earlier update or close is thrown here too.
+				// sessionError is cleared before each update, unless a session start is still
+				// failing, so only a failure from this update or that start is thrown here.
 				if (sessionError != null) {
 					throw sessionError;
 				}
@@ -392,15 +395,18 @@ public class ScriptHandler extends Handler {
 					// The copy is needed because the Looper recycles the original message once
 					// handleMessage returns. Retries repeat every 50 ms until a start completes.
 					m2.copyFrom(msg);
+					m2.arg1 = 1;
 					sendMessageDelayed(m2, 50); //resend     
 				}
 			} catch (PluginException e) {
 				sessionError = e;
 			}
-			// The waiter is woken after every attempt, complete or not, and after a failure stored
-			// in sessionError.
-			synchronized (resultLock) {
-				resultLock.notifyAll();
+			// The openSession waiter is woken after the first attempt only, complete or not, and
+			// after a failure stored in sessionError; reposted attempts wake no one.
+			if (msg.arg1 == 0) {
+				synchronized (resultLock) {
+					resultLock.notifyAll();
+				}
 			}
 			break;
 		case CLOSE_SESSION:
