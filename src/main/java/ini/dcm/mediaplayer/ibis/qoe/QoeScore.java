@@ -150,18 +150,18 @@ public class QoeScore {
     private static Double coefficientT4 = .147889458;
     private static Double coefficientT5 = .024168639;
 
-    private static Double coefficientS1 = 1.812315483;
-    private static Double coefficientS2 = 76116.65202;
-    private static Double coefficientS3 = .11336997;
+    private static Double coefficientS1 = 9.963211795;
+    private static Double coefficientS2 = 19.12417144;
+    private static Double coefficientS3 = 7.850157023;
 
-    private static Double coefficientV1 = .000153714;
-    private static Double coefficientV2 = .996968341;
-    private static Double coefficientV3 = 536.4631641;
-    private static Double coefficientV4 = .146881062;
+    private static Double coefficientV1 = 1.812315483;
+    private static Double coefficientV2 = 76116.65202;
+    private static Double coefficientV3 = .11336997;
+    private static Double coefficientV4 = .000153714;
 
-    private static Double coefficientV5 = 9.963211795;
-    private static Double coefficientV6 = 19.12417144;
-    private static Double coefficientV7 = 7.850157023;
+    private static Double coefficientV5 = .996968341;
+    private static Double coefficientV6 = 536.4631641;
+    private static Double coefficientV7 = .146881062;
 
     private String codec;
     private String resolution;
@@ -243,25 +243,24 @@ public class QoeScore {
         }
 
         // Reuse the last selection when nothing relevant changed: custom sets are keyed by codec
-        // and resolution, defaults by codec only. codec and resolution keep the first fragment's
-        // values, so every fragment differing from it repeats the search.
-        if ((customCoefficientsActive && fragmentCodec.equals(codec) && fragmentResolution.equals(resolution))
-                || (!customCoefficientsActive && fragmentCodec.equals(codec))) {
+        // and resolution, defaults by codec only. codec and resolution hold the last searched
+        // fragment's values, so every fragment differing from them repeats the search.
+        if (cachedCoefficients != null && ((customCoefficientsActive && fragmentCodec.equals(codec) && fragmentResolution.equals(resolution))
+                || (!customCoefficientsActive && fragmentCodec.equals(codec)))) {
             return cachedCoefficients;
         }
 
         // Any reselection after the first marks the session as mixed, whether caused by a codec
         // change or, with custom sets, a resolution change.
-        if (codec != null)
+        if (cachedCoefficients != null)
             mixedCodecs = true;
-        else
-            codec = fragmentCodec;
+        codec = fragmentCodec;
 
         if (resolution != null) {
             if (customCoefficientsActive)
                 mixedCodecs = true;
-        } else
-            resolution = fragmentResolution;
+        }
+        resolution = fragmentResolution;
 
         JsonArray coefficients = activeCoefficients.getAsJsonArray("coefficients");
 
@@ -341,9 +340,10 @@ public class QoeScore {
             customCoefficientsActive = false;
             return new JsonParser().parse(defaultCoefficients).getAsJsonObject();
         } else {
-            JsonObject customCoefficientsJson = new JsonParser().parse(customCoefficients).getAsJsonObject();
+            JsonObject customCoefficientsJson;
 
             try {
+                customCoefficientsJson = new JsonParser().parse(customCoefficients).getAsJsonObject();
                 JsonElement ignoreElement = customCoefficientsJson.get("ignoreMultipleChunks");
                 if (ignoreElement == null || !ignoreElement.getAsJsonPrimitive().isBoolean()) {
                     MediaLog.error(QoeScore.class.getName(), "Parameter [ignore_multiple_chunks] in the customized Coefficient is wrong.");
@@ -381,7 +381,7 @@ public class QoeScore {
 
 
 
-            } catch (JsonParseException e) {
+            } catch (JsonParseException | IllegalStateException e) {
                 MediaLog.error(QoeScore.class.getName(), "the format of customized coefficient is wrong.");
                 e.printStackTrace();
                 invalidCoefficients = true;
@@ -441,6 +441,9 @@ public class QoeScore {
 
     public JSONObject computeScore() {
 
+        bufferingCount = 0;
+        totalBufferingDuration = 0;
+        averageStallGap = 0.0;
         for (int i = 0; i < bufferingDurations.size(); i++) {
             bufferingCount++;
             totalBufferingDuration += bufferingDurations.get(i);
