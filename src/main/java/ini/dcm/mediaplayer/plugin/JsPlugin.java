@@ -247,7 +247,16 @@ public class JsPlugin extends BaseNativePlugin
     engines.add(qoeEngine);
 
     final List<ScriptSource> scripts = updateManager.getScripts();
-    onScripts(scripts);
+    try {
+      onScripts(scripts);
+    } catch (PluginException e) {
+      for (ScriptEngine engine : engines) {
+        engine.handler.closeSession();
+        engine.thread.quit();
+      }
+      engines.clear();
+      throw e;
+    }
     // Set only after the scripts were handed to the engines. If onScripts throws, the session is
     // not marked open.
     isOpen = true;
@@ -348,6 +357,7 @@ public class JsPlugin extends BaseNativePlugin
     synchronized (mutex) {
       // Cleared first so an exception from an earlier call is not rethrown.
       illegalStateException = null;
+      final boolean[] done = {false};
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -357,15 +367,22 @@ public class JsPlugin extends BaseNativePlugin
             illegalStateException = e;
           } finally {
             synchronized (mutex) {
+              done[0] = true;
               mutex.notify();
             }
           }
         }
       });
-      try {
-        mutex.wait();
-      } catch (InterruptedException e) {
-        // nothing to do here
+      boolean interrupted = false;
+      while (!done[0]) {
+        try {
+          mutex.wait();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
       if (illegalStateException != null) {
         throw illegalStateException;
@@ -1020,6 +1037,7 @@ public class JsPlugin extends BaseNativePlugin
       // Both are cleared so a failure from an earlier call is not reported again.
       pluginException = null;
       illegalStateException = null;
+      final boolean[] done = {false};
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -1031,15 +1049,22 @@ public class JsPlugin extends BaseNativePlugin
             illegalStateException = e;
           } finally {
             synchronized (mutex) {
+              done[0] = true;
               mutex.notify();
             }
           }
         }
       });
-      try {
-        mutex.wait();
-      } catch (InterruptedException e) {
-        // nothing to do here
+      boolean interrupted = false;
+      while (!done[0]) {
+        try {
+          mutex.wait();
+        } catch (InterruptedException e) {
+          interrupted = true;
+        }
+      }
+      if (interrupted) {
+        Thread.currentThread().interrupt();
       }
       if (pluginException != null) {
         throw pluginException;
