@@ -185,6 +185,7 @@ public class NativePluginAdapter implements Plugin {
     public void setKeyListener(final KeyListener response) {
 
         DRMPlugin nativeDrm = nativePlugin.getDrmPlugin();
+        if (nativeDrm == null) return;
 
         nativeDrm.setCallback(new DRMPlugin.Callback() {
             @Override
