@@ -76,6 +76,8 @@ public class PluginUpdateManager implements Logger2 {
     private final PreparationCallback callback;
     private final Handler handler;
     private final Loader loader = new Loader("PluginUpdateManager");
+    /** Downloads asked for while the loader was busy, started in order once it is free. */
+    private final List<Runnable> pendingDownloads = new ArrayList<>();
     /** The scripts of the last preparation, with updates applied. */
     private final List<ScriptSource> scripts = new ArrayList<>();
 
@@ -275,10 +277,20 @@ public class PluginUpdateManager implements Logger2 {
             step.onFailure(new IOException("no URL for " + sourceName));
             return;
         }
+        if (loader.isLoading()) {
+            pendingDownloads.add(() -> download(url, sourceName, step));
+            return;
+        }
         logEvent(sourceName, "GET " + url);
         ParsingLoadable<String> loadable = new ParsingLoadable<>(new DefaultHttpDataSource.Factory().createDataSource(),
                 Uri.parse(url), 0, (uri, in) -> Util.fromUtf8Bytes(Util.toByteArray(in)));
         loader.startLoading(loadable, new StepCallback(sourceName, step), 0);
+    }
+
+    private void startPendingDownload() {
+        if (!loader.isLoading() && !pendingDownloads.isEmpty()) {
+            pendingDownloads.remove(0).run();
+        }
     }
 
     /** What follows a download. */
@@ -299,12 +311,14 @@ public class PluginUpdateManager implements Logger2 {
         @Override
         public void onLoadCompleted(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs) {
             step.onContent(loadable.getResult());
+            startPendingDownload();
         }
 
         @Override
         public Loader.LoadErrorAction onLoadError(ParsingLoadable<String> loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, int errorCount) {
             Loader.LoadErrorAction action = super.onLoadError(loadable, elapsedRealtimeMs, loadDurationMs, error, errorCount);
             step.onFailure(error);
+            startPendingDownload();
             return action;
         }
     }
