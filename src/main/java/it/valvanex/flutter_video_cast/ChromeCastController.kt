@@ -460,11 +460,11 @@ class ChromeCastController(messenger: BinaryMessenger, viewId: Int, context: Con
      * The receiver reports milliseconds and Dart gets seconds, so 90500 becomes 90.5.
      */
     private val streamDuration: Double
-        get() = (sessionManager?.currentCastSession?.remoteMediaClient?.streamDuration?.toDouble())!! / 1000
+        get() = (sessionManager?.currentCastSession?.remoteMediaClient?.streamDuration?.toDouble() ?: 0.0) / 1000
     private val streamPosition: Double
         get() {
             // Milliseconds become seconds here too, so 1500 becomes 1.5.
-            return mediaStatus?.streamPosition?.toDouble()!! / 1000
+            return (mediaStatus?.streamPosition?.toDouble() ?: 0.0) / 1000
         }
     private val mediaStatus: MediaStatus?
         get() = sessionManager?.currentCastSession?.remoteMediaClient?.mediaStatus
@@ -513,8 +513,8 @@ class ChromeCastController(messenger: BinaryMessenger, viewId: Int, context: Con
         val mediaInfo = sessionManager?.currentCastSession?.remoteMediaClient?.mediaInfo
         val title = mediaInfo?.metadata?.getString(MediaMetadata.KEY_TITLE)
         val custom = mediaInfo?.customData
-        val castId = custom?.getString("crid")
-        val token = custom?.getString("playToken")
+        val castId = custom?.optString("crid", null)
+        val token = custom?.optString("playToken", null)
 
         // The event needs both a title and a crid. The playToken may be null in the map.
         if (title != null && castId != null) {
