@@ -115,7 +115,8 @@ class PlayerService : Service() {
      * @param imageUrl サムネイル URL
      */
     private fun setupThumbnail(imageUrl: String) {
-        // Loads asynchronously and posts again under the same ID once the bitmap is ready. If the
+        // Loads asynchronously and posts again under the same ID once the bitmap is ready, unless
+        // background playback has stopped by then. If the
         // load fails, the notification stays without a large icon.
         Glide
             .with(this)
@@ -127,6 +128,7 @@ class PlayerService : Service() {
                         resource: Bitmap,
                         transition: Transition<in Bitmap>?,
                     ) {
+                        if (notification == null) return
                         val manager = NotificationManagerCompat.from(this@PlayerService)
                         manager.notify(
                             NOTIFICATION_ID_BACKGROUND_PLAYING,
