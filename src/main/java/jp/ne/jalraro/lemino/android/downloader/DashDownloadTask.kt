@@ -153,6 +153,7 @@ class DashDownloadTask(context:Context, request: DLRequest) {
 
     /**停止中の状態
      */
+    @Volatile
     private var mIsStopped = false
 
     /**
@@ -485,7 +486,9 @@ class DashDownloadTask(context:Context, request: DLRequest) {
                         if (info.chunkUrlList.contains(segmentUrl)) continue
                         val plain = segmentUrl.substringBefore('?')
                         val relative = if (plain.startsWith(baseDir)) plain.substring(baseDir.length)
-                            else Uri.parse(plain).lastPathSegment ?: continue
+                            else Uri.parse(plain).lastPathSegment?.let { name ->
+                                if (info.chunkPathList.contains(getAbsolutePath(name))) "${info.chunkPathList.size}/$name" else name
+                            } ?: continue
                         info.chunkUrlList.add(segmentUrl)
                         info.chunkPathList.add(getAbsolutePath(relative))
                         info.chunkDurationList.add(durationUs)
