@@ -319,7 +319,7 @@ public class SmoothChunkSource implements ChunkSource {
                             manifest.durationUs,
                             format,
                             0,
-                            null,
+                            format.drmInitData != null ? Assertions.checkNotNull(manifest.protectionElement).trackEncryptionBoxes : null,
                             nalUnitLengthFieldLength,
                             null,
                             null);
