@@ -100,7 +100,7 @@ public class DeviceStatusMonitor {
         put(TelephonyManager.NETWORK_TYPE_HSPAP,        2);
         // These TelephonyManager constants are only put into the map on SDK 25 and later.
         if (Util.SDK_INT >= 25) {
-            put(TelephonyManager.NETWORK_TYPE_GSM,      2);
+            put(TelephonyManager.NETWORK_TYPE_GSM,      1);
             put(TelephonyManager.NETWORK_TYPE_TD_SCDMA, 2);
             put(TelephonyManager.NETWORK_TYPE_IWLAN,    4);
         }
