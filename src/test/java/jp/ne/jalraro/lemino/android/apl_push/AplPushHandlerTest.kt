@@ -24,16 +24,18 @@ class AplPushHandlerTest {
 
     private val received = CopyOnWriteArrayList<Received>()
     @Volatile private var errorReply: String? = null
+    @Volatile private var prettyReply = false
 
-    // The push API stand-in: echoes the request body with result "000000000", or sends errorReply
-    // with status 500.
+    // The push API stand-in: echoes the request body with result "000000000" (indented when
+    // prettyReply is set), or sends errorReply with status 500.
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             val body = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
             received.add(Received(exchange.requestURI.path, exchange.requestHeaders.getFirst("Cookie"),
                 exchange.requestHeaders.getFirst("X-Token"), body))
             val error = errorReply
-            val reply = (error ?: body.put("result", "000000000").toString()).toByteArray()
+            val echoed = body.put("result", "000000000")
+            val reply = (error ?: if (prettyReply) echoed.toString(2) else echoed.toString()).toByteArray()
             exchange.sendResponseHeaders(if (error == null) 200 else 500, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
         }
@@ -62,6 +64,16 @@ class AplPushHandlerTest {
     }.await()
 
     private val account = mapOf("serviceId" to "SERVICE0001", "registrationId" to "reg-1", "headerAuth" to "auth")
+
+    @Test
+    fun indentedRepliesAreRead() {
+        prettyReply = true
+        assertEquals(listOf(true), call("createInstance", account + mapOf("permissionFlag" to true, "cookie" to "s=1")).replies)
+        assertEquals(1, APLBase.getPermissionFlag(app))
+        assertEquals(listOf(true), call("createInstance", account).replies)
+        val open = mapOf("messageId" to "0123456789", "notifiedTime" to "20240102030405", "openedTime" to "20240102030510")
+        assertEquals(listOf(null), call("openNotification", open).replies)
+    }
 
     @Test
     fun registersByTokenAndCookieThenInquires() {
