@@ -36,4 +36,10 @@ class ChromeCastControllerTest {
         }
         assertEquals(listOf<Any?>(false), call("isConnected").replies)
     }
+
+    @Test
+    fun streamTimesWithNoSessionAnswerZero() {
+        assertEquals(listOf<Any?>(0.0), call("getStreamDuration").replies)
+        assertEquals(listOf<Any?>(0.0), call("getStreamPosition").replies)
+    }
 }
