@@ -126,6 +126,8 @@ class IbisDrmSessionTest {
         val format = Format.Builder().setSampleMimeType("video/avc")
             .setDrmInitData(DrmInitData(DrmInitData.SchemeData(C.WIDEVINE_UUID, "video/mp4", "pssh".toByteArray()))).build()
         manager.getCryptoType(format)
+        // The player asks about every track, a clear one too, before it acquires the session.
+        assertEquals(C.CRYPTO_TYPE_NONE, manager.getCryptoType(Format.Builder().setSampleMimeType("text/vtt").build()))
         val session = manager.acquireSession(null, format)!!
         waitForKeys(session)
         assertEquals(4, session.state)
