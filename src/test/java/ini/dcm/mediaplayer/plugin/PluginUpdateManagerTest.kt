@@ -1,5 +1,6 @@
 package ini.dcm.mediaplayer.plugin
 
+import android.os.Handler
 import android.os.HandlerThread
 import com.sun.net.httpserver.HttpServer
 import ini.dcm.mediaplayer.plugin.PluginScripts.ScriptSource
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -114,6 +116,22 @@ class PluginUpdateManagerTest {
         assertEquals("done [qoe]", next())
         assertEquals("2", cache.get("qoe").version)
         assertEquals("// /qoe2.js", manager.scripts.first { it.name == "qoe" }.content)
+    }
+
+    /** The QoE server asks for an update while the preparation still downloads: it runs after the preparation. */
+    @Test
+    fun updateAskedDuringThePreparationRunsAfterIt() {
+        val gate = CountDownLatch(1)
+        Handler(thread.looper).post { gate.await(10, TimeUnit.SECONDS) }
+        val manager = prepare()
+        val item = NativePlugin.PluginUpdateInfo.Item().apply { name = "qoe"; version = "2"; url = "$base/qoe2.js" }
+        manager.requestUpdate(NativePlugin.PluginUpdateInfo(arrayOf(item)))
+        gate.countDown()
+        next(); next()
+        assertEquals("loaded qoe // /qoe2.js", next())
+        assertEquals("result qoe true", next())
+        assertEquals("done [qoe]", next())
+        assertEquals(listOf("/init", "/qoe1.js", "/drm1.js", "/qoe2.js"), downloads)
     }
 
     @Test
