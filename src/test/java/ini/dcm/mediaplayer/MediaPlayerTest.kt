@@ -96,4 +96,16 @@ class MediaPlayerTest {
         player.start()
         awaitEvent("cues Hello")
     }
+
+    /** A clip played to its end is stopped and prepared again, as a replay does. */
+    @Test
+    fun aClipPlayedToItsEndIsPreparedAgainAfterStop() {
+        player.setOnCompletionListener { events += "completed" }
+        prepare("/clip.mp4")
+        player.start()
+        awaitEvent("completed")
+        player.stop()
+        player.prepareAsync()
+        awaitEvent("prepared", 2)
+    }
 }
