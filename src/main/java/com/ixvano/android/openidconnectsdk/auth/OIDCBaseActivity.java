@@ -37,7 +37,8 @@ public abstract class OIDCBaseActivity extends Activity {
     private static final String KEY_AUTHORIZATION_STARTED = "authStarted";
 
     /**
-     * Saved in onSaveInstanceState, so a recreated activity does not start the flow a second time.
+     * Not restored on recreation: the old instance's worker and callback are gone, so a recreated
+     * activity starts the flow again.
      */
     private boolean mAuthorizationStarted = false;
 
@@ -426,7 +427,6 @@ public abstract class OIDCBaseActivity extends Activity {
             // 再生成されたときは、自身で退避したデータを復旧
             mSessionParam = savedInstanceState.getString(KEY_SESSION_PARAM);
             mServiceKey = savedInstanceState.getString(KEY_SERVICEKEY);
-            mAuthorizationStarted = savedInstanceState.getBoolean(KEY_AUTHORIZATION_STARTED, false);
         }
     }
 
