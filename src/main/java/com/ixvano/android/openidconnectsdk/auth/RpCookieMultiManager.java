@@ -83,12 +83,14 @@ public class RpCookieMultiManager {
      * @return インスタンスを返します。
      */
     public static RpCookieMultiManager getInstance(Context context) {
-        RpCookieMultiManager instance = INSTANCE_REF.get().get();
-        if (instance == null) {
-            instance = new RpCookieMultiManager(context.getApplicationContext());
-            INSTANCE_REF.set(new WeakReference<>(instance));
+        synchronized (INSTANCE_REF) {
+            RpCookieMultiManager instance = INSTANCE_REF.get().get();
+            if (instance == null) {
+                instance = new RpCookieMultiManager(context.getApplicationContext());
+                INSTANCE_REF.set(new WeakReference<>(instance));
+            }
+            return instance;
         }
-        return instance;
     }
 
     /**
