@@ -3888,12 +3888,14 @@ public class AuthorizationManager {
          */
         public static AuthStateManager getInstance(Context context) {
             AtomicReference<WeakReference<AuthStateManager>> ref = INSTANCE_REF;
-            AuthStateManager manager = ref.get().get();
-            if (manager == null) {
-                manager = new AuthStateManager(context.getApplicationContext());
-                ref.set(new WeakReference<>(manager));
+            synchronized (ref) {
+                AuthStateManager manager = ref.get().get();
+                if (manager == null) {
+                    manager = new AuthStateManager(context.getApplicationContext());
+                    ref.set(new WeakReference<>(manager));
+                }
+                return manager;
             }
-            return manager;
         }
 
         private AuthState readState() {
