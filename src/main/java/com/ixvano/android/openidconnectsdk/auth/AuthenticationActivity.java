@@ -543,8 +543,13 @@ public class AuthenticationActivity extends Activity {
             // The connection callbacks arrive on the main thread, so this wait is only reached
             // from the mExecutor worker. Waiting here on the main thread would never be released.
             mConnServiceLatch.await();
+            IDimServiceAppService service = mIdAppService;
+            if (service == null) {
+                Logger.exit(TAG, "checkService", this, mCommandResult);
+                return mCommandResult;
+            }
             mCommandLatch = new CountDownLatch(1);
-            if (mIdAppService.checkService(0, mServiceKey, mServiceCallback)
+            if (service.checkService(0, mServiceKey, mServiceCallback)
                     != 0) {
                 Logger.exit(TAG, "checkService", this, mCommandResult);
                 return mCommandResult;
@@ -607,10 +612,15 @@ public class AuthenticationActivity extends Activity {
                 return mCommandResult;
             }
             mConnServiceLatch.await();
+            IDimServiceAppServiceCustom serviceCustom = mIdAppServiceCustom;
+            if (serviceCustom == null) {
+                Logger.exit(TAG, "registerService", this, mCommandResult);
+                return mCommandResult;
+            }
             mCommandLatch = new CountDownLatch(1);
             // The same receiver class name is passed for all four receiver arguments.
             String stub = DocomoIdEventReceiver.class.getName();
-            if (mIdAppServiceCustom.registServiceWithReceiver(0, mServiceKey, stub, stub, stub,
+            if (serviceCustom.registServiceWithReceiver(0, mServiceKey, stub, stub, stub,
                     stub, mServiceCallback)
                     != 0) {
                 Logger.exit(TAG, "registerService", this, mCommandResult);
@@ -1036,8 +1046,13 @@ public class AuthenticationActivity extends Activity {
             // The outcome arrives later in onCompleteSetHasIdInductionOIDC.
             if (bindAppServiceApp()) {
                 mConnServiceLatch.await();
+                IDimServiceAppOIDCService service = mIdAppOidcService;
+                if (service == null) {
+                    Logger.exit(TAG, "setHasIdInduction", this, result);
+                    return result;
+                }
                 int callResult =
-                        mIdAppOidcService.setHasIdInductionOIDC(setHasId, sessionId, callbacks);
+                        service.setHasIdInductionOIDC(setHasId, sessionId, callbacks);
                 if (callResult == 0) {
                     result = callResult;
                 }
@@ -1067,8 +1082,13 @@ public class AuthenticationActivity extends Activity {
             // returned 0. The outcome arrives later in onCompleteUpdateExecutionIdInductionOIDC.
             if (bindAppServiceApp()) {
                 mConnServiceLatch.await();
+                IDimServiceAppOIDCService service = mIdAppOidcService;
+                if (service == null) {
+                    Logger.exit(TAG, "updateExecutionIdInduction", this, result);
+                    return result;
+                }
                 int callResult =
-                        mIdAppOidcService.updateExecutionIdInductionOIDC(sessionId, callbacks);
+                        service.updateExecutionIdInductionOIDC(sessionId, callbacks);
                 if (callResult == 0) {
                     result = callResult;
                 }
@@ -1089,7 +1109,12 @@ public class AuthenticationActivity extends Activity {
      */
     protected synchronized int startGetOneTimeTokenApi() throws RemoteException {
         Logger.enter(TAG, "startGetOneTimeTokenApi", this);
-        int result = mIdAppOidcService.getOneTimeTokenOIDC(mServiceKey, mSessionParam,
+        IDimServiceAppOIDCService service = mIdAppOidcService;
+        if (service == null) {
+            Logger.exit(TAG, "startGetOneTimeTokenApi", this, -1);
+            return -1;
+        }
+        int result = service.getOneTimeTokenOIDC(mServiceKey, mSessionParam,
                 mIDimServiceAppOidcCallbacks);
         Logger.exit(TAG, "startGetOneTimeTokenApi", this, result);
         return result;
