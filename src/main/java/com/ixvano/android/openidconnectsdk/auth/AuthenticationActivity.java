@@ -166,6 +166,9 @@ public class AuthenticationActivity extends Activity {
     private IDimServiceAppOIDCService mIdAppOidcService;
     private IDimServiceAppService mIdAppService;
     private IDimServiceAppServiceCustom mIdAppServiceCustom;
+    private boolean mIdAppOidcServiceBound;
+    private boolean mIdAppServiceBound;
+    private boolean mIdAppServiceCustomBound;
 
     private IdSettingStateConfirm mIdSettingStateConfirm;
 
@@ -433,6 +436,7 @@ public class AuthenticationActivity extends Activity {
         i.setAction(IDAPP_SERVICE_OIDC_ACTION);
         try {
             if (getApplicationContext().bindService(i, mAppConnection, Context.BIND_AUTO_CREATE)) {
+                mIdAppOidcServiceBound = true;
                 isBound = true;
             }
         } catch (SecurityException e) {
@@ -454,6 +458,7 @@ public class AuthenticationActivity extends Activity {
         try {
             if (getApplicationContext().bindService(i, mIdAppServiceConnection,
                     Context.BIND_AUTO_CREATE)) {
+                mIdAppServiceBound = true;
                 isBound = true;
             }
         } catch (SecurityException e) {
@@ -476,6 +481,7 @@ public class AuthenticationActivity extends Activity {
         try {
             if (getApplicationContext().bindService(i, mIdAppServiceCustomConnection,
                     Context.BIND_AUTO_CREATE)) {
+                mIdAppServiceCustomBound = true;
                 isBound = true;
             }
         } catch (SecurityException e) {
@@ -490,8 +496,9 @@ public class AuthenticationActivity extends Activity {
      */
     private void unbindAppServiceApp() {
         Logger.enter(TAG, "unbindAppServiceApp", this);
-        if (mIdAppOidcService != null) {
+        if (mIdAppOidcServiceBound) {
             getApplicationContext().unbindService(mAppConnection);
+            mIdAppOidcServiceBound = false;
             mIdAppOidcService = null;
         }
         Logger.exit(TAG, "unbindAppServiceApp", this);
@@ -502,8 +509,9 @@ public class AuthenticationActivity extends Activity {
      */
     private void unbindIdAppService() {
         Logger.enter(TAG, "unbindIdAppService", this);
-        if (mIdAppService != null) {
+        if (mIdAppServiceBound) {
             getApplicationContext().unbindService(mIdAppServiceConnection);
+            mIdAppServiceBound = false;
             mIdAppService = null;
         }
         Logger.exit(TAG, "unbindIdAppService", this);
@@ -514,8 +522,9 @@ public class AuthenticationActivity extends Activity {
      */
     private void unbindIdAppServiceCustom() {
         Logger.enter(TAG, "unbindIdAppServiceCustom", this);
-        if (mIdAppServiceCustom != null) {
+        if (mIdAppServiceCustomBound) {
             getApplicationContext().unbindService(mIdAppServiceCustomConnection);
+            mIdAppServiceCustomBound = false;
             mIdAppServiceCustom = null;
         }
         Logger.exit(TAG, "unbindIdAppServiceCustom", this);
