@@ -161,11 +161,15 @@ public class OIDCIdentificationActivity extends Activity {
                 return -1;
             }
             mConnServiceLatch.await();
+            IDimServiceAppService service = mIdAppService;
+            if (service == null) {
+                return -1;
+            }
 
             // This latch is created before the remote call, since the callback may arrive before
             // checkService returns.
             mCommandLatch = new CountDownLatch(1);
-            if (mIdAppService.checkService(0 /* requestCode */, mServiceKey, mServiceCallback) != 0) {
+            if (service.checkService(0 /* requestCode */, mServiceKey, mServiceCallback) != 0) {
                 return -1;
             }
             mCommandLatch.await();
@@ -288,11 +292,15 @@ public class OIDCIdentificationActivity extends Activity {
                 return -1;
             }
             mConnServiceLatch.await();
+            IDimServiceAppServiceCustom serviceCustom = mIdAppServiceCustom;
+            if (serviceCustom == null) {
+                return -1;
+            }
 
             mCommandLatch = new CountDownLatch(1);
             // The same receiver class name is passed for all four receiver arguments.
             String className = DocomoIdEventReceiver.class.getName();
-            if (mIdAppServiceCustom.registServiceWithReceiver(
+            if (serviceCustom.registServiceWithReceiver(
                     0,
                     mServiceKey,
                     className,
