@@ -52,6 +52,7 @@ public class OIDCIdentificationActivity extends Activity {
     private IDimServiceAppService mIdAppService;
     private IDimServiceAppServiceCustom mIdAppServiceCustom;
     private boolean mIdAppServiceBound = false;
+    private boolean mIdAppServiceCustomBound = false;
     private volatile boolean mIdAppStarted = false;
 
     private CountDownLatch mConnServiceLatch;
@@ -136,6 +137,7 @@ public class OIDCIdentificationActivity extends Activity {
         try {
             result = this.getApplicationContext().bindService(intent, mIdAppServiceCustomConnection,
                     Context.BIND_AUTO_CREATE);
+            mIdAppServiceCustomBound = result;
             if (result == false) {
                 Logger.debug("Failed to bindIdAppServiceCustom");
             }
@@ -362,8 +364,9 @@ public class OIDCIdentificationActivity extends Activity {
 
     private void unbindIdAppServiceCustom() {
         Logger.debug("unbindIdAppServiceCustom");
-        if (mIdAppServiceCustom != null) {
+        if (mIdAppServiceCustomBound) {
             this.getApplicationContext().unbindService(mIdAppServiceCustomConnection);
+            mIdAppServiceCustomBound = false;
             mIdAppServiceCustom = null;
         }
     }
