@@ -307,6 +307,9 @@ public abstract class OIDCBaseActivity extends Activity {
             mConnServiceLatch = new CountDownLatch(1);
             if (bindAppServiceApp()) {
                 mConnServiceLatch.await();
+                if (mIdAppOIDCService == null) {
+                    return -1;
+                }
                 ret = startApi();
                 if (ret != 0) {
                     ret = -1;
@@ -342,11 +345,15 @@ public abstract class OIDCBaseActivity extends Activity {
             if (bindIdAppServiceCustom()) {
                 // 接続待ち合わせ
                 mConnServiceLatch.await();
+                IDimServiceAppServiceCustom serviceCustom = mIdAppServiceCustom;
+                if (serviceCustom == null) {
+                    return -1;
+                }
                 // IFの呼び出し
                 mCommandLatch = new CountDownLatch(1);
                 String receiverName = DocomoIdEventReceiver.class.getName();
                 // The same receiver class name is passed for all four receiver arguments.
-                int ret = mIdAppServiceCustom.registServiceWithReceiver(0, mServiceKey,
+                int ret = serviceCustom.registServiceWithReceiver(0, mServiceKey,
                         receiverName, receiverName, receiverName, receiverName, mServiceCallback);
                 // A callback is awaited only when the call was accepted (0). For any other return
                 // value no completion is expected.
@@ -384,9 +391,13 @@ public abstract class OIDCBaseActivity extends Activity {
             if (bindIdAppService()) {
                 // 接続待ち合わせ
                 mConnServiceLatch.await();
+                IDimServiceAppService service = mIdAppService;
+                if (service == null) {
+                    return -1;
+                }
                 // IFの呼び出し
                 mCommandLatch = new CountDownLatch(1);
-                int ret = mIdAppService.checkService(0, mServiceKey, mServiceCallback);
+                int ret = service.checkService(0, mServiceKey, mServiceCallback);
                 if (ret == 0) {
                     // サービス確認処理待ち合わせ
                     mCommandLatch.await();
