@@ -129,6 +129,9 @@ public abstract class OIDCBaseActivity extends Activity {
     // サービス接続インスタンス
     private IDimServiceAppService mIdAppService;
     private IDimServiceAppServiceCustom mIdAppServiceCustom;
+    private boolean mIdAppServiceBound;
+    private boolean mIdAppServiceCustomBound;
+    private boolean mIdAppOIDCServiceBound;
 
     protected String mOpenId;
 
@@ -215,6 +218,7 @@ public abstract class OIDCBaseActivity extends Activity {
         try {
             ret = getApplicationContext().bindService(parentIntent, mIdAppServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            mIdAppServiceBound = ret;
             if (!ret) {
                 Logger.debug("Failed to bindIdAppService");
             }
@@ -227,13 +231,14 @@ public abstract class OIDCBaseActivity extends Activity {
     }
 
     /**
-     * Unbinds only when a connection was delivered, and clears the field so a repeated call does
+     * Unbinds whenever bindService succeeded, and clears the flag so a repeated call does
      * nothing.
      */
     private void unbindIdAppService() {
         Logger.debug("unbindIdAppService");
-        if (mIdAppService != null) {
+        if (mIdAppServiceBound) {
             getApplicationContext().unbindService(mIdAppServiceConnection);
+            mIdAppServiceBound = false;
             mIdAppService = null;
         }
     }
@@ -247,6 +252,7 @@ public abstract class OIDCBaseActivity extends Activity {
         try {
             ret = getApplicationContext().bindService(parentIntent, mIdAppServiceCustomConnection,
                     Context.BIND_AUTO_CREATE);
+            mIdAppServiceCustomBound = ret;
             if (!ret) {
                 Logger.debug("Failed to bindIdAppServiceCustom");
             }
@@ -267,6 +273,7 @@ public abstract class OIDCBaseActivity extends Activity {
         try {
             ret = getApplicationContext().bindService(parentIntent, mAppConnection,
                     Context.BIND_AUTO_CREATE);
+            mIdAppOIDCServiceBound = ret;
             if (!ret) {
                 Logger.debug("Failed to bindAppServiceApp");
             }
@@ -280,16 +287,18 @@ public abstract class OIDCBaseActivity extends Activity {
 
     private void unbindAppServiceApp() {
         Logger.debug("unbindIdAppServiceCustom");
-        if (mIdAppOIDCService != null) {
+        if (mIdAppOIDCServiceBound) {
             getApplicationContext().unbindService(mAppConnection);
+            mIdAppOIDCServiceBound = false;
             mIdAppOIDCService = null;
         }
     }
 
     private void unbindIdAppServiceCustom() {
         Logger.debug("unbindIdAppServiceCustom");
-        if (mIdAppServiceCustom != null) {
+        if (mIdAppServiceCustomBound) {
             getApplicationContext().unbindService(mIdAppServiceCustomConnection);
+            mIdAppServiceCustomBound = false;
             mIdAppServiceCustom = null;
         }
     }
