@@ -152,8 +152,12 @@ public class GetIdStatusActivity extends Activity {
         Logger.debug("GetIdStatusActivity mAppReqId: " + mAppReqId + ", mId: " + mId + ", mServiceKey: " + mServiceKey + ", mTokenStatusCode: " + mTokenStatusCode);
         try {
             if (bindAppServiceApp()) {
+                IDimServiceAppService service = mIDimServiceAppService;
+                if (service == null) {
+                    return -1;
+                }
                 // Call IDmanager Service.
-                ret = mIDimServiceAppService.getIdStatus(mAppReqId, mId, mServiceKey, mTokenStatusCode, mServiceCallback);
+                ret = service.getIdStatus(mAppReqId, mId, mServiceKey, mTokenStatusCode, mServiceCallback);
             }
         } catch (InterruptedException | RemoteException e) {
             Logger.debugWithStack(e, "Failed to complete getIdStatus");
