@@ -30,6 +30,7 @@ public class GetIdStatusActivity extends Activity {
     private CountDownLatch mConnServiceLatch;
     private ExecutorService mExecutor;
     private boolean mReqStarted = false;
+    private boolean mAppServiceBound = false;
     private String mId;
     private String mServiceKey;
     private String mTokenStatusCode;
@@ -98,6 +99,7 @@ public class GetIdStatusActivity extends Activity {
         }};
         try {
             ret = getApplicationContext().bindService(serviceIntent, mAppConnection, Context.BIND_AUTO_CREATE);
+            mAppServiceBound = ret;
             if (!ret) {
                 Logger.debug("Failed to bindAppServiceApp");
             }
@@ -173,8 +175,9 @@ public class GetIdStatusActivity extends Activity {
      */
     private void unbindAppServiceApp() {
         Logger.debug("unbindIdAppServiceCustom");
-        if (mIDimServiceAppService != null) {
+        if (mAppServiceBound) {
             getApplicationContext().unbindService(mAppConnection);
+            mAppServiceBound = false;
             mIDimServiceAppService = null;
         }
     }
