@@ -1,6 +1,7 @@
 package jp.ne.jalraro.lemino.android.d_account_connect
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class DAccountConnectHandlerTest {
@@ -49,11 +51,9 @@ class DAccountConnectHandlerTest {
         throw AssertionError("no activity was started")
     }
 
-    /**
-     * Signs in through the SDK's screens as a user would, with the WebView's part played against the
-     * sign-in stand-in (whose redirect passes through [onTheWay]), and returns the reply the app sends to Dart.
-     */
-    private fun signIn(server: SignInServer, scope: String, onTheWay: (Uri) -> Uri = { it }): List<Any?> {
+    /** Asks for an auth code and opens the SDK's login screen up to its start of the WebView. */
+    private fun openLogin(server: SignInServer, scope: String):
+            Triple<RecordingResult, ActivityController<AuthenticationActivity>, Intent> {
         Device.goOnline(RuntimeEnvironment.getApplication())
         val result = call("getAuthCode", mapOf(
             "clientId" to "lemino", "redirectUri" to "https://app.example/callback", "scope" to scope,
@@ -68,6 +68,15 @@ class DAccountConnectHandlerTest {
         val webIntent = await { shadowOf(login.get()).nextStartedActivity }
         assertEquals(AuthWebViewActivity::class.java.name, webIntent.component?.className)
         login.pause()
+        return Triple(result, login, webIntent)
+    }
+
+    /**
+     * Signs in through the SDK's screens as a user would, with the WebView's part played against the
+     * sign-in stand-in (whose redirect passes through [onTheWay]), and returns the reply the app sends to Dart.
+     */
+    private fun signIn(server: SignInServer, scope: String, onTheWay: (Uri) -> Uri = { it }): List<Any?> {
+        val (result, login, webIntent) = openLogin(server, scope)
         val web = Robolectric.buildActivity(AuthWebViewActivity::class.java, webIntent).setup().get()
         val webView = (web.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
         val location = onTheWay(Uri.parse(server.follow(shadowOf(webView).lastLoadedUrl)))
@@ -97,6 +106,21 @@ class DAccountConnectHandlerTest {
             assertEquals(setOf("authCode", "codeVerifier", "nonce"), elements.keys)
             call("logout", null)
             assertEquals(emptyMap<String, String>(), call("getTokenReqElements", null).replies.single())
+        }
+    }
+
+    @Test
+    fun idAppSignInIsRepliedWithoutOpeningTheBrowserAgain() {
+        FakeAndroidKeyStore.install()
+        SignInServer().use { server ->
+            val (result, login, webIntent) = openLogin(server, "openid")
+            // The ID app signs the user in and answers the login screen with the normal redirect.
+            val redirect = Uri.parse(server.follow(webIntent.getStringExtra("requestUri")!!))
+            shadowOf(login.get()).callOnActivityResult(1, Activity.RESULT_OK, Intent().setData(redirect))
+            assertTrue(login.get().isFinishing)
+            DAccountConnectWrapper.instance.notifyResult(shadowOf(login.get()).resultIntent)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf<Any?>(0), result.replies)
         }
     }
 
