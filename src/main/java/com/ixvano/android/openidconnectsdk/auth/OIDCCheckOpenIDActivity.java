@@ -131,4 +131,10 @@ public class OIDCCheckOpenIDActivity extends OIDCBaseActivity {
         // mSessionParam goes out with the request so the callback can match the reply against it.
         return mIdAppOIDCService.checkOpenIDOIDC(mServiceKey, mOpenId, mSessionParam, mIDimServiceAppOIDCCallbacks);
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_OPEN_ID, mOpenId);
+    }
 }
