@@ -232,8 +232,6 @@ public class GetIdStatusActivity extends Activity {
             mId = savedInstanceState.getString(KEY_ID, null);
             mServiceKey = savedInstanceState.getString(KEY_SERVICE_KEY, null);
             mTokenStatusCode = savedInstanceState.getString(KEY_TOKEN_STATUS_CODE, null);
-            mReqStarted =
-                    savedInstanceState.getBoolean(KEY_REQUEST_STARTED, false);
         }
         if (TextUtils.isEmpty(mServiceKey)) {
             errorFinish(-10998);
