@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.mediacodec;
 /**
  * Lifecycle states in declaration order, from READY through DONE.
  */
-public enum ThreadedMediaCodec2$CodecContext$State {
+public enum CodecContextState {
     READY,
     PENDING,
     PROCESSING,
