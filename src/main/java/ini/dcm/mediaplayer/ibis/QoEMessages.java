@@ -4,7 +4,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 
 import ini.dcm.mediaplayer.ibis.qoe.AdError;
-import ini.dcm.mediaplayer.ibis.qoe.AdEvent2;
+import ini.dcm.mediaplayer.ibis.qoe.AdEvent;
 import ini.dcm.mediaplayer.ibis.qoe.AppInfo;
 import ini.dcm.mediaplayer.ibis.qoe.BufferingInfo;
 import ini.dcm.mediaplayer.ibis.qoe.Carrier;
@@ -92,12 +92,12 @@ class QoEMessages {
         for (QoEData.TransactionInfo transaction : data.transactions) {
             fragments[i++] = fragment(data, transaction);
         }
-        AdEvent2[] adEvents = null;
+        AdEvent[] adEvents = null;
         if (!data.adActions.isEmpty()) {
-            adEvents = new AdEvent2[data.adActions.size()];
+            adEvents = new AdEvent[data.adActions.size()];
             i = 0;
             for (QoEData.AdAction action : data.adActions) {
-                adEvents[i++] = new AdEvent2(action.type.name(), action.adId, action.position, action.timestamp);
+                adEvents[i++] = new AdEvent(action.type.name(), action.adId, action.position, action.timestamp);
             }
         }
         AdError adError = data.bitrateRecord == null ? null : new AdError(data.bitrateRecord.bitrate, data.bitrateRecord.timestamp);

@@ -25,7 +25,7 @@ public class PlaybackUpdated extends Event
     private final SeekCompleted      seekCompletedEvents[];
     private final int                cellId;
     private final Fragment           fragments[];
-    private final AdEvent2           adEvents[];
+    private final AdEvent            adEvents[];
     private final AdError            adError;
 
     public PlaybackUpdated(long timestamp, int eventIndex, long estimatedBandwidth, int bufferedDuration,
@@ -34,7 +34,7 @@ public class PlaybackUpdated extends Event
                            QualityChanged qualityChanged[], FrameDropped frameDropped[], int networkErrors,
                            BufferingInfo bufferings[], VideoSizeChanged videoSizeChangedEvents[],
                            UserEvent userEvents[], SeekCompleted seekCompletedEvents[], int cellId, Fragment fragments[],
-                           AdEvent2 adEvents[], AdError adError)
+                           AdEvent adEvents[], AdError adError)
     {
         super("PlaybackUpdated", timestamp, eventIndex);
 

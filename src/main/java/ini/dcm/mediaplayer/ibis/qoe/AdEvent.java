@@ -4,14 +4,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** One ad event (started, completed, skipped, clicked) with the ad's id and duration. */
-public class AdEvent2 implements JsonConvertible
+public class AdEvent implements JsonConvertible
 {
     final String type;
     final String adId;
     final int    duration;
     final int    timestamp;
 
-    public AdEvent2(String type, String adId, int duration, int timestamp)
+    public AdEvent(String type, String adId, int duration, int timestamp)
     {
         this.type      = type;
         this.adId      = adId;
