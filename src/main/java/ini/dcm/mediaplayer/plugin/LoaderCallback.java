@@ -9,10 +9,10 @@ import java.io.IOException;
  * Callback-Implementierung für das Lesen der Plugin-Inhalte mit einem Loader-Objekt.
  */
 abstract class LoaderCallback implements Loader.Callback<ParsingLoadable<String>> {
-    protected final Logger2 listener;
+    protected final PluginLogger listener;
     protected final String sourceName;
 
-    protected LoaderCallback(Logger2 listener, String sourceName) {
+    protected LoaderCallback(PluginLogger listener, String sourceName) {
         this.listener = listener;
         this.sourceName = sourceName;
     }

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * requestUpdate downloads the newer scripts a QoE server names and loads them into the session.
  * All work runs on the looper given to the constructor, one download at a time.
  */
-public class PluginUpdateManager implements Logger2 {
+public class PluginUpdateManager implements PluginLogger {
     private static final String TAG = "Neo.PluginUpdateManager";
 
     /** Receives the scripts and the results of script updates. */

@@ -3,7 +3,7 @@ package ini.dcm.mediaplayer.plugin;
 /**
  * Abstraktion der Logging-Methoden.
  */
-interface Logger2 {
+interface PluginLogger {
     void logInfo(String message);
 
     /**
