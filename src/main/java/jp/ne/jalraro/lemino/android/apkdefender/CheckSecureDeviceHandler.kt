@@ -43,6 +43,6 @@ class CheckSecureDeviceHandler {
 
     fun register(flutterEngine: FlutterEngine, context: Context) {
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        channel.setMethodCallHandler(CheckSecureDeviceHandlerExternalSyntheticLambda0(context))
+        channel.setMethodCallHandler(CheckSecureDeviceMethodCallHandler(context))
     }
 }
