@@ -43,7 +43,7 @@ class AdvertisingIdHandler {
         ) {
             if (call.method != METHOD_GET_ADVERTISING_ID) return result.notImplemented()
             CoroutineScope(Dispatchers.IO).launch(
-                block = AdvertisingIdHandlerRegister11(context, result, null) as suspend CoroutineScope.() -> Unit
+                block = GetAdvertisingIdCoroutine(context, result, null) as suspend CoroutineScope.() -> Unit
             )
         }
 
@@ -56,6 +56,6 @@ class AdvertisingIdHandler {
 
     fun register(flutterEngine: FlutterEngine, context: Context) {
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        channel.setMethodCallHandler(AdvertisingIdHandlerExternalSyntheticLambda0(context))
+        channel.setMethodCallHandler(AdvertisingIdMethodCallHandler(context))
     }
 }

@@ -51,6 +51,6 @@ class AplPushHandler {
     fun register(flutterEngine: FlutterEngine, activity: Activity) {
         this.activity = activity
         channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
-        channel.setMethodCallHandler(AplPushHandlerExternalSyntheticLambda0(this))
+        channel.setMethodCallHandler(AplPushMethodCallHandler(this))
     }
 }

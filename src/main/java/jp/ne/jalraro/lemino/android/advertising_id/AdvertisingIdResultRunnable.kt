@@ -4,14 +4,14 @@ import loader.ClassInitializer
 import io.flutter.plugin.common.MethodChannel
 
 // Task holding a channel result and the string to hand back to it.
-class AdvertisingIdHandlerRegister11ExternalSyntheticLambda0(
+class AdvertisingIdResultRunnable(
     @JvmField val result: MethodChannel.Result,
     @JvmField val value: String
 ) : Runnable {
 
     companion object {
         init {
-            ClassInitializer.onInitialize(AdvertisingIdHandlerRegister11ExternalSyntheticLambda0::class.java)
+            ClassInitializer.onInitialize(AdvertisingIdResultRunnable::class.java)
         }
     }
 
@@ -19,5 +19,5 @@ class AdvertisingIdHandlerRegister11ExternalSyntheticLambda0(
      * The value is declared non-null, so passing null from Java fails the constructor's parameter
      * check.
      */
-    override fun run() = AdvertisingIdHandlerRegister11.`$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result, value)
+    override fun run() = GetAdvertisingIdCoroutine.`$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result, value)
 }

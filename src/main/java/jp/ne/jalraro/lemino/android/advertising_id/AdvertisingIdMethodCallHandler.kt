@@ -6,11 +6,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 // Method call handler holding the context it was created with.
-class AdvertisingIdHandlerExternalSyntheticLambda0(@JvmField val context: Context) : MethodChannel.MethodCallHandler {
+class AdvertisingIdMethodCallHandler(@JvmField val context: Context) : MethodChannel.MethodCallHandler {
 
     companion object {
         init {
-            ClassInitializer.onInitialize(AdvertisingIdHandlerExternalSyntheticLambda0::class.java)
+            ClassInitializer.onInitialize(AdvertisingIdMethodCallHandler::class.java)
         }
     }
 

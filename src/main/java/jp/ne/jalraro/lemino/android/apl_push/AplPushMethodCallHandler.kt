@@ -5,11 +5,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 // Method call handler holding the handler it was created for.
-class AplPushHandlerExternalSyntheticLambda0(@JvmField val handler: AplPushHandler) : MethodChannel.MethodCallHandler {
+class AplPushMethodCallHandler(@JvmField val handler: AplPushHandler) : MethodChannel.MethodCallHandler {
 
     companion object {
         init {
-            ClassInitializer.onInitialize(AplPushHandlerExternalSyntheticLambda0::class.java)
+            ClassInitializer.onInitialize(AplPushMethodCallHandler::class.java)
         }
     }
 

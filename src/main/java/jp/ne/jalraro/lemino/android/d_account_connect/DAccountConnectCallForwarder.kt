@@ -5,11 +5,11 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 // Method call handler holding the handler it was created for.
-class DAccountConnectHandlerExternalSyntheticLambda0(@JvmField val handler: DAccountConnectHandler) : MethodChannel.MethodCallHandler {
+class DAccountConnectCallForwarder(@JvmField val handler: DAccountConnectHandler) : MethodChannel.MethodCallHandler {
 
     companion object {
         init {
-            ClassInitializer.onInitialize(DAccountConnectHandlerExternalSyntheticLambda0::class.java)
+            ClassInitializer.onInitialize(DAccountConnectCallForwarder::class.java)
         }
     }
 

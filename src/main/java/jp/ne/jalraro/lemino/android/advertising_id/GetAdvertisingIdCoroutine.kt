@@ -12,10 +12,10 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine started for a method call; keeps the context and the channel result it answers.
-internal class AdvertisingIdHandlerRegister11(
+internal class GetAdvertisingIdCoroutine(
     @JvmField internal val appContext: Context,
     @JvmField internal val methodChannelResult: MethodChannel.Result,
-    continuation: Continuation<in AdvertisingIdHandlerRegister11>?
+    continuation: Continuation<in GetAdvertisingIdCoroutine>?
 ) : SuspendLambda(2, continuation as Continuation<Any?>?), Function2<Any?, Any?, Any?> {
 
     /**
@@ -26,7 +26,7 @@ internal class AdvertisingIdHandlerRegister11(
 
     companion object {
         init {
-            ClassInitializer.onInitialize(AdvertisingIdHandlerRegister11::class.java)
+            ClassInitializer.onInitialize(GetAdvertisingIdCoroutine::class.java)
         }
 
         @JvmStatic
@@ -41,7 +41,7 @@ internal class AdvertisingIdHandlerRegister11(
      * Builds a new instance for each start, because each run keeps its own state such as label.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> =
-        AdvertisingIdHandlerRegister11(appContext, methodChannelResult, completion as Continuation<in AdvertisingIdHandlerRegister11>)
+        GetAdvertisingIdCoroutine(appContext, methodChannelResult, completion as Continuation<in GetAdvertisingIdCoroutine>)
 
     /**
      * This is the untyped entry point; the typed overload below takes a CoroutineScope.
@@ -49,7 +49,7 @@ internal class AdvertisingIdHandlerRegister11(
     override fun invoke(scope: Any?, completion: Any?): Any? = invoke(scope as CoroutineScope, completion as Continuation<*>)
 
     fun invoke(scope: CoroutineScope, continuation: Continuation<*>): Any? =
-        (create(scope, continuation) as AdvertisingIdHandlerRegister11).invokeSuspend(Result.success(Unit))
+        (create(scope, continuation) as GetAdvertisingIdCoroutine).invokeSuspend(Result.success(Unit))
 
     /**
      * One step: looks the id up here (off the main thread) and posts the reply, an empty string
@@ -60,7 +60,7 @@ internal class AdvertisingIdHandlerRegister11(
         label = 1
         result.getOrThrow()
         val id = AdvertisingId.getAdvertisingId(appContext) ?: ""
-        Handler(Looper.getMainLooper()).post(AdvertisingIdHandlerRegister11ExternalSyntheticLambda0(methodChannelResult, id))
+        Handler(Looper.getMainLooper()).post(AdvertisingIdResultRunnable(methodChannelResult, id))
         return Unit
     }
 }

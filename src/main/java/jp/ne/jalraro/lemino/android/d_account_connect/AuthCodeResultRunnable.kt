@@ -3,14 +3,14 @@ package jp.ne.jalraro.lemino.android.d_account_connect
 import loader.ClassInitializer
 
 // Task holding a wrapper and the result code to report through it.
-class DAccountConnectWrapperExternalSyntheticLambda0(
+class AuthCodeResultRunnable(
     @JvmField val wrapper: DAccountConnectWrapper,
     @JvmField val code: Int?
 ) : Runnable {
 
     companion object {
         init {
-            ClassInitializer.onInitialize(DAccountConnectWrapperExternalSyntheticLambda0::class.java)
+            ClassInitializer.onInitialize(AuthCodeResultRunnable::class.java)
         }
     }
 
