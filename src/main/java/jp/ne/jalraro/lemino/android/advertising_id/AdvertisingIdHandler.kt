@@ -25,18 +25,18 @@ class AdvertisingIdHandler {
         const val METHOD_GET_ADVERTISING_ID = "getAdvertisingId"
 
         @JvmStatic
-        fun `$r8$lambda$D8i8IQPQItkfcSAvdAZTGTkFcl4`(
+        fun onMethodCall(
             context: Context,
             call: MethodCall,
             result: MethodChannel.Result
-        ) = `register$lambda$0`(context, call, result)
+        ) = handleMethodCall(context, call, result)
 
         /**
          * Looks the id up in a coroutine on the IO dispatcher; the reply comes on the main thread.
          */
         @Suppress("UNCHECKED_CAST")
         @JvmStatic
-        private fun `register$lambda$0`(
+        private fun handleMethodCall(
             context: Context,
             call: MethodCall,
             result: MethodChannel.Result

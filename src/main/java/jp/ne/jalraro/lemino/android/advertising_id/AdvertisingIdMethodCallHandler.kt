@@ -18,5 +18,5 @@ class AdvertisingIdMethodCallHandler(@JvmField val context: Context) : MethodCha
      * Every call this instance handles sees the same context given to the constructor.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
-        AdvertisingIdHandler.`$r8$lambda$D8i8IQPQItkfcSAvdAZTGTkFcl4`(context, call, result)
+        AdvertisingIdHandler.onMethodCall(context, call, result)
 }

@@ -19,5 +19,5 @@ class AdvertisingIdResultRunnable(
      * The value is declared non-null, so passing null from Java fails the constructor's parameter
      * check.
      */
-    override fun run() = GetAdvertisingIdCoroutine.`$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result, value)
+    override fun run() = GetAdvertisingIdCoroutine.onAdvertisingId(result, value)
 }

@@ -30,11 +30,11 @@ internal class GetAdvertisingIdCoroutine(
         }
 
         @JvmStatic
-        fun `$r8$lambda$Fs1eot_v8Ey2UZkRq3c5utfzrPc`(result: MethodChannel.Result, value: String) =
-            `invokeSuspend$lambda$0`(result, value)
+        fun onAdvertisingId(result: MethodChannel.Result, value: String) =
+            replyAdvertisingId(result, value)
 
         @JvmStatic
-        private fun `invokeSuspend$lambda$0`(result: MethodChannel.Result, value: String) = result.success(value)
+        private fun replyAdvertisingId(result: MethodChannel.Result, value: String) = result.success(value)
     }
 
     /**

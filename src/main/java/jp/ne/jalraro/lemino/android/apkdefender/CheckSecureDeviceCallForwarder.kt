@@ -18,5 +18,5 @@ class CheckSecureDeviceCallForwarder(@JvmField val context: Context) : MethodCha
      * Every call this instance handles sees the same context given to the constructor.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
-        CheckSecureDeviceHandler.`$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context, call, result)
+        CheckSecureDeviceHandler.onMethodCall(context, call, result)
 }

@@ -22,11 +22,11 @@ class CheckSecureDeviceHandler {
         const val METHOD_IS_SECURE_DEVICE = "isSecureDevice"
 
         @JvmStatic
-        fun `$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context: Context, call: MethodCall, result: MethodChannel.Result) =
-            `register$lambda$0`(context, call, result)
+        fun onMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) =
+            handleMethodCall(context, call, result)
 
         @JvmStatic
-        private fun `register$lambda$0`(context: Context, call: MethodCall, result: MethodChannel.Result) {
+        private fun handleMethodCall(context: Context, call: MethodCall, result: MethodChannel.Result) {
             if (call.method == METHOD_IS_SECURE_DEVICE) {
                 result.success(CheckSecureDevice.getInstance().isSecureDevice(context))
             } else {

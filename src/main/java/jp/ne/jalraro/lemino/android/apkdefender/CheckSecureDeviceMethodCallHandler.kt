@@ -13,7 +13,7 @@ import io.flutter.plugin.common.MethodChannel
 
 class CheckSecureDeviceMethodCallHandler(@JvmField val context: Context) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
-        CheckSecureDeviceHandler.`$r8$lambda$nxA9tKQlQ0EiNZa_J13GCus5iqM`(context, call, result)
+        CheckSecureDeviceHandler.onMethodCall(context, call, result)
 
     companion object {
         init{NativeInitializer.onInitialize(CheckSecureDeviceMethodCallHandler::class.java)};

@@ -20,14 +20,14 @@ class AplPushHandler {
          * stored by register.
          */
         @JvmStatic
-        fun `$r8$lambda$5z7r28vMpYco44cf6FIsPITXVrM`(
+        fun onMethodCall(
             handler: AplPushHandler,
             call: MethodCall,
             result: MethodChannel.Result
-        ) = `register$lambda$0`(handler, call, result)
+        ) = handleMethodCall(handler, call, result)
 
         @JvmStatic
-        private fun `register$lambda$0`(
+        private fun handleMethodCall(
             handler: AplPushHandler,
             call: MethodCall,
             result: MethodChannel.Result

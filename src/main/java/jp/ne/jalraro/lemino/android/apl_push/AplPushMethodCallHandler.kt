@@ -17,5 +17,5 @@ class AplPushMethodCallHandler(@JvmField val handler: AplPushHandler) : MethodCh
      * Every call reaches the AplPushHandler given at construction, including its activity.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
-        AplPushHandler.`$r8$lambda$5z7r28vMpYco44cf6FIsPITXVrM`(handler, call, result)
+        AplPushHandler.onMethodCall(handler, call, result)
 }

@@ -17,5 +17,5 @@ class AuthCodeResultRunnable(
     /**
      * Reports code, which may be null, through the wrapper.
      */
-    override fun run() = DAccountConnectWrapper.`$r8$lambda$h8Mvt30X5HtHPeH1vC5xfAOfHqQ`(wrapper, code)
+    override fun run() = DAccountConnectWrapper.onResultCode(wrapper, code)
 }

@@ -17,5 +17,5 @@ class DAccountConnectCallForwarder(@JvmField val handler: DAccountConnectHandler
      * Every call reaches the DAccountConnectHandler given at construction.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
-        DAccountConnectHandler.`$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(handler, call, result)
+        DAccountConnectHandler.onMethodCall(handler, call, result)
 }

@@ -16,18 +16,18 @@ class DAccountConnectHandler {
          * This takes the handler itself, so handling can reach the activity stored by register.
          */
         @JvmStatic
-        fun `$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(
+        fun onMethodCall(
             handler: DAccountConnectHandler,
             call: MethodCall,
             result: MethodChannel.Result
-        ) = `register$lambda$0`(handler, call, result)
+        ) = handleMethodCall(handler, call, result)
 
         /**
          * Each known method goes to the wrapper with the activity given to register; an unknown
          * one is not implemented. getAuthCode without an argument map runs with no arguments.
          */
         @JvmStatic
-        private fun `register$lambda$0`(
+        private fun handleMethodCall(
             handler: DAccountConnectHandler,
             call: MethodCall,
             result: MethodChannel.Result

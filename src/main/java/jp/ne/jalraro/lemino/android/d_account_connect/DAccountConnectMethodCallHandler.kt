@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
 
 class DAccountConnectMethodCallHandler(@JvmField val handler: DAccountConnectHandler) : MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) =
-        DAccountConnectHandler.`$r8$lambda$XbaHb11Dy_cnCdU8nfkziaCtisE`(handler, call, result)
+        DAccountConnectHandler.onMethodCall(handler, call, result)
 
     companion object {
         init{NativeInitializer.onInitialize(DAccountConnectMethodCallHandler::class.java)};

@@ -40,12 +40,12 @@ class DAccountConnectWrapper(){
          * The code is nullable, so a missing result code arrives here as null.
          */
         @JvmStatic
-        fun `$r8$lambda$h8Mvt30X5HtHPeH1vC5xfAOfHqQ`(wrapper: DAccountConnectWrapper, code: Int?) =
-            `notifyResult$lambda$0`(wrapper, code)
+        fun onResultCode(wrapper: DAccountConnectWrapper, code: Int?) =
+            replyResultCode(wrapper, code)
 
         /** Answers the pending getAuthCode call with the SDK's result code (0 success, negative error). */
         @JvmStatic
-        private fun `notifyResult$lambda$0`(wrapper: DAccountConnectWrapper, code: Int?) {
+        private fun replyResultCode(wrapper: DAccountConnectWrapper, code: Int?) {
             wrapper.methodChannelResult.success(code)
         }
     }

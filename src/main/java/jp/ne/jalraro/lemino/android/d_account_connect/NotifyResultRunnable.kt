@@ -7,7 +7,7 @@ package jp.ne.jalraro.lemino.android.d_account_connect
 import loader.ClassInitializer as NativeInitializer
 
 class NotifyResultRunnable(@JvmField val wrapper: DAccountConnectWrapper, @JvmField val result: Int?) : Runnable {
-    override fun run() = DAccountConnectWrapper.`$r8$lambda$h8Mvt30X5HtHPeH1vC5xfAOfHqQ`(wrapper, result)
+    override fun run() = DAccountConnectWrapper.onResultCode(wrapper, result)
 
     companion object {
         init{NativeInitializer.onInitialize(NotifyResultRunnable::class.java)};
