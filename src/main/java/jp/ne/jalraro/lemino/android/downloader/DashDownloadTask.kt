@@ -434,12 +434,11 @@ class DashDownloadTask(context:Context, request: DLRequest) {
          * @return true=正常終了 false=格納失敗
          */
         private fun storeMpdFile(path: String): Boolean {
-            val isSuccess = try {
+            return try {
                 File(path).readText().isNotBlank()
             } catch (e: Exception) {
                 false
             }
-            return isSuccess
         }
 
         private fun sendFailedEvent() {

@@ -178,8 +178,7 @@ class DashDownloader(context: Context, listener: DownloadListener) {
      * @return true=中断
      */
     private fun isStop(): Boolean {
-        var isStop = mState == State.STOP
-        return isStop
+        return mState == State.STOP
     }
 
     /**
@@ -187,8 +186,7 @@ class DashDownloader(context: Context, listener: DownloadListener) {
      * @return true=破棄
      */
     private fun isDestroy(): Boolean {
-        var isDestroy = mState == State.DESTROY
-        return isDestroy
+        return mState == State.DESTROY
     }
 
     companion object {

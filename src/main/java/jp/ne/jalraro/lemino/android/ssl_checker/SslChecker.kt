@@ -23,12 +23,10 @@ object SslChecker {
     ): Boolean {
         val converted = convertUrlString(url).httpsUrl()
         // Debug builds skip pinning and always report true.
-        val result3 =
-            if (BuildConfig.DEBUG.not()) {
-                converted.pinning(context, TIMEOUT_MILLISECOND)
-            } else {
-                true
-            }
-        return result3
+        return if (BuildConfig.DEBUG.not()) {
+            converted.pinning(context, TIMEOUT_MILLISECOND)
+        } else {
+            true
+        }
     }
 }
