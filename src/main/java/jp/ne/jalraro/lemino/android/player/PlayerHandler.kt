@@ -572,18 +572,18 @@ class PlayerHandler private constructor() {
      * Both the call and the result are nullable, so these channel handlers can also be invoked
      * without a channel request or a result to answer.
      */
-    private fun close(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun close(call: MethodCall?, result: MethodChannel.Result?) {
         closePlayer()
-        catcher?.success(null)
+        result?.success(null)
     }
 
     /**
      * Opens the content in the arguments map; the reply waits for the prepared notification (or
      * the error). An external display refuses the open.
      */
-    private fun open(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun open(call: MethodCall?, result: MethodChannel.Result?) {
         if (isConnectedExternalDisplay()) {
-            catcher?.error(ResultCode.getResultCode(ResultCode.Prefix.MEDIA_PLAYER, ResultCode.Code.EXTERNAL_DISPLAY), null, null)
+            result?.error(ResultCode.getResultCode(ResultCode.Prefix.MEDIA_PLAYER, ResultCode.Code.EXTERNAL_DISPLAY), null, null)
             return
         }
         val args = call ?: return
@@ -604,7 +604,7 @@ class PlayerHandler private constructor() {
         isAdActive = false
         startOverReSeeked = false
         latestCurrentPosition = 0
-        openResult = catcher
+        openResult = result
         mediaPlayerController.setOnPreparedListener(createOnPreparedListener(qualityMode, args.argument<Int>(PARAM_INITIAL_SPEED) ?: 0))
         mediaPlayerController.setOnErrorListener(onErrorListener)
         mediaPlayerController.setOnVideoSizeChangedListener(onVideoSizeChangedListener)
@@ -616,139 +616,139 @@ class PlayerHandler private constructor() {
         playerCallback?.openPlayer(title ?: "", args.argument(PARAM_BODY) ?: "", args.argument(PARAM_IMG_URI) ?: "")
     }
 
-    private fun play(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun play(call: MethodCall?, result: MethodChannel.Result?) {
         isOnCompletion = false
         mediaPlayerController.play(onCompletionListener)
         startPositionCallback()
         updatePlaybackState()
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun pause(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun pause(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.pause()
         stopPositionCallback()
         updatePlaybackState()
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun stop(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun stop(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.stop()
         stopPositionCallback()
         updatePlaybackState()
-        catcher?.success(null)
+        result?.success(null)
     }
 
     /** The argument is the position in seconds. */
-    private fun seek(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun seek(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.seekTo(call!!.arguments as Int, createOnSeekCompleteListener(), false)
-        catcher?.success(null)
+        result?.success(null)
     }
 
     /** In seconds, as seek takes it. */
-    private fun getDuration(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.duration / 1000)
+    private fun getDuration(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.duration / 1000)
     }
 
-    private fun playSettings(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun playSettings(call: MethodCall?, result: MethodChannel.Result?) {
         pipSetting = call?.argument<Boolean>(PARAM_PIP_SETTING) ?: pipSetting
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun getAudio(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.audioList.map {
+    private fun getAudio(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.audioList.map {
             hashMapOf("index" to it.index, "language" to it.language, "name" to it.name, "channelCount" to it.channelCount)
         })
     }
 
     /** The argument is an index that getAudio gave. */
-    private fun setAudio(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun setAudio(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.selectTrack(call!!.arguments as Int, null)
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun setSpeed(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun setSpeed(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.setSpeed(call!!.arguments as Int)
-        catcher?.success(null)
+        result?.success(null)
     }
 
     /** The argument is the highest bit rate to play. */
-    private fun selectRepresentation(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun selectRepresentation(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.selectRepresentation(call!!.arguments as Int)
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun mute(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun mute(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.mute(call!!.arguments as Boolean)
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun enterPip(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun enterPip(call: MethodCall?, result: MethodChannel.Result?) {
         handler.post(PlayerHandlerPipRunnable(this))
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun updateViewId(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun updateViewId(call: MethodCall?, result: MethodChannel.Result?) {
         playerViewId = call?.argument<Int>(PARAM_VIEW_ID) ?: NO_ID
         setDisplay(playerViewId)
         setAdViewGroup(playerViewId)
-        catcher?.success(null)
+        result?.success(null)
     }
 
     /** true (or no argument) requests audio focus, false gives it up; the reply is whether that worked. */
-    private fun setAudioFocus(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(if (call?.arguments == false) abandonAudioFocus() else requestAudioFocus())
+    private fun setAudioFocus(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(if (call?.arguments == false) abandonAudioFocus() else requestAudioFocus())
     }
 
-    private fun adSetDisablePlayback(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun adSetDisablePlayback(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.adDisablePlayback = call!!.arguments as Boolean
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun adIsSkippable(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.adIsSkippable())
+    private fun adIsSkippable(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.adIsSkippable())
     }
 
-    private fun adIsActive(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.adIsActive())
+    private fun adIsActive(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.adIsActive())
     }
 
-    private fun adPause(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun adPause(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.adPause()
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun adResume(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun adResume(call: MethodCall?, result: MethodChannel.Result?) {
         mediaPlayerController.adResume()
-        catcher?.success(null)
+        result?.success(null)
     }
 
     /** true moves playback to the background (PlayerService), false brings it back. */
-    private fun backgroundPlayback(call: MethodCall?, catcher: MethodChannel.Result?) {
+    private fun backgroundPlayback(call: MethodCall?, result: MethodChannel.Result?) {
         isInBackgroundPlay = call!!.arguments as Boolean
         if (isInBackgroundPlay) playerCallback?.enterBackgroundPlayback() else playerCallback?.leaveBackgroundPlayback()
-        catcher?.success(null)
+        result?.success(null)
     }
 
-    private fun adGetTraffickingParameter(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.adTraffickingParameters())
+    private fun adGetTraffickingParameter(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.adTraffickingParameters())
     }
 
-    private fun adGetCuePoints(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.adGetCuePoints())
+    private fun adGetCuePoints(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.adGetCuePoints())
     }
 
-    private fun adGetDuration(call: MethodCall?, catcher: MethodChannel.Result?) {
-        catcher?.success(mediaPlayerController.adGetDuration())
+    private fun adGetDuration(call: MethodCall?, result: MethodChannel.Result?) {
+        result?.success(mediaPlayerController.adGetDuration())
     }
 
     /** A call in the wrong state (e.g. play before open) answers PG-40001, anything else PG-99999. */
-    private fun handleInternalException(e: Exception, catcher: MethodChannel.Result?) {
+    private fun handleInternalException(e: Exception, result: MethodChannel.Result?) {
         val code = if (e is MediaPlayerException || e is IllegalStateException || e is NullPointerException) {
             ResultCode.Code.ILLEGAL_STATE
         } else {
             ResultCode.Code.UNKNOWN
         }
-        catcher?.error(ResultCode.getResultCode(ResultCode.Prefix.INTERNAL, code), e.message, null)
+        result?.error(ResultCode.getResultCode(ResultCode.Prefix.INTERNAL, code), e.message, null)
     }
 
     internal fun handlePipController(type: PipControlType) = callInvokeMethod(when (type) {
