@@ -148,7 +148,7 @@ public class AuthWebViewActivity extends Activity {
                 // From API 24 the request overload above runs the check, and its super call falls
                 // through to this overload. The SDK guard keeps a redirect from being handled
                 // twice.
-                if ((Build.VERSION.SDK_INT < 24) && (checkRedirect(url))) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && (checkRedirect(url))) {
                     return true;
                 }
 

@@ -259,7 +259,7 @@ public class AuthorizationActivity extends Activity {
 
         if (savedInstanceState == null) {
             // Below API 23 the activity returns -1015 at once.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Logger.debug(TAG, "onCreate", new Object[]{-1015});
                 finish(-1015);
                 Logger.exit(TAG, "onCreate", this);

@@ -31,7 +31,7 @@ public class KeyStoreAliasManager {
     private KeyStoreAliasManager(Context context) {
         Logger.construct(TAG, "KeyStoreAliasManager", this);
         // The application context is used so no Activity is held. Mode 0 is MODE_PRIVATE.
-        mPrefs = context.getApplicationContext().getSharedPreferences(STORE_NAME, 0);
+        mPrefs = context.getApplicationContext().getSharedPreferences(STORE_NAME, Context.MODE_PRIVATE);
         mPrefsLock = new ReentrantLock();
     }
 

@@ -31,7 +31,7 @@ public class RpCookieMultiData {
         // This version test must match the one in getRpAuthState(Context). Data encrypted by
         // KeyStoreUtil on API 23 and up, or by RSAKeyStoreUtil below it, has to be decrypted by
         // the same helper.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mRpAuthState = KeyStoreUtil.encrypt(rpAuthState.jsonSerializeString());
         } else {
             mRpAuthState = RSAKeyStoreUtil.encrypt(context, rpAuthState.jsonSerializeString());
@@ -67,7 +67,7 @@ public class RpCookieMultiData {
         RpAuthState rpAuthState;
         try {
             String jsonString;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 jsonString = KeyStoreUtil.decrypt(mRpAuthState);
             } else {
                 jsonString = RSAKeyStoreUtil.decrypt(context, mRpAuthState);
