@@ -1717,9 +1717,9 @@ public class AuthorizationManager {
                 int statusCode = errorResponse.getStatusCode();
 
                 // ステータスコードで分岐
-                if (statusCode == 403 || statusCode == 409) { // 403 or 409 -> OTP無効
+                if (statusCode == HTTP_STATUS_FORBIDDEN || statusCode == HTTP_STATUS_CONFLICT) { // 403 or 409 -> OTP無効
                     mResultCode = SET_RP_COOKIE_ERROR_INVALID_OTP;
-                } else if (statusCode == 500 || statusCode == 503) { // 500 or 503 -> Server Error
+                } else if (statusCode == HTTP_STATUS_INTERNAL_SERVER_ERROR || statusCode == HTTP_STATUS_SERVICE_UNAVAILABLE) { // 500 or 503 -> Server Error
                     mResultCode = SET_RP_COOKIE_ERROR_SERVER;
                 } else { // その他のエラー
                     mResultCode = SET_RP_COOKIE_ERROR_RESPONSE;
@@ -2649,7 +2649,7 @@ public class AuthorizationManager {
                 } else {
                     // 403 means the rp-otp was refused. 500 and 503 are server errors, and every
                     // other status is a response error.
-                    if (responseCode == 403) { // 403(FORBIDDEN) -> OTP無効
+                    if (responseCode == HTTP_STATUS_FORBIDDEN) { // 403(FORBIDDEN) -> OTP無効
                         resultCode = SET_RP_COOKIE_ERROR_INVALID_OTP;
                         Logger.debug(TAG, "SetRPCookieParallelTaskExecutor.doInBackground",
                                 new Object[]{resultCode, responseCode});
@@ -2657,7 +2657,7 @@ public class AuthorizationManager {
                                 this, resultCode);
                         return resultCode;
 
-                    } else if (responseCode == 500 || responseCode == 503) {
+                    } else if (responseCode == HTTP_STATUS_INTERNAL_SERVER_ERROR || responseCode == HTTP_STATUS_SERVICE_UNAVAILABLE) {
                         // 500:Internal Server Error 503:Service Unavailable -> Server Error
                         resultCode = SET_RP_COOKIE_ERROR_SERVER;
                         Logger.debug(TAG, "SetRPCookieParallelTaskExecutor.doInBackground",
@@ -2861,7 +2861,7 @@ public class AuthorizationManager {
                 int responseCode = urlConnection.getResponseCode();
 
                 if (responseCode != HttpURLConnection.HTTP_OK) { // ステータスチェック
-                    if (responseCode == 403) { // 403(FORBIDDEN) -> OTP無効
+                    if (responseCode == HTTP_STATUS_FORBIDDEN) { // 403(FORBIDDEN) -> OTP無効
                         mResult = SET_RP_COOKIE_ERROR_INVALID_OTP;
                         Logger.debug(TAG, "SetRpCookieHttpTaskExecutor.doInBackgroundSub",
                                 new Object[]{mResult, responseCode});
@@ -2869,7 +2869,7 @@ public class AuthorizationManager {
                                 null);
                         return null;
 
-                    } else if (responseCode == 409) { // 409(CONFLICT)
+                    } else if (responseCode == HTTP_STATUS_CONFLICT) { // 409(CONFLICT)
                         // 409 is not retried on this path; it gives
                         // SET_RP_COOKIE_ERROR_SERVER_CONFLICT for the domain at once.
                         mResult = SET_RP_COOKIE_ERROR_SERVER_CONFLICT;
@@ -2879,7 +2879,7 @@ public class AuthorizationManager {
                                 null);
                         return null;
 
-                    } else if (responseCode == 500 || responseCode == 503) {
+                    } else if (responseCode == HTTP_STATUS_INTERNAL_SERVER_ERROR || responseCode == HTTP_STATUS_SERVICE_UNAVAILABLE) {
                         // 500:Internal Server Error 503:Service Unavailable -> Server Error
                         mResult = SET_RP_COOKIE_ERROR_SERVER;
                         Logger.debug(TAG, "SetRpCookieHttpTaskExecutor.doInBackgroundSub",
@@ -3055,14 +3055,14 @@ public class AuthorizationManager {
                     responseData = Utils.readInputStream(is);
 
                 } else {
-                    if (responseCode == 403) { // 403(FORBIDDEN) -> OTP無効
+                    if (responseCode == HTTP_STATUS_FORBIDDEN) { // 403(FORBIDDEN) -> OTP無効
                         resultCode = SET_RP_COOKIE_ERROR_INVALID_OTP;
                         Logger.debug(TAG, "GetRPCookieTaskExecutor.doInBackground",
                                 new Object[]{resultCode, responseCode});
                         Logger.exit(TAG, "GetRPCookieTaskExecutor.doInBackground", this, resultCode);
                         return resultCode;
 
-                    } else if (responseCode == 500 || responseCode == 503) {
+                    } else if (responseCode == HTTP_STATUS_INTERNAL_SERVER_ERROR || responseCode == HTTP_STATUS_SERVICE_UNAVAILABLE) {
                         // 500:Internal Server Error 503:Service Unavailable -> Server Error
                         resultCode = SET_RP_COOKIE_ERROR_SERVER;
                         Logger.debug(TAG, "GetRPCookieTaskExecutor.doInBackground",
@@ -3200,19 +3200,19 @@ public class AuthorizationManager {
                 // error body, which onPostExecute then checks like a success body.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = urlConnection.getInputStream();
-                } else if (responseCode == 400) {
+                } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     mError = REFRESH_RP_COOKIE_OTP_ERROR_RESPONSE;
                     Logger.debug(TAG, "RpCookieOtpRefreshRequestTaskExecutor.doInBackground",
                             new Object[]{REFRESH_RP_COOKIE_OTP_ERROR_RESPONSE});
                     Logger.exit(TAG, "RpCookieOtpRefreshRequestTaskExecutor.doInBackground", this, null);
                     return null;
-                } else if (responseCode == 403 || responseCode == 409) {
+                } else if (responseCode == HTTP_STATUS_FORBIDDEN || responseCode == HTTP_STATUS_CONFLICT) {
                     mError = REFRESH_RP_COOKIE_OTP_ERROR_INVALID_TOKEN;
                     Logger.debug(TAG, "RpCookieOtpRefreshRequestTaskExecutor.doInBackground",
                             new Object[]{REFRESH_RP_COOKIE_OTP_ERROR_INVALID_TOKEN});
                     Logger.exit(TAG, "RpCookieOtpRefreshRequestTaskExecutor.doInBackground", this, null);
                     return null;
-                } else if (responseCode == 500 || responseCode == 503) {
+                } else if (responseCode == HTTP_STATUS_INTERNAL_SERVER_ERROR || responseCode == HTTP_STATUS_SERVICE_UNAVAILABLE) {
                     mError = REFRESH_RP_COOKIE_OTP_ERROR_SERVER;
                     Logger.debug(TAG, "RpCookieOtpRefreshRequestTaskExecutor.doInBackground",
                             new Object[]{REFRESH_RP_COOKIE_OTP_ERROR_SERVER});
@@ -3749,9 +3749,9 @@ public class AuthorizationManager {
 
             // 2xx reads the body, and 401 is decided without the body. Any other status parses the
             // error body, whose "error" field commonOnPostExecute maps to a code.
-            if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
+            if (conn.getResponseCode() >= HttpURLConnection.HTTP_OK && conn.getResponseCode() < HttpURLConnection.HTTP_MULT_CHOICE) {
                 responseStream = conn.getInputStream();
-            } else if (conn.getResponseCode() == 401) {
+            } else if (conn.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String authenticateHeaderError = Utils.getAuthenticateHeaderError(conn);
                 // On 401 the error comes from Utils.getAuthenticateHeaderError, not from the body.
                 // Only invalid_client has its own code; everything else becomes TOKEN_ERR_OTHER.
