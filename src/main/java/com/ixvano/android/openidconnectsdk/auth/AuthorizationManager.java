@@ -1348,8 +1348,8 @@ public class AuthorizationManager {
                 TextUtils.isEmpty(current.getAuthorizationServiceConfiguration().clientSecret)) {
             if (callback != null) {
                 // -1 is the value of PARAM_ERROR.
-                Logger.debug("onCompleteGetUserInfo:" + -1);
-                callback.onCompleteGetUserInfo(null, -1);
+                Logger.debug("onCompleteGetUserInfo:" + PARAM_ERROR);
+                callback.onCompleteGetUserInfo(null, PARAM_ERROR);
             } else {
                 Logger.debug("GetUserInfoCallback is null");
             }
@@ -1603,8 +1603,8 @@ public class AuthorizationManager {
             sStateNumberComplete = sStateNumber;
 
             if (callback != null) {
-                Logger.debug(TAG, "onCompleteSetRPCookie", new Object[]{-1});
-                callback.onCompleteSetRPCookie(-1, new HashMap<String, Integer>());
+                Logger.debug(TAG, "onCompleteSetRPCookie", new Object[]{PARAM_ERROR});
+                callback.onCompleteSetRPCookie(PARAM_ERROR, new HashMap<String, Integer>());
             } else {
                 Logger.debug(TAG, "setRPCookie", new Object[]{"SetRPCookieCallback is null"});
             }

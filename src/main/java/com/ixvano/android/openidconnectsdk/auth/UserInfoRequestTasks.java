@@ -88,7 +88,7 @@ public class UserInfoRequestTasks{
                     // failure no request is sent and -3004 is reported.
                     if(!Utils.checkRevokedSsl(mContext, mUserInfoEndpoint.toString())){
                         Logger.debug("SSL revoked chekck error");
-                        mError = -3004;
+                        mError = AuthorizationManager.USERINFO_ERR_SERVER_ERROR;
                         return null;
                     }
                     HttpURLConnection connection = DefaultConnectionBuilder.INSTANCE.openConnection(mUserInfoEndpoint);
@@ -104,31 +104,31 @@ public class UserInfoRequestTasks{
                         // and the body is never read; an unrecognised value gives -3009.
                         String errorValue = Utils.getAuthenticateHeaderError(connection);
                         if("invalid_request".equals(errorValue)) {
-                            mError = -3000;
+                            mError = AuthorizationManager.USERINFO_ERR_INVALID_REQUEST;
                             return null;
                         } else {
-                            mError = -3009;
+                            mError = AuthorizationManager.USERINFO_ERR_OTHER;
                             return null;
                         }
                     } else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         String errorValue = Utils.getAuthenticateHeaderError(connection);
                         if("invalid_client".equals(errorValue)) {
-                            mError = -3002;
+                            mError = AuthorizationManager.USERINFO_ERR_INVALID_CLIENT;
                             return null;
                         } else if("invalid_token".equals(errorValue)) {
-                            mError = -3001;
+                            mError = AuthorizationManager.USERINFO_ERR_INVALID_TOKEN;
                             return null;
                         } else {
-                            mError = -3009;
+                            mError = AuthorizationManager.USERINFO_ERR_OTHER;
                             return null;
                         }
                     } else if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                         String errorValue = Utils.getAuthenticateHeaderError(connection);
                         if("insufficient_scope".equals(errorValue)) {
-                            mError = -3003;
+                            mError = AuthorizationManager.USERINFO_ERR_INSUFFICIENT_SCOPE;
                             return null;
                         } else {
-                            mError = -3009;
+                            mError = AuthorizationManager.USERINFO_ERR_OTHER;
                             return null;
                         }
                     } else {
@@ -143,15 +143,15 @@ public class UserInfoRequestTasks{
                     return jsonObject;
                 } catch (IOException e) {
                     Logger.debugWithStack(e, "Failed to complete userInfo request");
-                    mError = -2;
+                    mError = AuthorizationManager.NETWORK_ERROR;
                     return null;
                 } catch (ParseException e) {
                     Logger.debugWithStack(e, "Failed to complete userInfo request");
-                    mError = -3006;
+                    mError = AuthorizationManager.USERINFO_ERR_DECRYPT_ERROR;
                     return null;
                 } catch (SignatureException e) {
                     Logger.debugWithStack(e, "Failed to complete userInfo request");
-                    mError = -3005;
+                    mError = AuthorizationManager.USERINFO_ERR_SIGNATURE_ERROR;
                     return null;
                 } finally {
                     // Runs on every path, including early returns where no stream was opened.
@@ -177,7 +177,7 @@ public class UserInfoRequestTasks{
                     } catch (JSONException e) {
                         Logger.debugWithStack(e, "Failed to complete userInfo request");
                         Logger.debug("onCompleteGetUserInfo:-3009");
-                        mCallback.onCompleteGetUserInfo(null, -3009);
+                        mCallback.onCompleteGetUserInfo(null, AuthorizationManager.USERINFO_ERR_OTHER);
                         return;
                     }
                     Logger.debug("onCompleteGetUserInfo:" + authorizationException.code);
@@ -185,7 +185,7 @@ public class UserInfoRequestTasks{
                 } else {
                     // 成功
                     Logger.debug("onCompleteGetUserInfo:0");
-                    mCallback.onCompleteGetUserInfo(jsonObject, 0);
+                    mCallback.onCompleteGetUserInfo(jsonObject, AuthorizationManager.SUCCESS);
                 }
     }
 }
