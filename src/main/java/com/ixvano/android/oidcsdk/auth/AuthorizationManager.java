@@ -755,14 +755,14 @@ public class AuthorizationManager {
      */
     public void getToken(GetTokenCallback callback) {
         Logger.debug("AuthorizationManager.getToken(%s)", callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetTokenCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetTokenCallback innerCallback = null;
         // The adapter is built only for a non-null callback, because callback::onCompleteGetToken
         // would throw on null. Otherwise null is forwarded and the token call still runs.
         // refreshToken, getUserInfo and the RP cookie methods below follow the same pattern.
         if (callback != null) {
-            callback2 = callback::onCompleteGetToken;
+            innerCallback = callback::onCompleteGetToken;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getToken(callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getToken(innerCallback);
     }
 
     public interface GetTokenCallback {
@@ -774,11 +774,11 @@ public class AuthorizationManager {
      */
     public void refreshToken(RefreshTokenCallback callback) {
         Logger.debug("AuthorizationManager.refreshToken(%s)", callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.RefreshTokenCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.RefreshTokenCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteRefreshToken;
+            innerCallback = callback::onCompleteRefreshToken;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).refreshToken(callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).refreshToken(innerCallback);
     }
 
     public interface RefreshTokenCallback {
@@ -790,11 +790,11 @@ public class AuthorizationManager {
      */
     public void getUserInfo(GetUserInfoCallback callback) {
         Logger.debug("AuthorizationManager.getUserInfo(%s)", callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetUserInfoCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetUserInfoCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteGetUserInfo;
+            innerCallback = callback::onCompleteGetUserInfo;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getUserInfo(callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getUserInfo(innerCallback);
     }
 
     public interface GetUserInfoCallback {
@@ -910,11 +910,11 @@ public class AuthorizationManager {
 
     public void getRPCookie(String redirectUri, String[] rpNames, GetRPCookieCallback callback) {
         Logger.enter(TAG, "getRPCookie", this, redirectUri, rpNames, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetRPCookieCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetRPCookieCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteGetRPCookie;
+            innerCallback = callback::onCompleteGetRPCookie;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getRPCookie(redirectUri, rpNames, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getRPCookie(redirectUri, rpNames, innerCallback);
         Logger.exit(TAG, "getRPCookie", this);
     }
 
@@ -923,11 +923,11 @@ public class AuthorizationManager {
      */
     public void getRPCookieMulti(String redirectUri, String[] rpNames, GetRPCookieCallback callback) {
         Logger.enter(TAG, "getRPCookieMulti", this, redirectUri, rpNames, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetRPCookieCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.GetRPCookieCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteGetRPCookie;
+            innerCallback = callback::onCompleteGetRPCookie;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getRPCookieMulti(redirectUri, rpNames, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).getRPCookieMulti(redirectUri, rpNames, innerCallback);
         Logger.exit(TAG, "getRPCookieMulti", this);
     }
 
@@ -937,11 +937,11 @@ public class AuthorizationManager {
 
     public void refreshRPCookieOTP(String redirectUri, RefreshRPCookieOTPCallback callback) {
         Logger.enter(TAG, "refreshRPCookieOTP", this, redirectUri, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.RefreshRPCookieOTPCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.RefreshRPCookieOTPCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteRefreshRPCookieOTP;
+            innerCallback = callback::onCompleteRefreshRPCookieOTP;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).refreshRPCookieOTP(redirectUri, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).refreshRPCookieOTP(redirectUri, innerCallback);
         Logger.exit(TAG, "refreshRPCookieOTP", this);
     }
 
@@ -951,11 +951,11 @@ public class AuthorizationManager {
 
     public void refreshRPCookieOTPMulti(String redirectUri, String rpName, RefreshRPCookieOTPMultiCallback callback) {
         Logger.enter(TAG, "refreshRPCookieOTPMulti", this, redirectUri, rpName, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.RefreshRPCookieOTPMultiCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.RefreshRPCookieOTPMultiCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteRefreshRPCookieOTPMulti;
+            innerCallback = callback::onCompleteRefreshRPCookieOTPMulti;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).refreshRPCookieOTPMulti(redirectUri, rpName, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).refreshRPCookieOTPMulti(redirectUri, rpName, innerCallback);
         Logger.exit(TAG, "refreshRPCookieOTPMulti", this);
     }
 
@@ -968,11 +968,11 @@ public class AuthorizationManager {
 
     public void setRPCookie(String[] rpNames, SetRPCookieCallback callback) {
         Logger.enter(TAG, "setRPCookie", this, rpNames, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.SetRPCookieCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.SetRPCookieCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteSetRPCookie;
+            innerCallback = callback::onCompleteSetRPCookie;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).setRPCookie(rpNames, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).setRPCookie(rpNames, innerCallback);
         Logger.exit(TAG, "setRPCookie", this);
     }
 
@@ -981,11 +981,11 @@ public class AuthorizationManager {
      */
     public void setRPCookieParallel(String[] rpNames, SetRPCookieCallback callback) {
         Logger.enter(TAG, "setRPCookieParallel", this, rpNames, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.SetRPCookieCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.SetRPCookieCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteSetRPCookie;
+            innerCallback = callback::onCompleteSetRPCookie;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).setRPCookieParallel(rpNames, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).setRPCookieParallel(rpNames, innerCallback);
         Logger.exit(TAG, "setRPCookieParallel", this);
     }
 
@@ -994,11 +994,11 @@ public class AuthorizationManager {
      */
     public void setRPCookie(WebView webView, String[] rpNames, SetRPCookieCallback callback) {
         Logger.enter(TAG, "setRPCookie", this, webView, rpNames, callback);
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.SetRPCookieCallback callback2 = null;
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.SetRPCookieCallback innerCallback = null;
         if (callback != null) {
-            callback2 = callback::onCompleteSetRPCookie;
+            innerCallback = callback::onCompleteSetRPCookie;
         }
-        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).setRPCookie(webView, rpNames, callback2);
+        com.ixvano.android.openidconnectsdk.auth.AuthorizationManager.getInstance(mContext).setRPCookie(webView, rpNames, innerCallback);
         Logger.exit(TAG, "setRPCookie", this);
     }
 
