@@ -306,19 +306,19 @@ public class AuthenticationActivity extends Activity {
     private final IDimServiceAppOIDCCallbacks mIDimServiceAppOidcCallbacks =
             new IDimServiceAppOIDCCallbacks.Stub() {
                 @Override
-                public void onCompleteGetAuthTokenOIDC(int i, String s, String s1)
+                public void onCompleteGetAuthTokenOIDC(int result, String authToken, String sessionParam)
                         throws RemoteException {
                     // 未使用のインターフェースのためコード実装せず
                 }
 
                 @Override
-                public void onCompleteCheckDAccountIDOIDC(int i, int i1, String s)
+                public void onCompleteCheckDAccountIDOIDC(int result, int checkResultCode, String sessionParam)
                         throws RemoteException {
                     // 未使用のインターフェースのためコード実装せず
                 }
 
                 @Override
-                public void onCompleteCheckOpenIDOIDC(int i, int i1, String s)
+                public void onCompleteCheckOpenIDOIDC(int result, int checkResultCode, String sessionParam)
                         throws RemoteException {
                     // 未使用のインターフェースのためコード実装せず
                 }

@@ -2397,8 +2397,8 @@ public class AuthorizationManager {
 
         // The refresh token and keystore alias come from the stored entry for this ID, not from
         // the single-account state. An unknown ID gives MULTI_ERROR_ID_MISMATCH.
-        RpCookieMultiData sdk17History = RpCookieMultiManager.getInstance(mContext).getDaccountIdData(daccountId);
-        if (sdk17History == null) {
+        RpCookieMultiData multiData = RpCookieMultiManager.getInstance(mContext).getDaccountIdData(daccountId);
+        if (multiData == null) {
             sStateNumberCompleteMulti = sStateNumberMulti;
             if (callback != null) {
                 Logger.debug(TAG, "onCompleteRefreshRPCookieOTPMulti",
@@ -2412,7 +2412,7 @@ public class AuthorizationManager {
             return;
         }
 
-        RpAuthState rpState = sdk17History.getRpAuthState(mContext);
+        RpAuthState rpState = multiData.getRpAuthState(mContext);
 
         if (rpState.getRpCookieRefreshToken() == null) {
             sStateNumberCompleteMulti = sStateNumberMulti;
@@ -2428,7 +2428,7 @@ public class AuthorizationManager {
             return;
         }
 
-        String refreshKeyStorekey = sdk17History.getAlias();
+        String refreshKeyStorekey = multiData.getAlias();
         // Signed with the alias saved for this ID, not with the current single-account alias.
         String requestJwt = JwtSignRsaKeyStoreUtil.sign(rpState.getRpCookieRefreshToken(), mContext, refreshKeyStorekey);
 
@@ -2688,14 +2688,14 @@ public class AuthorizationManager {
             }
 
             // resultCode チェック
-            String resultCode1000 = null;
+            String serverResultCode = null;
             try {
                 // The body must contain a "result" object with a "code" string. A missing object
                 // or key throws and becomes SET_RP_COOKIE_ERROR_RESPONSE. Only code "1000" counts
                 // as success; an HTTP 200 alone is not enough.
                 JSONObject resObj = new JSONObject(responseData);
                 JSONObject resultObj = resObj.getJSONObject(KEY_SET_RP_COOKIE_OTP_RESULT);
-                resultCode1000 = resultObj.getString(KEY_SET_RP_COOKIE_OTP_RESULT_CODE);
+                serverResultCode = resultObj.getString(KEY_SET_RP_COOKIE_OTP_RESULT_CODE);
             } catch (JSONException e) {
                 resultCode = SET_RP_COOKIE_ERROR_RESPONSE;
                 Logger.error(TAG, "SetRPCookieParallelTaskExecutor.doInBackground", this, e);
@@ -2703,7 +2703,7 @@ public class AuthorizationManager {
                         this, resultCode);
                 return resultCode;
             }
-            if (!resultCode1000.equals(SET_RP_COOKIE_OTP_RESULT_CODE_SUCCESS)) {
+            if (!serverResultCode.equals(SET_RP_COOKIE_OTP_RESULT_CODE_SUCCESS)) {
                 resultCode = SET_RP_COOKIE_ERROR_RESPONSE;
                 Logger.debug(TAG, "SetRPCookieParallelTaskExecutor.doInBackground",
                         new Object[]{resultCode, mDomain});
@@ -3090,11 +3090,11 @@ public class AuthorizationManager {
             }
 
             // resultCode チェック
-            String resultCode1000 = null;
+            String serverResultCode = null;
             try {
                 JSONObject resObj = new JSONObject(responseData);
                 JSONObject resultObj = resObj.getJSONObject(KEY_GET_RP_COOKIE_MULTI_RESULT);
-                resultCode1000 = resultObj.getString(KEY_GET_RP_COOKIE_MULTI_RESULT_CODE);
+                serverResultCode = resultObj.getString(KEY_GET_RP_COOKIE_MULTI_RESULT_CODE);
             } catch (JSONException e) {
                 resultCode = SET_RP_COOKIE_ERROR_RESPONSE;
                 Logger.error(TAG, "GetRPCookieTaskExecutor.doInBackground", this, e);
@@ -3103,7 +3103,7 @@ public class AuthorizationManager {
             }
             // As in the set path, only result code "1000" counts as success. The 200 status alone
             // is not enough.
-            if (!resultCode1000.equals(GET_RP_COOKIE_MULTI_RESULT_CODE_SUCCESS)) {
+            if (!serverResultCode.equals(GET_RP_COOKIE_MULTI_RESULT_CODE_SUCCESS)) {
                 resultCode = SET_RP_COOKIE_ERROR_RESPONSE;
                 Logger.debug(TAG, "GetRPCookieTaskExecutor.doInBackground",
                         new Object[]{resultCode, mDomain});
@@ -4160,9 +4160,9 @@ public class AuthorizationManager {
         String rpOtp = null;
         // The rp-otp comes from the entry stored by setDaccountIDMulti for this ID. An unknown ID,
         // or an entry without an rp-otp, gives MULTI_ERROR_ID_MISMATCH.
-        RpCookieMultiData sdk17History = RpCookieMultiManager.getInstance(mContext).getDaccountIdData(daccountId);
-        if (sdk17History != null) {
-            rpOtp = sdk17History.getRpOtp();
+        RpCookieMultiData multiData = RpCookieMultiManager.getInstance(mContext).getDaccountIdData(daccountId);
+        if (multiData != null) {
+            rpOtp = multiData.getRpOtp();
         }
 
         if (rpOtp == null) {

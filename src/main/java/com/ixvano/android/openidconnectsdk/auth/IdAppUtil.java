@@ -135,9 +135,9 @@ public class IdAppUtil {
             }
             byte[] cert = outputStream.toByteArray();
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] crytograph = md.digest(cert);
+            byte[] digest = md.digest(cert);
             StringBuilder builder = new StringBuilder();
-            for (byte b : crytograph) {
+            for (byte b : digest) {
                 // Uppercase hex, two characters per byte, 64 characters for SHA-256. The constants
                 // are lowercase, so callers must compare with equalsIgnoreCase.
                 builder.append(String.format("%02X", b));

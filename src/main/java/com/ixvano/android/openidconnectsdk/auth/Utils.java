@@ -359,9 +359,9 @@ class Utils {
 
         T result = null;
 
-        Object obj = intent.getSerializableExtra(name);
-        if (clazz.isInstance(obj)) {
-            result = clazz.cast(obj);
+        Object serializableExtra = intent.getSerializableExtra(name);
+        if (clazz.isInstance(serializableExtra)) {
+            result = clazz.cast(serializableExtra);
         }
 
         Logger.exit(TAG, "getSerializableExtraWrapper", null, result);
@@ -639,11 +639,11 @@ class Utils {
             throw new IOException("Input stream must not be null");
         }
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-        char[] str = new char[INITIAL_READ_BUFFER_SIZE];
+        char[] buffer = new char[INITIAL_READ_BUFFER_SIZE];
         StringBuilder stringBuilder = new StringBuilder();
         int read;
-        while ((read = br.read(str)) != -1) {
-            stringBuilder.append(str, 0, read);
+        while ((read = br.read(buffer)) != -1) {
+            stringBuilder.append(buffer, 0, read);
         }
         return stringBuilder.toString();
     }
