@@ -90,7 +90,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                setDetailCode(9081);
+                setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
                 setException(e);
                 return;
             }
@@ -111,7 +111,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                setDetailCode(9081);
+                setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
                 setException(e);
                 return;
             }
@@ -136,7 +136,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             try {
                 resultQueue.put(resultCode);
             } catch (InterruptedException e) {
-                setDetailCode(9081);
+                setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
                 setException(e);
                 return;
             }
@@ -160,7 +160,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             try {
                 resultQueue.put(result);
             } catch (InterruptedException e) {
-                setDetailCode(9081);
+                setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
                 setException(e);
                 return;
             }
@@ -179,7 +179,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             try {
                 conServiceQue.put(new Object());
             } catch (InterruptedException e) {
-                setDetailCode(9081);
+                setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
                 setException(e);
                 return;
             }
@@ -203,7 +203,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             try {
                 conServiceQue.put(new Object());
             } catch (InterruptedException e) {
-                setDetailCode(9081);
+                setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
                 setException(e);
                 return;
             }
@@ -245,22 +245,22 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             // version. With mProtocolMajorVersion 1, "1.1" fails with 9013, "2.0" fails with 9012
             // and "1.5" passes.
             if (Integer.parseInt(verNumbers[0]) < REQUEST_MINIMUM_MAJOR_VERSION) {
-                setDetailCode(9013);
+                setDetailCode(CheckResult.DETAIL_CODE_UNSUPPORTED_PROTOCOL_VERSION);
                 return false;
             } else if ((Integer.parseInt(verNumbers[0]) == REQUEST_MINIMUM_MAJOR_VERSION)
                     && (Integer.parseInt(verNumbers[1]) < REQUEST_MINIMUM_MINOR_VERSION)) {
-                setDetailCode(9013);
+                setDetailCode(CheckResult.DETAIL_CODE_UNSUPPORTED_PROTOCOL_VERSION);
                 return false;
 
             } else if (Integer.parseInt(verNumbers[0]) > mProtocolMajorVersion) {
                 // dアカウント管理アプリのバージョンがアプリ側より新しい場合は処理を行わない
                 LogUtil.d("App version older than IdManager(ver:" + mProtocolMajorVersion + ")");
-                setDetailCode(9012);
+                setDetailCode(CheckResult.DETAIL_CODE_TOO_OLD_APP);
                 return false;
 
             } else if (Integer.parseInt(verNumbers[0]) < mProtocolMajorVersion) {
                 LogUtil.d("IdManager version older than App(ver:" + mProtocolMajorVersion + ")");
-                setDetailCode(9011);
+                setDetailCode(CheckResult.DETAIL_CODE_TOO_OLD_ID_MANAGER);
                 try{
                     DocomoIdBridge docomoIdBridge = new DocomoIdBridge(mContext);
                     docomoIdBridge.updateDocomoIdManager(mProtocolMajorVersion, mProtocolMinorVersion, mServiceKey);
@@ -270,7 +270,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
                 return false;
             }
         }catch(NumberFormatException e){
-            setDetailCode(9032);
+            setDetailCode(CheckResult.DETAIL_CODE_ID_MANAGER_ILLEGAL_RESPONSE);
             setException(e);
             return false;
         }
@@ -303,7 +303,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         }
 
         if (reqRtn == -1) {
-            setDetailCode(9051);
+            setDetailCode(CheckResult.DETAIL_CODE_REQUEST_REJECTED);
             return false;
         }
 
@@ -334,7 +334,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             }
             case -12: {
                 LogUtil.d("result: RESULT_NO_AVAILABLE_ID");
-                setDetailCode(9052);
+                setDetailCode(CheckResult.DETAIL_CODE_REQUEST_NO_AVAILABLE_ID);
                 return false;
             }
             case -10: {
@@ -352,22 +352,22 @@ class RequestAuthTokenTask extends AbstractAuthTask {
             }
             case -7: {
                 LogUtil.d("result: RESULT_NOT_AVAILABLE");
-                setDetailCode(9053);
+                setDetailCode(CheckResult.DETAIL_CODE_REQUEST_NOT_AVAILABLE);
                 return false;
             }
             case -6: {
                 LogUtil.d("result: RESULT_INCOMPATIBLE_ENVIRONMENT");
-                setDetailCode(9054);
+                setDetailCode(CheckResult.DETAIL_CODE_REQUEST_INCOMPATIBLE_ENVIRONMENT);
                 return false;
             }
             case -1: {
                 LogUtil.d("result: RESULT_INTERNAL_ERROR");
-                setDetailCode(9055);
+                setDetailCode(CheckResult.DETAIL_CODE_REQUEST_INTERNAL_ERROR);
                 return false;
             }
             default: {
                 LogUtil.d("result: REQUEST_INTERNAL_ERROR");
-                setDetailCode(9055);
+                setDetailCode(CheckResult.DETAIL_CODE_REQUEST_INTERNAL_ERROR);
                 return false;
             }
         }
@@ -390,7 +390,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         try {
             conServiceQue.take();
         } catch (InterruptedException e) {
-            setDetailCode(9081);
+            setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
             setException(e);
             return null;
         }
@@ -412,7 +412,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         try {
             conServiceQue.take();
         } catch (InterruptedException e) {
-            setDetailCode(9081);
+            setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
             setException(e);
             return null;
         }
@@ -470,11 +470,11 @@ class RequestAuthTokenTask extends AbstractAuthTask {
                 return null;
             }
         }catch(RemoteException e){
-            setDetailCode(9031);
+            setDetailCode(CheckResult.DETAIL_CODE_CONNECTION_FAIL_ID_MANAGER);
             setException(e);
             return null;
         } catch(InterruptedException e){
-            setDetailCode(9081);
+            setDetailCode(CheckResult.DETAIL_CODE_UNEXPECTED_ERROR);
             setException(e);
             return null;
         }
@@ -508,7 +508,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         }
         LogUtil.d("Register service request result : " + String.valueOf(reqRtn));
         if (reqRtn == -1) {
-            setDetailCode(9061);
+            setDetailCode(CheckResult.DETAIL_CODE_REGISTER_REQUEST_REJECTED);
             return false;
         }
         int result;
@@ -520,23 +520,23 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         LogUtil.d("Register service result : " + String.valueOf(result));
         switch (result){
             case -9:
-                setDetailCode(9063);
+                setDetailCode(CheckResult.DETAIL_CODE_REGISTER_MATCH_BLACKLIST);
                 return false;
             // Both 0 and 2 count as a successful registration.
             case 0:
             case 2:
                 break;
             case -8:
-                setDetailCode(9062);
+                setDetailCode(CheckResult.DETAIL_CODE_REGISTER_NOT_MATCH_WHITELIST);
                 return false;
             case -2:
-                setDetailCode(9065);
+                setDetailCode(CheckResult.DETAIL_CODE_REGISTER_NETWORK_ERROR);
                 return false;
             case -3:
-                setDetailCode(9064);
+                setDetailCode(CheckResult.DETAIL_CODE_REGISTER_SERVER_ERROR);
                 return false;
             default:
-                setDetailCode(9066);
+                setDetailCode(CheckResult.DETAIL_CODE_REGISTER_INTERNAL_ERROR);
                 return false;
         }
         return true;
@@ -569,7 +569,7 @@ class RequestAuthTokenTask extends AbstractAuthTask {
         }
         LogUtil.d("getOneTimePassword request result:" + String.valueOf(reqRtn));
         if (reqRtn == -1) {
-            setDetailCode(9071);
+            setDetailCode(CheckResult.DETAIL_CODE_TOKEN_REQUEST_REJECTED);
             return false;
         }
 
@@ -591,39 +591,39 @@ class RequestAuthTokenTask extends AbstractAuthTask {
                 break;
             }
             case -10: {
-                setDetailCode(9072);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_NOT_REGISTERED_SERVICE);
                 return false;
             }
             case -11: {
-                setDetailCode(9073);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_INVALID_ID);
                 return false;
             }
             case -12: {
-                setDetailCode(9074);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_NO_AVAILABLE_ID);
                 return false;
             }
             case -5: {
-                setDetailCode(9075);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_USER_TIMEOUT);
                 return false;
             }
             case -4: {
-                setDetailCode(9076);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_USER_CANCEL);
                 return false;
             }
             case -14: {
-                setDetailCode(9077);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_USER_INVALID_STATE);
                 return false;
             }
             case -3: {
-                setDetailCode(9078);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_SERVER_ERROR);
                 return false;
             }
             case -2: {
-                setDetailCode(9079);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_NETWORK_ERROR);
                 return false;
             }
             default:{
-                setDetailCode(9070);
+                setDetailCode(CheckResult.DETAIL_CODE_TOKEN_INTERNAL_ERROR);
                 return false;
             }
         }
