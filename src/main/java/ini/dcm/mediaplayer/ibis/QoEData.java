@@ -579,16 +579,16 @@ public class QoEData {
     }
 
     static class SeekRecord {
-        final int elapsed;
+        final int timestamp;
         final long endPosition;
         final long startPosition;
-        final long timestamp;
+        final long elapsed;
 
         SeekRecord(long j, long j2, long j3) {
             this.startPosition = j;
             this.endPosition = j2;
-            this.timestamp = j3;
-            this.elapsed = (int) (QoEManager.QoEUtils.now() / 1000);
+            this.elapsed = j3;
+            this.timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
         }
     }
 

@@ -85,7 +85,7 @@ class QoEMessages {
         SeekCompleted[] seeks = new SeekCompleted[data.seeks.size()];
         i = 0;
         for (QoEData.SeekRecord seek : data.seeks) {
-            seeks[i++] = new SeekCompleted(seek.startPosition, seek.endPosition, seek.timestamp, seek.elapsed);
+            seeks[i++] = new SeekCompleted(seek.startPosition, seek.endPosition, seek.elapsed, seek.timestamp);
         }
         Fragment[] fragments = new Fragment[data.transactions.size()];
         i = 0;
