@@ -695,17 +695,17 @@ public class QoEData {
     }
 
     static class PeriodInfo {
-        final int duration;
+        final int trackType;
         final int index;
         final String id;
-        final String mimeType;
+        final String language;
         final TrackInfo[] tracks;
 
         PeriodInfo(int i, String str, int i2, String str2, TrackInfo[] trackInfoArr) {
             this.index = i;
             this.id = str;
-            this.duration = i2;
-            this.mimeType = str2;
+            this.trackType = i2;
+            this.language = str2;
             this.tracks = trackInfoArr;
         }
     }

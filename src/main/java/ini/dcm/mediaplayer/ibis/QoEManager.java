@@ -992,10 +992,10 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                 }
 
                 int groupType = -1;
-                String mimeType = null;
+                String language = null;
                 Format format = null;
 
-                // A group without tracks keeps groupType -1, mimeType null and a null trackId.
+                // A group without tracks keeps groupType -1, language null and a null trackId.
                 if (group.length > 0) {
                     format = group.getFormat(0);
                 }
@@ -1004,7 +1004,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
 
                     // track type derived from the sample MIME type
                     groupType = MimeTypes.getTrackType(format.sampleMimeType);
-                    mimeType = format.language;
+                    language = format.language;
                 }
 
                 String trackId = getFormatId(format);
@@ -1015,7 +1015,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                         Integer.parseInt(group.id),
                         trackId,
                         groupType,
-                        mimeType,
+                        language,
                         trackList);
             }
 

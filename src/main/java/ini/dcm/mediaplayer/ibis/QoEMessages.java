@@ -195,8 +195,8 @@ class QoEMessages {
                 QoEData.TrackInfo track = period.tracks[j];
                 representations[j] = new RepresentationInfo(track.id, track.bitrate == null ? 0 : track.bitrate);
             }
-            tracks[i] = new Track(period.index, period.id, QoEManager.QoEUtils.toMediaType(period.duration),
-                    period.mimeType, representations);
+            tracks[i] = new Track(period.index, period.id, QoEManager.QoEUtils.toMediaType(period.trackType),
+                    period.language, representations);
         }
         return tracks;
     }
