@@ -24,7 +24,7 @@ public class QoEData {
     final ClientInfo clientInfo = new ClientInfo();
     final ContentInfo contentInfo = new ContentInfo();
     String streamId = null;
-    String contentId = null;
+    String customCoefficients = null;
     String cdnHost = null;
     ContainerType containerType = ContainerType.unknown;
     NetworkState networkState = null;

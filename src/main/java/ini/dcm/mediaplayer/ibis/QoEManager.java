@@ -127,7 +127,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         data.streamId = getConfigValue(config, "plugin.qoe.userInfo");
         data.contentInfo.playerName = getConfigValue(config, "plugin.qoe.app.name");
         data.contentInfo.playerVersion = getConfigValue(config, "plugin.qoe.app.version");
-        data.contentId = getConfigValue(config, "plugin.qoe.coefficient");
+        data.customCoefficients = getConfigValue(config, "plugin.qoe.coefficient");
         data.retryCount = QoEUtils.getCellId(context);
         // A provisional time based on the default settings; startReporting and setConfig recompute
         // it.
@@ -526,7 +526,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                 JSONObject report = QoEMessages.createLicenseAcquired(data);
                 // This replaces any score session made by PlaybackStarted, so later updates and
                 // the end score build on this one.
-                session = new QoeScore(report, data.contentId);
+                session = new QoeScore(report, data.customCoefficients);
                 MediaLog.warn(TAG, "LicenseAcquiredEventLog" + report);
                 sendReport(report);
             }
@@ -559,7 +559,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         try {
             synchronized(data) {
                 JSONObject report = QoEMessages.createPlaybackStarted(data);
-                session = new QoeScore(report, data.contentId);
+                session = new QoeScore(report, data.customCoefficients);
                 sendReport(report);
             }
         } catch (Exception e) {
