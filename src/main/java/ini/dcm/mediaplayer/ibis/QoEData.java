@@ -525,22 +525,22 @@ public class QoEData {
     }
 
     static class SessionInfo {
-        final String contentId;
-        final String contentTitle;
-        final String deviceModel;
+        final String deviceId;
+        final String deviceType;
+        final String player;
         final int height;
+        final String model;
+        final String os;
         final String osVersion;
-        final String playerName;
-        final String playerVersion;
         final int width;
 
         SessionInfo(String str, String str2, String str3, String str4, String str5, String str6, int i, int i2) {
-            this.playerName = str;
-            this.playerVersion = str2;
-            this.deviceModel = str3;
-            this.osVersion = str4;
-            this.contentId = str5;
-            this.contentTitle = str6;
+            this.os = str;
+            this.osVersion = str2;
+            this.player = str3;
+            this.model = str4;
+            this.deviceId = str5;
+            this.deviceType = str6;
             this.width = i;
             this.height = i2;
         }

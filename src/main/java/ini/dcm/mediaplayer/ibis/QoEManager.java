@@ -96,14 +96,14 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      *
      * @param context The context of the applicaiton.
      * @param plugin The plugin that schedules the I/Os.
-     * @param contentId The content ID.
+     * @param playerName The player name.
      * @param callbackHandler The handler to the app thread.
      * @param listener The callback function when an exception occurs.
      * @param pluginConfig The plugin configuration.
      */
     public QoEManager(Context context,
                       Plugin plugin,
-                      String contentId,
+                      String playerName,
                       Handler callbackHandler,
                       ErrorListener listener,
                       PlayerConfig pluginConfig) {
@@ -121,7 +121,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         thread.start();
         handler = new ReportHandler(thread.getLooper(), this);
         data = new QoEData(sessionId);
-        data.sessionInfo = buildDeviceInfo(context, contentId);
+        data.sessionInfo = buildDeviceInfo(context, playerName);
 
         Plugin.UrlFilter config = plugin.getConfiguration();
         data.streamId = getConfigValue(config, "plugin.qoe.userInfo");
@@ -138,14 +138,14 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      * Builds the device information.
      *
      * @param context The context of the applicaiton.
-     * @param contentId The content ID.
+     * @param playerName The player name.
      *
      * @return The data model contains the device information.
      */
-    private static QoEData.SessionInfo buildDeviceInfo(Context context, String contentId) {
+    private static QoEData.SessionInfo buildDeviceInfo(Context context, String playerName) {
         // API 30 and above takes the size from WindowMetrics instead of DisplayMetrics.
         if (Build.VERSION.SDK_INT >= 30) {
-            return buildDeviceInfoApi30(context, contentId);
+            return buildDeviceInfoApi30(context, playerName);
         }
 
         String deviceClass = "MOBILE";
@@ -209,18 +209,18 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             height = isLandscape ? horizontal : vertical;
 
         }
-        return new QoEData.SessionInfo("Android", osVer, contentId, deviceModel, deviceId, deviceClass, height, width);
+        return new QoEData.SessionInfo("Android", osVer, playerName, deviceModel, deviceId, deviceClass, height, width);
     }
 
     /**
      * Builds the device information on API level 30 and above.
      *
      * @param context The context of the applicaiton.
-     * @param contentId The content ID.
+     * @param playerName The player name.
      *
      * @return The data model contains the device information.
      */
-    private static QoEData.SessionInfo buildDeviceInfoApi30(Context context, String contentId) {
+    private static QoEData.SessionInfo buildDeviceInfoApi30(Context context, String playerName) {
         String osVer = Build.VERSION.RELEASE;
         String deviceModel = Build.PRODUCT;
         String deviceId = Settings.Secure.getString(context.getContentResolver(),
@@ -261,7 +261,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
             width = isLandscape ? vertical : horizontal;
             height = isLandscape ? horizontal : vertical;
         }
-        return new QoEData.SessionInfo("Android", osVer, contentId, deviceModel, deviceId, deviceClass, height, width);
+        return new QoEData.SessionInfo("Android", osVer, playerName, deviceModel, deviceId, deviceClass, height, width);
     }
 
     private static String getConfigValue(Plugin.UrlFilter config, String prop) {

@@ -148,8 +148,8 @@ class QoEMessages {
 
     private static DeviceInfo deviceInfo(QoEData data) {
         QoEData.SessionInfo s = data.sessionInfo;
-        return new DeviceInfo(s.playerName, s.playerVersion, s.deviceModel, s.osVersion, s.contentId,
-                s.contentTitle, s.width, s.height);
+        return new DeviceInfo(s.os, s.osVersion, s.player, s.model, s.deviceId,
+                s.deviceType, s.width, s.height);
     }
 
     private static NetworkInfo networkInfo(QoEData data) {
