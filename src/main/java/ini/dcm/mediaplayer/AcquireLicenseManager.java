@@ -242,7 +242,7 @@ public class AcquireLicenseManager extends Thread {
                         this.eventHandler, null, this.playerOptions);
                 QoEData data = this.qoeManager.getData();
                 data.resetDrmWatch();
-                data.setCdnHost(contentUrl);
+                data.setContentUrl(contentUrl);
                 ((NativePluginAdapter) this.jsPlugin).getNativePlugin().registerQoeManager(this.qoeManager);
                 this.qoeManager.refreshConfig();
                 data.resetSeekAndBuffer();

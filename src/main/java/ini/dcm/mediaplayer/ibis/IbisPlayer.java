@@ -1539,7 +1539,7 @@ public class IbisPlayer {
             MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
-        qoe.getData().incrementStallCount();
+        qoe.getData().incrementNetworkErrorCount();
       }
       ExceptionParser.ParsedException ex = ExceptionParser.parseException(error);
 
@@ -2398,7 +2398,7 @@ public class IbisPlayer {
       if (this.customHeaders != null && (this.customHeaders.containsKey("title") || this.customHeaders.containsKey("id")))
         qoeManager.setAppInfo(this.customHeaders.get("title"), this.customHeaders.get("id"));
       QoEData analyzer = qoeManager.getData();
-      analyzer.setCdnHost(uriString);
+      analyzer.setContentUrl(uriString);
 
       ((NativePluginAdapter) plugin).getNativePlugin().registerQoeManager(qoeManager);
       qoeManager.refreshConfig();
@@ -2451,9 +2451,9 @@ public class IbisPlayer {
             // negative.
             long bufferDuration = player.getContentPosition() - position;
             if (bufferDuration >= 0)
-              data.setEndTime(bufferDuration);
-            data.setStartTime(position);
-            data.setLastStallTime(player.bandwidthMeter.getBitrateEstimate());
+              data.setBufferedDuration(bufferDuration);
+            data.setPosition(position);
+            data.setBandwidthEstimate(player.bandwidthMeter.getBitrateEstimate());
           }
 
           // Reschedules itself every 250 ms even when either reference is gone. Only

@@ -23,18 +23,18 @@ public class QoEData {
     final Map<String, String> headers = new HashMap();
     final ClientInfo clientInfo = new ClientInfo();
     final ContentInfo contentInfo = new ContentInfo();
-    String streamId = null;
+    String userInfo = null;
     String customCoefficients = null;
-    String cdnHost = null;
+    String contentUrl = null;
     ContainerType containerType = ContainerType.unknown;
     NetworkState networkState = null;
     final Stopwatch bufferWatch = new Stopwatch();
     final Stopwatch seekWatch = new Stopwatch();
     final PauseTimer pauseTimer = new PauseTimer();
     final Stopwatch drmWatch = new Stopwatch();
-    Long startTime = null;
-    Long lastStallTime = null;
-    Long endTime = null;
+    Long position = null;
+    Long bandwidthEstimate = null;
+    Long bufferedDuration = null;
     private final Stopwatch chunkWatch = new Stopwatch();
     final List<StallEvent> stallEvents = new LinkedList();
     final List<RepresentationSwitch> representationSwitches = new LinkedList();
@@ -48,12 +48,12 @@ public class QoEData {
     final List<TransactionInfo> transactions = new LinkedList();
     Long firstFrameTime = null;
     StartTimer startTimer = null;
-    int stallCount = 0;
+    int networkErrorCount = 0;
     private long seekStart = 0;
     private long seekEnd = 0;
     private final Stopwatch seekStopwatch = new Stopwatch();
     final List<SeekRecord> seeks = new ArrayList();
-    int retryCount = 0;
+    int cellId = 0;
     private final Stopwatch networkWatch = new Stopwatch();
     final List<NetworkChange> networkChanges = new LinkedList();
     final List<UserAction> userActions = new LinkedList();
@@ -122,7 +122,7 @@ public class QoEData {
     }
 
     /**
-     * Clears the per-interval lists and download totals. stallCount, retryCount, networkChanges,
+     * Clears the per-interval lists and download totals. networkErrorCount, cellId, networkChanges,
      * failure state and times are kept.
      */
     void reset() {
@@ -293,8 +293,8 @@ public class QoEData {
         this.userActions.add(new UserAction(UserAction.Type.quality, j));
     }
 
-    public synchronized void setCdnHost(String str) {
-        this.cdnHost = str;
+    public synchronized void setContentUrl(String str) {
+        this.contentUrl = str;
     }
 
     public synchronized void recordAdComplete(String str, int i) {
@@ -342,8 +342,8 @@ public class QoEData {
         this.drmWatch.start();
     }
 
-    public synchronized void setEndTime(long j) {
-        this.endTime = Long.valueOf(j);
+    public synchronized void setBufferedDuration(long j) {
+        this.bufferedDuration = Long.valueOf(j);
     }
 
     public synchronized void markFailed() {
@@ -364,8 +364,8 @@ public class QoEData {
         this.bufferWatch.stop();
     }
 
-    public synchronized void setStartTime(long j) {
-        this.startTime = Long.valueOf(j);
+    public synchronized void setPosition(long j) {
+        this.position = Long.valueOf(j);
     }
 
     public synchronized void resetSeekAndBuffer() {
@@ -373,8 +373,8 @@ public class QoEData {
         this.bufferWatch.start();
     }
 
-    public synchronized void setLastStallTime(long j) {
-        this.lastStallTime = Long.valueOf(j);
+    public synchronized void setBandwidthEstimate(long j) {
+        this.bandwidthEstimate = Long.valueOf(j);
     }
 
     public synchronized void recordSeekEnd() {
@@ -406,8 +406,8 @@ public class QoEData {
         this.abrMode = "CBR";
     }
 
-    public synchronized void incrementStallCount() {
-        this.stallCount++;
+    public synchronized void incrementNetworkErrorCount() {
+        this.networkErrorCount++;
     }
 
     /**
@@ -416,7 +416,7 @@ public class QoEData {
      */
     public synchronized void recordDroppedFrames(int timestamp, long frames, long[] schedule) {
         long delay = schedule.length > 1 ? schedule[schedule.length - 1] - schedule[0] : 0;
-        long position = this.startTime == null ? 0 : this.startTime;
+        long position = this.position == null ? 0 : this.position;
         this.frameDrops.add(new FrameDrop(timestamp, position, delay, (int) frames));
     }
 

@@ -124,11 +124,11 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         data.sessionInfo = buildDeviceInfo(context, playerName);
 
         Plugin.UrlFilter config = plugin.getConfiguration();
-        data.streamId = getConfigValue(config, "plugin.qoe.userInfo");
+        data.userInfo = getConfigValue(config, "plugin.qoe.userInfo");
         data.contentInfo.playerName = getConfigValue(config, "plugin.qoe.app.name");
         data.contentInfo.playerVersion = getConfigValue(config, "plugin.qoe.app.version");
         data.customCoefficients = getConfigValue(config, "plugin.qoe.coefficient");
-        data.retryCount = QoEUtils.getCellId(context);
+        data.cellId = QoEUtils.getCellId(context);
         // A provisional time based on the default settings; startReporting and setConfig recompute
         // it.
         nextReportTime = SystemClock.elapsedRealtime() + reportConfig.maxRetries * 1000;

@@ -42,11 +42,11 @@ class QoEMessages {
 
     static JSONObject createPlaybackStarted(QoEData data) throws JSONException {
         Types.PlayerStatusType status = data.failed ? Types.PlayerStatusType.failure : Types.PlayerStatusType.success;
-        String redirectUrl = data.manifestUrl != null && !data.manifestUrl.equals(data.cdnHost) ? data.manifestUrl : null;
+        String redirectUrl = data.manifestUrl != null && !data.manifestUrl.equals(data.contentUrl) ? data.manifestUrl : null;
         PlaybackStarted event = new PlaybackStarted(QoEManager.QoEUtils.nowSeconds(), data.eventIndex++, status,
-                deviceInfo(data), networkInfo(data), data.cdnHost, redirectUrl, configurations(data), licenseInfo(data),
+                deviceInfo(data), networkInfo(data), data.contentUrl, redirectUrl, configurations(data), licenseInfo(data),
                 data.bufferWatch.getElapsed(), data.seekWatch.getElapsed(),
-                data.firstFrameTime == null ? 0 : data.firstFrameTime, tracks(data), data.streamId,
+                data.firstFrameTime == null ? 0 : data.firstFrameTime, tracks(data), data.userInfo,
                 appInfo(data), contentInfo(data), null);
         return withSession(data, event.toJsonObject());
     }
@@ -103,11 +103,11 @@ class QoEMessages {
         AdError adError = data.bitrateRecord == null ? null : new AdError(data.bitrateRecord.bitrate, data.bitrateRecord.timestamp);
         long avgDecodingTime = data.decodingCount == 0 ? 0 : data.decodingTimeSum / data.decodingCount;
         PlaybackUpdated event = new PlaybackUpdated(QoEManager.QoEUtils.nowSeconds(), data.eventIndex++,
-                data.lastStallTime == null ? 0 : data.lastStallTime,
-                data.endTime == null ? 0 : (int) (long) data.endTime,
-                data.startTime == null ? 0 : data.startTime,
+                data.bandwidthEstimate == null ? 0 : data.bandwidthEstimate,
+                data.bufferedDuration == null ? 0 : (int) (long) data.bufferedDuration,
+                data.position == null ? 0 : data.position,
                 data.maxDecodingTime, avgDecodingTime, networkChanged, new TrackChanged[0], qualityChanged,
-                frameDropped, data.stallCount, bufferings, videoSizes, userEvents, seeks, data.retryCount,
+                frameDropped, data.networkErrorCount, bufferings, videoSizes, userEvents, seeks, data.cellId,
                 fragments, adEvents, adError);
         JSONObject report = withSession(data, event.toJsonObject());
         data.reset();
@@ -115,7 +115,7 @@ class QoEMessages {
     }
 
     static JSONObject createPlaybackEnded(QoEData data, JSONObject qoeScore) throws JSONException {
-        long position = data.startTime == null ? 0 : data.startTime;
+        long position = data.position == null ? 0 : data.position;
         int playbackTime = (int) (data.pauseTimer.getPlayingTime() / 1000);
         PlaybackEnded event;
         if (data.failed) {
@@ -132,11 +132,11 @@ class QoEMessages {
         LicenseAcquired event;
         if (data.statusCode != 0) {
             event = new LicenseAcquired(QoEManager.QoEUtils.nowSeconds(), data.eventIndex++, deviceInfo(data),
-                    networkInfo(data), configurations(data), licenseInfo(data), data.streamId, appInfo(data),
+                    networkInfo(data), configurations(data), licenseInfo(data), data.userInfo, appInfo(data),
                     contentInfo(data), data.statusCode, data.statusMessage, data.encodedKey, data.encodedIv);
         } else {
             event = new LicenseAcquired(QoEManager.QoEUtils.nowSeconds(), data.eventIndex++, deviceInfo(data),
-                    networkInfo(data), configurations(data), licenseInfo(data), data.streamId, appInfo(data),
+                    networkInfo(data), configurations(data), licenseInfo(data), data.userInfo, appInfo(data),
                     contentInfo(data));
         }
         return withSession(data, event.toJsonObject());

@@ -81,7 +81,7 @@ public class QoEManagerTest {
                 errors::add, new PlayerConfig());
         manager.setAuthToken("token-123456");
         manager.setAppInfo("Title", "content-7");
-        manager.getData().setCdnHost("http://127.0.0.1/manifest.mpd");
+        manager.getData().setContentUrl("http://127.0.0.1/manifest.mpd");
         manager.refreshConfig();
         manager.getData().resetSeekAndBuffer();
         manager.getData().putHeader("ABR_ENABLED", "true");
