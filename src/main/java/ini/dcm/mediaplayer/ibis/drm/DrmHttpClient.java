@@ -11,7 +11,7 @@ public interface DrmHttpClient {
     public String executeProvisionRequest(String url, byte[] data);
     public byte[] executeKeyRequest(String url, byte[] data);
     public HashMap<String, String> getRequestProperties();
-    public String getUserAgent();
+    public String getLicenseServerUrl();
     public String getDefaultLicenseUrl();
     public Map<String, List<String>> getResponseHeaders() throws Exception;
     public Map<String, Object> getMediaDrmProperties();

@@ -94,8 +94,8 @@ public final class DrmLicenseCallback implements IbisMediaDrmCallback {
         }
 
         // URL precedence is the callback's configured server URL, then the request's URL, then
-        // defaultLicenseUrl. Here getUserAgent returns a URL, not an agent string.
-        String url = callback.getUserAgent();
+        // defaultLicenseUrl.
+        String url = callback.getLicenseServerUrl();
         if (TextUtils.isEmpty(url)) {
             url = request.getLicenseServerUrl();
             if (TextUtils.isEmpty(url)) {

@@ -29,7 +29,7 @@ public class PlayReadyCallback implements DrmHttpClient {
      * URL carried in the request.
      */
     @Override
-    public String getUserAgent() {
+    public String getLicenseServerUrl() {
         return serverUrl;
     }
 

@@ -19,7 +19,7 @@ public class WidevineCallback implements DrmHttpClient {
      * request.
      */
     @Override
-    public String getUserAgent() {
+    public String getLicenseServerUrl() {
         return AppSettings.getInstance().getSetting("WV_LICACQ_SERVER_URL");
     }
 
