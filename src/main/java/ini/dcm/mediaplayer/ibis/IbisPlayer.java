@@ -396,7 +396,7 @@ public class IbisPlayer {
 
     videoListeners = new CopyOnWriteArrayList<>();
 
-    playbackState = 1;
+    playbackState = Player.STATE_IDLE;
 
     playing = false;
 
@@ -789,7 +789,7 @@ public class IbisPlayer {
         MediaSource contentMediaSource = null;
         if ("application/ttml+xml".equals(bundle.mimeType)) {
           // text
-          contentMediaSource = new SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true).setTrackId("ttml").createMediaSource(new MediaItem.Subtitle(bundle.uri, bundle.mimeType, null), -9223372036854775807L);
+          contentMediaSource = new SingleSampleMediaSource.Factory(dataSourceFactory).setTreatLoadErrorsAsEndOfStream(true).setTrackId("ttml").createMediaSource(new MediaItem.Subtitle(bundle.uri, bundle.mimeType, null), C.TIME_UNSET);
         }
         if (contentMediaSource != null) {
           contentMediaSource.addEventListener(playbackHandler, playerEventListener);
@@ -869,7 +869,7 @@ public class IbisPlayer {
 	 */
 	private void reportBufferingProgress() {
     int state = this.playbackState;
-    if (state == 3 || state == 2) {
+    if (state == Player.STATE_READY || state == Player.STATE_BUFFERING) {
       sendEventMessage(3, getCurrentWindowIndex(), 0);
     }
 	}
@@ -1506,7 +1506,7 @@ public class IbisPlayer {
                 // span gives 4000000 bits per second, which against 2000000 prints as 200%. A zero
                 // span counts as 1 ms.
                 if (format != null && format.bitrate != -1 && format.bitrate != 0 &&
-                  mediaLoadData.mediaStartTimeMs != -9223372036854775807L && mediaLoadData.mediaEndTimeMs != -9223372036854775807L) {
+                  mediaLoadData.mediaStartTimeMs != C.TIME_UNSET && mediaLoadData.mediaEndTimeMs != C.TIME_UNSET) {
                   long downloadDurationMs = mediaLoadData.mediaEndTimeMs - mediaLoadData.mediaStartTimeMs; if (downloadDurationMs == 0) downloadDurationMs = 1;
                   measuredKbps = (double)((loadEventInfo.bytesLoaded * 8L * 1000L) / downloadDurationMs) / format.bitrate;
                 }
@@ -1570,10 +1570,10 @@ public class IbisPlayer {
       QoEManager qoe = qoeManager;
       if (qoe != null) {
         // media chunks of the video or default track
-        if (trackType == 2 || trackType == 0) {
+        if (trackType == C.TRACK_TYPE_VIDEO || trackType == C.TRACK_TYPE_DEFAULT) {
           // Only media chunks of video or default tracks with a known value feed the QoE bitrate
           // record.
-          if (mediaLoadData.dataType == 1 && format != null) {
+          if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA && format != null) {
             if (format.bitrate != -1) {
               qoe.getData().recordQualityChange(mediaLoadData.mediaStartTimeMs, format.bitrate);
             }
@@ -1616,7 +1616,7 @@ public class IbisPlayer {
         if (stateChanged && IbisPlayer.this.eventHandler != null) {
           QoEManager qoe = qoeManager;
           switch (newState) {
-            case 2:
+            case Player.STATE_BUFFERING:
               // Buffering is reported as 701 only after preparation and only for network sources,
               // so the initial load does not count.
               if (IbisPlayer.this.prepared && IbisPlayer.this.networkSource) {
@@ -1629,7 +1629,7 @@ public class IbisPlayer {
             // Reaching the end sets replayFromStart, so the next start2() restarts from 0. When
             // muted, playback loops instead: it seeks to 0 and resumes at once, without entering
             // COMPLETED or sending the completion event.
-            case 4:
+            case Player.STATE_ENDED:
               IbisPlayer.this.replayFromStart = true;
               if (IbisPlayer.this.muted) {
                 IbisPlayer.this.seekTo(0L, true);
@@ -1656,7 +1656,7 @@ public class IbisPlayer {
             // a thread blocked in prepare() is woken, text tracks are selected, event 1 is sent,
             // and QoE and buffering reports start. Later ready states only close a pending seek or
             // report the end of buffering.
-            case 3:
+            case Player.STATE_READY:
               if (!IbisPlayer.this.prepared && IbisPlayer.this.preparing) {
                 if (IbisPlayer.this.seeking)
                   IbisPlayer.this.seeking = false;
@@ -1681,7 +1681,7 @@ public class IbisPlayer {
 
                 if (qoe != null) {
                   long duration = getDuration();
-                  if (duration != -9223372036854775807L) {
+                  if (duration != C.TIME_UNSET) {
                     qoe.getData().setFirstFrameTime(duration);
                   }
                   qoe.getData().startBufferTimer();
@@ -2091,8 +2091,8 @@ public class IbisPlayer {
 
 		final List<PlayerMessage> list = new ArrayList<>();
 		for (final Renderer renderer : renderers) {
-			if (renderer.getTrackType() == 2) {
-				list.add(exoPlayer.createMessage(renderer).setType(1).setPayload(surface).send());
+			if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
+				list.add(exoPlayer.createMessage(renderer).setType(Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface).send());
 			}
 		}
 		try {
@@ -2595,7 +2595,7 @@ public class IbisPlayer {
       mediaSourceBuilder.cancel();
     prepared = false;
     final int state = getPlaybackState();
-		if (state != 1 && state != 4) {
+		if (state != Player.STATE_IDLE && state != Player.STATE_ENDED) {
       exoPlayer.stop();
     }
     setPlayWhenReady(false);
@@ -2660,7 +2660,7 @@ public class IbisPlayer {
     }
     if (renderers != null) {
       for (final Renderer renderer : renderers) {
-			  if (renderer.getTrackType() == 2) {
+			  if (renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
           exoPlayer.createMessage(renderer).setType(4).setPayload(Integer.valueOf(audioStreamType)).send();
         }
       }
@@ -2692,7 +2692,7 @@ public class IbisPlayer {
 		Pair<Float, Float> params = new Pair<Float, Float>(leftVolume, rightVolume);
 
 		for (final Renderer renderer : renderers) {
-			if (renderer.getTrackType() == 1) {
+			if (renderer.getTrackType() == C.TRACK_TYPE_AUDIO) {
 				exoPlayer.createMessage(renderer).setType(10001).setPayload(params).send();
 			}
 		}
@@ -2950,18 +2950,18 @@ public class IbisPlayer {
 		synchronized (stateLock) {
 			if (!isInState(4, 5, 6, 7, 8)) {
 				MediaLog.warn(tag, "Player state is invalid : " +  stateToString());
-				return -9223372036854775807L;
+				return C.TIME_UNSET;
 			}
 		}
 		final Player mediaPlayer = exoPlayer;
 		if (mediaPlayer != null) {
       if (isLive) {
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
       } else {
         return mediaPlayer.getDuration();
       }
 		}
-		return -9223372036854775807L;
+		return C.TIME_UNSET;
 	}
 
   public void seekTo(long timeInMilliSec, boolean forceExecute) {
@@ -2995,7 +2995,7 @@ public class IbisPlayer {
     }
     final long duration = exoPlayer.getDuration();
     // keep the target inside the media, excluding the presentation delay
-    if (duration != -9223372036854775807L) {
+    if (duration != C.TIME_UNSET) {
       // The clamp keeps the target between 0 and duration minus presentationDelay. With duration
       // 600000 and no delay, -5 becomes 0 and 700000 becomes 600000. A delay larger than the
       // duration sends every seek to 0.
@@ -3061,7 +3061,7 @@ public class IbisPlayer {
 
     // Playback
     playing = false;
-    playbackState = 4;
+    playbackState = Player.STATE_ENDED;
 		if (exoPlayer != null) {
       exoPlayer.setPlaybackParameters(PlaybackParameters.DEFAULT);
       exoPlayer.stop();
@@ -3123,7 +3123,7 @@ public class IbisPlayer {
       mediaSourceBuilder.cancel();
     mediaSourceBuilder = null;
     playing = false;
-    playbackState = 4;
+    playbackState = Player.STATE_ENDED;
 		if (exoPlayer != null) {
       exoPlayer.release();
     }
