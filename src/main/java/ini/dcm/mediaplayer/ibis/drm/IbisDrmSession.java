@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.KeysExpiredException;
 import com.google.android.exoplayer2.decoder.CryptoConfig;
@@ -66,7 +67,7 @@ public class IbisDrmSession implements DrmSession {
     /**
      * 1 by default. Set to 2 when an expiring offline license is renewed.
      */
-    private int keyType = 1;
+    private int keyType = ExoMediaDrm.KEY_TYPE_STREAMING;
     private byte[] offlineKeySetId;
 
     // Error Exception. //
@@ -224,7 +225,7 @@ public class IbisDrmSession implements DrmSession {
             HashMap<String, String> extraProperties,
             IbisMediaDrmCallback keyManager, Looper playbackLooper, Handler callbackHandler, DrmKeyListener eventListener) {
         // Query and release modes work from an existing offline key set id.
-        if (licenseType == 1 || licenseType == 3) {
+        if (licenseType == DefaultDrmSessionManager.MODE_QUERY || licenseType == DefaultDrmSessionManager.MODE_RELEASE) {
             Assertions.checkNotNull(offlineKeySetId);
         }
 
@@ -253,7 +254,7 @@ public class IbisDrmSession implements DrmSession {
 
         this.callbackHandler = callbackHandler;
         this.eventListener = eventListener;
-        this.state = 2;
+        this.state = DrmSession.STATE_OPENING;
         this.resultHandler = new SessionResultHandler(playbackLooper);
     }
 
@@ -303,7 +304,7 @@ public class IbisDrmSession implements DrmSession {
                 mediaDrm.closeSession(sessionId);
             }
             sessionId = null;
-            state = 2;
+            state = DrmSession.STATE_OPENING;
             sessionCallback.provisionRequired(this);
         } else {
             Exception exception = e;
@@ -338,14 +339,14 @@ public class IbisDrmSession implements DrmSession {
         }
         // An error never downgrades a session that already holds keys. In state 4 the error only
         // reaches the listener, and g() keeps returning null.
-        if (state != 4) {
-            state = 1;
+        if (state != DrmSession.STATE_OPENED_WITH_KEYS) {
+            state = DrmSession.STATE_ERROR;
         }
     }
 
     private void handleSessionResult(Object result) {
         // Preparation results that arrive after the session has closed or failed are ignored.
-        if (state == 3 || state == 4) {
+        if (state == DrmSession.STATE_OPENED || state == DrmSession.STATE_OPENED_WITH_KEYS) {
             if (result instanceof Exception) {
                 handleError((Exception) result);
                 return;
@@ -370,7 +371,7 @@ public class IbisDrmSession implements DrmSession {
         }
     }
     private boolean hasOpenSession() {
-        return state == 3 || state == 4;
+        return state == DrmSession.STATE_OPENED || state == DrmSession.STATE_OPENED_WITH_KEYS;
     }
     private void handleKeyResponse(Object request, Object response) {
         // Staleness is checked by identity with the request object that was sent. Release and each
@@ -392,7 +393,7 @@ public class IbisDrmSession implements DrmSession {
                 handleError(new KeyResponseIOException(new IOException("License Download Fail")));
                 return;
             }
-            if (licenseType == 3) {
+            if (licenseType == DefaultDrmSessionManager.MODE_RELEASE) {
                 // Release mode applies the response against the stored offline key set id, not the
                 // session. The state is not moved to 4.
                 mediaDrm.provideKeyResponse(Util.castNonNull(offlineKeySetId), responseInfo.body);
@@ -413,14 +414,14 @@ public class IbisDrmSession implements DrmSession {
 
                 // The returned key set id is kept only in download mode, or in playback mode that
                 // started from an offline id. An empty id leaves the previous one in place.
-                if (licenseType == 2
-                        || (licenseType == 0 && offlineKeySetId != null)) {
+                if (licenseType == DefaultDrmSessionManager.MODE_DOWNLOAD
+                        || (licenseType == DefaultDrmSessionManager.MODE_PLAYBACK && offlineKeySetId != null)) {
                     if (keySetId.length != 0) {
                         // Save offline KeySetId.
                         offlineKeySetId = keySetId;
                     }
                 }
-                state = 4;
+                state = DrmSession.STATE_OPENED_WITH_KEYS;
                 if (callbackHandler != null && eventListener != null) {
                     DrmKeyInfo loaded = responseInfo;
                     callbackHandler.post(new Runnable() {
@@ -457,30 +458,30 @@ public class IbisDrmSession implements DrmSession {
         // Local copy of the field, used as the id for key requests in download mode.
         final byte[] sessionId = Util.castNonNull(this.sessionId);
         switch (licenseType) {
-            case 0:
-            case 1:
+            case DefaultDrmSessionManager.MODE_PLAYBACK:
+            case DefaultDrmSessionManager.MODE_QUERY:
                 if (this.offlineKeySetId == null) {
-                    keyType = 1;
+                    keyType = ExoMediaDrm.KEY_TYPE_STREAMING;
                     // keyType must be set before this message is sent. restoreKeys reads it later,
                     // on the playback looper, when the preparation result arrives.
                     postPreparation();
-                } else if (state == 4 || tryRestoreKeys()) {
+                } else if (state == DrmSession.STATE_OPENED_WITH_KEYS || tryRestoreKeys()) {
                     long remainingSeconds = getRemainingDuration();
                     // A playback-mode offline license with 60 s or less left is renewed through a
                     // fresh key request of type 2. For example, 45 s left gives a new request in
                     // mode 0, but in mode 1 the keys are restored as they are. Only 0 or less
                     // counts as expired there.
-                    if (licenseType == 0 && remainingSeconds <= 60) {
+                    if (licenseType == DefaultDrmSessionManager.MODE_PLAYBACK && remainingSeconds <= 60) {
                         MediaLog.note("IbisDrmSession", "Offline license has expired or will expire soon. "
                                 + "Remaining seconds: " + remainingSeconds);
                         // Makes the key request issued after preparation use type 2, replacing the
                         // offline license instead of restoring it.
-                        keyType = 2;
+                        keyType = ExoMediaDrm.KEY_TYPE_OFFLINE;
                         postPreparation();
                     } else if (remainingSeconds <= 0) {
                         handleError(new KeysExpiredException());
                     } else {
-                        state = 4;
+                        state = DrmSession.STATE_OPENED_WITH_KEYS;
                         if (callbackHandler != null && eventListener != null) {
                             callbackHandler.post(new Runnable() {
                                 @Override
@@ -492,24 +493,24 @@ public class IbisDrmSession implements DrmSession {
                     }
                 }
                 break;
-            case 2:
+            case DefaultDrmSessionManager.MODE_DOWNLOAD:
                 // When the first restore attempt fails, keys are requested only if a second
                 // attempt succeeds.
                 if (this.offlineKeySetId != null && !tryRestoreKeys()) {
                     // try restoring once more before requesting keys
                     if (tryRestoreKeys()) {
-                        requestKeys(sessionId, 2, allowRetry);
+                        requestKeys(sessionId, ExoMediaDrm.KEY_TYPE_OFFLINE, allowRetry);
                     }
                 } else {
-                    requestKeys(sessionId, 2, allowRetry);
+                    requestKeys(sessionId, ExoMediaDrm.KEY_TYPE_OFFLINE, allowRetry);
                 }
                 break;
-            case 3:
+            case DefaultDrmSessionManager.MODE_RELEASE:
                 // Release mode needs both the offline key set id and an open session.
                 Assertions.checkNotNull(offlineKeySetId);
                 Assertions.checkNotNull(this.sessionId);
                 if (tryRestoreKeys()) {
-                    requestKeys(offlineKeySetId, 3, allowRetry);
+                    requestKeys(offlineKeySetId, ExoMediaDrm.KEY_TYPE_RELEASE, allowRetry);
                 }
                 break;
             default:
@@ -578,7 +579,7 @@ public class IbisDrmSession implements DrmSession {
         // Provisioning replies are also accepted in state 2, because provisioning runs before a
         // session is open. handleKeyResponseError also drops the state back to 2 before asking for
         // provisioning.
-        if (request != pendingProvisionRequest || !(state == 2 || hasOpenSession())) {
+        if (request != pendingProvisionRequest || !(state == DrmSession.STATE_OPENING || hasOpenSession())) {
             // This event is stale.
             return;
         }
@@ -644,7 +645,7 @@ public class IbisDrmSession implements DrmSession {
         }
         try {
             sessionId = mediaDrm.openSession();
-            state = 3;
+            state = DrmSession.STATE_OPENED;
             Assertions.checkNotNull(sessionId);
             return true;
         } catch (NotProvisionedException e) {
@@ -790,18 +791,18 @@ public class IbisDrmSession implements DrmSession {
     }
 
     private void onKeysExpired() {
-        if (licenseType == 0
-                && state == 4) {
+        if (licenseType == DefaultDrmSessionManager.MODE_PLAYBACK
+                && state == DrmSession.STATE_OPENED_WITH_KEYS) {
             // The state is dropped to 3 first so that dispatchError moves it on to 1. Left at 4,
             // the expiry would be reported but the session would stay usable.
-            state = 3;
+            state = DrmSession.STATE_OPENED;
             handleError(new KeysExpiredException());
         }
     }
     private void refreshKeys() {
         // Keys can only be refreshed in licenseType == 0
-        if (licenseType == 0
-                && state == 4) {
+        if (licenseType == DefaultDrmSessionManager.MODE_PLAYBACK
+                && state == DrmSession.STATE_OPENED_WITH_KEYS) {
             Util.castNonNull(sessionId);
             loadKeysForMode(false);
         }
@@ -818,7 +819,7 @@ public class IbisDrmSession implements DrmSession {
         if (supportLevel != 0) {
             if (keyRestoreHelper.restoreLicense(schemeUuid, mediaDrm, sessionId, initData)) {
                 // setup state OPENED_WITH_KEYS;
-                state = 4;
+                state = DrmSession.STATE_OPENED_WITH_KEYS;
                 if (callbackHandler != null && eventListener != null) {
                     callbackHandler.post(new Runnable() {
                         @Override
@@ -887,7 +888,7 @@ public class IbisDrmSession implements DrmSession {
     @Override
     public final DrmSessionException getError() {
         // In every other state, including keys loaded after a later error, null is returned.
-        return state == 1 ? sessionError : null;
+        return state == DrmSession.STATE_ERROR ? sessionError : null;
     }
     /**
      * Returns the {@link CryptoConfig} of this session, creating it once the keys are loaded.
@@ -896,10 +897,10 @@ public class IbisDrmSession implements DrmSession {
     public CryptoConfig getCryptoConfig() {
         // Throws in the error state. The crypto object is created once keys are loaded and then
         // kept until the last release.
-        if (state == 1) {
+        if (state == DrmSession.STATE_ERROR) {
             throw new IllegalStateException();
         }
-        if (mediaCrypto == null && state == 4) {
+        if (mediaCrypto == null && state == DrmSession.STATE_OPENED_WITH_KEYS) {
             try {
                 mediaCrypto = mediaDrm.createCryptoConfig(sessionId);
             } catch (MediaCryptoException e) {
@@ -950,7 +951,7 @@ public class IbisDrmSession implements DrmSession {
         // count. The session must not have been used before (state 2).
         if (++referenceCount == 1) {
             // Assert this is the first acquisition in the session lifecycle.
-            Assertions.checkState(state == 2);
+            Assertions.checkState(state == DrmSession.STATE_OPENING);
             drmThread = new HandlerThread("DrmRequestHandler");
             drmThread.start();
             requestHandler = new DrmRequestHandler(drmThread.getLooper());
@@ -969,7 +970,7 @@ public class IbisDrmSession implements DrmSession {
         // handler is cancelled, so the DRM thread cannot post more before the session id is
         // closed.
         if (--referenceCount == 0) {
-            state = 0;
+            state = DrmSession.STATE_RELEASED;
             Util.castNonNull(resultHandler).removeCallbacksAndMessages(null);
             Util.castNonNull(requestHandler).cancel();
             requestHandler = null;
