@@ -177,7 +177,7 @@ public final class SlidingBandwidthMeter implements BandwidthMeter, TransferList
             // since construction, every later sample updates the estimate.
             if (elapsedMs >= ELAPSED_TIME_THRESHOLD || totalBytes >= BYTES_THRESHOLD) {
                 float bitrateEstimateFloat = slidingPercentile.getPercentile(0.5f);
-                // A NaN percentile becomes -1, which a() returns unchanged.
+                // A NaN percentile becomes -1, which getBitrateEstimate() returns unchanged.
                 bitrateEstimate = Float.isNaN(bitrateEstimateFloat) ? -1L
                         : (long) bitrateEstimateFloat;
 

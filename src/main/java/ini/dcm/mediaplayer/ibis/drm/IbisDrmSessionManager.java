@@ -42,7 +42,7 @@ import java.util.UUID;
 /**
  * The manager keeps one lazily created mediaDrm and a pool of sessions. A format with no init data
  * gets the keyless session. With sharing on, a session is picked by its scheme data; with sharing
- * off, the first open session is reused. b() and release() count users of the manager, and
+ * off, the first open session is reused. prepare() and release() count users of the manager, and
  * sessions are torn down only when that count reaches zero.
  */
 public class IbisDrmSessionManager implements DrmSessionManager {
@@ -505,7 +505,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             // For Widevine, prefer PSSH version 0 below API 23 and version 1 from API 23.
             for (int i = 0; i < matchingSchemeDatas.size(); i++) {
                 DrmInitData.SchemeData schemeData = matchingSchemeDatas.get(i);
-                // Entries failing schemeData.c() get version -1 and are never preferred. With no
+                // Entries failing schemeData.hasData() get version -1 and are never preferred. With no
                 // preferred version, the first match is used.
                 int version = schemeData.hasData()
                         ? PsshAtomUtil.parseVersion(schemeData.data)
