@@ -210,11 +210,11 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
     @Override
     public void onKeyResult(UUID uuid, Throwable th) throws Exception {
         // Reports the outcome of request mRequestId to the plugin. A null Throwable reports a
-        // default Status2.
+        // default Status.
         if (th != null) {
-            this.mPlugin.reportStatus(this.mRequestId, new Plugin.Status2(PlayerError.from(th).code, th.toString()));
+            this.mPlugin.reportStatus(this.mRequestId, new Plugin.Status(PlayerError.from(th).code, th.toString()));
         } else {
-            this.mPlugin.reportStatus(this.mRequestId, new Plugin.Status2());
+            this.mPlugin.reportStatus(this.mRequestId, new Plugin.Status());
         }
     }
 

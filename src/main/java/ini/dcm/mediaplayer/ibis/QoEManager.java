@@ -71,7 +71,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     private final ErrorListener listener;
     private long nextReportTime;
     private Handler callbackHandler;
-    private Plugin.Settings2 reportConfig;
+    private Plugin.Settings reportConfig;
     private String authenticationToken;
 
     private PlayerConfig pluginConfig;
@@ -108,7 +108,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
                       ErrorListener listener,
                       PlayerConfig pluginConfig) {
         this.context = context;
-        reportConfig = new Plugin.Settings2();
+        reportConfig = new Plugin.Settings();
         this.plugin = plugin;
         this.callbackHandler = callbackHandler;
         this.listener = listener;
@@ -336,7 +336,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      *
      * @return The plugin configuration.
      */
-    private Plugin.Settings2 getReportConfig() {
+    private Plugin.Settings getReportConfig() {
         // Read under the same lock that setConfig writes with.
         synchronized (this) {
             return reportConfig.copy();
@@ -653,7 +653,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
      *
      * @param config The configurations from IBIS.
      */
-    public void setConfig(Plugin.Settings2 config) {
+    public void setConfig(Plugin.Settings config) {
         // Replaces the whole settings object and moves nextReportTime, but a timer message already
         // queued keeps its original delay.
         synchronized(this) {
@@ -709,7 +709,7 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
     public void refreshConfig() {
         // If negotiation fails, the previous settings are kept, but setConfig still runs and
         // pushes nextReportTime one interval ahead.
-        Plugin.Settings2 reportConfig = getReportConfig();
+        Plugin.Settings reportConfig = getReportConfig();
         try {
             reportConfig = plugin.negotiateSettings(reportConfig);
         } catch (Plugin.Exception e) {

@@ -113,7 +113,7 @@ public abstract class BaseNativePlugin implements NativePlugin {
     @Override
     public void registerQoeManager(QoEManager qoeManager) {
         this.qoeManager = qoeManager;
-        Plugin.Settings2 initialConfig = getInitialQoeConfig();
+        Plugin.Settings initialConfig = getInitialQoeConfig();
         if (qoeManager != null && initialConfig != null) {
             qoeManager.setConfig(initialConfig);
         }
@@ -124,7 +124,7 @@ public abstract class BaseNativePlugin implements NativePlugin {
     }
 
     /** QoE settings the plug-in was set up with; none by default. */
-    protected Plugin.Settings2 getInitialQoeConfig() {
+    protected Plugin.Settings getInitialQoeConfig() {
         return null;
     }
 

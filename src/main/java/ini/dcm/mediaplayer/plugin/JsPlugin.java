@@ -80,7 +80,7 @@ public class JsPlugin extends BaseNativePlugin
   private NetworkPluginBridge networkPlugin;
   private DrmPluginBridge drmPlugin;
   private QoePluginBridge qoePlugin;
-  private Plugin.Settings2 qoeConfigFromInitData;
+  private Plugin.Settings qoeConfigFromInitData;
   private PluginInitializationMessage pluginInitMessage;
   private final ContentCache scriptStore;
 
@@ -318,7 +318,7 @@ public class JsPlugin extends BaseNativePlugin
           // A second copy of the URL is kept under the "original" key.
           getConfiguration().set(".plugin.qoe.serverURL.original", qoeConfig.serverUrl);
         }
-        qoeConfigFromInitData = new Plugin.Settings2();
+        qoeConfigFromInitData = new Plugin.Settings();
         qoeConfigFromInitData.useCache = qoeConfig.useCache;
         qoeConfigFromInitData.maxRetries = qoeConfig.maxRetries;
       } else if (plugin.param instanceof DrmConfig) {
@@ -401,7 +401,7 @@ public class JsPlugin extends BaseNativePlugin
   }
 
   @Override
-  protected Plugin.Settings2 getInitialQoeConfig() {
+  protected Plugin.Settings getInitialQoeConfig() {
     return qoeConfigFromInitData;
   }
 

@@ -92,10 +92,10 @@ public class NativePluginAdapter implements Plugin {
     }
 
     @Override
-    public Settings2 negotiateSettings(Settings2 response1) throws Exception {
+    public Settings negotiateSettings(Settings response1) throws Exception {
 
         QOEPlugin nativeQoe = nativePlugin.getQOEPlugin();
-        if (nativeQoe == null) return new Settings2();
+        if (nativeQoe == null) return new Settings();
 
         try {
             QOEPlugin.QOEConfig response = PluginConverter.toNativeQoeConfig(response1);
@@ -156,7 +156,7 @@ public class NativePluginAdapter implements Plugin {
     }
 
     @Override
-    public void reportStatus(int streamId, Status2 response) throws Exception {
+    public void reportStatus(int streamId, Status response) throws Exception {
 
         DRMPlugin.KeyResult nativeKeyResult = PluginConverter.toNativeKeyResult(response);
         try {
@@ -350,8 +350,8 @@ public class NativePluginAdapter implements Plugin {
             return new HttpResponse(metrics.uri, headerFields, metrics.connectionTimeoutMs, metrics.readTimeoutMs);
         }
 
-        private static Settings2 toPluginQoeConfig(QOEPlugin.QOEConfig response1) {
-            return new Settings2(response1.interval, response1.isDownloadOnly);
+        private static Settings toPluginQoeConfig(QOEPlugin.QOEConfig response1) {
+            return new Settings(response1.interval, response1.isDownloadOnly);
         }
 
         private static KeyResponse toPluginProtection(DRMPlugin.ContentProtection response) {
@@ -369,11 +369,11 @@ public class NativePluginAdapter implements Plugin {
             return new NetworkPlugin.Request(metrics.url, headerFields, metrics.startPosition, metrics.endPosition);
         }
 
-        private static QOEPlugin.QOEConfig toNativeQoeConfig(Settings2 nativeResponse) {
+        private static QOEPlugin.QOEConfig toNativeQoeConfig(Settings nativeResponse) {
             return new QOEPlugin.QOEConfig(nativeResponse.maxRetries, nativeResponse.useCache);
         }
 
-        private static DRMPlugin.KeyResult toNativeKeyResult(Status2 response) {
+        private static DRMPlugin.KeyResult toNativeKeyResult(Status response) {
             return new DRMPlugin.KeyResult(response.success, response.code, response.message);
         }
 

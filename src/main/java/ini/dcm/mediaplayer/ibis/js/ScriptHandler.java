@@ -75,7 +75,7 @@ public class ScriptHandler extends Handler {
 	private Object result;
 
 	/** Simple pojo object for method calls. */
-	private static class MethodCall2 {
+	private static class MethodCall {
 		
 		/**
 		 * Carries one call request from the calling thread to the Looper thread inside
@@ -85,7 +85,7 @@ public class ScriptHandler extends Handler {
 		private final Object[] args;
 		private final Class returnType;
 		
-		MethodCall2(String methodName, Object[] args, Class returnType) {
+		MethodCall(String methodName, Object[] args, Class returnType) {
 			this.methodName = methodName;
 			this.args = args;
 			this.returnType = returnType;
@@ -114,7 +114,7 @@ public class ScriptHandler extends Handler {
 	private Object invokeEngine(Message msg) throws PluginException {
 		// Runs on the Looper thread. Any return type other than String, Integer or Long, Void
 		// included, goes through callVoid and yields null.
-		final MethodCall2 call = (MethodCall2)msg.obj;
+		final MethodCall call = (MethodCall)msg.obj;
 		if (String.class.equals(call.returnType)) {
 			return engine.callString(engineState, call.methodName, call.args);
 		} else if (Integer.class.equals(call.returnType)) {
@@ -147,7 +147,7 @@ public class ScriptHandler extends Handler {
 
 				MediaLog.d(TAG, "callMethodSync(request): " + expectedReturnType.getSimpleName() + " " + name);
 
-				final Message message = obtainMessage(CALL_METHOD_AND_RETURN, new MethodCall2(name, arguments, expectedReturnType));
+				final Message message = obtainMessage(CALL_METHOD_AND_RETURN, new MethodCall(name, arguments, expectedReturnType));
 				message.sendToTarget();
 
 				try {

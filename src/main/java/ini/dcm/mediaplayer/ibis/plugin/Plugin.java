@@ -124,8 +124,8 @@ public interface Plugin {
 	void setKeyListener(KeyListener keyListener);
 	
 	/** Reports the status of the given task. */
-	void reportStatus(int taskId, Status2 status) throws Exception;
-	final class Status2 {
+	void reportStatus(int taskId, Status status) throws Exception;
+	final class Status {
 		/** If the task was executed successfully. */
 		public final boolean success;
 		
@@ -141,25 +141,25 @@ public interface Plugin {
 		/**
 		 * Default status: success with code 0 and no message.
 		 */
-		public Status2() {
+		public Status() {
 			this(true, 0, null);
 		}
 		
 		/**
 		 * Failure with the given code and message.
 		 */
-		public Status2(int code, String message) {
+		public Status(int code, String message) {
 			this(false, code, message);
 		}
 		
-		public Status2(boolean success, int code, String message) {
+		public Status(boolean success, int code, String message) {
 			this(success, code, message, null);
 		}
 		
 		/**
 		 * Reached only through the public constructors, which pass null, so cause is always null.
 		 */
-		private Status2(boolean success, int code, String message, Exception cause) {
+		private Status(boolean success, int code, String message, Exception cause) {
 			this.success = success;
 			this.code = code;
 			this.message = message;
@@ -203,7 +203,7 @@ public interface Plugin {
 	
 	/**
 	 * Inside Plugin, every unqualified Exception means this type, including the throws clauses,
-	 * Status2.cause and reportError's parameter. java.lang.Exception has to be written in full.
+	 * Status.cause and reportError's parameter. java.lang.Exception has to be written in full.
 	 */
 	public class Exception extends java.lang.Exception {
 		public Exception(String msg) {
@@ -345,7 +345,7 @@ public interface Plugin {
 	/**
 	 * Retry and cache settings.
 	 */
-	final class Settings2 {
+	final class Settings {
 
 		/**
          * Number of retries.
@@ -360,19 +360,19 @@ public interface Plugin {
 		/**
 		 * Defaults: 10 retries and no caching.
 		 */
-		public Settings2() {
+		public Settings() {
 			this(10, false);
 		}
 
-		public Settings2(int retryCount, boolean useCache) {
+		public Settings(int retryCount, boolean useCache) {
 			this.maxRetries = retryCount;
 			this.useCache = useCache;
 		}
 
 		/** Transfer the given configuration settings to a new instance. */
-		public Settings2 copy() {
+		public Settings copy() {
 			// Changes made to the returned instance do not affect this one.
-			return new Settings2(maxRetries, useCache);
+			return new Settings(maxRetries, useCache);
 		}
 	}
 
@@ -389,7 +389,7 @@ public interface Plugin {
 	/**
 	 * Negotiates the given settings with the plugin.
 	 */
-	Plugin.Settings2 negotiateSettings(Plugin.Settings2 settings) throws Exception;
+	Plugin.Settings negotiateSettings(Plugin.Settings settings) throws Exception;
 
 	boolean isStreaming();
 	
