@@ -65,8 +65,8 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
 
         @Override // java.util.Comparator
         public int compare(Plugin.KeyResponse keyResponse, Plugin.KeyResponse keyResponse2) {
-            // sessionId holds a UUID string here, so UUID.fromString throws if it does not parse.
-            return this.uuidOrder.indexOf(UUID.fromString(keyResponse.sessionId)) - this.uuidOrder.indexOf(UUID.fromString(keyResponse2.sessionId));
+            // uuid holds a UUID string, so UUID.fromString throws if it does not parse.
+            return this.uuidOrder.indexOf(UUID.fromString(keyResponse.uuid)) - this.uuidOrder.indexOf(UUID.fromString(keyResponse2.uuid));
         }
     }
 
@@ -186,14 +186,14 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         }
         // The chosen entry's value is kept as customData for later license requests and for the
         // headers built in getRequestProperties.
-        this.customData = selectResponse.mimeType;
-        // A null or unparsable sessionId throws InvalidUuidSelectionException instead of returning
+        this.customData = selectResponse.customData;
+        // A null or unparsable uuid throws InvalidUuidSelectionException instead of returning
         // null.
-        if (selectResponse.sessionId != null) {
+        if (selectResponse.uuid != null) {
             try {
-                return UUID.fromString(selectResponse.sessionId);
+                return UUID.fromString(selectResponse.uuid);
             } catch (IllegalArgumentException unused) {
-                throw new InvalidUuidSelectionException("invalid UUID " + selectResponse.sessionId);
+                throw new InvalidUuidSelectionException("invalid UUID " + selectResponse.uuid);
             }
         } else {
             throw new InvalidUuidSelectionException("UUID in the selected ContentProtection is null");

@@ -379,7 +379,7 @@ public class NativePluginAdapter implements Plugin {
 
         // drm
         private static DRMPlugin.ContentProtection toNativeProtection(KeyResponse response) {
-            return new DRMPlugin.ContentProtection(response.sessionId, response.payload, response.mimeType);
+            return new DRMPlugin.ContentProtection(response.uuid, response.payload, response.customData);
         }
 
         private static DRMPlugin.KeyRequest toNativeKeyRequest(KeyRequest response) {

@@ -66,20 +66,20 @@ public interface Plugin {
 	 * Key response for a key request.
 	 */
 	final class KeyResponse {
-		public final String sessionId;
+		public final String uuid;
 		
 		/** The actual key response payload. */
 		public final byte[] payload;
-		public String mimeType;
+		public String customData;
 		
-		public KeyResponse(String sessionId, byte[] payload, String mimeType) {
-			this.sessionId = sessionId;
+		public KeyResponse(String uuid, byte[] payload, String customData) {
+			this.uuid = uuid;
 			this.payload = payload;
-			this.mimeType = mimeType;
+			this.customData = customData;
 			
-			// mimeType is not null after construction; a missing type becomes an empty string.
-			if (this.mimeType == null) {
-				this.mimeType = "";
+			// customData is not null after construction; a missing value becomes an empty string.
+			if (this.customData == null) {
+				this.customData = "";
 			}
 		}
 	}
