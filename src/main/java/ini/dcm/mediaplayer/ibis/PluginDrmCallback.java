@@ -78,9 +78,9 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         this.mRequestId = ++instanceCounter;
     }
 
-    private void setError(int i, String str) {
-        this.mErrorCode = i;
-        this.mErrorMessage = str;
+    private void setError(int errorCode, String errorMessage) {
+        this.mErrorCode = errorCode;
+        this.mErrorMessage = errorMessage;
     }
 
     @Override
@@ -89,13 +89,13 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         // plugin is never asked.
         this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.1
             @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
-            public void onKeyError(int i, int i2, String str) {
-                PluginDrmCallback.this.notifyKeyError(i2, str);
+            public void onKeyError(int taskId, int errorCode, String errorReason) {
+                PluginDrmCallback.this.notifyKeyError(errorCode, errorReason);
             }
 
             @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
-            public void onKeyResponse(int i, byte[] bArr2) {
-                PluginDrmCallback.this.notifyKeyResponse(bArr2);
+            public void onKeyResponse(int taskId, byte[] response) {
+                PluginDrmCallback.this.notifyKeyResponse(response);
             }
         });
         String str = null;
@@ -200,8 +200,8 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         }
     }
 
-    public void notifyKeyError(int i, String str) {
-        setError(i, str);
+    public void notifyKeyError(int errorCode, String errorMessage) {
+        setError(errorCode, errorMessage);
         synchronized (this) {
             notifyAll();
         }
@@ -324,13 +324,13 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
     private byte[] requestLicense(UUID uuid, ExoMediaDrm.KeyRequest aVar, byte[] bArr) throws Exception {
         this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.2
             @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
-            public void onKeyError(int i, int i2, String str) {
-                PluginDrmCallback.this.notifyKeyError(i2, str);
+            public void onKeyError(int taskId, int errorCode, String errorReason) {
+                PluginDrmCallback.this.notifyKeyError(errorCode, errorReason);
             }
 
             @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
-            public void onKeyResponse(int i, byte[] bArr3) {
-                PluginDrmCallback.this.notifyKeyResponse(bArr3);
+            public void onKeyResponse(int taskId, byte[] response) {
+                PluginDrmCallback.this.notifyKeyResponse(response);
             }
         });
         String str = null;
@@ -364,9 +364,9 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
     /**
      * Stores the license and wakes the thread blocked waiting for the plugin's answer.
      */
-    public void notifyKeyResponse(byte[] bArr) {
+    public void notifyKeyResponse(byte[] response) {
         synchronized (this) {
-            this.mResponse = bArr;
+            this.mResponse = response;
             notifyAll();
         }
     }

@@ -182,20 +182,20 @@ public class NativePluginAdapter implements Plugin {
     }
 
     @Override
-    public void setKeyListener(final KeyListener response) {
+    public void setKeyListener(final KeyListener listener) {
 
         DRMPlugin nativeDrm = nativePlugin.getDrmPlugin();
         if (nativeDrm == null) return;
 
         nativeDrm.setCallback(new DRMPlugin.Callback() {
             @Override
-            public void onKeyError(int streamId, int response2, String metrics) {
-                response.onKeyError(streamId, response2, metrics);
+            public void onKeyError(int requestId, int errorCode, String errorMessage) {
+                listener.onKeyError(requestId, errorCode, errorMessage);
             }
 
             @Override
-            public void onKeyResponse(int streamId, byte[] response1) {
-                response.onKeyResponse(streamId, response1);
+            public void onKeyResponse(int requestId, byte[] response) {
+                listener.onKeyResponse(requestId, response);
             }
         });
     }

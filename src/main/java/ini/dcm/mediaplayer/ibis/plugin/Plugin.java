@@ -113,11 +113,11 @@ public interface Plugin {
 		void onKeyResponse(int taskId, byte[] response);
 		
 		/**
-		 * @param errorCode error code
 		 * @param taskId operation that has generated the error
+		 * @param errorCode error code
 		 * @param errorReason user readable error message
 		 */
-		void onKeyError(int errorCode, int taskId, String errorReason);
+		void onKeyError(int taskId, int errorCode, String errorReason);
 		
 	}
 	
