@@ -47,8 +47,8 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
     private int mRequestId;
 
     public static class InvalidUuidSelectionException extends Exception {
-        private InvalidUuidSelectionException(String str) {
-            super(str);
+        private InvalidUuidSelectionException(String message) {
+            super(message);
         }
     }
 
@@ -70,9 +70,9 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         }
     }
 
-    public PluginDrmCallback(Plugin plugin, String str) {
+    public PluginDrmCallback(Plugin plugin, String origin) {
         this.mPlugin = plugin;
-        this.mOrigin = str;
+        this.mOrigin = origin;
         // Ids are unique per instance and start at 1. They tie provideLicense and reportStatus
         // calls to this callback.
         this.mRequestId = ++instanceCounter;
@@ -84,7 +84,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
     }
 
     @Override
-    public DrmKeyInfo executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest aVar, byte[] bArr) throws Exception {
+    public DrmKeyInfo executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request, byte[] initData) throws Exception {
         // The listener is installed before the bypass check, so it is replaced even when the
         // plugin is never asked.
         this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.1
@@ -98,28 +98,28 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
                 PluginDrmCallback.this.notifyKeyResponse(response);
             }
         });
-        String str = null;
+        String licenseUrl = null;
         // An empty request whose URL starts with "bypass:" is answered at once with that URL and
         // the empty data. The plugin is not consulted.
-        if (aVar.getData().length == 0 && aVar.getLicenseServerUrl() != null && aVar.getLicenseServerUrl().startsWith("bypass:")) {
-            return new DrmKeyInfo(200, null, aVar.getData(), aVar.getLicenseServerUrl(), false);
+        if (request.getData().length == 0 && request.getLicenseServerUrl() != null && request.getLicenseServerUrl().startsWith("bypass:")) {
+            return new DrmKeyInfo(200, null, request.getData(), request.getLicenseServerUrl(), false);
         }
-        // A configured license URL for PlayReady or Widevine takes precedence; aVar.getLicenseServerUrl() is only the fallback.
+        // A configured license URL for PlayReady or Widevine takes precedence; request.getLicenseServerUrl() is only the fallback.
         if (uuid.equals(C.PLAYREADY_UUID)) {
-            str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
+            licenseUrl = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
         } else if (uuid.equals(C.WIDEVINE_UUID)) {
-            str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+            licenseUrl = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
         }
-        if (str == null) {
-            str = aVar.getLicenseServerUrl();
+        if (licenseUrl == null) {
+            licenseUrl = request.getLicenseServerUrl();
         }
-        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.getData());
+        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(licenseUrl, request.getData());
         // Clears the previous error so a stale code cannot end the wait or fail this request.
         setError(0, null);
         this.mResponse = null;
         // customData is the value stored by the last UUID selection; it stays null if none has
         // run.
-        this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
+        this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), initData, this.customData));
         // Block until the plugin delivers a license or reports an error.
         synchronized (this) {
             // The check runs under the lock before waiting, so an answer delivered synchronously
@@ -137,7 +137,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
             throw new UserPluginException(this.mErrorCode, this.mErrorMessage);
         }
         // The status is always 200; the body is whatever bytes the plugin delivered.
-        return new DrmKeyInfo(200, null, this.mResponse, str, false);
+        return new DrmKeyInfo(200, null, this.mResponse, licenseUrl, false);
     }
 
     @Override
@@ -155,20 +155,20 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
     }
 
     @Override
-    public UUID chooseSystem(UUID[] uuidArr, DrmInitData.SchemeData[] bVarArr) throws Exception {
+    public UUID chooseSystem(UUID[] uuids, DrmInitData.SchemeData[] schemeDatas) throws Exception {
         List arrayList = new ArrayList();
-        for (int i = 0; i < uuidArr.length; i++) {
-            UUID uuid = uuidArr[i];
-            DrmInitData.SchemeData bVar = bVarArr[i];
+        for (int i = 0; i < uuids.length; i++) {
+            UUID uuid = uuids[i];
+            DrmInitData.SchemeData schemeData = schemeDatas[i];
             // Schemes the device's MediaDrm cannot handle are logged and left out of the choice.
             if (MediaDrm.isCryptoSchemeSupported(uuid)) {
-                String str = null;
+                String customData = null;
                 if (uuid.equals(C.PLAYREADY_UUID)) {
-                    str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.customData");
+                    customData = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.customData");
                 } else if (uuid.equals(C.WIDEVINE_UUID)) {
-                    str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.customData");
+                    customData = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.customData");
                 }
-                arrayList.add(new Plugin.KeyResponse(uuid.toString(), bVar.data, str));
+                arrayList.add(new Plugin.KeyResponse(uuid.toString(), schemeData.data, customData));
             } else {
                 MediaLog.warn("Ibis.Callback", "found unsupported scheme: " + uuid.toString());
             }
@@ -229,11 +229,11 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         }
     }
 
-    private byte[] provision(UUID uuid, ExoMediaDrm.ProvisionRequest dVar) throws Exception {
+    private byte[] provision(UUID uuid, ExoMediaDrm.ProvisionRequest request) throws Exception {
         Map<String, List<String>> map;
-        byte[] bArr;
-        String b2 = dVar.getDefaultUrl();
-        byte[] a2 = dVar.getData();
+        byte[] body;
+        String url = request.getDefaultUrl();
+        byte[] data = request.getData();
         HashMap hashMap = new HashMap();
         Map<String, String> c2 = Collections.emptyMap();
         if (c2 != null) {
@@ -244,13 +244,13 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         // For Widevine the request bytes go into the URL as a signedRequest query parameter and the
         // body is empty. new String uses the platform default charset.
         if (uuid.equals(C.WIDEVINE_UUID)) {
-            b2 = b2 + "&signedRequest=" + new String(a2);
-            bArr = new byte[0];
+            url = url + "&signedRequest=" + new String(data);
+            body = new byte[0];
             map = hashMap;
         } else {
             if (uuid.equals(C.PLAYREADY_UUID)) {
             }
-            bArr = a2;
+            body = data;
             map = hashMap;
         }
         IOException iOException = null;
@@ -260,7 +260,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         for (int i = 0; i < 2; i++) {
             try {
                 MediaLog.info("Ibis.Callback", "provisioning #" + (i + 1) + "/2");
-                response = post(b2, map, bArr);
+                response = post(url, map, body);
                 // A later successful connection discards an IOException from the earlier attempt.
                 iOException = null;
                 if (response.isSuccessful()) {
@@ -297,17 +297,17 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
 
     @Override
     public HashMap<String, String> getRequestProperties(UUID uuid) throws Exception {
-        String str;
+        String headerName;
         HashMap<String, String> hashMap = new HashMap<>();
         if (uuid.equals(C.WIDEVINE_UUID)) {
-            str = "";
+            headerName = "";
         } else {
             // Only PlayReady has a header name, so only PlayReady gets a header, and only when customData is
             // non-empty.
-            str = uuid.equals(C.PLAYREADY_UUID) ? "PRCustomData" : null;
+            headerName = uuid.equals(C.PLAYREADY_UUID) ? "PRCustomData" : null;
         }
-        if (!TextUtils.isEmpty(str) && !TextUtils.isEmpty(this.customData)) {
-            hashMap.put(str, this.customData);
+        if (!TextUtils.isEmpty(headerName) && !TextUtils.isEmpty(this.customData)) {
+            hashMap.put(headerName, this.customData);
         }
         return hashMap;
     }
@@ -321,7 +321,7 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
         }
     }
 
-    private byte[] requestLicense(UUID uuid, ExoMediaDrm.KeyRequest aVar, byte[] bArr) throws Exception {
+    private byte[] requestLicense(UUID uuid, ExoMediaDrm.KeyRequest request, byte[] initData) throws Exception {
         this.mPlugin.setKeyListener(new Plugin.KeyListener() { // from class: ini.dcm.mediaplayer.ibis.PluginDrmCallback.2
             @Override // ini.dcm.mediaplayer.ibis.plugin.Plugin.KeyListener
             public void onKeyError(int taskId, int errorCode, String errorReason) {
@@ -333,19 +333,19 @@ public class PluginDrmCallback implements IbisMediaDrmCallback {
                 PluginDrmCallback.this.notifyKeyResponse(response);
             }
         });
-        String str = null;
+        String licenseUrl = null;
         if (uuid.equals(C.PLAYREADY_UUID)) {
-            str = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
+            licenseUrl = this.mPlugin.getConfiguration().getString("plugin.drm.playready.license.url");
         } else if (uuid.equals(C.WIDEVINE_UUID)) {
-            str = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
+            licenseUrl = this.mPlugin.getConfiguration().getString("plugin.drm.widevine.license.url");
         }
-        if (str == null) {
-            str = aVar.getLicenseServerUrl();
+        if (licenseUrl == null) {
+            licenseUrl = request.getLicenseServerUrl();
         }
-        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(str, aVar.getData());
+        Plugin.KeyRequest keyRequest = new Plugin.KeyRequest(licenseUrl, request.getData());
         setError(0, null);
         this.mResponse = null;
-        this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), bArr, this.customData));
+        this.mPlugin.provideLicense(this.mRequestId, keyRequest, new Plugin.KeyResponse(uuid.toString(), initData, this.customData));
         // Block until the plugin delivers a license or reports an error.
         synchronized (this) {
             if (this.mResponse == null && this.mErrorCode == 0) {
