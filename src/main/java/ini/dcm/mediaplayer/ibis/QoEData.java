@@ -185,11 +185,11 @@ public class QoEData {
     }
 
     public synchronized void recordQualityChange(long j, int i) {
-        // A change to the same index as the last recorded one is dropped, so repeats do not add
+        // A change to the same bandwidth as the last recorded one is dropped, so repeats do not add
         // entries.
         if (!this.qualityChanges.isEmpty()) {
             List<QualityChange> list = this.qualityChanges;
-            if (list.get(list.size() - 1).index == i) {
+            if (list.get(list.size() - 1).bandwidth == i) {
                 return;
             }
         }
@@ -505,14 +505,14 @@ public class QoEData {
     }
 
     static class QualityChange {
-        final int bitrate;
-        final int index;
-        final long timestamp;
+        final int timestamp;
+        final int bandwidth;
+        final long position;
 
         QualityChange(int i, long j, int i2) {
-            this.bitrate = i;
-            this.timestamp = j;
-            this.index = i2;
+            this.timestamp = i;
+            this.position = j;
+            this.bandwidth = i2;
         }
     }
 

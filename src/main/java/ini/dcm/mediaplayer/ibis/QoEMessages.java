@@ -60,7 +60,7 @@ class QoEMessages {
         QualityChanged[] qualityChanged = new QualityChanged[data.qualityChanges.size()];
         i = 0;
         for (QoEData.QualityChange change : data.qualityChanges) {
-            qualityChanged[i++] = new QualityChanged(change.bitrate, change.timestamp, change.index);
+            qualityChanged[i++] = new QualityChanged(change.timestamp, change.position, change.bandwidth);
         }
         FrameDropped[] frameDropped = new FrameDropped[data.frameDrops.size()];
         i = 0;
