@@ -463,12 +463,12 @@ public class QoEData {
     }
 
     static class StallEvent {
-        final int reason;
-        final long timestamp;
+        final int startTime;
+        final long duration;
 
         StallEvent(int i, long j) {
-            this.reason = i;
-            this.timestamp = j;
+            this.startTime = i;
+            this.duration = j;
         }
     }
 

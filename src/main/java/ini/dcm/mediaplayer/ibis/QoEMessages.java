@@ -70,7 +70,7 @@ class QoEMessages {
         BufferingInfo[] bufferings = new BufferingInfo[data.stallEvents.size()];
         i = 0;
         for (QoEData.StallEvent stall : data.stallEvents) {
-            bufferings[i++] = new BufferingInfo(stall.reason, stall.timestamp);
+            bufferings[i++] = new BufferingInfo(stall.startTime, stall.duration);
         }
         VideoSizeChanged[] videoSizes = new VideoSizeChanged[data.videoSizes.size()];
         i = 0;
