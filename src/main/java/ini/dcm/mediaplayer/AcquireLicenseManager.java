@@ -435,7 +435,7 @@ public class AcquireLicenseManager extends Thread {
         this.eventHandler = null;
         if (this.qoeManager != null) {
             QoEData data = this.qoeManager.getData();
-            data.setStatus(0, (String) null);
+            data.setStatus(0, null);
             if (response != null) {
                 data.setEncodedIv(response.body);
             }

@@ -95,7 +95,7 @@ class HttpRequestCallback implements JavaVoidCallback {
             } else if (requestXMLAsString != null) {
                 httpClient.sendText(requestXMLAsString, responseType);
             } else {
-                httpClient.sendBytes((byte[])null, responseType);
+                httpClient.sendBytes(null, responseType);
 	    }
             // The client is registered only after a send that did not throw. On failure the twin
             // is released without touching the session, and the exception goes back to the script.

@@ -661,7 +661,7 @@ public class QoeScore {
             int endSegment = (int) ((aStartTimeList.get(i) + aDurationList.get(i) + 1.00000000001) / 1000);
 
             for (int segmentIndex = startSegment; segmentIndex < endSegment; ++segmentIndex) {
-                double audioBR = (double) (double) aBitrateList.get(i) / 1000.0;
+                double audioBR = (double) aBitrateList.get(i) / 1000.0;
                 // This is logistic in bitrate / 1000, rising from 1 toward A1. At exactly A2 it is
                 // (A1 + 1) / 2, about 2.98 with A1 = 4.965.
                 double quality = coefficientA1 + (1 - coefficientA1) / (1 + Math.pow(audioBR / coefficientA2, coefficientA3));
