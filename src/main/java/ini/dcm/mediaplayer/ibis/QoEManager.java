@@ -29,6 +29,7 @@ import android.view.WindowMetrics;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -924,17 +925,17 @@ public class QoEManager implements DeviceStatusMonitor.NetworkTypeListener {
         /**
          * Both 0 and 2 map to video; unlisted values map to unknown.
          */
-        static Types.MediaType toMediaType(int androidType) {
-            switch (androidType) {
-                case 0:
+        static Types.MediaType toMediaType(int trackType) {
+            switch (trackType) {
+                case C.TRACK_TYPE_DEFAULT:
                     return Types.MediaType.video;
-                case 1:
+                case C.TRACK_TYPE_AUDIO:
                     return Types.MediaType.audio;
-                case 2:
+                case C.TRACK_TYPE_VIDEO:
                     return Types.MediaType.video;
-                case 3:
+                case C.TRACK_TYPE_TEXT:
                     return Types.MediaType.text;
-                case 5:
+                case C.TRACK_TYPE_METADATA:
                     return Types.MediaType.unknown; // no qoe equivalent, take unknown
                 default:
                     return Types.MediaType.unknown;
