@@ -1682,7 +1682,7 @@ public class IbisPlayer {
                 if (qoe != null) {
                   long duration = getDuration();
                   if (duration != C.TIME_UNSET) {
-                    qoe.getData().setFirstFrameTime(duration);
+                    qoe.getData().setDuration(duration);
                   }
                   qoe.getData().startBufferTimer();
                   // With no video decoder name recorded yet, or with no surface, QoE starts now.

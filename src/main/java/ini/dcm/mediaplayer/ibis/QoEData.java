@@ -46,7 +46,7 @@ public class QoEData {
     int downloadCount = 0;
     long maxDownloadTime = 0;
     final List<TransactionInfo> transactions = new LinkedList();
-    Long firstFrameTime = null;
+    Long duration = null;
     StartTimer startTimer = null;
     int networkErrorCount = 0;
     private long seekStart = 0;
@@ -63,8 +63,8 @@ public class QoEData {
     int statusCode = 0;
     String statusMessage = null;
     UUID drmUuid = null;
-    String drmLabel = null;
-    boolean drmSecure = false;
+    String licenseUrl = null;
+    boolean offline = false;
     String abrMode = "ABR";
     BitrateRecord bitrateRecord = null;
     String encodedKey = "";
@@ -250,8 +250,8 @@ public class QoEData {
     public synchronized void setDrmInfo(UUID uuid, String str, boolean z) {
         this.drmWatch.stop();
         this.drmUuid = uuid;
-        this.drmLabel = str;
-        this.drmSecure = z;
+        this.licenseUrl = str;
+        this.offline = z;
     }
 
     public synchronized void recordNetworkChange(boolean z, QoEManager.NetworkType networkType) {
@@ -350,10 +350,10 @@ public class QoEData {
         this.failed = true;
     }
 
-    public synchronized void setFirstFrameTime(long j) {
-        // Only the first frame time is kept.
-        if (this.firstFrameTime == null) {
-            this.firstFrameTime = Long.valueOf(j);
+    public synchronized void setDuration(long j) {
+        // Only the first duration is kept.
+        if (this.duration == null) {
+            this.duration = Long.valueOf(j);
         }
     }
 

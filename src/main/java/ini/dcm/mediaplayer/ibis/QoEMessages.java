@@ -46,7 +46,7 @@ class QoEMessages {
         PlaybackStarted event = new PlaybackStarted(QoEManager.QoEUtils.nowSeconds(), data.eventIndex++, status,
                 deviceInfo(data), networkInfo(data), data.contentUrl, redirectUrl, configurations(data), licenseInfo(data),
                 data.bufferWatch.getElapsed(), data.seekWatch.getElapsed(),
-                data.firstFrameTime == null ? 0 : data.firstFrameTime, tracks(data), data.userInfo,
+                data.duration == null ? 0 : data.duration, tracks(data), data.userInfo,
                 appInfo(data), contentInfo(data), null);
         return withSession(data, event.toJsonObject());
     }
@@ -180,7 +180,7 @@ class QoEMessages {
         }
         String system = C.WIDEVINE_UUID.equals(data.drmUuid) ? "Widevine"
                 : C.PLAYREADY_UUID.equals(data.drmUuid) ? "PlayReady" : data.drmUuid.toString();
-        return new LicenseInfo(system, data.drmLabel, data.drmWatch.getElapsed(), data.drmSecure);
+        return new LicenseInfo(system, data.licenseUrl, data.drmWatch.getElapsed(), data.offline);
     }
 
     private static Track[] tracks(QoEData data) {

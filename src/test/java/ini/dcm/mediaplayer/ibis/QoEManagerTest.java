@@ -115,7 +115,7 @@ public class QoEManagerTest {
         QoEManager.QoEUtils.reportTracks(manager, new TrackGroupArray(new TrackGroup("1", video), new TrackGroup("2", audio)));
 
         // prepared, first frame
-        data.setFirstFrameTime(60000);
+        data.setDuration(60000);
         data.startBufferTimer();
         data.startSeekTimer();
         manager.requestStart();
