@@ -108,16 +108,16 @@ public class QoEData {
         }
     }
 
-    public QoEData(long j) {
-        this.creationTime = j;
+    public QoEData(long creationTime) {
+        this.creationTime = creationTime;
     }
 
     /**
      * Called only from flushChunkSample, which already holds the lock.
      */
-    private void addDownloadSample(int i, long j) {
+    private void addDownloadSample(int startTime, long duration) {
         synchronized (this) {
-            this.stallEvents.add(new StallEvent(i, j));
+            this.stallEvents.add(new StallEvent(startTime, duration));
         }
     }
 
@@ -149,65 +149,65 @@ public class QoEData {
         this.bitrateRecord = new BitrateRecord(i);
     }
 
-    public synchronized void addChunkSample(int i, int i2) {
-        this.chunkSamples.add(new ChunkSample(i, i2, QoEManager.QoEUtils.nowSeconds()));
+    public synchronized void addChunkSample(int index, int bytes) {
+        this.chunkSamples.add(new ChunkSample(index, bytes, QoEManager.QoEUtils.nowSeconds()));
     }
 
-    public void addRepresentationSwitch(int i, long j, long[] jArr) {
-        this.representationSwitches.add(new RepresentationSwitch(i, j, jArr));
+    public void addRepresentationSwitch(int index, long timestamp, long[] levels) {
+        this.representationSwitches.add(new RepresentationSwitch(index, timestamp, levels));
     }
 
-    public synchronized void setStatus(int i, String str) {
-        this.statusCode = i;
-        this.statusMessage = str;
+    public synchronized void setStatus(int code, String message) {
+        this.statusCode = code;
+        this.statusMessage = message;
     }
 
     /**
      * The stack trace is rendered outside the lock. Only the first error is kept; later calls
      * leave errorCode and errorStack unchanged.
      */
-    public void setError(int i, Throwable th) {
+    public void setError(int code, Throwable th) {
         StringWriter stringWriter = new StringWriter();
         th.printStackTrace(new PrintWriter(stringWriter));
-        String stringWriter2 = stringWriter.toString();
+        String stackTrace = stringWriter.toString();
         synchronized (this) {
             if (!this.failed) {
                 this.failed = true;
-                this.errorCode = i;
-                this.errorStack = stringWriter2;
+                this.errorCode = code;
+                this.errorStack = stackTrace;
             }
         }
     }
 
-    public synchronized void recordPause(long j) {
+    public synchronized void recordPause(long position) {
         this.pauseTimer.pause();
-        this.userActions.add(new UserAction(UserAction.Type.pause, j));
+        this.userActions.add(new UserAction(UserAction.Type.pause, position));
     }
 
-    public synchronized void recordQualityChange(long j, int i) {
+    public synchronized void recordQualityChange(long position, int bandwidth) {
         // A change to the same bandwidth as the last recorded one is dropped, so repeats do not add
         // entries.
         if (!this.qualityChanges.isEmpty()) {
             List<QualityChange> list = this.qualityChanges;
-            if (list.get(list.size() - 1).bandwidth == i) {
+            if (list.get(list.size() - 1).bandwidth == bandwidth) {
                 return;
             }
         }
-        this.qualityChanges.add(new QualityChange(QoEManager.QoEUtils.nowSeconds(), j, i));
+        this.qualityChanges.add(new QualityChange(QoEManager.QoEUtils.nowSeconds(), position, bandwidth));
     }
 
-    public synchronized void addDownloadTotals(long j, int i, long j2) {
-        this.downloadBytes += j;
-        this.downloadCount += i;
+    public synchronized void addDownloadTotals(long bytes, int count, long downloadTime) {
+        this.downloadBytes += bytes;
+        this.downloadCount += count;
         // maxDownloadTime keeps the largest value seen, not the latest.
-        if (j2 > this.maxDownloadTime) {
-            this.maxDownloadTime = j2;
+        if (downloadTime > this.maxDownloadTime) {
+            this.maxDownloadTime = downloadTime;
         }
     }
 
-    public synchronized void startSeek(long j, long j2) {
-        this.seekStart = j;
-        this.seekEnd = j2;
+    public synchronized void startSeek(long from, long to) {
+        this.seekStart = from;
+        this.seekEnd = to;
         this.seekStopwatch.start();
     }
 
@@ -231,36 +231,36 @@ public class QoEData {
         this.networkState = networkState;
     }
 
-    public synchronized void setManifestUrl(String str) {
-        this.manifestUrl = str;
+    public synchronized void setManifestUrl(String url) {
+        this.manifestUrl = url;
     }
 
-    public synchronized void recordAdClick(String str, int i) {
-        this.adActions.add(new AdAction(AdAction.Type.clicked, str, i));
+    public synchronized void recordAdClick(String adId, int position) {
+        this.adActions.add(new AdAction(AdAction.Type.clicked, adId, position));
     }
 
-    public void putHeader(String str, String str2) {
-        this.headers.put(str, str2);
+    public void putHeader(String name, String value) {
+        this.headers.put(name, value);
     }
 
     /**
      * Stops drmWatch, which resetDrmWatch started, so its elapsed time spans until DRM info
      * arrives.
      */
-    public synchronized void setDrmInfo(UUID uuid, String str, boolean z) {
+    public synchronized void setDrmInfo(UUID uuid, String licenseUrl, boolean offline) {
         this.drmWatch.stop();
         this.drmUuid = uuid;
-        this.licenseUrl = str;
-        this.offline = z;
+        this.licenseUrl = licenseUrl;
+        this.offline = offline;
     }
 
-    public synchronized void recordNetworkChange(boolean z, QoEManager.NetworkType networkType) {
+    public synchronized void recordNetworkChange(boolean connected, QoEManager.NetworkType networkType) {
         // false starts networkWatch and true stops it; repeated calls in the same state change
         // nothing.
-        if (!z && !this.networkWatch.isRunning()) {
+        if (!connected && !this.networkWatch.isRunning()) {
             this.networkWatch.start();
         }
-        if (z && this.networkWatch.isRunning()) {
+        if (connected && this.networkWatch.isRunning()) {
             this.networkWatch.stop();
             // The recorded type is the one passed with the true call. The duration is the time
             // since the matching false call.
@@ -268,11 +268,11 @@ public class QoEData {
         }
     }
 
-    public synchronized void setEncodedKey(byte[] bArr) {
-        if (bArr != null) {
+    public synchronized void setEncodedKey(byte[] key) {
+        if (key != null) {
             // Flag 2 is Base64.NO_WRAP, so the string has no line breaks. A null argument keeps
             // the previous value.
-            this.encodedKey = Base64.encodeToString(bArr, 2);
+            this.encodedKey = Base64.encodeToString(key, 2);
         }
     }
 
@@ -289,21 +289,21 @@ public class QoEData {
         this.chunkWatch.reset();
     }
 
-    public synchronized void recordQualityAction(long j) {
-        this.userActions.add(new UserAction(UserAction.Type.quality, j));
+    public synchronized void recordQualityAction(long position) {
+        this.userActions.add(new UserAction(UserAction.Type.quality, position));
     }
 
-    public synchronized void setContentUrl(String str) {
-        this.contentUrl = str;
+    public synchronized void setContentUrl(String url) {
+        this.contentUrl = url;
     }
 
-    public synchronized void recordAdComplete(String str, int i) {
-        this.adActions.add(new AdAction(AdAction.Type.completed, str, i));
+    public synchronized void recordAdComplete(String adId, int position) {
+        this.adActions.add(new AdAction(AdAction.Type.completed, adId, position));
     }
 
-    public synchronized void setEncodedIv(byte[] bArr) {
-        if (bArr != null) {
-            this.encodedIv = Base64.encodeToString(bArr, 2);
+    public synchronized void setEncodedIv(byte[] iv) {
+        if (iv != null) {
+            this.encodedIv = Base64.encodeToString(iv, 2);
         }
     }
 
@@ -314,13 +314,13 @@ public class QoEData {
         this.chunkWatch.start();
     }
 
-    public synchronized void recordResume(long j) {
+    public synchronized void recordResume(long position) {
         this.pauseTimer.resume();
-        this.userActions.add(new UserAction(UserAction.Type.resume, j));
+        this.userActions.add(new UserAction(UserAction.Type.resume, position));
     }
 
-    public synchronized void recordAdSkip(String str, int i) {
-        this.adActions.add(new AdAction(AdAction.Type.skipped, str, i));
+    public synchronized void recordAdSkip(String adId, int position) {
+        this.adActions.add(new AdAction(AdAction.Type.skipped, adId, position));
     }
 
     /**
@@ -330,30 +330,30 @@ public class QoEData {
         this.seekWatch.stop();
     }
 
-    public synchronized void recordSeek(long j) {
-        this.userActions.add(new UserAction(UserAction.Type.seek, j));
+    public synchronized void recordSeek(long position) {
+        this.userActions.add(new UserAction(UserAction.Type.seek, position));
     }
 
-    public synchronized void recordAdStart(String str, int i) {
-        this.adActions.add(new AdAction(AdAction.Type.started, str, i));
+    public synchronized void recordAdStart(String adId, int position) {
+        this.adActions.add(new AdAction(AdAction.Type.started, adId, position));
     }
 
     public synchronized void resetDrmWatch() {
         this.drmWatch.start();
     }
 
-    public synchronized void setBufferedDuration(long j) {
-        this.bufferedDuration = Long.valueOf(j);
+    public synchronized void setBufferedDuration(long duration) {
+        this.bufferedDuration = Long.valueOf(duration);
     }
 
     public synchronized void markFailed() {
         this.failed = true;
     }
 
-    public synchronized void setDuration(long j) {
+    public synchronized void setDuration(long duration) {
         // Only the first duration is kept.
         if (this.duration == null) {
-            this.duration = Long.valueOf(j);
+            this.duration = Long.valueOf(duration);
         }
     }
 
@@ -364,8 +364,8 @@ public class QoEData {
         this.bufferWatch.stop();
     }
 
-    public synchronized void setPosition(long j) {
-        this.position = Long.valueOf(j);
+    public synchronized void setPosition(long position) {
+        this.position = Long.valueOf(position);
     }
 
     public synchronized void resetSeekAndBuffer() {
@@ -373,8 +373,8 @@ public class QoEData {
         this.bufferWatch.start();
     }
 
-    public synchronized void setBandwidthEstimate(long j) {
-        this.bandwidthEstimate = Long.valueOf(j);
+    public synchronized void setBandwidthEstimate(long estimate) {
+        this.bandwidthEstimate = Long.valueOf(estimate);
     }
 
     public synchronized void recordSeekEnd() {
