@@ -565,7 +565,7 @@ public class AcquireLicenseManager extends Thread {
             return null;
         }
         // PSSH 추출
-        byte[] data = Base64.decode(this.psshList[this.psshIndex], 0);
+        byte[] data = Base64.decode(this.psshList[this.psshIndex], Base64.DEFAULT);
         boolean schemeMismatch = Util.SDK_INT < 21 && this.drmUuid.equals(C.WIDEVINE_UUID);
         boolean psshAtomUuidPresentIfRequired = schemeMismatch |
                 ("Amazon".equals(Util.MANUFACTURER) && ("AFTB".equals(Util.MODEL) || "AFTS".equals(Util.MODEL) || "AFTM".equals(Util.MODEL)) && this.drmUuid.equals(C.PLAYREADY_UUID));

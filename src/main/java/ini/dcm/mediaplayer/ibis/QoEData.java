@@ -270,9 +270,9 @@ public class QoEData {
 
     public synchronized void setEncodedKey(byte[] key) {
         if (key != null) {
-            // Flag 2 is Base64.NO_WRAP, so the string has no line breaks. A null argument keeps
+            // NO_WRAP leaves the string without line breaks. A null argument keeps
             // the previous value.
-            this.encodedKey = Base64.encodeToString(key, 2);
+            this.encodedKey = Base64.encodeToString(key, Base64.NO_WRAP);
         }
     }
 
@@ -303,7 +303,7 @@ public class QoEData {
 
     public synchronized void setEncodedIv(byte[] iv) {
         if (iv != null) {
-            this.encodedIv = Base64.encodeToString(iv, 2);
+            this.encodedIv = Base64.encodeToString(iv, Base64.NO_WRAP);
         }
     }
 
