@@ -635,10 +635,9 @@ public class AcquireLicenseManager extends Thread {
             xmlParser.setInput(new ByteArrayInputStream(psshData, 10, psshData.length - 10), "UTF-16LE");
             int eventType = xmlParser.next();
             boolean inAcqInfo = false;
-            // These are XmlPullParser constants: 1 END_DOCUMENT, 2 START_TAG, 4 TEXT.
-            while (eventType != 1) {
-                if (eventType != 2) {
-                    if (eventType == 4 && inAcqInfo) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType != XmlPullParser.START_TAG) {
+                    if (eventType == XmlPullParser.TEXT && inAcqInfo) {
                         return xmlParser.getText();
                     }
                 } else {
