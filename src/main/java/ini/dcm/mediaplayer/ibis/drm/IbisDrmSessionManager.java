@@ -12,6 +12,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.analytics.PlayerId;
 import com.google.android.exoplayer2.decoder.CryptoConfig;
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
 import com.google.android.exoplayer2.drm.DrmInitData;
 import com.google.android.exoplayer2.drm.DrmSession;
 import com.google.android.exoplayer2.drm.DrmSessionEventListener;
@@ -160,7 +161,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
     public int getCryptoType(Format format) {
         // 1 is returned when the callback rejects the uuid choice or the format has no supported
         // scheme; 0 when no uuid could be picked at all.
-        int exposedCapabilities = 1;
+        int exposedCapabilities = C.CRYPTO_TYPE_UNSUPPORTED;
 
         try {
             // This overwrites the shared uuid, which later session acquisition and creation use.
@@ -173,13 +174,13 @@ public class IbisDrmSessionManager implements DrmSessionManager {
             // the supportedUuids order. That fallback yields null for null init data.
             UUID fallbackUuid = getFirstSupportedUuid(format.drmInitData);
             if (fallbackUuid == null) {
-                return 0;
+                return C.CRYPTO_TYPE_NONE;
             }
             uuid = fallbackUuid;
         }
 
         if (uuid == null) {
-            return 0;
+            return C.CRYPTO_TYPE_NONE;
         }
 
         // mediaDrm is made only once. Later formats reuse it even when their uuid differs.
@@ -387,7 +388,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
         this.sessionTracker =  new SessionTracker();
         this.sessionListener =  new SessionEventListener();
         this.context =  context;
-        mode = 0;
+        mode = DefaultDrmSessionManager.MODE_PLAYBACK;
         sessions = new ArrayList<>();
         provisioningSessions =  new ArrayList<>();
         // Membership is by identity, matching the per-instance handler tokens.
@@ -435,7 +436,7 @@ public class IbisDrmSessionManager implements DrmSessionManager {
                 sessionKey, allowProvisioning, eventDispatcher);
 
         // State 1 is the error state; retry once when resources are busy.
-        if (session.getState() == 1 &&
+        if (session.getState() == DrmSession.STATE_ERROR &&
                 (Util.SDK_INT < 19 ||
                         Assertions.checkNotNull(session.getError()).getCause() instanceof ResourceBusyException)) {
 
