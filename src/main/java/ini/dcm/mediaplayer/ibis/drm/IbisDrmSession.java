@@ -338,7 +338,7 @@ public class IbisDrmSession implements DrmSession {
             });
         }
         // An error never downgrades a session that already holds keys. In state 4 the error only
-        // reaches the listener, and g() keeps returning null.
+        // reaches the listener, and getError() keeps returning null.
         if (state != DrmSession.STATE_OPENED_WITH_KEYS) {
             state = DrmSession.STATE_ERROR;
         }
