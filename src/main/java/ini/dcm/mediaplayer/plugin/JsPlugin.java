@@ -373,20 +373,28 @@ public class JsPlugin extends BaseNativePlugin
           }
         }
       });
-      boolean interrupted = false;
-      while (!done[0]) {
-        try {
-          mutex.wait();
-        } catch (InterruptedException e) {
-          interrupted = true;
-        }
-      }
-      if (interrupted) {
-        Thread.currentThread().interrupt();
-      }
+      awaitDone(done);
       if (illegalStateException != null) {
         throw illegalStateException;
       }
+    }
+  }
+
+  /**
+   * Waits on mutex, which the caller holds, until the posted work sets done[0]. An interrupt does not
+   * end the wait; it is restored once the work is done.
+   */
+  private void awaitDone(boolean[] done) {
+    boolean interrupted = false;
+    while (!done[0]) {
+      try {
+        mutex.wait();
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -1055,17 +1063,7 @@ public class JsPlugin extends BaseNativePlugin
           }
         }
       });
-      boolean interrupted = false;
-      while (!done[0]) {
-        try {
-          mutex.wait();
-        } catch (InterruptedException e) {
-          interrupted = true;
-        }
-      }
-      if (interrupted) {
-        Thread.currentThread().interrupt();
-      }
+      awaitDone(done);
       if (pluginException != null) {
         throw pluginException;
       }
