@@ -549,12 +549,18 @@ class Utils {
         try {
             object = JOSEObject.parse(jwtStr);
         } catch (Exception e) {
-            // Not a JOSE object, so try to parse it as plain JSON.
+            // Not a JOSE object, so try to parse it as plain JSON. Unsigned, it is taken only as
+            // an error reply; unsigned claims are refused like an unsecured JWT.
+            JSONObject json;
             try {
-                return new JSONObject(jwtStr);
+                json = new JSONObject(jwtStr);
             } catch (JSONException ex) {
                 throw new ParseException("JSON parse failed", 0);
             }
+            if (!json.has("error")) {
+                throw new SignatureException("Unsigned JSON is not accepted");
+            }
+            return json;
         } catch (AssertionError e) {
             throw new ParseException("Unexpected algorithm type", 0);
         }

@@ -9,12 +9,14 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.ixvano.android.openidconnectsdk.auth.AuthWebViewActivity
 import com.ixvano.android.openidconnectsdk.auth.AuthenticationActivity
+import com.ixvano.android.openidconnectsdk.auth.IdToken
 import com.ixvano.android.openidconnectsdk.auth.RedirectActivity
 import io.flutter.embedding.engine.FlutterEngine
 import jp.ne.jalraro.lemino.android.Device
 import jp.ne.jalraro.lemino.android.GET_AUTH_CODE_REQUEST_CODE
 import jp.ne.jalraro.lemino.android.RecordingResult
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.security.SignatureException
 
 @RunWith(RobolectricTestRunner::class)
 class DAccountConnectHandlerTest {
@@ -145,6 +148,14 @@ class DAccountConnectHandlerTest {
                 Uri.parse(uri.toString().replace("state=", "state=forged"))
             }
             assertEquals(listOf<Any?>(-1010), reply)
+        }
+    }
+
+    /** ID tokens are read by IdToken.from with the client secret as their signature key. */
+    @Test
+    fun unsignedIdTokenIsRefused() {
+        assertThrows(SignatureException::class.java) {
+            IdToken.from("""{"iss": "https://id.example", "sub": "user-1", "aud": "lemino", "exp": 4102444800, "iat": 0}""", "secret")
         }
     }
 
