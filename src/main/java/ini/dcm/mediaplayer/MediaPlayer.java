@@ -1416,8 +1416,8 @@ public class MediaPlayer {
   public int getSpeed() throws IllegalStateException {
     MediaLog.traceExit("");
     checkPlayerState();
-    MediaLog.traceEntry(String.format(Locale.US, "%s", player.getVolumeLevel()));
-    return player.getVolumeLevel();
+    MediaLog.traceEntry(String.format(Locale.US, "%s", player.getSpeed()));
+    return player.getSpeed();
   }
 
   /**
@@ -1510,8 +1510,8 @@ public class MediaPlayer {
   public boolean isLooping() {
     MediaLog.traceExit("");
     if (player != null) {
-      MediaLog.traceEntry(String.format(Locale.US, "%s", player.isMuted()));
-      return player.isMuted();
+      MediaLog.traceEntry(String.format(Locale.US, "%s", player.isLooping()));
+      return player.isLooping();
     }
     MediaLog.traceEntry("false");
     return false;
@@ -1929,7 +1929,7 @@ public class MediaPlayer {
     MediaLog.traceExit(String.format("looping: %s", looping));
 
     if (player != null) {
-      player.setMuted(looping);
+      player.setLooping(looping);
     }
     MediaLog.traceEntry("<void>");
 
@@ -2151,7 +2151,7 @@ public class MediaPlayer {
   public void setSpeed(int speed) throws IllegalStateException {
     MediaLog.traceExit(String.format(Locale.US, "speed: %d", speed));
     checkPlayerState();
-    player.setVolume(speed);
+    player.setSpeed(speed);
     MediaLog.traceEntry("<void>");
   }
 

@@ -190,7 +190,7 @@ public class IbisPlayer {
 	private Context context;
 	private IbisMediaSourceBuilder mediaSourceBuilder;
 	private boolean replayFromStart;
-  private float volume;
+  private float speed;
   private long presentationDelay;
 
   private final List<ExternalSourceBundle> externalSources;
@@ -225,9 +225,9 @@ public class IbisPlayer {
 
   private AudioTrack audioTrack;
 
-  private boolean resumeAfterAd = false;
+  private boolean speedPendingAfterAd = false;
 
-  private boolean muted;
+  private boolean looping;
   private boolean hdrContent;
   private boolean tunneledPlayback;
 
@@ -408,7 +408,7 @@ public class IbisPlayer {
 
     replayFromStart = false;
 
-    volume = 1.0F;
+    speed = 1.0F;
 
     presentationDelay = 0L;
 
@@ -1016,12 +1016,12 @@ public class IbisPlayer {
                   if (qoeManager != null)
                     qoeManager.getData().recordAdClick(adEvent.getAd().getAdId(), (int)getAdDuration());
                   break;
-                // A volume change made during an ad was only stored; it is applied now that
+                // A speed change made during an ad was only stored; it is applied now that
                 // content resumes.
                 case CONTENT_RESUME_REQUESTED:
-                  if (resumeAfterAd) {
-                    resumeAfterAd = false;
-                    setVolume(Math.round(volume * 100));
+                  if (speedPendingAfterAd) {
+                    speedPendingAfterAd = false;
+                    setSpeed(Math.round(speed * 100));
                   }
                   break;
                 default:
@@ -1627,11 +1627,11 @@ public class IbisPlayer {
               }
               break;
             // Reaching the end sets replayFromStart, so the next start2() restarts from 0. When
-            // muted, playback loops instead: it seeks to 0 and resumes at once, without entering
+            // looping, playback loops instead: it seeks to 0 and resumes at once, without entering
             // COMPLETED or sending the completion event.
             case Player.STATE_ENDED:
               IbisPlayer.this.replayFromStart = true;
-              if (IbisPlayer.this.muted) {
+              if (IbisPlayer.this.looping) {
                 IbisPlayer.this.seekTo(0L, true);
                 IbisPlayer.this.replayFromStart = false;
                 IbisPlayer.this.exoPlayer.setPlayWhenReady(true);
@@ -2698,30 +2698,29 @@ public class IbisPlayer {
 		}
   }
 
-  public void setMuted(boolean setMute) {
+  public void setLooping(boolean looping) {
 		synchronized (stateLock) {
 			if (!isInState(1, 2, 4, 3, 5, 6, 7, 8)) {
 				MediaLog.warn(tag, "Player state is invalid : " +  stateToString());
 				return;
       }
     }
-    // Only the flag changes; the volume is untouched. While set, playback loops at the end instead
-    // of completing.
-    muted = setMute;
+    // While set, playback loops at the end instead of completing.
+    this.looping = looping;
   }
 
-  public boolean isMuted() {
-    return muted;
+  public boolean isLooping() {
+    return looping;
   }
 
   /**
-	 * Set the volumeLevel for audio content.
+	 * Set the playback speed in percent, 100 being normal speed.
 	 * This method returns immediately.
-	 * @param volumeLevel the volume level for audio.
+	 * @param speedPercent the playback speed in percent.
 	 */
-	public void setVolume(int volumeLevel) {
+	public void setSpeed(int speedPercent) {
 
-		// Before preparation the call is ignored, and the level is not stored.
+		// Before preparation the call is ignored, and the speed is not stored.
 		synchronized (stateLock) {
 			// do nothing unless the player is prepared
 			if (!isInState(4, 5, 6, 8)) {
@@ -2731,18 +2730,17 @@ public class IbisPlayer {
 				throw new IllegalStateException("Player is invalid : " +  stateToString());
 			}
     }
-    final float assetLevel = volumeLevel / 100F;
-    volume = assetLevel;
-    // During an ad the level is only stored; the ad loader's content-resume event applies it.
+    speed = speedPercent / 100F;
+    // During an ad the speed is only stored; the ad loader's content-resume event applies it.
     if (isPlayingAd()) {
-      resumeAfterAd = true;
+      speedPendingAfterAd = true;
       return;
     }
     SlidingBandwidthMeter bandwidthMeter0 = bandwidthMeter;
     if(bandwidthMeter0 != null) {
-      bandwidthMeter0.setPlaybackSpeed(volume);
+      bandwidthMeter0.setPlaybackSpeed(speed);
     }
-    exoPlayer.setPlaybackParameters(new PlaybackParameters(volume, 1.0F));
+    exoPlayer.setPlaybackParameters(new PlaybackParameters(speed, 1.0F));
 	}
 
 	/**
@@ -2828,16 +2826,16 @@ public class IbisPlayer {
   }
 
 	/**
-	 * @return the volume level for audio.
+	 * @return the playback speed in percent.
 	 */
-	public int getVolumeLevel() {
+	public int getSpeed() {
 
 		synchronized (stateLock) {
 			if (null == exoPlayer) {
 				throw new IllegalStateException("Player is invalid : " +  stateToString());
       }
     }
-    return Math.round(volume * 100);
+    return Math.round(speed * 100);
   }
 
   public int getCurrentWindowIndex() {
@@ -3034,7 +3032,7 @@ public class IbisPlayer {
 	 */
 	public void reset() {
     // Allowed in every state except END. Kept across reset: the player instance with its renderers
-    // and track selector, the surface, the audio session id, tunneledPlayback, muted and
+    // and track selector, the surface, the audio session id, tunneledPlayback, looping and
     // networkSource. The next prepare() reuses them.
     synchronized (stateLock) {
       if (!isNotInState(9)) {
@@ -3085,7 +3083,7 @@ public class IbisPlayer {
 
     settings.clear();
 
-    volume = 1.0F;
+    speed = 1.0F;
     presentationDelay = 0L;
     this.isLive = false;
     this.timelineInitialized = false;
