@@ -895,7 +895,7 @@ public class MediaServerAds {
             this.adErrorListener.onAdError(error, report);
         }
         if (this.qoEManager != null) {
-            this.qoEManager.getData().setBitrate(error);
+            this.qoEManager.getData().setAdError(error);
         }
     }
 

@@ -989,7 +989,7 @@ public class IbisPlayer {
                 adErrorListener.onAdError(adError.getError().getErrorCodeNumber(), adError.getError().getMessage());
               }
               if (qoeManager != null)
-                qoeManager.getData().setBitrate(adError.getError().getErrorCodeNumber());
+                qoeManager.getData().setAdError(adError.getError().getErrorCodeNumber());
             }
           }).setAdEventListener(new AdEvent.AdEventListener() {
             @Override

@@ -66,7 +66,7 @@ public class QoEData {
     String licenseUrl = null;
     boolean offline = false;
     String abrMode = "ABR";
-    BitrateRecord bitrateRecord = null;
+    AdErrorRecord adErrorRecord = null;
     String encodedKey = "";
     String encodedIv = "";
     final List<AdAction> adActions = new LinkedList();
@@ -84,15 +84,15 @@ public class QoEData {
         unknown
     }
 
-    static class BitrateRecord {
-        int bitrate;
+    static class AdErrorRecord {
+        int errorCode;
         /**
          * The timestamp is fixed when the record is created, as the truncated int of now() / 1000.
          */
         int timestamp = (int) (QoEManager.QoEUtils.now() / 1000);
 
-        BitrateRecord(int i) {
-            this.bitrate = i;
+        AdErrorRecord(int errorCode) {
+            this.errorCode = errorCode;
         }
     }
 
@@ -142,11 +142,11 @@ public class QoEData {
         this.maxDecodingTime = 0L;
         this.decodingTimeSum = 0L;
         this.decodingCount = 0;
-        this.bitrateRecord = null;
+        this.adErrorRecord = null;
     }
 
-    public synchronized void setBitrate(int i) {
-        this.bitrateRecord = new BitrateRecord(i);
+    public synchronized void setAdError(int errorCode) {
+        this.adErrorRecord = new AdErrorRecord(errorCode);
     }
 
     public synchronized void addChunkSample(int index, int bytes) {

@@ -100,7 +100,7 @@ class QoEMessages {
                 adEvents[i++] = new AdEvent(action.type.name(), action.adId, action.position, action.timestamp);
             }
         }
-        AdError adError = data.bitrateRecord == null ? null : new AdError(data.bitrateRecord.bitrate, data.bitrateRecord.timestamp);
+        AdError adError = data.adErrorRecord == null ? null : new AdError(data.adErrorRecord.errorCode, data.adErrorRecord.timestamp);
         long avgDecodingTime = data.decodingCount == 0 ? 0 : data.decodingTimeSum / data.decodingCount;
         PlaybackUpdated event = new PlaybackUpdated(QoEManager.QoEUtils.nowSeconds(), data.eventIndex++,
                 data.bandwidthEstimate == null ? 0 : data.bandwidthEstimate,
