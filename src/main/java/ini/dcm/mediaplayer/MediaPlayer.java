@@ -1326,8 +1326,8 @@ public class MediaPlayer {
     
     if (player != null) {
 
-      MediaLog.traceEntry(String.format(Locale.US, "%s", new Date(player.getBufferedPosition())));
-      return new Date(player.getBufferedPosition());
+      MediaLog.traceEntry(String.format(Locale.US, "%s", new Date(player.getPosition())));
+      return new Date(player.getPosition());
     }
     MediaLog.traceEntry("null");
     return null;

@@ -335,8 +335,8 @@ public class TimedText
                         horAnch = anchorPos;
                     }
 
-                    // an anchor entry also ends the style block, like an unknown key
-                    parcelObj.setDataPosition(parcelObj.dataPosition() - 4);
+                    // an anchor entry also ends the style block; unlike an unknown key, it has been
+                    // read whole, so nothing is stepped back
                     complete = true;
                 }
                 break;

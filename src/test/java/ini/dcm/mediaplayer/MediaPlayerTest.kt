@@ -2,6 +2,7 @@ package ini.dcm.mediaplayer
 
 import android.net.Uri
 import android.os.Looper
+import android.os.Parcel
 import jp.ne.jalraro.lemino.android.Device
 import jp.ne.jalraro.lemino.android.LocalServer
 import org.junit.After
@@ -82,6 +83,8 @@ class MediaPlayerTest {
     fun hlsIsPrepared() {
         prepare("/hls/index.m3u8")
         assertEquals(2000, player.duration)
+        // the date of the playhead, still at the start, not of the buffered end
+        assertEquals(0L, player.currentDate.time)
     }
 
     /** A TTML file goes to the player itself, whose text renderer hands its cues on. */
@@ -107,5 +110,14 @@ class MediaPlayerTest {
         player.stop()
         player.prepareAsync()
         awaitEvent("prepared", 2)
+    }
+
+    /** A style block ends at its anchor entry, whose value and offset are not read again as keys. */
+    @Test
+    fun timedTextParcelIsReadPastAStyleAnchor() {
+        val parcel = Parcel.obtain().apply {
+            writeInt(101); writeInt(13); writeInt(1004); writeInt(3); writeFloat(0.5f); writeInt(1001); writeInt(5000)
+        }
+        assertEquals(5000, TimedText(parcel).endTime)
     }
 }
