@@ -56,8 +56,11 @@ public class DeviceStatusMonitor {
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            // A lost network is always reported as 0, whatever the remaining networks are.
-            notifyNetworkType(0);
+            // The network that remains active is reported, or 0 when none is left.
+            ConnectivityManager connMgr =
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            notifyNetworkType(connMgr != null && connMgr.getActiveNetwork() != null
+                    ? getNetworkType(context, null) : 0);
         }
     }
 
@@ -200,13 +203,13 @@ public class DeviceStatusMonitor {
     }
 
     /**
-     * Both listener and handler must be set. The listener is called directly on the current
-     * thread, and listenerHandler is only checked for null.
+     * Both listener and handler must be set. The listener is called on listenerHandler's thread.
      */
     private void notifyNetworkType(int networkType) {
+        final NetworkTypeListener listener = this.listener;
         if (listenerHandler != null && listener != null) {
             MediaLog.debug("DeviceStatusMonitor", "=== networkType= " + networkType);
-            listener.onNetworkTypeChanged(networkType);
+            listenerHandler.post(() -> listener.onNetworkTypeChanged(networkType));
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -32,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** QoEManager driven as IbisPlayer drives it, reporting through the plug-in adapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +202,28 @@ public class QoEManagerTest {
         waitFor(plugin, 3);
         assertEquals("PlaybackEnded", new JSONObject(plugin.events.get(2)).getString("event"));
         manager.release();
+    }
+
+    /** The network monitor as IbisPlayer sets it up for QoEManager: reports go to the listener's handler. */
+    @Test
+    public void lostNetworkReportsTheOneLeftOnTheListenersHandler() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities ethernet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), ethernet);
+        List<String> reports = new ArrayList<>();
+        DeviceStatusMonitor monitor = new DeviceStatusMonitor(context);
+        monitor.setListener(type -> reports.add(type + (Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere")),
+                new Handler(Looper.getMainLooper()));
+        monitor.register(null);
+
+        // Wi-Fi is lost, as the connectivity thread tells it, while Ethernet stays active.
+        Thread lost = new Thread(() -> shadowOf(connectivity).getNetworkCallbacks().iterator().next().onLost(ShadowNetwork.newInstance(7)));
+        lost.start();
+        lost.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("5 on main"), reports);
+        monitor.unregister();
     }
 }
