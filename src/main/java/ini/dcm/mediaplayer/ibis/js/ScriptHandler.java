@@ -363,8 +363,12 @@ public class ScriptHandler extends Handler {
      * Wrapper around callMethodSync2 for methods returning an int.
      */	
 	public int callIntMethod(String methodName, Object[] parameterValues) throws PluginException {
-		// The unboxing needs a non-null result from the call.
-		return (Integer)callMethodSync2(methodName, Integer.class, parameterValues);
+		// A call after a failed open gives null, which has no int value.
+		final Integer value = (Integer)callMethodSync2(methodName, Integer.class, parameterValues);
+		if (value == null) {
+			throw new PluginException("no result from " + methodName + ": the session is not open");
+		}
+		return value;
 	}
 
 	private static final int OPEN_SESSION = 1;
