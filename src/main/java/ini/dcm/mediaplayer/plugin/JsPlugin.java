@@ -789,7 +789,7 @@ public class JsPlugin extends BaseNativePlugin
               "  }\n" +
               "}\n" +
               "\n" +
-              "HTTPRequest.getResponseHeader = function(header) {\n" +
+              "HTTPRequest.prototype.getResponseHeader = function(header) {\n" +
               "  if (this.readyState < ReadyState.OPENED) {\n" +
               "    throw new Error('INVALID_STATE_ERR');\n" +
               "  } else {\n" +
