@@ -569,8 +569,8 @@ public class JsPlugin extends BaseNativePlugin
 
   /**
    * Builds each engine's script list in a fixed order. First the HTTPRequest stub, then
-   * plugin_header, which redefines HTTPRequest.prototype.open and send and so must come after the
-   * stub. Next come the plugin scripts for that engine, and last the footer, which extends objects
+   * plugin_header, which redefines HTTPRequest.prototype.open, send and getResponseHeader and so
+   * must come after the stub. Next come the plugin scripts for that engine, and last the footer, which extends objects
    * those scripts define. Both engines get the header and footer. Only the plugin scripts differ.
    */
   @Override
