@@ -1563,7 +1563,7 @@ public class MediaPlayer {
     }
     else {
       player.prepare(-1, false);
-      player.applyPlaybackSpeed();
+      player.applySeekParameters();
       MediaLog.traceEntry("<void>");
     }
   }
@@ -1615,7 +1615,7 @@ public class MediaPlayer {
     }
     else {
       player.prepare(startPos, true);
-      player.applyPlaybackSpeed();
+      player.applySeekParameters();
       MediaLog.traceEntry("<void>");
     }
   }

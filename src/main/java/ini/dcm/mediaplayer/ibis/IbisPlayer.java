@@ -2482,7 +2482,7 @@ public class IbisPlayer {
 	 * Applies playerOptions.seekParameters to the player. Modes other than 2, 3 and 4 use the same
 	 * setting as mode 1. Nothing happens while an empty source is pending.
 	 */
-	public void applyPlaybackSpeed() throws IllegalStateException {
+	public void applySeekParameters() throws IllegalStateException {
     ExoPlayer player0 = exoPlayer;
     if (player0 == null && !emptySourcePending) {
       throw new IllegalStateException("Player is invalid : " + stateToString());
